@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftASP4 extends MIDlet {
+
+    // Static References
+    static GloftASP4 instance;
+    static Display display = null;
+    static Game gameScreen = null;
+
+    public GloftASP4() {
+        instance = this;
+    }
+
+    public final void startApp() {
+        if (display == null) {
+            display = Display.getDisplay(this);
+        }
+        // Game and its thread are built only once; after a pause, startApp reuses them and calls
+        // resumeGame instead of starting a second thread.
+        if (gameScreen == null) {
+            gameScreen = new Game();
+            display.setCurrent(gameScreen);
+            new Thread(gameScreen).start();
+        } else {
+            display.setCurrent(gameScreen);
+            Game.resumeGame();
+        }
+        Game.paused = false;
+    }
+
+    public final void pauseApp() {
+        Game.pauseGame();
+        // Clears both held-key slots so no key stays pressed after resume.
+        Game.keys[0] = Game.keys[1] = 0;
+    }
+
+    public final void destroyApp(boolean flag) {
+        if (gameScreen != null) {
+            Game.stopGame();
+        }
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,751 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Data comes from a little-endian blob. Frames are single bitmaps; parts are 4-byte records
+ * (frame, x offset, y offset, flags) grouped per entry; elements are 5-byte records that place a
+ * part group with offsets and flags.
+ */
+final class SpriteSheet extends Sprite {
+    int frameCount2;
+    byte[] frameOffsetX;
+    byte[] frameOffsetY;
+    byte[] frameWidths;
+    byte[] frameHeights;
+    byte[] partCounts;
+    short[] partOffsets;
+    byte[] partData;
+    byte[] elementIndices;
+    short[] elementOffsets;
+    byte[] elementData;
+    int[][] palettes2;
+    int paletteCount2;
+    int currentPalette2;
+    boolean hasTransparency;
+    int flags2;
+    short pixelFormat2;
+    byte[] pixelData2;
+    short[] pixelOffsets;
+    javax.microedition.lcdui.Image[][] imageCache;
+    /**
+     * Shared 4-int bounds scratch, created only when a part table is loaded; the getBounds methods
+     * need it.
+     */
+    static int[] decodeBuffer = null;
+    public static int[][] highlightColors = {{864051, 4615024}};
+
+    /**
+     * When false, glyphs are drawn without an outline.
+     */
+    public static boolean outlineOn = true;
+    static int textWidth2;
+    static int textHeight2;
+    static int charCount2;
+    static int[] charX2 = new int[80];
+    static int[] charY2 = new int[80];
+    static char[] charCodes = new char[80];
+    short[] metrics;
+    /**
+     * -1 means the whole string; drawMultiline sets these per line and resets them afterwards.
+     */
+    static int lineStart2 = -1;
+    static int lineEnd2 = -1;
+    /**
+     * decodePixels writes into and returns this shared array, so pixels must be used before the
+     * next decode. It must hold width * height rounded up to the format's pixels per byte.
+     */
+    static int[] scratchBuffer;
+    static int[] transformMap;
+
+    static {
+        // drawRegion takes MIDP transform codes. Bit 0 (horizontal flip) maps to 2, TRANS_MIRROR;
+        // bit 1 (vertical flip) maps to 1, TRANS_MIRROR_ROT180; both map to 3, TRANS_ROT180. Only
+        // indices 0-3 exist.
+        transformMap = new int[]{0, 2, 1, 3};
+    }
+
+    /**
+     * Only frames minColorIndex..maxColorIndex keep pixel data; -1 as the upper bound means the
+     * last frame. Any exception, such as truncated data, is swallowed and leaves the sheet partly
+     * loaded.
+     */
+    final void loadFrames(byte[] data, int pImages, int minColorIndex, int maxColorIndex) {
+        try {
+            int ptr = pImages;
+            ++ptr;
+            ++ptr;
+
+            int min3ColorIndex = 0;
+            // Flag 0x2 adds per-frame offsets; flag 0x1000000 adds the palette and pixel section.
+            this.flags2 = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8) + ((data[ptr++] & 0xFF) << 16) + ((data[ptr++] & 0xFF) << 24);
+            this.frameCount2 = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8);
+
+            if (maxColorIndex == -1) {
+                maxColorIndex = this.frameCount2 - 1;
+            }
+
+            if (this.frameCount2 > 0) {
+                if ((this.flags2 & 2) != 0x0) {
+                    this.frameOffsetX = new byte[this.frameCount2];
+                    this.frameOffsetY = new byte[this.frameCount2];
+                }
+                this.frameWidths = new byte[this.frameCount2];
+                this.frameHeights = new byte[this.frameCount2];
+
+                int i = 0;
+                while (i < this.frameCount2) {
+                    if ((this.flags2 & 0x2) != 0x0) {
+                        this.frameOffsetX[i] = data[ptr++];
+                        this.frameOffsetY[i] = data[ptr++];
+                    }
+
+                    this.frameWidths[i] = data[ptr++];
+                    // Width 0xFF marks a frame with no bitmap: 6 bytes are skipped, its height
+                    // stays 0, and drawSprite skips it.
+                    if (this.frameWidths[i] == -1) {
+                        ptr += 6;
+                    } else {
+                        this.frameHeights[i] = data[ptr++];
+                    }
+
+                    ++i;
+                }
+            }
+
+            int partDataSize;
+
+            if ((partDataSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+                // The count is in 4-byte records.
+                this.partData = new byte[partDataSize << 2];
+
+                System.arraycopy(data, ptr, this.partData, min3ColorIndex, this.partData.length);
+                ptr += this.partData.length;
+            }
+
+            int partCountsSize;
+
+            if ((partCountsSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+                this.partCounts = new byte[partCountsSize];
+                this.partOffsets = new short[partCountsSize];
+
+                int k = 0;
+                while (k < partCountsSize) {
+                    // Each entry is 4 bytes: a part count, an unused byte, and a 16-bit record
+                    // offset into partData.
+                    this.partCounts[k] = data[ptr++];
+                    ++ptr;
+                    this.partOffsets[k] = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+
+                    ++k;
+                }
+
+                if (decodeBuffer == null) {
+                    decodeBuffer = new int[4];
+                }
+
+                // A further 4 bytes per entry follow the table and are skipped.
+                ptr += partCountsSize << 2;
+            }
+
+            int elementSize;
+
+            if ((elementSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+                this.elementData = new byte[elementSize * 5];
+
+                System.arraycopy(data, ptr, this.elementData, min3ColorIndex, this.elementData.length);
+                ptr += this.elementData.length;
+            }
+
+            int elementIndicesSize;
+
+            if ((elementIndicesSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+                this.elementIndices = new byte[elementIndicesSize];
+                this.elementOffsets = new short[elementIndicesSize];
+
+                for (int i = 0; i < elementIndicesSize; ++i) {
+                    this.elementIndices[i] = data[ptr++];
+                    ++ptr;
+                    this.elementOffsets[i] = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+                }
+            }
+
+            // Without frames or flag 0x1000000 there are no palettes or pixels, so decodePixels
+            // returns null.
+            if (this.frameCount2 <= 0) {
+                return;
+            }
+            if ((this.flags2 & 0x1000000) == 0x0) {
+                return;
+            }
+
+            short pixelDataFormat = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+
+            this.paletteCount2 = data[ptr++] & 0xFF;
+            int paletteSize;
+
+            // A size byte of 0 means 256 entries.
+            if ((paletteSize = data[ptr++] & 0xFF) == 0) {
+                paletteSize = 256;
+            }
+
+            // There is room for 16 palettes; more throws and is swallowed. Only format 21781 is
+            // read; any other value leaves each palette all zero and consumes no bytes.
+            this.palettes2 = new int[16][];
+
+            for (int paletteIndex = 0; paletteIndex < this.paletteCount2; ++paletteIndex) {
+                this.palettes2[paletteIndex] = new int[paletteSize];
+
+                // 16-bit palette entries: 1 alpha bit and 5 bits per channel
+                if (pixelDataFormat == 21781) {
+                    for (int clutIndex = 0; clutIndex < paletteSize; ++clutIndex) {
+                        int clutColor = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8);
+                        int alpha = -16777216;
+                        if ((clutColor & 0x8000) != 0x8000) {
+                            alpha = 0;
+                            this.hasTransparency = true;
+                        }
+
+                        // Example: 0xFFFF gives 0xFFF8F8F8. With the top bit clear, alpha is 0 and
+                        // the whole sheet is marked transparent.
+                        this.palettes2[paletteIndex][clutIndex] = (alpha | ((clutColor & 0x7C00) << 9) | ((clutColor & 0x3E0) << 6) | ((clutColor & 0x1F) << 3));
+                    }
+                }
+            }
+            this.pixelFormat2 = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+
+            if (this.frameCount2 > 0) {
+                this.pixelOffsets = new short[this.frameCount2];
+                int size = 0;
+                // The first pass only sizes the data. Example: blocks of 10, 20 and 30 with range
+                // 1..2 give offsets -1, 0, 20 and size 50.
+                int skipPtr = ptr;
+                int skipIndex = 0;
+                while (skipIndex < minColorIndex) {
+                    int len = (data[skipPtr] & 0xFF) + ((data[(skipPtr + 1)] & 0xFF) << 8);
+                    skipPtr += 2;
+                    skipPtr += len;
+                    this.pixelOffsets[skipIndex++] = -1;
+                }
+
+                while (skipIndex <= maxColorIndex) {
+                    int len = (data[skipPtr] & 0xFF) + ((data[(skipPtr + 1)] & 0xFF) << 8);
+                    skipPtr += 2;
+                    // Offsets are stored as shorts and read back with & 0xFFFF, so the kept data
+                    // must stay under 64 KB.
+                    this.pixelOffsets[skipIndex++] = (short) size;
+                    skipPtr += len;
+                    size += len;
+                }
+
+                while (skipIndex < this.frameCount2) {
+                    this.pixelOffsets[skipIndex++] = -1;
+                }
+
+                this.pixelData2 = new byte[size];
+
+                for (int n3 = 0; n3 < this.frameCount2; ++n3) {
+                    int pixelDataLen = (data[ptr] & 0xFF) + ((data[(ptr + 1)] & 0xFF) << 8);
+                    ptr += 2;
+
+                    // The second pass walks the same length-prefixed blocks and copies only frames
+                    // in range.
+                    if (this.pixelOffsets[n3] != -1) {
+                        System.arraycopy(data, ptr, this.pixelData2, this.pixelOffsets[n3] & 0xFFFF, pixelDataLen);
+                    }
+                    ptr += pixelDataLen;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Caches Images for frames startIndex..endIndex under palette colorIndex. With copyFromIndex
+     * >= 0 it shares that palette's entries, which must already be built. It switches
+     * currentPalette2 because decodePixels reads it, then restores it.
+     */
+    final void buildImages(int colorIndex, int startIndex, int endIndex, int copyFromIndex) {
+        if (this.frameCount2 == 0) {
+            return;
+        }
+        if (endIndex == -1) {
+            endIndex = this.frameCount2 - 1;
+        }
+
+        if (this.imageCache == null) {
+            // Sized by paletteCount2 on the first call, so colorIndex must stay below it.
+            this.imageCache = new javax.microedition.lcdui.Image[this.paletteCount2][];
+        }
+        if (this.imageCache[colorIndex] == null) {
+            this.imageCache[colorIndex] = new javax.microedition.lcdui.Image[this.frameCount2];
+        }
+
+        if (copyFromIndex >= 0) {
+            int i = startIndex;
+            while (i <= endIndex) {
+                this.imageCache[colorIndex][i] = this.imageCache[copyFromIndex][i];
+
+                ++i;
+            }
+            return;
+        }
+
+        int p2 = this.currentPalette2;
+        this.currentPalette2 = colorIndex;
+
+        int i = startIndex;
+        while (i <= endIndex) {
+            if (this.frameWidths[i] != -1) {
+                int width = this.frameWidths[i] & 0xFF;
+                int height = this.frameHeights[i] & 0xFF;
+
+                int[] pixelData;
+
+                // Frames with zero size or no pixels keep a null entry and are decoded on every
+                // draw.
+                if (width != 0 && height != 0 && (pixelData = this.decodePixels(i, 0)) != null) {
+                    boolean hasTransparency = false;
+                    int pixelsLen = width * height;
+                    int i2 = 0;
+
+                    // Alpha processing is requested only when some pixel is not fully opaque.
+                    while (i2 < pixelsLen) {
+                        if ((pixelData[i2] & 0xFF000000) != 0xFF000000) {
+                            hasTransparency = true;
+                            break;
+                        }
+                        ++i2;
+                    }
+                    this.imageCache[colorIndex][i] = javax.microedition.lcdui.Image.createRGBImage(pixelData, width, height, hasTransparency);
+                }
+            }
+            ++i;
+        }
+
+        this.currentPalette2 = p2;
+    }
+
+    /**
+     * After this, decodePixels returns null, so only frames already cached for the current palette
+     * still draw.
+     */
+    final void clearCache() {
+        this.palettes2 = null;
+        this.pixelData2 = null;
+        this.pixelOffsets = null;
+    }
+
+    final int getSlotKind(int index) {
+        return this.elementIndices[index] & 0xFF;
+    }
+
+    final int getPartCount(int index) {
+        return this.partCounts[index] & 0xFF;
+    }
+
+    final int getFrameWidth(int index) {
+        return this.frameWidths[index] & 0xFF;
+    }
+
+    final int getBoundsRight(int index) {
+        this.computeBounds(decodeBuffer, index, 0, 0, 0);
+        return decodeBuffer[2] & 0xFF;
+    }
+
+    final int getBoundsBottom(int index) {
+        this.computeBounds(decodeBuffer, index, 0, 0, 0);
+        return decodeBuffer[3] & 0xFF;
+    }
+
+    final int getPartSrcX(int frameIndex, int partIndex) {
+        // + binds tighter than <<, so the offset is (partOffsets + partIndex) * 4.
+        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
+        return this.partData[offset];
+    }
+
+    final int getPartSrcY(int frameIndex, int partIndex) {
+        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
+        return this.partData[offset + 1];
+    }
+
+    final int getPartSrcW(int frameIndex, int partIndex) {
+        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
+        return this.partData[offset + 2];
+    }
+
+    final int getPartSrcH(int frameIndex, int partIndex) {
+        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
+        return this.partData[offset + 3];
+    }
+
+    final int getPartFrameWidth(int frameIndex, int partIndex) {
+        int frameOffset = (this.partOffsets[frameIndex] + partIndex << 2);
+        int frameNum = this.partData[frameOffset] & 0xFF;
+
+        return this.frameWidths[frameNum] & 0xFF;
+    }
+
+    final int getPartFrameHeight(int frameIndex, int partIndex) {
+        int frameOffset = (this.partOffsets[frameIndex] + partIndex << 2);
+        int frameNum = this.partData[frameOffset] & 0xFF;
+
+        return this.frameHeights[frameNum] & 0xFF;
+    }
+
+    final int getRecordKind(int frameIndex, int recordIndex) {
+        int offset = (this.elementOffsets[frameIndex] + recordIndex) * 5;
+        return this.elementData[offset] & 0xFF;
+    }
+
+    final void fillPartRecord(int[] dest, int index, int subIndex, int x, int y, int transform) {
+        int recordOffset = (this.elementOffsets[index] + subIndex) * 5;
+        int frameNum = this.elementData[recordOffset] & 0xFF;
+
+        // Record offsets apply only when bit 0x20 is set; the record's low 4 flag bits are XORed
+        // into the transform.
+        if ((transform & 0x20) != 0) {
+            x = (((transform & 1) != 0) ? (x + this.elementData[(recordOffset + 2)]) : (x - this.elementData[(recordOffset + 2)]));
+            y = (((transform & 2) != 0) ? (y + this.elementData[(recordOffset + 3)]) : (y - this.elementData[(recordOffset + 3)]));
+        }
+        this.computeBounds(dest, frameNum, x, y, (transform ^ (this.elementData[(recordOffset + 4)] & 0xF)));
+    }
+
+    /**
+     * Writes the union box of all parts as [x0, y0, x1, y1]. Example: parts [0,0,10,10] and
+     * [-4,2,6,14] give left -4 and width 14; with bit 0 set at x = 100, x0 is 90 and x1 is 104.
+     */
+    final void computeBounds(int[] dest, int frameIndex, int x, int y, int transform) {
+        this.getPartBounds(dest, frameIndex, 0);
+
+        int partCount = this.partCounts[frameIndex] & 0xFF;
+        int left = dest[0];
+        int right = dest[2] - dest[0];
+        int top = dest[1];
+        int bottom = dest[3] - dest[1];
+        int i = 1;
+
+        while (i < partCount) {
+            this.getPartBounds(dest, frameIndex, i);
+            if (dest[0] < left) {
+                right += left - dest[0];
+                left = dest[0];
+            }
+            if (dest[1] < top) {
+                bottom += top - dest[1];
+                top = dest[1];
+            }
+            if (dest[2] > left + right) {
+                right = dest[2] - left;
+            }
+            if (dest[3] > top + bottom) {
+                bottom = dest[3] - top;
+            }
+            ++i;
+        }
+        x = (((transform & 1) != 0) ? (x - (left + right)) : (x + left));
+        y = (((transform & 2) != 0) ? (y - (top + bottom)) : (y + top));
+
+        dest[0] = x;
+        dest[1] = y;
+        dest[2] = dest[0] + right;
+        dest[3] = dest[1] + bottom;
+    }
+
+    final void getPartBounds(int[] dest, int frameIndex, int partIndex) {
+        // Record bytes 1 and 2 are the part's x and y offsets, the same ones drawPart uses; the
+        // size comes from the referenced frame.
+        dest[0] = this.getPartSrcY(frameIndex, partIndex);
+        dest[1] = this.getPartSrcW(frameIndex, partIndex);
+        dest[2] = dest[0] + this.getPartFrameWidth(frameIndex, partIndex);
+        dest[3] = dest[1] + this.getPartFrameHeight(frameIndex, partIndex);
+    }
+
+    final void drawRecord(Graphics g, int index, int recordIndex, int x, int y, int transform) {
+        int recordOffset = (this.elementOffsets[index] + recordIndex) * 5;
+        int frameNum = this.elementData[recordOffset] & 0xFF;
+
+        this.drawFrame(
+                g, frameNum, (((transform & 1) != 0) ? (x - this.elementData[(recordOffset + 2)]) : (x + this.elementData[(recordOffset + 2)])), (((transform & 2) != 0) ? (y - this.elementData[(recordOffset + 3)]) : (y + this.elementData[(recordOffset + 3)])),
+                (transform ^ (this.elementData[(recordOffset + 4)] & 0xF)));
+    }
+
+    final void drawFrame(Graphics g, int index, int x, int y, int transform) {
+        int partCount = this.partCounts[index] & 0xFF;
+        int i = 0;
+
+        while (i < partCount) {
+            this.drawPart(g, index, i, x, y, transform);
+            ++i;
+        }
+    }
+
+    final void drawPart(Graphics g, int frameIndex, int partIndex, int x, int y, int transform) {
+        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
+        int partFlags = this.partData[(offset + 3)] & 0xFF;
+        int index = this.partData[offset] & 0xFF;
+
+        // A flip mirrors the part about x. Example: width 8, offset 3, x 50 draws 39..47 flipped
+        // and 53..61 unflipped.
+        this.drawSprite(g, index, (((transform & 1) != 0) ? (x - ((this.frameWidths[index] & 0xFF) + this.partData[(offset + 1)])) : (x + this.partData[(offset + 1)])),
+                (((transform & 2) != 0) ? (y - ((this.frameHeights[index] & 0xFF) + this.partData[(offset + 2)])) : (y + this.partData[(offset + 2)])), (transform ^ (partFlags & 0xF)));
+    }
+
+    final void drawSprite(Graphics g, int index, int x, int y, int transform) {
+        int srcW = this.frameWidths[index] & 0xFF;
+        int srcH = this.frameHeights[index] & 0xFF;
+
+        // 255 is the no-bitmap marker set by loadFrames.
+        if (srcW == 255) {
+            return;
+        }
+
+        javax.microedition.lcdui.Image cachedImage = null;
+        if (this.imageCache != null && this.imageCache[this.currentPalette2] != null) {
+            cachedImage = this.imageCache[this.currentPalette2][index];
+        }
+
+        if (cachedImage == null) {
+            int[] pixels = this.decodePixels(index, 0);
+            if (pixels == null) {
+                return;
+            }
+            // Uncached frames without a transform draw straight from the decoded pixels.
+            // Transformed ones need an Image for drawRegion, which is built per draw and not
+            // cached.
+            if (transform == 0) {
+                try {
+                    Sprite.drawPixels(g, pixels, srcW, 0, 0, x, y, srcW, srcH, this.hasTransparency);
+                } catch (Exception ex2) {
+                }
+                return;
+            }
+
+            cachedImage = javax.microedition.lcdui.Image.createRGBImage(pixels, srcW, srcH, this.hasTransparency);
+        }
+
+        // transform must be 0-3 here or the map lookup throws.
+        g.drawRegion(cachedImage, 0, 0, srcW, srcH, SpriteSheet.transformMap[transform], x, y, 0);
+    }
+
+    /**
+     * Decodes frame tmp into scratchBuffer starting at index. It returns null when the pixels are
+     * cleared or the palette is missing, and returns the buffer unchanged for an unknown format.
+     */
+    final int[] decodePixels(int tmp, int index) {
+        if (this.pixelData2 == null || this.pixelOffsets == null) {
+            return null;
+        }
+        int iWidth = this.frameWidths[tmp] & 0xFF;
+        int iHeight = this.frameHeights[tmp] & 0xFF;
+
+        int[] buffer = SpriteSheet.scratchBuffer;
+        int[] clut;
+
+        if ((clut = this.palettes2[this.currentPalette2]) == null) {
+            return null;
+        }
+
+        byte[] rleData = this.pixelData2;
+        int rleIndex = this.pixelOffsets[tmp] & 0xFFFF;
+
+        int i2 = index;
+        int count = index + iWidth * iHeight;
+
+        if (this.pixelFormat2 == 10225) {
+            // run-length encoded palette indices
+            while (i2 < count) {
+                int val;
+
+                // A byte above 127 is a run of (value - 128) copies of the next byte's colour; for
+                // example, 0x83 0x05 gives three pixels of clut[5].
+                if ((val = rleData[rleIndex++] & 0xFF) > 127) {
+                    int n5 = clut[rleData[rleIndex++] & 0xFF];
+                    int j = val - 128;
+
+                    while (true) {
+                        int k = j;
+                        j += -1;
+                        if (k <= 0) {
+                            break;
+                        }
+                        buffer[i2++] = n5;
+                    }
+                } else {
+                    buffer[i2++] = clut[val];
+                }
+            }
+        } else if (this.pixelFormat2 == 5632) {
+            // 4 bits per pixel
+            while (i2 < count) {
+                // Packed formats emit whole bytes, so up to 7 pixels beyond width * height can be
+                // written.
+                buffer[i2++] = clut[rleData[rleIndex] >> 4 & 0xF];
+                buffer[i2++] = clut[rleData[rleIndex] & 0xF];
+                ++rleIndex;
+            }
+        } else if (this.pixelFormat2 == 1024) {
+            // 2 bits per pixel
+            while (i2 < count) {
+                buffer[i2++] = clut[rleData[rleIndex] >> 6 & 0x3];
+                buffer[i2++] = clut[rleData[rleIndex] >> 4 & 0x3];
+                buffer[i2++] = clut[rleData[rleIndex] >> 2 & 0x3];
+                buffer[i2++] = clut[rleData[rleIndex] & 0x3];
+                ++rleIndex;
+            }
+        } else if (this.pixelFormat2 == 512) {
+            // 1 bit per pixel
+            while (i2 < count) {
+                buffer[i2++] = clut[rleData[rleIndex] >> 7 & 0x1];
+                buffer[i2++] = clut[rleData[rleIndex] >> 6 & 0x1];
+                buffer[i2++] = clut[rleData[rleIndex] >> 5 & 0x1];
+                buffer[i2++] = clut[rleData[rleIndex] >> 4 & 0x1];
+                buffer[i2++] = clut[rleData[rleIndex] >> 3 & 0x1];
+                buffer[i2++] = clut[rleData[rleIndex] >> 2 & 0x1];
+                buffer[i2++] = clut[rleData[rleIndex] >> 1 & 0x1];
+                buffer[i2++] = clut[rleData[rleIndex] & 0x1];
+                ++rleIndex;
+            }
+        } else if (this.pixelFormat2 == 22018) {
+            // 8 bits per pixel
+            while (i2 < count) {
+                buffer[i2++] = clut[rleData[rleIndex++] & 0xFF];
+            }
+        }
+        return buffer;
+    }
+
+    final void applyTheme(int index) {
+        this.currentPalette2 = index;
+    }
+
+    final int getCurrentPalette() {
+        return this.currentPalette2;
+    }
+
+    /**
+     * length is an exclusive end index, and -1 means the string's end. Lowercase letters are
+     * uppercased, control characters other than newline are skipped, and at most 80 visible
+     * characters fit the static arrays.
+     */
+    final void layoutText(String text, int start, int length) {
+        SpriteSheet.textWidth2 = 0;
+        SpriteSheet.textHeight2 = 0;
+        int i = 0;
+        int xCoord;
+        final int n = (start < 0) ? 0 : start;
+
+        xCoord = ((length < 0) ? text.length() : length);
+        int x = 0;
+        for (int k = n; k < xCoord; ++k) {
+            char ch;
+            if ((ch = text.charAt(k)) > ' ') {
+                if (ch >= 'a' && ch <= 'z') {
+                    ch -= ' ';
+                }
+                SpriteSheet.charX2[x] = i;
+                // Each glyph sits 4 pixels above its line top.
+                SpriteSheet.charY2[x] = SpriteSheet.textHeight2 - 4;
+                SpriteSheet.charCodes[x] = ch;
+                ++x;
+                i += Game.font.getCharAdvance(ch);
+            } else if (ch == ' ') {
+                if (FontTable.names[Game.currentFont] == "_PL") {
+                    i += 3;
+                } else {
+                    i += 4;
+                }
+            } else if (ch == '\n') {
+                if (i > SpriteSheet.textWidth2) {
+                    SpriteSheet.textWidth2 = i;
+                }
+                i = 0;
+                SpriteSheet.textHeight2 += Game.font.cellSize;
+            }
+        }
+
+        if (i > SpriteSheet.textWidth2) {
+            SpriteSheet.textWidth2 = i;
+        }
+        if (SpriteSheet.textWidth2 > 0 && FontTable.names[Game.currentFont] != "_PL") {
+            SpriteSheet.textWidth2 -= 4;
+        }
+        // Example: cell size 12 and two lines give 12 + 7 = 19.
+        SpriteSheet.textHeight2 += Game.font.cellSize - 5;
+        SpriteSheet.charCount2 = x;
+    }
+
+    final void drawText(Graphics g, String text, int x, int y, int format) {
+        this.drawTextLine(g, text, x, y, format, false);
+    }
+
+    /**
+     * Format bit 8 right-aligns and 1 centres horizontally; 0x20 bottom-aligns and 2 centres
+     * vertically. g is not used.
+     */
+    final void drawTextLine(Graphics g, String text, int x, int y, int format, boolean bFocused) {
+        this.layoutText(text, SpriteSheet.lineStart2, SpriteSheet.lineEnd2);
+        if ((format & 8) != 0x0) {
+            x -= SpriteSheet.textWidth2;
+        } else if ((format & 1) != 0x0) {
+            x -= SpriteSheet.textWidth2 >> 1;
+        }
+        if ((format & 0x20) != 0x0) {
+            y -= SpriteSheet.textHeight2;
+        } else if ((format & 2) != 0x0) {
+            y -= SpriteSheet.textHeight2 >> 1;
+        }
+
+        // glyphs are always drawn to the game's screen graphics
+        for (int i = 0; i < SpriteSheet.charCount2; ++i) {
+            // Fill and outline colours are re-applied before each glyph.
+            Game.font.setColor(SpriteSheet.highlightColors[0][0]);
+            if (!SpriteSheet.outlineOn) {
+                Game.font.disableOutline();
+            } else {
+                Game.font.setOutlineColor(SpriteSheet.highlightColors[0][1]);
+            }
+            Game.font.drawChar(Game.screenGraphics, SpriteSheet.charCodes[i], x + (SpriteSheet.charX2[i] + 1), y + SpriteSheet.charY2[i]);
+        }
+    }
+
+    /**
+     * Splits on '\n', allowing at most 99 newlines, and returns the block height. Example:
+     * metrics[2] = 10, metrics[1] = 2 and 3 lines give 30 + 2 * 5 = 40. metrics must be set before
+     * calling.
+     */
+    final int drawMultiline(Graphics g, String text, int x, int y, int format) {
+        int n3 = 0;
+        int len = text.length();
+        int[] lines = new int[100];
+
+        for (int i = 0; i < len; ++i) {
+            if (text.charAt(i) == '\n') {
+                lines[n3++] = i;
+            }
+        }
+        lines[n3++] = len;
+
+        short metric1 = this.metrics[2];
+        int breakCount = this.metrics[1] + 3;
+        int yCoord = metric1 * n3 + breakCount * (n3 - 1);
+        if ((format & 0x20) != 0x0) {
+            y -= yCoord;
+        } else if ((format & 2) != 0x0) {
+            y -= yCoord >> 1;
+        }
+        // Vertical anchoring is done once for the block; masking with 0xD keeps only the
+        // horizontal bits, so lines are not re-anchored.
+        int fmt2 = 0x10 | (format & 0xD);
+
+        for (int i = 0; i < n3; ++i) {
+            // The end index is the newline's position, which excludes the newline itself.
+            SpriteSheet.lineStart2 = ((i > 0) ? (lines[i - 1] + 1) : 0);
+            SpriteSheet.lineEnd2 = lines[i];
+            this.drawTextLine(g, text, x, y + i * (metric1 + breakCount), fmt2, false);
+        }
+
+        SpriteSheet.lineEnd2 = -1;
+        SpriteSheet.lineStart2 = -1;
+
+        return yCoord;
+    }
+}
