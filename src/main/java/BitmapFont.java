@@ -55,7 +55,7 @@ public final class BitmapFont {
         }
 
         try {
-            if ((filestream = "".getClass().getResourceAsStream(filepath)) == null) {
+            if ((filestream = GloftASP4.class.getResourceAsStream(filepath)) == null) {
                 return false;
             }
 

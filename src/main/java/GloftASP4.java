@@ -17,27 +17,27 @@ public final class GloftASP4 extends MIDlet {
             display = Display.getDisplay(this);
         }
         // Game and its thread are built only once; after a pause, startApp reuses them and calls
-        // resumeGame instead of starting a second thread.
+        // onResume instead of starting a second thread.
         if (gameScreen == null) {
             gameScreen = new Game();
             display.setCurrent(gameScreen);
             new Thread(gameScreen).start();
         } else {
             display.setCurrent(gameScreen);
-            Game.resumeGame();
+            Game.onResume();
         }
         Game.paused = false;
     }
 
     public final void pauseApp() {
-        Game.pauseGame();
+        Game.onPause();
         // Clears both held-key slots so no key stays pressed after resume.
-        Game.keys[0] = Game.keys[1] = 0;
+        Game.keyBuffer[0] = Game.keyBuffer[1] = 0;
     }
 
     public final void destroyApp(boolean flag) {
         if (gameScreen != null) {
-            Game.stopGame();
+            Game.quit();
         }
         notifyDestroyed();
     }

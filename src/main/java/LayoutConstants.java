@@ -1,9 +1,9 @@
 interface LayoutConstants {
     // screen layout Coordinates
-    int GRID_WIDTH = Game.rows.length * 9;
+    int GRID_WIDTH = Game.carInfo.length * 9;
     int PANEL_X = GRID_WIDTH + 156;
     int PANEL_Y = PANEL_X + 36;
-    int ROW_COUNT = Game.rows.length;
+    int ROW_COUNT = Game.carInfo.length;
     int BUTTON_X = PANEL_Y + ROW_COUNT;
     int TITLE_Y = GameConstants.TITLE_BASE;
     int BUTTON_Y = BUTTON_X + TITLE_Y;
@@ -14,4 +14,6 @@ interface LayoutConstants {
     int LABEL_Y = LABEL_X + 4;
     int SCORE_X = LABEL_Y + 9;
     int SCORE_Y = SCORE_X + 6;
+    int RECORD_LENGTH = SCORE_Y;
+    int BUTTON_COUNT = TITLE_Y;
 }

@@ -532,31 +532,31 @@ class Sprite {
 	void applyTheme(int colorSetId) {
 		currentPalette = colorSetId;
 
-		if (FontTable.themeNames[Game.themeIndex] == "_TC" || FontTable.themeNames[Game.themeIndex] == "_SC" || FontTable.themeNames[Game.themeIndex] == "_PL") {
+		if (FontTable.languageSuffixes[Game.languageIndex] == "_TC" || FontTable.languageSuffixes[Game.languageIndex] == "_SC" || FontTable.languageSuffixes[Game.languageIndex] == "_PL") {
 
-			if (this == Game.sprites[1]) {
+			if (this == Game.fonts[1]) {
 				SpriteSheet.highlightColors[0][0] = selectedColors[currentPalette][0];
 				SpriteSheet.highlightColors[0][1] = selectedColors[currentPalette][1];
 				SpriteSheet.outlineOn = true;
-				Game.activeColors = Game.selectedColorSet;
+				Game.activeColors = selectedColors;
 			}
-			if (this == Game.sprites[0]) {
+			if (this == Game.fonts[0]) {
 				SpriteSheet.highlightColors[0][0] = pressedColors[currentPalette][0];
 				SpriteSheet.highlightColors[0][1] = pressedColors[currentPalette][1];
 				SpriteSheet.outlineOn = true;
-				Game.activeColors = Game.pressedColorSet;
+				Game.activeColors = pressedColors;
 			}
-			if (this == Game.sprites[0]) {
+			if (this == Game.fonts[0]) {
 				SpriteSheet.highlightColors[0][0] = disabledColors[currentPalette][0];
 				SpriteSheet.highlightColors[0][1] = disabledColors[currentPalette][1];
 				SpriteSheet.outlineOn = false;
-				Game.activeColors = Game.disabledColorSet;
+				Game.activeColors = disabledColors;
 			}
-			if (this == Game.sprites[2]) {
+			if (this == Game.fonts[2]) {
 				SpriteSheet.highlightColors[0][0] = focusColors[currentPalette][0];
 				SpriteSheet.highlightColors[0][1] = focusColors[currentPalette][1];
 				SpriteSheet.outlineOn = true;
-				Game.activeColors = Game.focusColorSet;
+				Game.activeColors = focusColors;
 			}
 		}
 	}
@@ -633,7 +633,7 @@ class Sprite {
 		case 0xFE79:
 		case 0xFE7C:
 		case 0xFE7D:
-			if (Game.sprites[1] == this || Game.sprites[2] == this) {
+			if (Game.fonts[1] == this || Game.fonts[2] == this) {
 				// These marks step back over the previous glyph. Example: width 6 gives -4, so the
 				// pen moves net 2.
 				return -glyphWidth / 2 - 1;
@@ -642,11 +642,11 @@ class Sprite {
 			}
 
 		default:
-			if ((Game.sprites[1] == this || Game.sprites[2] == this) && c < 1548) {
+			if ((Game.fonts[1] == this || Game.fonts[2] == this) && c < 1548) {
 				return 0;
 			}
 
-			if ((Game.sprites[1] == this || Game.sprites[2] == this) && c >= 1548) {
+			if ((Game.fonts[1] == this || Game.fonts[2] == this) && c >= 1548) {
 				return -1;
 			}
 
@@ -662,7 +662,7 @@ class Sprite {
 	}
 
 	void drawText(Graphics g, String text, int x0, int y0, int anchor, boolean shadow) {
-		if (FontTable.themeNames[Game.themeIndex] == "_TC" || FontTable.themeNames[Game.themeIndex] == "_SC" || FontTable.themeNames[Game.themeIndex] == "_PL") {
+		if (FontTable.languageSuffixes[Game.languageIndex] == "_TC" || FontTable.languageSuffixes[Game.languageIndex] == "_SC" || FontTable.languageSuffixes[Game.languageIndex] == "_PL") {
 
 			Sprite.shadowOn = shadow;
 			// This path still runs layoutText so that textWidth and textHeight stay current for
@@ -673,9 +673,9 @@ class Sprite {
 			layoutText(text, lineStart, lineEnd);
 
 			if ((anchor & 1) != 0) {
-				Game.spriteSheet.drawText(g, text.substring(start, end), x0 - 4, y0, anchor, shadow);
+				Game.overlay.drawText(g, text.substring(start, end), x0 - 4, y0, anchor, shadow);
 			} else {
-				Game.spriteSheet.drawText(g, text.substring(start, end), x0, y0, anchor, shadow);
+				Game.overlay.drawText(g, text.substring(start, end), x0, y0, anchor, shadow);
 			}
 			return;
 		}
@@ -711,7 +711,7 @@ class Sprite {
 		}
 
 		nextEnd[linesAmount++] = tLen;
-		int lineH = FontTable.themeNames[Game.themeIndex] == "_TC" || FontTable.themeNames[Game.themeIndex] == "_SC" ? (fontMetrics[2] + 4)
+		int lineH = FontTable.languageSuffixes[Game.languageIndex] == "_TC" || FontTable.languageSuffixes[Game.languageIndex] == "_SC" ? (fontMetrics[2] + 4)
 				: fontMetrics[2];
 
 		int gap = fontMetrics[1];

@@ -646,9 +646,9 @@ final class SpriteSheet extends Sprite {
                 SpriteSheet.charY2[x] = SpriteSheet.textHeight2 - 4;
                 SpriteSheet.charCodes[x] = ch;
                 ++x;
-                i += Game.font.getCharAdvance(ch);
+                i += Game.titlePanel.getCharAdvance(ch);
             } else if (ch == ' ') {
-                if (FontTable.names[Game.currentFont] == "_PL") {
+                if (FontTable.languageSuffixes[Game.languageIndex] == "_PL") {
                     i += 3;
                 } else {
                     i += 4;
@@ -658,18 +658,18 @@ final class SpriteSheet extends Sprite {
                     SpriteSheet.textWidth2 = i;
                 }
                 i = 0;
-                SpriteSheet.textHeight2 += Game.font.cellSize;
+                SpriteSheet.textHeight2 += Game.titlePanel.cellSize;
             }
         }
 
         if (i > SpriteSheet.textWidth2) {
             SpriteSheet.textWidth2 = i;
         }
-        if (SpriteSheet.textWidth2 > 0 && FontTable.names[Game.currentFont] != "_PL") {
+        if (SpriteSheet.textWidth2 > 0 && FontTable.languageSuffixes[Game.languageIndex] != "_PL") {
             SpriteSheet.textWidth2 -= 4;
         }
         // Example: cell size 12 and two lines give 12 + 7 = 19.
-        SpriteSheet.textHeight2 += Game.font.cellSize - 5;
+        SpriteSheet.textHeight2 += Game.titlePanel.cellSize - 5;
         SpriteSheet.charCount2 = x;
     }
 
@@ -697,13 +697,13 @@ final class SpriteSheet extends Sprite {
         // glyphs are always drawn to the game's screen graphics
         for (int i = 0; i < SpriteSheet.charCount2; ++i) {
             // Fill and outline colours are re-applied before each glyph.
-            Game.font.setColor(SpriteSheet.highlightColors[0][0]);
+            Game.titlePanel.setColor(SpriteSheet.highlightColors[0][0]);
             if (!SpriteSheet.outlineOn) {
-                Game.font.disableOutline();
+                Game.titlePanel.disableOutline();
             } else {
-                Game.font.setOutlineColor(SpriteSheet.highlightColors[0][1]);
+                Game.titlePanel.setOutlineColor(SpriteSheet.highlightColors[0][1]);
             }
-            Game.font.drawChar(Game.screenGraphics, SpriteSheet.charCodes[i], x + (SpriteSheet.charX2[i] + 1), y + SpriteSheet.charY2[i]);
+            Game.titlePanel.drawChar(Game.graphics, SpriteSheet.charCodes[i], x + (SpriteSheet.charX2[i] + 1), y + SpriteSheet.charY2[i]);
         }
     }
 

@@ -1,0 +1,36 @@
+/** Constant tables of the career: unlock items, bets, menu rows and stat labels. */
+final class GameConstants {
+    /** Unlock items: {name text, sprite, description text, level needed}. */
+    static final int[][] unlockItems = {
+        {196, 29, 199, 1},
+        {197, 30, 200, 5},
+        {198, 31, 201, 10},
+    };
+
+    /** Number of unlock items, the length of the saved item flags. */
+    static final int TITLE_BASE = unlockItems.length;
+
+    /** Sprites 29 and on that the menu loader loads: one for each unlock item. */
+    static final int extraSpriteCount = 3;
+
+    /** Money at stake in a bet duel, chosen in settings[3]. */
+    static final int[] betValues = {1000, 2500, 5000, 10000};
+
+    /** Sprite-33 frame of each bet tile. */
+    static final int[] iconEntries = {0, 1, 2, 3};
+
+    /** Text id of each garage row: car, tuning, items, location. */
+    static final int[] listEntries = {175, 180, 179, 176};
+
+    /** Sprite-33 frame of each garage row. */
+    static final int[] listIcons = {0, 1, 2, 3};
+
+    /** Text ids of the rows of the player stats screen. */
+    static final int[] statLabelIds = {189, 190, 191, 192, 193};
+
+    /** Names of the four car stats in the tuning shop. */
+    static final String[] statLabels = {"SPD", "ACC", "HDL", "NOS"};
+
+    private GameConstants() {
+    }
+}
