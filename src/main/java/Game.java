@@ -128,7 +128,6 @@ public final class Game extends Canvas implements Runnable {
     static int lap;
     static int position;
     static int checkpoint;
-    static int checkpointCount;
     static int speed;
     static int topSpeed;
     static long lapStartTime;
@@ -424,7 +423,6 @@ public final class Game extends Canvas implements Runnable {
     static int trafficCount;
     static int scriptCount;
     static int lightCount;
-    static int[] checkpointData;
     static int lanesCount;
     static boolean placeChanged;
     static int curveDrift;
@@ -1583,9 +1581,11 @@ public final class Game extends Canvas implements Runnable {
 			recordstore.closeRecordStore();
 			return true;
 		}
+		// Closed before saveGameData opens the store again: the host closes a store on the first
+		// close, however often it was opened.
+		recordstore.closeRecordStore();
 		resetRecords();
 		saveGameData();
-		recordstore.closeRecordStore();
 		return false;
 	}
 
@@ -2061,14 +2061,14 @@ public final class Game extends Canvas implements Runnable {
 				DataReader.skip(38);
 				int pointTotal = DataReader.readUByte();
 				if (v == variant) {
-					checkpointCount = pointTotal;
+					edgeCount = pointTotal;
 					// Three ints per checkpoint from a ushort, a byte and a ushort, the same 5
 					// bytes per point that other variants skip.
-					checkpointData = new int[checkpointCount * 3];
-					for (int p = 0; p < checkpointCount; p++) {
-						checkpointData[p * 3 + 0] = DataReader.readUShort();
-						checkpointData[p * 3 + 1] = DataReader.readUByte();
-						checkpointData[p * 3 + 2] = DataReader.readUShort();
+					edgeData = new int[edgeCount * 3];
+					for (int p = 0; p < edgeCount; p++) {
+						edgeData[p * 3 + 0] = DataReader.readUShort();
+						edgeData[p * 3 + 1] = DataReader.readUByte();
+						edgeData[p * 3 + 2] = DataReader.readUShort();
 					}
 				} else {
 					DataReader.skip(5 * pointTotal);
@@ -2585,9 +2585,10 @@ public final class Game extends Canvas implements Runnable {
 				activeSprite = loadSprite(26, false, 0, -1);
 				activeSprite.buildImages(1, 0, -1, -1);
 				activeSprite.applyTheme(0);
-				beginLoadingDraw();
+				// The title picture goes into the back buffer, which the title screen (16) shows.
+				pushGraphics();
 				activeSprite.drawFrame(graphics, 0, 120, 120, 0);
-				endLoadingDraw();
+				popGraphics();
 				activeSprite.clearCache();
 				break;
 			case 7:
@@ -2669,8 +2670,8 @@ public final class Game extends Canvas implements Runnable {
 						break;
 					}
 					byte group;
-					// After all racers, the first entry of the selected group is selected.
-					selectGroup(group = settings[0], slotData[group][0]);
+					// After all racers, the chosen car's first frame is built in its chosen colour.
+					ensureImage(group = settings[0], slotData[group][0]);
 					loopIndex = 0;
 					break;
 				}
@@ -2760,7 +2761,7 @@ public final class Game extends Canvas implements Runnable {
 				setupRace();
 				break;
 			case 35:
-				searchResult = lookupIndex(searchKey);
+				searchResult = findLevelIndex(searchKey);
 				break;
 			case 37:
 				finishLoading();
@@ -3055,8 +3056,8 @@ public final class Game extends Canvas implements Runnable {
                     // The random colour is pushed one step on when it matches the player's slot
                     // colour, wrapping at the palette count. With 4 palettes, a draw of 3 that
                     // matches becomes 0.
-                    if ((color = DataReader.randomInt(0, Game.player.paletteCount)) == Game.slotData[Game.settings[0]][0]) {
-                        color = (color + 1) % Game.player.paletteCount;
+                    if ((color = DataReader.randomInt(0, Game.sprites2[Game.panelIndex].paletteCount)) == Game.slotData[Game.settings[0]][0]) {
+                        color = (color + 1) % Game.sprites2[Game.panelIndex].paletteCount;
                     }
                     Game.sprites2[Game.panelIndex].applyTheme(color);
                     final Sprite bodySprite = Game.sprites2[Game.panelIndex];
@@ -4683,11 +4684,11 @@ public final class Game extends Canvas implements Runnable {
         farLayerY = roadTop + (scrollY << 2) / roadLayout + farShift;
         nearLayerY = roadBottom + (scrollY << 2) / roadStyle + nearShift;
         updateTimers(delta);
-        updateHud(delta);
+        updateClockAngle(delta);
         if (gameMode == 5) {
             // Fires only on the update that enters state 2.
             if (player.state == 2 && player.state != player.lastState) {
-                onStateEntered();
+                spawnPlayer();
             }
             // The check holds for the whole duration the player is on a segment whose number
             // divides by 50.
@@ -7611,7 +7612,8 @@ public final class Game extends Canvas implements Runnable {
 		final int ROALL = keyboardLetters.length ;
 		final int COALL = keyboardLetters[0].length ;
 		
-		levelName = DataReader.getString(351);
+		if (levelName == null)
+			levelName = DataReader.getString(351);
  
 		// A non-empty stored name skips the entry screen entirely. Otherwise the grid's fixed keys
 		// are set before the first drawing.
@@ -7983,7 +7985,7 @@ public final class Game extends Canvas implements Runnable {
 
 						final int sy = horizonY - v25 * cameraHeight / b4;
 
-						Vehicle.splashSprite.drawRecord(graphics, 2, smokeLife[k], h, sy, 0);		
+						Vehicle.effectSprite.drawRecord(graphics, 2, smokeLife[k], h, sy, 0);		
 
 						if (M) {
 							smokeLife[k]++;
@@ -9479,7 +9481,6 @@ public final class Game extends Canvas implements Runnable {
 				snapshotReady = false;
 			}
 			updateShake(frameDelta2);
-			computeStatTotals();
 			if (raceOver)
 			{
 				barValueA = boostMeter;
@@ -9992,7 +9993,7 @@ public final class Game extends Canvas implements Runnable {
 			countdown -= frameDelta2;
 			if (countdown < 0)
 			{
-				player.setPosition(player.lap, player.segment, player.lateral, 0);
+				player.placeAt(player.lap, player.segment, player.lateral, 0);
 				// Moves the respawned car forward in quarter steps (1024) while the top nibble of
 				// its segment's flags is 0x8, so it never restarts on such a segment.
 				while ((trackFlags[player.segment] & 0xF000) == 32768)
@@ -10009,7 +10010,7 @@ public final class Game extends Canvas implements Runnable {
 				if ((gameMode != 2) && (gameMode != 3) && (ghostCar.active))
 				{
 					// The ghost is placed 2304*4 = 9216 ahead of the player.
-					ghostCar.setPosition(player.lap, player.segment, player.lateral, 2304 * 4);
+					ghostCar.placeAt(player.lap, player.segment, player.lateral, 2304 * 4);
 					ghostCar.speed = 0;
 					ghostCar.throttle = 0;
 					ghostCar.progress = 0;
@@ -11334,62 +11335,261 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateMainMenu() throws Exception {
-        throw new UnsupportedOperationException("main menu");
+        // Five rows (keyCodes) go through menu row 0, six (with "more games") through row 24.
+        // Coming back from a submenu keeps the tree and the cursor; any other way in, as after a
+        // race or the exit dialog, starts the tree afresh.
+        int layout = activeItemIds.length == keyCodes.length ? 0 : 24;
+        if (prevFrameFlag) {
+            if (activeSlot != 0 || loadStage != layout) {
+                resetMenu(layout);
+            }
+            pushGraphics();
+            setClipRect(0, 0, 240, 320);
+            drawTitle();
+            popGraphics();
+        }
+        drawBackImage();
+        drawHelp();
+        for (int i = 0; i < activeItemIds.length; i++) {
+            // Rows are 30 high and 35 apart from y 92, the boxes updatePointerEvents taps.
+            int top = 92 + i * 35;
+            sprites2[47].drawFrame(graphics, menuSelection[0] == i ? 11 : 10, 54, top, 0);
+            fonts[0].applyTheme(0);
+            drawIconAt(activeItemIds[i], 0, 118, top + 12, 3);
+            // "More games" blinks a badge until it has been opened once.
+            if (activeItemIds[i] == 169 && initialized && frameCount % 10 < 5) {
+                sprites2[33].drawFrame(graphics, 24, 186, top + 4, 0);
+            }
+        }
+        if (handleKeyRepeat(0, activeItemIds.length, 11, 12, true)) {
+            // As a tap on row 3 does, entering row 3 clears the badge and saves.
+            if (menuSelection[0] == 3) {
+                initialized = false;
+                saveGameData();
+            }
+            enterSubmenu(menuSelection[0]);
+        }
     }
 
     private static void drawLevelMenu() throws Exception {
-        throw new UnsupportedOperationException("car select");
+        if (prevFrameFlag) {
+            // The cursor starts on the car in use.
+            menuSelection[activeSlot] = settings[0];
+            itemChanged[activeSlot] = true;
+        }
+        int car = menuSelection[activeSlot];
+        // Each car shows its own colour; menuSelection[activeSlot + 1] is its colour cursor, which
+        // the keys 2/8 and the colour boxes move.
+        if (itemChanged[activeSlot]) {
+            menuSelection[activeSlot + 1] = slotData[car][0];
+        }
+        // carOwnership: 0 locked, 1 for sale, 2 owned. Only an owned car takes another colour.
+        if (carOwnership[car] == 2 && menuSelection[activeSlot + 1] != slotData[car][0]) {
+            slotData[car][0] = (byte) menuSelection[activeSlot + 1];
+            itemChanged[activeSlot] = true;
+        }
+        int carSprite = carInfo[car][2];
+        if (itemChanged[activeSlot]) {
+            ensureImage(car, slotData[car][0]);
+            pushGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            drawStatusScreen(graphics, DataReader.getString(175), 13, 11, 110, DataReader.getString(2),
+                    carOwnership[car] == 0 ? null : DataReader.getString(1), true, true);
+            sprites2[48].drawFrame(graphics, carInfo[car][4], 45, 60, 0);
+            sprites2[carSprite].applyTheme(slotData[car][0]);
+            sprites2[carSprite].drawFrame(graphics, 0, 120, 140, 0);
+            if (carInfo[car][5] > 0) {
+                sprites2[9].applyTheme(slotData[car][1]);
+                sprites2[9].drawFrame(graphics, carInfo[car][5], 120 + sprites2[carSprite].getPartSrcY(0, 0),
+                        140 + sprites2[carSprite].getPartSrcW(0, 0), 0);
+            }
+            fonts[1].applyTheme(1);
+            drawIconAt(carOwnership[car] == 0 ? 236 : carInfo[car][3], 1, 120, 190, 17);
+            if (carOwnership[car] == 0) {
+                sprites2[33].drawFrame(graphics, 20, 113, 236, 0);
+            } else if (carOwnership[car] == 1) {
+                // carInfo column 7 is the car's price.
+                fonts[0].applyTheme(4);
+                drawText(formatScore(carInfo[car][7]), 0, 120, 212, 17);
+            }
+            popGraphics();
+            itemChanged[activeSlot] = false;
+        }
+        drawBackImage();
+        if (paused2) {
+            // The buy dialog, as for a part: "buy?" with the price, or "not enough money".
+            int price = carInfo[car][7];
+            boolean affordable = bestTime >= price;
+            int result = drawButton(DataReader.getString(affordable ? 6 : 11), affordable ? 0 : 1,
+                    FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" ? 149 : 155, 184, 100);
+            if (affordable) {
+                fonts[0].applyTheme(4);
+                drawTextFlag(formatScore(price), 0, 120, 178, 17, false);
+            }
+            if (result == 1) {
+                carOwnership[car] = 2;
+                bestTime -= price;
+                ammo += price;
+                saveGameData();
+                itemChanged[activeSlot] = true;
+            }
+            return;
+        }
+        drawCursor(false, 42, 122, true);
+        drawCursor(true, 198, 122, true);
+        if (carOwnership[car] == 1 && frameCount % 10 < 5) {
+            sprites2[33].drawFrame(graphics, 24, 113, 236, 0);
+        }
+        if (carOwnership[car] == 2) {
+            // The colour boxes sit where updatePointerEvents taps them: 20 px, 24 apart from y 160.
+            for (int i = 0; i < boxTable[car].length; i++) {
+                graphics.setColor(menuSelection[activeSlot + 1] == i ? 0xFFFFFF : 0x484848);
+                graphics.fillRect(200, 160 + 24 * i, 20, 20);
+                graphics.setColor(boxTable[car][i]);
+                graphics.fillRect(202, 162 + 24 * i, 16, 16);
+            }
+        }
+        if (handleKeyRepeat(activeSlot, carCount, 13, 14, true)) {
+            if (carOwnership[car] == 2) {
+                settings[0] = (byte) car;
+                saveGameData();
+                enterSubmenu(0);
+            } else if (carOwnership[car] == 1) {
+                paused2 = true;
+                interruptState = 1;
+            }
+        }
+        if (carOwnership[car] == 2) {
+            handleKeyRepeat(activeSlot + 1, boxTable[car].length, 11, 12, true);
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+        }
     }
 
     private static void drawUpgradeScreen() throws Exception {
-        throw new UnsupportedOperationException("location select");
+        if (prevFrameFlag) {
+            // The cursor starts on the location in use.
+            menuSelection[activeSlot] = settings[1];
+            itemChanged[activeSlot] = true;
+        }
+        int location = menuSelection[activeSlot];
+        // A location opens with its first event (checkProgressUnlocks).
+        boolean open = eventResults[location][0] != 0;
+        if (itemChanged[activeSlot]) {
+            pushGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            drawStatusScreen(graphics, DataReader.getString(176), 4, 11, 110, DataReader.getString(2),
+                    open ? DataReader.getString(1) : null, true, true);
+            fonts[1].applyTheme(1);
+            drawIconAt(open ? modeInfo[location][1] : 236, 1, 120, 75, 17);
+            iconSprites[location].applyTheme(0);
+            iconSprites[location].drawSprite(graphics, 0, 240 - iconSprites[location].getFrameWidth(0) >> 1, 120, 0);
+            if (!open) {
+                sprites2[33].drawFrame(graphics, 20, 113, 200, 0);
+                fonts[0].applyTheme(0);
+                measureText(wrapText(DataReader.getString(266) + formatCost(eventExperience[location][0]), 0, 220), 0, 120, 245, 17);
+            }
+            popGraphics();
+            itemChanged[activeSlot] = false;
+        }
+        drawBackImage();
+        drawCursor(false, 42, 147, true);
+        drawCursor(true, 198, 147, true);
+        // The hint sits on the strip (y 239 to 277) that a tap confirms.
+        if (open && frameCount % 15 < 10) {
+            fonts[0].applyTheme(4);
+            drawText(DataReader.getString(333), 0, 120, 258, 17);
+        }
+        if (handleKeyRepeat(activeSlot, modeCount, 13, 14, true) && open) {
+            settings[1] = (byte) location;
+            enterSubmenu(0);
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+        }
     }
 
     private static void drawShop() throws Exception {
-        throw new UnsupportedOperationException("bet select");
+        if (prevFrameFlag) {
+            menuSelection[activeSlot] = settings[3];
+            // The chosen event stays behind the bets. In this state drawUpgradeDetail draws into
+            // the back buffer and leaves it pushed.
+            drawUpgradeDetail(settings[2]);
+            popGraphics();
+        }
+        drawBackImage();
+        graphics.setColor(0);
+        graphics.fillRect(0, 104, 240, 156);
+        fonts[1].applyTheme(1);
+        // 327 is the bet row of the results table.
+        drawIconAt(327, 1, 120, 106, 17);
+        // Tiles are 48 wide and 64 apart from x 0, y 119 to 193, the boxes updatePointerEvents taps.
+        for (int i = 0; i < GameConstants.betValues.length; i++) {
+            if (menuSelection[activeSlot] == i) {
+                graphics.setColor(0xFFFFFF);
+                graphics.drawRect(64 * i, 119, 47, 73);
+            }
+            sprites2[33].drawFrame(graphics, GameConstants.iconEntries[i], 64 * i + 24, 150, 0);
+        }
+        drawText(formatScore(GameConstants.betValues[menuSelection[activeSlot]]), 1, 120, 205, 17);
+        drawCursor(false, 42, 232, true);
+        drawCursor(true, 198, 232, true);
+        if (handleKeyRepeat(activeSlot, GameConstants.betValues.length, 13, 14, true)) {
+            settings[3] = (byte) menuSelection[activeSlot];
+            enterSubmenu(0);
+        }
+        if (keyBuffer[19] < 0) {
+            goBack();
+        }
     }
 
     private static void updateRaceState() throws Exception {
-        throw new UnsupportedOperationException("race rules");
-    }
-
-    private static void updateHud(int delta) {
-        throw new UnsupportedOperationException("hud");
-    }
-
-    private static void onStateEntered() {
-        throw new UnsupportedOperationException("state entered");
+        // The rules stop once the race is over or the result table is up.
+        if (raceOver || player.viewMode == -1) {
+            return;
+        }
+        if (gameMode == 2) {
+            // Mode 2 scores the time the race lasts (updateRace raises the place as the clock
+            // passes each target), so its clock runs here. The last target is the top place and
+            // ends the race won.
+            elapsedMs += frameDelta;
+            if (elapsedMs >= cursorPositions[2]) {
+                player.lap = escapeTarget + 1;
+            }
+        } else if (gameMode == 3 && elapsedMs + crashTime * 1000L >= cursorPositions[2]) {
+            // Time out: clock and penalty seconds have passed the slowest target, so no place can
+            // be won and the race ends lost.
+            bonusIndex2 = 3;
+            player.lap = escapeTarget + 1;
+        }
     }
 
     private static String formatCost(int experience) {
-        throw new UnsupportedOperationException("cost");
+        // An unlock threshold is shown as the level that reaches it (the level of a player with
+        // that much experience).
+        return String.valueOf(rankForProgress(experience));
     }
 
     private static void prepareRace() {
-        throw new UnsupportedOperationException("prepare race");
+        // The menus load again after every race, so a quick race ends here and the next career
+        // race gets its results.
+        bonusMode = false;
     }
 
     private static void setupRace() {
-        throw new UnsupportedOperationException("setup race");
+        // One badge slot per garage row (updateMenu).
+        badgeX = new int[GameConstants.listEntries.length];
     }
 
     private static void finishLoading() {
-        throw new UnsupportedOperationException("finish loading");
-    }
-
-    private static int lookupIndex(int key) {
-        throw new UnsupportedOperationException("lookup");
-    }
-
-    private static void selectGroup(int group, int entry) {
-        throw new UnsupportedOperationException("select group");
-    }
-
-    private static void beginLoadingDraw() {
-        throw new UnsupportedOperationException("loading draw");
-    }
-
-    private static void endLoadingDraw() {
-        throw new UnsupportedOperationException("loading draw");
+        // Level, rank band and gauge follow the loaded experience: at start from the save, after
+        // a race from before its reward, which the level screen (37) then adds. The unlock report
+        // (38) starts on its first page.
+        updateRank();
+        stageMenuPage = 0;
+        stageMenuScroll = 0;
     }
 }

@@ -2,9 +2,9 @@
 final class GameConstants {
     /** Unlock items: {name text, sprite, description text, level needed}. */
     static final int[][] unlockItems = {
-        {196, 29, 199, 1},
-        {197, 30, 200, 5},
-        {198, 31, 201, 10},
+        {352, 29, 355, 1},
+        {353, 30, 356, 5},
+        {354, 31, 357, 10},
     };
 
     /** Number of unlock items, the length of the saved item flags. */
@@ -17,19 +17,19 @@ final class GameConstants {
     static final int[] betValues = {1000, 2500, 5000, 10000};
 
     /** Sprite-33 frame of each bet tile. */
-    static final int[] iconEntries = {0, 1, 2, 3};
+    static final int[] iconEntries = {5, 6, 7, 22};
 
     /** Text id of each garage row: car, tuning, items, location. */
     static final int[] listEntries = {175, 180, 179, 176};
 
     /** Sprite-33 frame of each garage row. */
-    static final int[] listIcons = {0, 1, 2, 3};
+    static final int[] listIcons = {16, 17, 18, 19};
 
     /** Text ids of the rows of the player stats screen. */
     static final int[] statLabelIds = {189, 190, 191, 192, 193};
 
     /** Names of the four car stats in the tuning shop. */
-    static final String[] statLabels = {"SPD", "ACC", "HDL", "NOS"};
+    static final String[] statLabels = {"SPEED", "POWER", "0-100", "NITRO"};
 
     private GameConstants() {
     }

@@ -6,26 +6,6 @@ import javax.microedition.lcdui.Graphics;
  * part group with offsets and flags.
  */
 final class SpriteSheet extends Sprite {
-    int frameCount2;
-    byte[] frameOffsetX;
-    byte[] frameOffsetY;
-    byte[] frameWidths;
-    byte[] frameHeights;
-    byte[] partCounts;
-    short[] partOffsets;
-    byte[] partData;
-    byte[] elementIndices;
-    short[] elementOffsets;
-    byte[] elementData;
-    int[][] palettes2;
-    int paletteCount2;
-    int currentPalette2;
-    boolean hasTransparency;
-    int flags2;
-    short pixelFormat2;
-    byte[] pixelData2;
-    short[] pixelOffsets;
-    javax.microedition.lcdui.Image[][] imageCache;
     /**
      * Shared 4-int bounds scratch, created only when a part table is loaded; the getBounds methods
      * need it.
@@ -43,17 +23,11 @@ final class SpriteSheet extends Sprite {
     static int[] charX2 = new int[80];
     static int[] charY2 = new int[80];
     static char[] charCodes = new char[80];
-    short[] metrics;
     /**
      * -1 means the whole string; drawMultiline sets these per line and resets them afterwards.
      */
     static int lineStart2 = -1;
     static int lineEnd2 = -1;
-    /**
-     * decodePixels writes into and returns this shared array, so pixels must be used before the
-     * next decode. It must hold width * height rounded up to the format's pixels per byte.
-     */
-    static int[] scratchBuffer;
     static int[] transformMap;
 
     static {
@@ -76,35 +50,35 @@ final class SpriteSheet extends Sprite {
 
             int min3ColorIndex = 0;
             // Flag 0x2 adds per-frame offsets; flag 0x1000000 adds the palette and pixel section.
-            this.flags2 = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8) + ((data[ptr++] & 0xFF) << 16) + ((data[ptr++] & 0xFF) << 24);
-            this.frameCount2 = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8);
+            this.flags = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8) + ((data[ptr++] & 0xFF) << 16) + ((data[ptr++] & 0xFF) << 24);
+            this.frameCount = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8);
 
             if (maxColorIndex == -1) {
-                maxColorIndex = this.frameCount2 - 1;
+                maxColorIndex = this.frameCount - 1;
             }
 
-            if (this.frameCount2 > 0) {
-                if ((this.flags2 & 2) != 0x0) {
-                    this.frameOffsetX = new byte[this.frameCount2];
-                    this.frameOffsetY = new byte[this.frameCount2];
+            if (this.frameCount > 0) {
+                if ((this.flags & 2) != 0x0) {
+                    this.offsetX = new byte[this.frameCount];
+                    this.offsetY = new byte[this.frameCount];
                 }
-                this.frameWidths = new byte[this.frameCount2];
-                this.frameHeights = new byte[this.frameCount2];
+                this.frameWidth = new byte[this.frameCount];
+                this.frameHeight = new byte[this.frameCount];
 
                 int i = 0;
-                while (i < this.frameCount2) {
-                    if ((this.flags2 & 0x2) != 0x0) {
-                        this.frameOffsetX[i] = data[ptr++];
-                        this.frameOffsetY[i] = data[ptr++];
+                while (i < this.frameCount) {
+                    if ((this.flags & 0x2) != 0x0) {
+                        this.offsetX[i] = data[ptr++];
+                        this.offsetY[i] = data[ptr++];
                     }
 
-                    this.frameWidths[i] = data[ptr++];
+                    this.frameWidth[i] = data[ptr++];
                     // Width 0xFF marks a frame with no bitmap: 6 bytes are skipped, its height
                     // stays 0, and drawSprite skips it.
-                    if (this.frameWidths[i] == -1) {
+                    if (this.frameWidth[i] == -1) {
                         ptr += 6;
                     } else {
-                        this.frameHeights[i] = data[ptr++];
+                        this.frameHeight[i] = data[ptr++];
                     }
 
                     ++i;
@@ -115,25 +89,25 @@ final class SpriteSheet extends Sprite {
 
             if ((partDataSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
                 // The count is in 4-byte records.
-                this.partData = new byte[partDataSize << 2];
+                this.partFields = new byte[partDataSize << 2];
 
-                System.arraycopy(data, ptr, this.partData, min3ColorIndex, this.partData.length);
-                ptr += this.partData.length;
+                System.arraycopy(data, ptr, this.partFields, min3ColorIndex, this.partFields.length);
+                ptr += this.partFields.length;
             }
 
             int partCountsSize;
 
             if ((partCountsSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
-                this.partCounts = new byte[partCountsSize];
-                this.partOffsets = new short[partCountsSize];
+                this.partCount = new byte[partCountsSize];
+                this.partStart = new short[partCountsSize];
 
                 int k = 0;
                 while (k < partCountsSize) {
                     // Each entry is 4 bytes: a part count, an unused byte, and a 16-bit record
-                    // offset into partData.
-                    this.partCounts[k] = data[ptr++];
+                    // offset into partFields.
+                    this.partCount[k] = data[ptr++];
                     ++ptr;
-                    this.partOffsets[k] = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+                    this.partStart[k] = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
 
                     ++k;
                 }
@@ -149,37 +123,37 @@ final class SpriteSheet extends Sprite {
             int elementSize;
 
             if ((elementSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
-                this.elementData = new byte[elementSize * 5];
+                this.partRecords = new byte[elementSize * 5];
 
-                System.arraycopy(data, ptr, this.elementData, min3ColorIndex, this.elementData.length);
-                ptr += this.elementData.length;
+                System.arraycopy(data, ptr, this.partRecords, min3ColorIndex, this.partRecords.length);
+                ptr += this.partRecords.length;
             }
 
             int elementIndicesSize;
 
             if ((elementIndicesSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
-                this.elementIndices = new byte[elementIndicesSize];
-                this.elementOffsets = new short[elementIndicesSize];
+                this.slotKind = new byte[elementIndicesSize];
+                this.slotStart = new short[elementIndicesSize];
 
                 for (int i = 0; i < elementIndicesSize; ++i) {
-                    this.elementIndices[i] = data[ptr++];
+                    this.slotKind[i] = data[ptr++];
                     ++ptr;
-                    this.elementOffsets[i] = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+                    this.slotStart[i] = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
                 }
             }
 
             // Without frames or flag 0x1000000 there are no palettes or pixels, so decodePixels
             // returns null.
-            if (this.frameCount2 <= 0) {
+            if (this.frameCount <= 0) {
                 return;
             }
-            if ((this.flags2 & 0x1000000) == 0x0) {
+            if ((this.flags & 0x1000000) == 0x0) {
                 return;
             }
 
             short pixelDataFormat = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
 
-            this.paletteCount2 = data[ptr++] & 0xFF;
+            this.paletteCount = data[ptr++] & 0xFF;
             int paletteSize;
 
             // A size byte of 0 means 256 entries.
@@ -189,10 +163,10 @@ final class SpriteSheet extends Sprite {
 
             // There is room for 16 palettes; more throws and is swallowed. Only format 21781 is
             // read; any other value leaves each palette all zero and consumes no bytes.
-            this.palettes2 = new int[16][];
+            this.palettes = new int[16][];
 
-            for (int paletteIndex = 0; paletteIndex < this.paletteCount2; ++paletteIndex) {
-                this.palettes2[paletteIndex] = new int[paletteSize];
+            for (int paletteIndex = 0; paletteIndex < this.paletteCount; ++paletteIndex) {
+                this.palettes[paletteIndex] = new int[paletteSize];
 
                 // 16-bit palette entries: 1 alpha bit and 5 bits per channel
                 if (pixelDataFormat == 21781) {
@@ -201,19 +175,19 @@ final class SpriteSheet extends Sprite {
                         int alpha = -16777216;
                         if ((clutColor & 0x8000) != 0x8000) {
                             alpha = 0;
-                            this.hasTransparency = true;
+                            this.hasAlpha = true;
                         }
 
                         // Example: 0xFFFF gives 0xFFF8F8F8. With the top bit clear, alpha is 0 and
                         // the whole sheet is marked transparent.
-                        this.palettes2[paletteIndex][clutIndex] = (alpha | ((clutColor & 0x7C00) << 9) | ((clutColor & 0x3E0) << 6) | ((clutColor & 0x1F) << 3));
+                        this.palettes[paletteIndex][clutIndex] = (alpha | ((clutColor & 0x7C00) << 9) | ((clutColor & 0x3E0) << 6) | ((clutColor & 0x1F) << 3));
                     }
                 }
             }
-            this.pixelFormat2 = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+            this.pixelFormat = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
 
-            if (this.frameCount2 > 0) {
-                this.pixelOffsets = new short[this.frameCount2];
+            if (this.frameCount > 0) {
+                this.frameOffset = new short[this.frameCount];
                 int size = 0;
                 // The first pass only sizes the data. Example: blocks of 10, 20 and 30 with range
                 // 1..2 give offsets -1, 0, 20 and size 50.
@@ -223,7 +197,7 @@ final class SpriteSheet extends Sprite {
                     int len = (data[skipPtr] & 0xFF) + ((data[(skipPtr + 1)] & 0xFF) << 8);
                     skipPtr += 2;
                     skipPtr += len;
-                    this.pixelOffsets[skipIndex++] = -1;
+                    this.frameOffset[skipIndex++] = -1;
                 }
 
                 while (skipIndex <= maxColorIndex) {
@@ -231,25 +205,25 @@ final class SpriteSheet extends Sprite {
                     skipPtr += 2;
                     // Offsets are stored as shorts and read back with & 0xFFFF, so the kept data
                     // must stay under 64 KB.
-                    this.pixelOffsets[skipIndex++] = (short) size;
+                    this.frameOffset[skipIndex++] = (short) size;
                     skipPtr += len;
                     size += len;
                 }
 
-                while (skipIndex < this.frameCount2) {
-                    this.pixelOffsets[skipIndex++] = -1;
+                while (skipIndex < this.frameCount) {
+                    this.frameOffset[skipIndex++] = -1;
                 }
 
-                this.pixelData2 = new byte[size];
+                this.pixelData = new byte[size];
 
-                for (int n3 = 0; n3 < this.frameCount2; ++n3) {
+                for (int n3 = 0; n3 < this.frameCount; ++n3) {
                     int pixelDataLen = (data[ptr] & 0xFF) + ((data[(ptr + 1)] & 0xFF) << 8);
                     ptr += 2;
 
                     // The second pass walks the same length-prefixed blocks and copies only frames
                     // in range.
-                    if (this.pixelOffsets[n3] != -1) {
-                        System.arraycopy(data, ptr, this.pixelData2, this.pixelOffsets[n3] & 0xFFFF, pixelDataLen);
+                    if (this.frameOffset[n3] != -1) {
+                        System.arraycopy(data, ptr, this.pixelData, this.frameOffset[n3] & 0xFFFF, pixelDataLen);
                     }
                     ptr += pixelDataLen;
                 }
@@ -261,67 +235,67 @@ final class SpriteSheet extends Sprite {
     /**
      * Caches Images for frames startIndex..endIndex under palette colorIndex. With copyFromIndex
      * >= 0 it shares that palette's entries, which must already be built. It switches
-     * currentPalette2 because decodePixels reads it, then restores it.
+     * currentPalette because decodePixels reads it, then restores it.
      */
     final void buildImages(int colorIndex, int startIndex, int endIndex, int copyFromIndex) {
-        if (this.frameCount2 == 0) {
+        if (this.frameCount == 0) {
             return;
         }
         if (endIndex == -1) {
-            endIndex = this.frameCount2 - 1;
+            endIndex = this.frameCount - 1;
         }
 
-        if (this.imageCache == null) {
-            // Sized by paletteCount2 on the first call, so colorIndex must stay below it.
-            this.imageCache = new javax.microedition.lcdui.Image[this.paletteCount2][];
+        if (this.cachedImages == null) {
+            // Sized by paletteCount on the first call, so colorIndex must stay below it.
+            this.cachedImages = new javax.microedition.lcdui.Image[this.paletteCount][];
         }
-        if (this.imageCache[colorIndex] == null) {
-            this.imageCache[colorIndex] = new javax.microedition.lcdui.Image[this.frameCount2];
+        if (this.cachedImages[colorIndex] == null) {
+            this.cachedImages[colorIndex] = new javax.microedition.lcdui.Image[this.frameCount];
         }
 
         if (copyFromIndex >= 0) {
             int i = startIndex;
             while (i <= endIndex) {
-                this.imageCache[colorIndex][i] = this.imageCache[copyFromIndex][i];
+                this.cachedImages[colorIndex][i] = this.cachedImages[copyFromIndex][i];
 
                 ++i;
             }
             return;
         }
 
-        int p2 = this.currentPalette2;
-        this.currentPalette2 = colorIndex;
+        int p2 = this.currentPalette;
+        this.currentPalette = colorIndex;
 
         int i = startIndex;
         while (i <= endIndex) {
-            if (this.frameWidths[i] != -1) {
-                int width = this.frameWidths[i] & 0xFF;
-                int height = this.frameHeights[i] & 0xFF;
+            if (this.frameWidth[i] != -1) {
+                int width = this.frameWidth[i] & 0xFF;
+                int height = this.frameHeight[i] & 0xFF;
 
                 int[] pixelData;
 
                 // Frames with zero size or no pixels keep a null entry and are decoded on every
                 // draw.
                 if (width != 0 && height != 0 && (pixelData = this.decodePixels(i, 0)) != null) {
-                    boolean hasTransparency = false;
+                    boolean hasAlpha = false;
                     int pixelsLen = width * height;
                     int i2 = 0;
 
                     // Alpha processing is requested only when some pixel is not fully opaque.
                     while (i2 < pixelsLen) {
                         if ((pixelData[i2] & 0xFF000000) != 0xFF000000) {
-                            hasTransparency = true;
+                            hasAlpha = true;
                             break;
                         }
                         ++i2;
                     }
-                    this.imageCache[colorIndex][i] = javax.microedition.lcdui.Image.createRGBImage(pixelData, width, height, hasTransparency);
+                    this.cachedImages[colorIndex][i] = javax.microedition.lcdui.Image.createRGBImage(pixelData, width, height, hasAlpha);
                 }
             }
             ++i;
         }
 
-        this.currentPalette2 = p2;
+        this.currentPalette = p2;
     }
 
     /**
@@ -329,21 +303,21 @@ final class SpriteSheet extends Sprite {
      * still draw.
      */
     final void clearCache() {
-        this.palettes2 = null;
-        this.pixelData2 = null;
-        this.pixelOffsets = null;
+        this.palettes = null;
+        this.pixelData = null;
+        this.frameOffset = null;
     }
 
     final int getSlotKind(int index) {
-        return this.elementIndices[index] & 0xFF;
+        return this.slotKind[index] & 0xFF;
     }
 
     final int getPartCount(int index) {
-        return this.partCounts[index] & 0xFF;
+        return this.partCount[index] & 0xFF;
     }
 
     final int getFrameWidth(int index) {
-        return this.frameWidths[index] & 0xFF;
+        return this.frameWidth[index] & 0xFF;
     }
 
     final int getBoundsRight(int index) {
@@ -357,56 +331,56 @@ final class SpriteSheet extends Sprite {
     }
 
     final int getPartSrcX(int frameIndex, int partIndex) {
-        // + binds tighter than <<, so the offset is (partOffsets + partIndex) * 4.
-        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
-        return this.partData[offset];
+        // + binds tighter than <<, so the offset is (partStart + partIndex) * 4.
+        int offset = (this.partStart[frameIndex] + partIndex << 2);
+        return this.partFields[offset];
     }
 
     final int getPartSrcY(int frameIndex, int partIndex) {
-        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
-        return this.partData[offset + 1];
+        int offset = (this.partStart[frameIndex] + partIndex << 2);
+        return this.partFields[offset + 1];
     }
 
     final int getPartSrcW(int frameIndex, int partIndex) {
-        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
-        return this.partData[offset + 2];
+        int offset = (this.partStart[frameIndex] + partIndex << 2);
+        return this.partFields[offset + 2];
     }
 
     final int getPartSrcH(int frameIndex, int partIndex) {
-        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
-        return this.partData[offset + 3];
+        int offset = (this.partStart[frameIndex] + partIndex << 2);
+        return this.partFields[offset + 3];
     }
 
     final int getPartFrameWidth(int frameIndex, int partIndex) {
-        int frameOffset = (this.partOffsets[frameIndex] + partIndex << 2);
-        int frameNum = this.partData[frameOffset] & 0xFF;
+        int frameOffset = (this.partStart[frameIndex] + partIndex << 2);
+        int frameNum = this.partFields[frameOffset] & 0xFF;
 
-        return this.frameWidths[frameNum] & 0xFF;
+        return this.frameWidth[frameNum] & 0xFF;
     }
 
     final int getPartFrameHeight(int frameIndex, int partIndex) {
-        int frameOffset = (this.partOffsets[frameIndex] + partIndex << 2);
-        int frameNum = this.partData[frameOffset] & 0xFF;
+        int frameOffset = (this.partStart[frameIndex] + partIndex << 2);
+        int frameNum = this.partFields[frameOffset] & 0xFF;
 
-        return this.frameHeights[frameNum] & 0xFF;
+        return this.frameHeight[frameNum] & 0xFF;
     }
 
     final int getRecordKind(int frameIndex, int recordIndex) {
-        int offset = (this.elementOffsets[frameIndex] + recordIndex) * 5;
-        return this.elementData[offset] & 0xFF;
+        int offset = (this.slotStart[frameIndex] + recordIndex) * 5;
+        return this.partRecords[offset] & 0xFF;
     }
 
     final void fillPartRecord(int[] dest, int index, int subIndex, int x, int y, int transform) {
-        int recordOffset = (this.elementOffsets[index] + subIndex) * 5;
-        int frameNum = this.elementData[recordOffset] & 0xFF;
+        int recordOffset = (this.slotStart[index] + subIndex) * 5;
+        int frameNum = this.partRecords[recordOffset] & 0xFF;
 
         // Record offsets apply only when bit 0x20 is set; the record's low 4 flag bits are XORed
         // into the transform.
         if ((transform & 0x20) != 0) {
-            x = (((transform & 1) != 0) ? (x + this.elementData[(recordOffset + 2)]) : (x - this.elementData[(recordOffset + 2)]));
-            y = (((transform & 2) != 0) ? (y + this.elementData[(recordOffset + 3)]) : (y - this.elementData[(recordOffset + 3)]));
+            x = (((transform & 1) != 0) ? (x + this.partRecords[(recordOffset + 2)]) : (x - this.partRecords[(recordOffset + 2)]));
+            y = (((transform & 2) != 0) ? (y + this.partRecords[(recordOffset + 3)]) : (y - this.partRecords[(recordOffset + 3)]));
         }
-        this.computeBounds(dest, frameNum, x, y, (transform ^ (this.elementData[(recordOffset + 4)] & 0xF)));
+        this.computeBounds(dest, frameNum, x, y, (transform ^ (this.partRecords[(recordOffset + 4)] & 0xF)));
     }
 
     /**
@@ -416,7 +390,7 @@ final class SpriteSheet extends Sprite {
     final void computeBounds(int[] dest, int frameIndex, int x, int y, int transform) {
         this.getPartBounds(dest, frameIndex, 0);
 
-        int partCount = this.partCounts[frameIndex] & 0xFF;
+        int partCount = this.partCount[frameIndex] & 0xFF;
         int left = dest[0];
         int right = dest[2] - dest[0];
         int top = dest[1];
@@ -460,16 +434,16 @@ final class SpriteSheet extends Sprite {
     }
 
     final void drawRecord(Graphics g, int index, int recordIndex, int x, int y, int transform) {
-        int recordOffset = (this.elementOffsets[index] + recordIndex) * 5;
-        int frameNum = this.elementData[recordOffset] & 0xFF;
+        int recordOffset = (this.slotStart[index] + recordIndex) * 5;
+        int frameNum = this.partRecords[recordOffset] & 0xFF;
 
         this.drawFrame(
-                g, frameNum, (((transform & 1) != 0) ? (x - this.elementData[(recordOffset + 2)]) : (x + this.elementData[(recordOffset + 2)])), (((transform & 2) != 0) ? (y - this.elementData[(recordOffset + 3)]) : (y + this.elementData[(recordOffset + 3)])),
-                (transform ^ (this.elementData[(recordOffset + 4)] & 0xF)));
+                g, frameNum, (((transform & 1) != 0) ? (x - this.partRecords[(recordOffset + 2)]) : (x + this.partRecords[(recordOffset + 2)])), (((transform & 2) != 0) ? (y - this.partRecords[(recordOffset + 3)]) : (y + this.partRecords[(recordOffset + 3)])),
+                (transform ^ (this.partRecords[(recordOffset + 4)] & 0xF)));
     }
 
     final void drawFrame(Graphics g, int index, int x, int y, int transform) {
-        int partCount = this.partCounts[index] & 0xFF;
+        int partCount = this.partCount[index] & 0xFF;
         int i = 0;
 
         while (i < partCount) {
@@ -479,19 +453,19 @@ final class SpriteSheet extends Sprite {
     }
 
     final void drawPart(Graphics g, int frameIndex, int partIndex, int x, int y, int transform) {
-        int offset = (this.partOffsets[frameIndex] + partIndex << 2);
-        int partFlags = this.partData[(offset + 3)] & 0xFF;
-        int index = this.partData[offset] & 0xFF;
+        int offset = (this.partStart[frameIndex] + partIndex << 2);
+        int partFlags = this.partFields[(offset + 3)] & 0xFF;
+        int index = this.partFields[offset] & 0xFF;
 
         // A flip mirrors the part about x. Example: width 8, offset 3, x 50 draws 39..47 flipped
         // and 53..61 unflipped.
-        this.drawSprite(g, index, (((transform & 1) != 0) ? (x - ((this.frameWidths[index] & 0xFF) + this.partData[(offset + 1)])) : (x + this.partData[(offset + 1)])),
-                (((transform & 2) != 0) ? (y - ((this.frameHeights[index] & 0xFF) + this.partData[(offset + 2)])) : (y + this.partData[(offset + 2)])), (transform ^ (partFlags & 0xF)));
+        this.drawSprite(g, index, (((transform & 1) != 0) ? (x - ((this.frameWidth[index] & 0xFF) + this.partFields[(offset + 1)])) : (x + this.partFields[(offset + 1)])),
+                (((transform & 2) != 0) ? (y - ((this.frameHeight[index] & 0xFF) + this.partFields[(offset + 2)])) : (y + this.partFields[(offset + 2)])), (transform ^ (partFlags & 0xF)));
     }
 
     final void drawSprite(Graphics g, int index, int x, int y, int transform) {
-        int srcW = this.frameWidths[index] & 0xFF;
-        int srcH = this.frameHeights[index] & 0xFF;
+        int srcW = this.frameWidth[index] & 0xFF;
+        int srcH = this.frameHeight[index] & 0xFF;
 
         // 255 is the no-bitmap marker set by loadFrames.
         if (srcW == 255) {
@@ -499,8 +473,8 @@ final class SpriteSheet extends Sprite {
         }
 
         javax.microedition.lcdui.Image cachedImage = null;
-        if (this.imageCache != null && this.imageCache[this.currentPalette2] != null) {
-            cachedImage = this.imageCache[this.currentPalette2][index];
+        if (this.cachedImages != null && this.cachedImages[this.currentPalette] != null) {
+            cachedImage = this.cachedImages[this.currentPalette][index];
         }
 
         if (cachedImage == null) {
@@ -513,13 +487,13 @@ final class SpriteSheet extends Sprite {
             // cached.
             if (transform == 0) {
                 try {
-                    Sprite.drawPixels(g, pixels, srcW, 0, 0, x, y, srcW, srcH, this.hasTransparency);
+                    Sprite.drawPixels(g, pixels, srcW, 0, 0, x, y, srcW, srcH, this.hasAlpha);
                 } catch (Exception ex2) {
                 }
                 return;
             }
 
-            cachedImage = javax.microedition.lcdui.Image.createRGBImage(pixels, srcW, srcH, this.hasTransparency);
+            cachedImage = javax.microedition.lcdui.Image.createRGBImage(pixels, srcW, srcH, this.hasAlpha);
         }
 
         // transform must be 0-3 here or the map lookup throws.
@@ -527,30 +501,32 @@ final class SpriteSheet extends Sprite {
     }
 
     /**
-     * Decodes frame tmp into scratchBuffer starting at index. It returns null when the pixels are
-     * cleared or the palette is missing, and returns the buffer unchanged for an unknown format.
+     * Decodes frame tmp into Sprite.scratchPixels starting at index. It returns null when the
+     * pixels are cleared or the palette is missing, and returns the buffer unchanged for an unknown
+     * format. The shared array is overwritten by the next decode, and must hold width * height
+     * rounded up to the format's pixels per byte.
      */
     final int[] decodePixels(int tmp, int index) {
-        if (this.pixelData2 == null || this.pixelOffsets == null) {
+        if (this.pixelData == null || this.frameOffset == null) {
             return null;
         }
-        int iWidth = this.frameWidths[tmp] & 0xFF;
-        int iHeight = this.frameHeights[tmp] & 0xFF;
+        int iWidth = this.frameWidth[tmp] & 0xFF;
+        int iHeight = this.frameHeight[tmp] & 0xFF;
 
-        int[] buffer = SpriteSheet.scratchBuffer;
+        int[] buffer = Sprite.scratchPixels;
         int[] clut;
 
-        if ((clut = this.palettes2[this.currentPalette2]) == null) {
+        if ((clut = this.palettes[this.currentPalette]) == null) {
             return null;
         }
 
-        byte[] rleData = this.pixelData2;
-        int rleIndex = this.pixelOffsets[tmp] & 0xFFFF;
+        byte[] rleData = this.pixelData;
+        int rleIndex = this.frameOffset[tmp] & 0xFFFF;
 
         int i2 = index;
         int count = index + iWidth * iHeight;
 
-        if (this.pixelFormat2 == 10225) {
+        if (this.pixelFormat == 10225) {
             // run-length encoded palette indices
             while (i2 < count) {
                 int val;
@@ -573,7 +549,7 @@ final class SpriteSheet extends Sprite {
                     buffer[i2++] = clut[val];
                 }
             }
-        } else if (this.pixelFormat2 == 5632) {
+        } else if (this.pixelFormat == 5632) {
             // 4 bits per pixel
             while (i2 < count) {
                 // Packed formats emit whole bytes, so up to 7 pixels beyond width * height can be
@@ -582,7 +558,7 @@ final class SpriteSheet extends Sprite {
                 buffer[i2++] = clut[rleData[rleIndex] & 0xF];
                 ++rleIndex;
             }
-        } else if (this.pixelFormat2 == 1024) {
+        } else if (this.pixelFormat == 1024) {
             // 2 bits per pixel
             while (i2 < count) {
                 buffer[i2++] = clut[rleData[rleIndex] >> 6 & 0x3];
@@ -591,7 +567,7 @@ final class SpriteSheet extends Sprite {
                 buffer[i2++] = clut[rleData[rleIndex] & 0x3];
                 ++rleIndex;
             }
-        } else if (this.pixelFormat2 == 512) {
+        } else if (this.pixelFormat == 512) {
             // 1 bit per pixel
             while (i2 < count) {
                 buffer[i2++] = clut[rleData[rleIndex] >> 7 & 0x1];
@@ -604,7 +580,7 @@ final class SpriteSheet extends Sprite {
                 buffer[i2++] = clut[rleData[rleIndex] & 0x1];
                 ++rleIndex;
             }
-        } else if (this.pixelFormat2 == 22018) {
+        } else if (this.pixelFormat == 22018) {
             // 8 bits per pixel
             while (i2 < count) {
                 buffer[i2++] = clut[rleData[rleIndex++] & 0xFF];
@@ -614,11 +590,11 @@ final class SpriteSheet extends Sprite {
     }
 
     final void applyTheme(int index) {
-        this.currentPalette2 = index;
+        this.currentPalette = index;
     }
 
     final int getCurrentPalette() {
-        return this.currentPalette2;
+        return this.currentPalette;
     }
 
     /**
@@ -709,7 +685,7 @@ final class SpriteSheet extends Sprite {
 
     /**
      * Splits on '\n', allowing at most 99 newlines, and returns the block height. Example:
-     * metrics[2] = 10, metrics[1] = 2 and 3 lines give 30 + 2 * 5 = 40. metrics must be set before
+     * fontMetrics[2] = 10, fontMetrics[1] = 2 and 3 lines give 30 + 2 * 5 = 40. fontMetrics must be set before
      * calling.
      */
     final int drawMultiline(Graphics g, String text, int x, int y, int format) {
@@ -724,8 +700,8 @@ final class SpriteSheet extends Sprite {
         }
         lines[n3++] = len;
 
-        short metric1 = this.metrics[2];
-        int breakCount = this.metrics[1] + 3;
+        short metric1 = this.fontMetrics[2];
+        int breakCount = this.fontMetrics[1] + 3;
         int yCoord = metric1 * n3 + breakCount * (n3 - 1);
         if ((format & 0x20) != 0x0) {
             y -= yCoord;

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 /** Starts GloftASP4 once in MicroEmulator's headless mode and reaches Game's private members. */
 final class Emulator {
     private static boolean started;
@@ -22,6 +24,73 @@ final class Emulator {
             Thread.sleep(50);
         }
         return GloftASP4.gameScreen;
+    }
+
+    private static Image screen;
+
+    /**
+     * Lets the game boot, answering the language and sound prompts with 5, up to the title (16),
+     * then stops its loop so that a test runs the frames itself.
+     */
+    static Game boot() throws Exception {
+        Game game = start();
+        if (screen == null) {
+            Game.paused = false;
+            for (int i = 0; i < 600 && Game.state != 16; i++) {
+                if (Game.state == 12 || Game.state == 15) {
+                    game.keyPressed('5');
+                    Thread.sleep(150);
+                    game.keyReleased('5');
+                }
+                Thread.sleep(100);
+            }
+            Game.paused = true;
+            Thread.sleep(300);
+            screen = Image.createImage(240, 320);
+        }
+        call("clearCodes");
+        call("clearPointerState");
+        return game;
+    }
+
+    /** One frame as drawFrame runs it. */
+    static void frame() throws Exception {
+        Game.graphics = screen.getGraphics();
+        Game.frameCount++;
+        call("updateGameState");
+        call("updateCodes");
+        call("updatePointerEvents");
+        Game.prevFrameFlag = Game.frameFlag;
+        Game.frameFlag = false;
+    }
+
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    /** A digit key: its release is what the screens act on. */
+    static void press(char key) throws Exception {
+        GloftASP4.gameScreen.keyPressed(key);
+        frame();
+        GloftASP4.gameScreen.keyReleased(key);
+        frames(2);
+    }
+
+    /** A tap: updatePointerEvents turns it into a key that the screen reads two frames later. */
+    static void tap(int x, int y) throws Exception {
+        GloftASP4.gameScreen.pointerPressed(x, y);
+        frame();
+        GloftASP4.gameScreen.pointerReleased(x, y);
+        frames(3);
+    }
+
+    /** The first frame of a screen just set, which sees its entry flag as drawFrame passes it on. */
+    static void entered() throws Exception {
+        Game.prevFrameFlag = Game.frameFlag;
+        Game.frameFlag = false;
+        frame();
     }
 
     static Object call(String name, Object... args) throws Exception {
