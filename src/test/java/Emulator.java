@@ -15,7 +15,7 @@ final class Emulator {
             started = true;
             System.setProperty("java.awt.headless", "true");
             Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-                "--resizableDevice", "240", "320", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "--appclassloader", "system", "--rms", "memory",
                 "GloftASP4", "--propertiesjad", "GloftASP4.jad"}));
             t.setDaemon(true);
             t.start();
