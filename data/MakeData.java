@@ -300,9 +300,9 @@ public class MakeData {
             case 32: return new Sheet(0x805020, 64, 24, 24, C).box(0, 0, 200, 20, C).box(1, 1, 240, 60, TC);
             case 33: {
                 Sheet s = new Sheet(0x308040, 64, 24, 24, C).box(0, 0, 16, 16, C).box(1, 1, 240, 34, TC)
-                        .box(2, 2, 240, 20, BC).box(3, 3, 240, 4, C).box(5, 7, 40, 40, TL).box(8, 8, 240, 50, TC)
+                        .box(2, 2, 240, 20, BC).box(3, 3, 240, 4, C).box(5, 7, 40, 40, C).box(8, 8, 240, 50, TC)
                         .box(9, 10, 44, 44, TL).box(11, 11, 240, 34, TC).box(20, 20, 14, 16, TL)
-                        .box(21, 21, 70, 6, TL).box(22, 22, 40, 40, TL).box(24, 24, 14, 10, TL)
+                        .box(21, 21, 70, 6, TL).box(22, 22, 40, 40, C).box(24, 24, 14, 10, TL)
                         .box(25, 25, 200, 30, TC).box(32, 32, 200, 30, TC).box(40, 40, 6, 6, C);
                 s.recordSet = 40;
                 return s;
@@ -404,7 +404,8 @@ public class MakeData {
             o.u16((curve & 31) << 11 | (slope & 31) << 6 | lanes);
         }
         for (int s = 0; s < SEGMENTS; s++) {
-            o.u16(s % 4 == 2 ? 0x1000 | (s / 4) % 3 | (s % 8 == 2 ? 0x800 : 0) : 0);
+            // scenery every fourth segment; a ramp (0x8000) over the hill's crest
+            o.u16(s % 4 == 2 ? 0x1000 | (s / 4) % 3 | (s % 8 == 2 ? 0x800 : 0) : s == 20 ? 0x8000 : 0);
         }
         for (int s = 0; s < SEGMENTS; s++) {
             o.u8(s >= 40 ? 0x83 : 0x40); // walls on both sides at the end, verges elsewhere

@@ -618,6 +618,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
+        // MicroEmulator sends this after showNotify when startApp sets this canvas current again
+        // on resume; it is still shown then, and the game goes on.
+        if (isShown()) {
+            return;
+        }
         onPause();
         // While in state 6 the race is paused as well as the game loop.
         if (state == 6) {
@@ -2509,9 +2514,9 @@ public final class Game extends Canvas implements Runnable {
 		charAvailable[id] = true;
 	}
 
-    private static SpriteSheet loadSprite(int id, boolean buildAll, int paletteFrom, int paletteTo) throws Exception {
-		SpriteSheet sprite;
-		(sprite = new SpriteSheet()).loadFrames(DataReader.loadEntry(id), 0, paletteFrom, paletteTo);
+    private static Sprite loadSprite(int id, boolean buildAll, int paletteFrom, int paletteTo) throws Exception {
+		Sprite sprite;
+		(sprite = new Sprite()).loadFrames(DataReader.loadEntry(id), 0, paletteFrom, paletteTo);
 		if (buildAll) {
 			for (int n = 0; n < sprite.paletteCount; n++) {
 				sprite.buildImages(n, paletteFrom, paletteTo, -1);
@@ -2581,7 +2586,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				}
 			case 6:
-				activeSprite = new SpriteSheet();
+				activeSprite = new Sprite();
 				activeSprite = loadSprite(26, false, 0, -1);
 				activeSprite.buildImages(1, 0, -1, -1);
 				activeSprite.applyTheme(0);
@@ -2598,7 +2603,7 @@ public final class Game extends Canvas implements Runnable {
 				activeWidget.clearCache();
 				break;
 			case 8:
-				iconSprites = new SpriteSheet[6];
+				iconSprites = new Sprite[6];
 				for (int n = 0; n < 6; n++) {
 					iconSprites[n] = loadSprite(28 + n, false, 0, -1);
 				}
@@ -8511,10 +8516,11 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if (inputText.indexOf("ON") == -1)
 				{
-					// Without "ON", row 1 quits and the other row goes to name entry.
+					// Without "ON", row 1 quits through the exit sequence (0), which saves first,
+					// and the other row goes back to the main menu.
 					if (menuSelection[1] == 1)
 					{
-						setScreen(-1);
+						setScreen(0);
 					}
 					else
 					{
@@ -8986,6 +8992,9 @@ public final class Game extends Canvas implements Runnable {
 			escapeTarget = animParams[var13][var14][9];
 			trackTextData = DataReader.getTextBytes(trackInfo[gameMode][2]);
 			speedScale = animParams[var13][var14][5];
+			// The tuning shop fills menuOrder only while it is open; the race (applyStatsToCar)
+			// takes the saved parts of the chosen car.
+			computeStats(menuOrder, slotData[settings[0]]);
 			loadMessage();
 			drawTitle2();
 			loopIndex = 0;
@@ -10095,9 +10104,8 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else
 				{
-					// Set before setScreen so the change starts from state -1.
-					state = -1;
-					setScreen(-1);
+					// Quits through the exit sequence (0), which saves first.
+					setScreen(0);
 				}
 			}
 			if (keyBuffer[19] < 0)
@@ -10908,7 +10916,8 @@ public final class Game extends Canvas implements Runnable {
                                 cursorCol = y;
                                 cursorCol2 = x;
                                 keyPressed(-505);
-                                // This return skips both the key release and clearPointerState.
+                                keyReleased(-505);
+                                // This return skips clearPointerState.
                                 return;
                             }
                             cellW = 0;
@@ -11337,10 +11346,11 @@ public final class Game extends Canvas implements Runnable {
     private static void updateMainMenu() throws Exception {
         // Five rows (keyCodes) go through menu row 0, six (with "more games") through row 24.
         // Coming back from a submenu keeps the tree and the cursor; any other way in, as after a
-        // race or the exit dialog, starts the tree afresh.
+        // race or the exit dialog, starts the tree afresh, and so does a cursor left past the rows
+        // by the help pages (20), which turn pages with it.
         int layout = activeItemIds.length == keyCodes.length ? 0 : 24;
         if (prevFrameFlag) {
-            if (activeSlot != 0 || loadStage != layout) {
+            if (activeSlot != 0 || loadStage != layout || menuSelection[0] >= activeItemIds.length) {
                 resetMenu(layout);
             }
             pushGraphics();
@@ -11537,7 +11547,9 @@ public final class Game extends Canvas implements Runnable {
         drawText(formatScore(GameConstants.betValues[menuSelection[activeSlot]]), 1, 120, 205, 17);
         drawCursor(false, 42, 232, true);
         drawCursor(true, 198, 232, true);
-        if (handleKeyRepeat(activeSlot, GameConstants.betValues.length, 13, 14, true)) {
+        // A lost duel takes the stake from the money, so only a stake the money covers is taken.
+        if (handleKeyRepeat(activeSlot, GameConstants.betValues.length, 13, 14, true)
+                && GameConstants.betValues[menuSelection[activeSlot]] <= bestTime) {
             settings[3] = (byte) menuSelection[activeSlot];
             enterSubmenu(0);
         }

@@ -673,9 +673,9 @@ class Sprite {
 			layoutText(text, lineStart, lineEnd);
 
 			if ((anchor & 1) != 0) {
-				Game.overlay.drawTextLine(g, text.substring(start, end), x0 - 4, y0, anchor, shadow);
+				Game.overlay.drawText(g, text.substring(start, end), x0 - 4, y0, anchor, shadow);
 			} else {
-				Game.overlay.drawTextLine(g, text.substring(start, end), x0, y0, anchor, shadow);
+				Game.overlay.drawText(g, text.substring(start, end), x0, y0, anchor, shadow);
 			}
 			return;
 		}

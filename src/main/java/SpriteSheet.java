@@ -650,14 +650,14 @@ final class SpriteSheet extends Sprite {
     }
 
     final void drawText(Graphics g, String text, int x, int y, int format) {
-        this.drawTextLine(g, text, x, y, format, false);
+        this.drawText(g, text, x, y, format, false);
     }
 
     /**
      * Format bit 8 right-aligns and 1 centres horizontally; 0x20 bottom-aligns and 2 centres
      * vertically. g is not used.
      */
-    final void drawTextLine(Graphics g, String text, int x, int y, int format, boolean bFocused) {
+    final void drawText(Graphics g, String text, int x, int y, int format, boolean bFocused) {
         this.layoutText(text, SpriteSheet.lineStart2, SpriteSheet.lineEnd2);
         if ((format & 8) != 0x0) {
             x -= SpriteSheet.textWidth2;
@@ -716,7 +716,7 @@ final class SpriteSheet extends Sprite {
             // The end index is the newline's position, which excludes the newline itself.
             SpriteSheet.lineStart2 = ((i > 0) ? (lines[i - 1] + 1) : 0);
             SpriteSheet.lineEnd2 = lines[i];
-            this.drawTextLine(g, text, x, y + i * (metric1 + breakCount), fmt2, false);
+            this.drawText(g, text, x, y + i * (metric1 + breakCount), fmt2, false);
         }
 
         SpriteSheet.lineEnd2 = -1;

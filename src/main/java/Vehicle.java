@@ -468,6 +468,7 @@ final class Vehicle {
             return;
         }
         int step = distance(speed, delta);
+        int from = segment;
         advance(step);
         lateral += velocity * delta >> 12;
         int left = roadEdge(segment, -1) + HALF_WIDTH;
@@ -490,6 +491,10 @@ final class Vehicle {
         }
         int verge = Game.roadHalfWidth + 600;
         lateral = Math.max(-verge, Math.min(verge, lateral));
+        // A ramp (top nibble 8 of the segment's flags, never a respawn point) takes the jump photo.
+        if (segment != from && (Game.trackFlags[segment] & 0xF000) == 0x8000 && Game.state == 48 && !Game.raceOver) {
+            Game.triggerEvent(5);
+        }
     }
 
     private void hitWall() {

@@ -135,6 +135,7 @@ public class ScreensTest {
         Game.settings[1] = 0;
         Game.settings[2] = 0;
         Game.settings[3] = 0;
+        Game.bestTime = 2500;
         open(4, 1);
         assertEquals(34, Game.state);
         // A tap on the second tile selects it, a second tap places the bet.

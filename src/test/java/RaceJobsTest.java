@@ -1,0 +1,252 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A race as a player runs it: the quick race, the race itself, its pause menu and a lost race. */
+public class RaceJobsTest {
+    private Game game;
+
+    @Before
+    public void boot() throws Exception {
+        game = Emulator.boot();
+        Game.paused2 = false;
+        Game.frameDelta = 66;
+        Game.musicEnabled = false;
+    }
+
+    /** Back to the main menu, which loads the menus again. */
+    @After
+    public void leave() throws Exception {
+        Game.justResumed = false;
+        if (Game.state >= 40 || Game.state == 0) {
+            Game.raceOver = false;
+            DataReader.stopSound(0);
+            Emulator.call("setScreen", 42);
+            until(17);
+        } else if (Game.state == 13) {
+            // The results (36) are the career's; the menu takes over from there.
+            until(36);
+            DataReader.stopSound(0);
+            Emulator.call("setScreen", 17);
+        }
+    }
+
+    private static void press(char... keys) throws Exception {
+        for (char key : keys) {
+            Emulator.press(key);
+        }
+    }
+
+    private static void until(int state) throws Exception {
+        for (int i = 0; i < 1500 && Game.state != state; i++) {
+            Emulator.frame();
+            // 5 continues the result overlay once it waits for a key.
+            if (Game.state == 48 && Game.raceOver && i % 50 == 49) {
+                Emulator.press('5');
+            }
+        }
+        assertEquals(state, Game.state);
+    }
+
+    /** Event 0 of location 0 (a mode-0 race) as the career starts it, up to the race. */
+    private static void race() throws Exception {
+        Game.bonusMode = false;
+        Game.settings[1] = 0;
+        Game.settings[2] = 0;
+        Emulator.call("setScreen", 40);
+        until(48);
+    }
+
+    private static void finishLost() throws Exception {
+        Game.player.lap = Game.escapeTarget + 1;
+        Game.bonusIndex2 = 7;
+        until(46);
+        assertFalse(Game.hasExtra);
+    }
+
+    @Test
+    public void aQuickRaceLoadsAnUnlockedLocationCountsDownAndEndsInTheMenu() throws Exception {
+        // Only location 0 is unlocked.
+        int[] event = Game.animParams[0][0];
+        int need = event[2];
+        Game.counter = -1;
+        event[2] = -1;
+        Game.settings[4] = -1;
+        try {
+            Emulator.call("setScreen", 17);
+            Emulator.entered();
+            Emulator.press('5');
+            until(51);
+        } finally {
+            event[2] = need;
+            Game.counter = 0;
+        }
+        assertTrue(Game.bonusMode);
+        assertEquals(0, Game.bonusIndex);
+        assertEquals(event[0], Game.gameMode);
+        // Launch revs: 5 held over the last four frames of the count (270 ticks each) reaches
+        // the launch window; held longer or not at all, it misses.
+        while (Game.distanceB < 7 || Game.introTimer <= 2457 - 4 * 270) {
+            Emulator.frame();
+        }
+        game.keyPressed('5');
+        until(48);
+        game.keyReleased('5');
+        assertEquals(4096, Game.boostMeter);
+        assertTrue((Game.achievements & 0x80000) != 0);
+        until(42);
+        assertTrue(Game.raceOver);
+        until(17);
+        assertFalse("the menus end the quick race", Game.bonusMode);
+    }
+
+    @Test
+    public void aRaceSteersBrakesJumpsWrecksRespawnsAndEndsByItsRule() throws Exception {
+        race();
+        Vehicle p = Game.player;
+        Emulator.frames(60);
+        assertTrue("it drives off", p.speed > 0);
+        int lateral = p.lateral;
+        game.keyPressed('4');
+        Emulator.frames(3);
+        game.keyReleased('4');
+        assertTrue("4 steers left", p.lateral < lateral);
+        int speed = p.speed;
+        game.keyPressed('8');
+        Emulator.frames(3);
+        game.keyReleased('8');
+        assertTrue("8 brakes", p.speed < speed);
+        // Over the ramp of segment 20 at 200 km/h: the photo (50), its prize and its popup.
+        int cash = Game.cash;
+        p.placeAt(p.lap, 19, 0, 1000);
+        p.speed = 56 << 12;
+        Emulator.frame();
+        assertEquals(50, Game.state);
+        Emulator.frame();
+        assertEquals(48, Game.state);
+        assertTrue(Game.cash > cash);
+        assertTrue(Game.popupTimer > 0);
+        // A wreck (49) costs half the cash; the car respawns (52) and races on.
+        cash = Game.cash;
+        p.collided = true;
+        p.crashTimer = 0;
+        Emulator.frame();
+        assertEquals(49, Game.state);
+        until(52);
+        until(48);
+        assertEquals(cash - cash / 2, Game.cash);
+        assertFalse(p.collided);
+        // Mode 0 ends past the last lap; a place in the first three wins.
+        p.lap = Game.escapeTarget + 1;
+        Game.bonusIndex2 = 2;
+        Emulator.frame();
+        assertTrue(Game.raceOver);
+        assertTrue(Game.hasExtra);
+        until(42);
+    }
+
+    @Test
+    public void thePauseMenuResumesRestartsTogglesHelpsQuitsAndExitsWithItsConfirmations() throws Exception {
+        race();
+        Emulator.tap(18, 72);
+        assertEquals(44, Game.state);
+        press('5');
+        Emulator.frame();
+        assertEquals("resumed", 48, Game.state);
+        // Restart: no keeps the race, yes starts it again.
+        Emulator.tap(18, 72);
+        press('6', '5');
+        assertEquals(45, Game.state);
+        press('5');
+        assertEquals(44, Game.state);
+        press('6', '5', '6', '5');
+        assertEquals(51, Game.state);
+        until(48);
+        // Sound and units change in place.
+        Emulator.tap(18, 72);
+        boolean sound = Game.musicEnabled;
+        boolean units = Game.bonusUnlocked;
+        press('6', '6', '5', '6', '5');
+        assertEquals(44, Game.state);
+        assertEquals(!sound, Game.musicEnabled);
+        assertEquals(!units, Game.bonusUnlocked);
+        press('5', '4', '5');
+        // Instructions: two pages, back returns.
+        press('6', '6', '5');
+        assertEquals(47, Game.state);
+        press('6');
+        assertEquals(1, Game.menuSelection[1]);
+        Emulator.tap(210, 305);
+        assertEquals(44, Game.state);
+        // Exit: no stays, yes goes to the exit sequence (0).
+        press('6', '6', '5');
+        assertEquals(45, Game.state);
+        press('5', '4', '5', '6');
+        // The release is seen on the third frame; the exit sequence itself is not run.
+        game.keyPressed('5');
+        Emulator.frame();
+        game.keyReleased('5');
+        Emulator.frames(2);
+        assertEquals(0, Game.state);
+        // Quit race, confirmed, leaves for the menu.
+        Game.state = 44;
+        Game.menuSelection[0] = 5;
+        press('5', '6', '5');
+        assertEquals(42, Game.state);
+        until(17);
+        assertEquals(sound, Game.musicEnabled);
+        assertEquals(units, Game.bonusUnlocked);
+    }
+
+    @Test
+    public void aLostRaceOffersRetryOrLeave() throws Exception {
+        race();
+        finishLost();
+        press('6', '5');
+        assertEquals("retry", 51, Game.state);
+        assertFalse(Game.raceOver);
+        assertEquals(0, Game.player.lap);
+        until(48);
+        finishLost();
+        press('4', '5');
+        assertEquals("leave", 42, Game.state);
+        until(13);
+        assertEquals("to the results", 36, Game.prevState);
+    }
+
+    @Test
+    public void aRaceHiddenAndShownAgainOpensItsPauseMenu() throws Exception {
+        race();
+        // The loop thread draws nothing while started is off, so the test runs the frames.
+        Game.started = false;
+        GloftASP4.instance.pauseApp();
+        assertTrue(Game.paused);
+        // startApp runs on the display's event thread; its show and hide events follow it there.
+        CountDownLatch resumed = new CountDownLatch(1);
+        GloftASP4.display.callSerially(() -> {
+            GloftASP4.instance.startApp();
+            GloftASP4.display.callSerially(resumed::countDown);
+        });
+        resumed.await(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertFalse(Game.paused);
+        Game.paused = true;
+        Game.started = true;
+        // as drawFrame hands the resume to the next frame
+        Game.justResumed = Game.resumed;
+        Game.resumed = false;
+        Emulator.frame();
+        Game.justResumed = false;
+        assertEquals(44, Game.state);
+        press('5');
+        Emulator.frame();
+        assertEquals(48, Game.state);
+    }
+}
