@@ -8549,7 +8549,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				pushGraphics();
 				setClipRect(0, 0, 240, 320);
-				drawTransitionStep();
+				drawTitle();
 				graphics.setColor(0);
 				fonts[1].applyTheme(1);
 				drawIconAt(165, 1, 240 / 2, 95, 3);
