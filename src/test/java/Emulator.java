@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
 
@@ -51,6 +53,20 @@ final class Emulator {
         call("clearCodes");
         call("clearPointerState");
         return game;
+    }
+
+    /**
+     * Resumes the MIDlet as the host does: startApp runs on the display's event thread, and sets
+     * the canvas current again, which posts its show and hide events behind it.
+     */
+    static void resumeApp() throws Exception {
+        CountDownLatch resumed = new CountDownLatch(1);
+        GloftASP4.display.callSerially(() -> {
+            GloftASP4.instance.startApp();
+            GloftASP4.display.callSerially(resumed::countDown);
+        });
+        resumed.await(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
     }
 
     /** One frame as drawFrame runs it. */

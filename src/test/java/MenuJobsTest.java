@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -306,15 +304,7 @@ public class MenuJobsTest {
         assertTrue(Game.paused);
         assertEquals(0, Game.keyStates[9]);
         assertFalse(DataReader.isPlaying(0));
-        // startApp runs on the display's event thread, and sets the canvas current again, which
-        // posts its show and hide events behind it.
-        CountDownLatch resumed = new CountDownLatch(1);
-        GloftASP4.display.callSerially(() -> {
-            GloftASP4.instance.startApp();
-            GloftASP4.display.callSerially(resumed::countDown);
-        });
-        resumed.await(5, TimeUnit.SECONDS);
-        Thread.sleep(300);
+        Emulator.resumeApp();
         assertFalse(Game.paused);
         Game.paused = true;
         Thread.sleep(300);

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -228,14 +225,7 @@ public class RaceJobsTest {
         Game.started = false;
         GloftASP4.instance.pauseApp();
         assertTrue(Game.paused);
-        // startApp runs on the display's event thread; its show and hide events follow it there.
-        CountDownLatch resumed = new CountDownLatch(1);
-        GloftASP4.display.callSerially(() -> {
-            GloftASP4.instance.startApp();
-            GloftASP4.display.callSerially(resumed::countDown);
-        });
-        resumed.await(5, TimeUnit.SECONDS);
-        Thread.sleep(300);
+        Emulator.resumeApp();
         assertFalse(Game.paused);
         Game.paused = true;
         Game.started = true;
