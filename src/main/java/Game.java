@@ -5859,6 +5859,21 @@ public final class Game extends Canvas implements Runnable {
         showText(leftLabel, rightLabel);
     }
 
+    /** The shop's buy dialog: text over two buttons, with the price under it when mode 0 offers the purchase; drawButton's answer. */
+    private static int drawBuyDialog(String text, int mode, int price) {
+        // == compares references, so these language checks match only when the table holds the
+        // same interned literal.
+        int y = FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" ? 149
+                : 155;
+        int i = drawButton(text, mode, y, 184, 100);
+        if (mode == 0) {
+            fonts[0].applyTheme(4);
+            String text2 = formatScore(price);
+            drawTextFlag(text2, 0, 120, 178, 17, false);
+        }
+        return i;
+    }
+
     private static int drawButton(final String text, final int mode, final int y, int width, final int height) {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(240 - width >> 1, y, width, height);
@@ -6316,16 +6331,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            // == compares references, so these language checks match only when the table holds the
-            // same interned literal.
-            int y = FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" ? 149
-                    : 155;
-            int i = drawButton(text, j, y, 184, 100);
-            if (j == 0) {
-                fonts[0].applyTheme(4);
-                String text2 = formatScore(price);
-                drawTextFlag(text2, 0, 120, 178, 17, false);
-            }
+            int i = drawBuyDialog(text, j, price);
             if (i == 1) {
                 try {
                     // The purchase is applied in memory before saveGameData so the save contains
@@ -11372,8 +11378,9 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (handleKeyRepeat(0, activeItemIds.length, 11, 12, true)) {
-            // As a tap on row 3 does, entering row 3 clears the badge and saves.
-            if (menuSelection[0] == 3) {
+            // As a tap on row 3 does, entering row 3 clears the badge and saves; a tap has done it
+            // already before its key arrives here.
+            if (menuSelection[0] == 3 && initialized) {
                 initialized = false;
                 saveGameData();
             }
@@ -11431,13 +11438,7 @@ public final class Game extends Canvas implements Runnable {
             // The buy dialog, as for a part: "buy?" with the price, or "not enough money".
             int price = carInfo[car][7];
             boolean affordable = bestTime >= price;
-            int result = drawButton(DataReader.getString(affordable ? 6 : 11), affordable ? 0 : 1,
-                    FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" ? 149 : 155, 184, 100);
-            if (affordable) {
-                fonts[0].applyTheme(4);
-                drawTextFlag(formatScore(price), 0, 120, 178, 17, false);
-            }
-            if (result == 1) {
+            if (drawBuyDialog(DataReader.getString(affordable ? 6 : 11), affordable ? 0 : 1, price) == 1) {
                 carOwnership[car] = 2;
                 bestTime -= price;
                 ammo += price;
