@@ -419,8 +419,9 @@ public class MakeData {
     static List<byte[]> packSeven() {
         List<byte[]> entries = new ArrayList<>();
         for (int car = 0; car < 11; car++) {
-            Out o = new Out().u8(car < 10 ? 10 : 11).u8(0).u16(60 + car).u16(1024);
-            o.u16(60).u16(110).u16(160).u16(220).u8(5).u16(50).u16(90).u16(130).u16(170).u16(220);
+            // accelerates at 8 m/s² to 80 km/h, less past 80, 150 and 220, up to 300 km/h
+            Out o = new Out().u8(car < 10 ? 10 : 11).u8(0).u16(60 + car).u16(2048);
+            o.u16(80).u16(150).u16(220).u16(300).u8(5).u16(60).u16(120).u16(180).u16(240).u16(300);
             o.u8(50).u8(50).u8(10).u8(10).u8(10).u8(120).u8(10).u8(10).u8(24).u8(0).u8(1);
             for (int p = 0; p < 6; p++) {
                 o.u8(2).rgb(0xC02020).rgb(0x202020); // player recolouring

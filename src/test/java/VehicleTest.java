@@ -103,7 +103,7 @@ public class VehicleTest {
         Game.gameMode = 2;
         frames(1);
         assertEquals("over the line", 1, p.lap);
-        frames(45);
+        frames(25);
         int speed = p.speed;
         int segment = p.segment;
         assertTrue(speed > 0);
