@@ -51,6 +51,8 @@ final class Vehicle {
     /** A racer that was taken down: never ahead of anybody again. */
     private static final int OUT = Integer.MIN_VALUE / 2;
     private static int soundPriority;
+    /** Bit i: racer i was ahead of the player at the last count. */
+    private static int racersAhead;
 
     boolean active;
     boolean boosted;
@@ -93,6 +95,8 @@ final class Vehicle {
     int viewMode;
     int crashTimer;
     int progress;
+    /** How far this car was ahead of the player at the last collision test; 0 once it is placed. */
+    int lastGap;
 
     Vehicle(int type) {
         this.type = type;
@@ -109,6 +113,7 @@ final class Vehicle {
         this.segmentPos = 0;
         lateral = 0;
         velocity = 0;
+        lastGap = 0;
         advance(segmentPos + ahead);
     }
 
@@ -288,6 +293,10 @@ final class Vehicle {
         } else {
             speed = Math.max(top, speed - (baseValue * delta >> 12));
         }
+        // Rising past 200 km/h is the top-speed event.
+        if (speed > 227555 && lastSpeed <= 227555 && Game.state == 48) {
+            Game.triggerEvent(3);
+        }
         if (gearLimits != null) {
             for (gear = 1; gear < gearLimits.length - 1 && speed > gearLimits[gear]; gear++) {
             }
@@ -399,9 +408,15 @@ final class Vehicle {
         }
         place = 0;
         for (int i = 0; i < 7; i++) {
-            if (timers[i][0] > p.z && !(active && i == targetIndex)) {
+            boolean ahead = timers[i][0] > p.z;
+            if (ahead && !(active && i == targetIndex)) {
                 place++;
             }
+            // A racer that falls behind, and was not taken down, is overtaken.
+            if (!ahead && (racersAhead >> i & 1) != 0 && timers[i][0] != OUT && Game.state == 48 && !Game.raceOver) {
+                Game.triggerEvent(4);
+            }
+            racersAhead = ahead ? racersAhead | 1 << i : racersAhead & ~(1 << i);
         }
         // Mode 4 is lost once the target has crossed the finish.
         if (Game.gameMode == 4 && timers[0][0] >= timers[0][1] && p.lap <= Game.escapeTarget) {
@@ -491,9 +506,10 @@ final class Vehicle {
         }
         int verge = Game.roadHalfWidth + 600;
         lateral = Math.max(-verge, Math.min(verge, lateral));
-        // A ramp (top nibble 8 of the segment's flags, never a respawn point) takes the jump photo.
+        // A ramp (top nibble 8 of the segment's flags, never a respawn point) takes the jump photo
+        // above 150 km/h, and is a small jump below.
         if (segment != from && (Game.trackFlags[segment] & 0xF000) == 0x8000 && Game.state == 48 && !Game.raceOver) {
-            Game.triggerEvent(5);
+            Game.triggerEvent(speed > 170666 ? 5 : 2);
         }
     }
 
@@ -537,12 +553,20 @@ final class Vehicle {
     /** Tests this car against the player and hands the hit to Game.onCollision. */
     void collide() {
         Vehicle p = Game.player;
+        int dz = z - p.z;
+        int dl = lateral - p.lateral;
+        int gap = lastGap;
+        lastGap = dz;
         if (p.collided || state == 3 || Game.raceOver) {
             return;
         }
-        int dz = z - p.z;
-        int dl = lateral - p.lateral;
         if (!overlaps(p)) {
+            // Passed alongside untouched: with less than a car's width between them a near miss,
+            // with less than half of one a close call.
+            int side = Math.abs(dl) - 2 * HALF_WIDTH;
+            if (gap > 0 && dz <= 0 && bumpTimer <= 0 && side < 2 * HALF_WIDTH && Game.state == 48) {
+                Game.triggerEvent(side < HALF_WIDTH ? 1 : 0);
+            }
             return;
         }
         boolean fresh = bumpTimer <= 0;

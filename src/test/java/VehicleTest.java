@@ -162,9 +162,10 @@ public class VehicleTest {
     public void rammingTrafficWrecksAndTheCarRespawns() throws Exception {
         frames(150);
         trafficAhead(400, 90);
+        int cash = Game.cash;
         frames(1);
         assertTrue(p.collided);
-        assertEquals(0, Game.cash);
+        assertEquals(cash, Game.cash);
         for (int i = 0; i < 30 && Game.state == 48; i++) {
             frames(1);
         }
@@ -185,6 +186,56 @@ public class VehicleTest {
         assertEquals("on the road", 0, p.lateral);
         frames(10);
         assertTrue("drives on", p.speed > 0);
+    }
+
+    /** Traffic in lane 2 just ahead, 44 km/h slower, passed with side units between the cars. */
+    private void passTraffic(int side) throws Exception {
+        p.speed = 40 << 12;
+        trafficAhead(100, 44);
+        Game.aiCar.track = 2;
+        Game.aiCar.lateral = 400;
+        p.lateral = 400 - 180 - side;
+        frames(4);
+        assertTrue("passed", Game.aiCar.z < p.z);
+    }
+
+    @Test
+    public void nearMissesCloseCallsJumpsTopSpeedAndOvertakesPay() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            Vehicle.timers[i][0] = p.z + 50000;
+        }
+        Game.ghostCar.active = false;
+        Vehicle.targetIndex = -1;
+        Game.boostGainRate = 4096;
+        Game.boostMeter = 0;
+        frames(1);
+        passTraffic(120);
+        passTraffic(50);
+        passTraffic(200);
+        Game.trackFlags[20] = (short) 0x8000;
+        p.placeAt(p.lap, 19, 0, 1000);
+        p.speed = 30 << 12;
+        frames(1);
+        p.speed = 227555 - 100;
+        frames(1);
+        assertTrue(p.speed > 227555);
+        // racers 2 and 5, in lane 2, just ahead of the player in lane 0
+        Game.aiCar.active = false;
+        p.speed = 40 << 12;
+        p.lateral = -400;
+        Vehicle.timers[2][0] = p.z + 100;
+        Vehicle.timers[5][0] = p.z + 200;
+        frames(5);
+        assertEquals("near misses, of 25", 1, Game.scores[6]);
+        assertEquals(25, Game.scores[5]);
+        assertEquals("close calls, of 50", 1, Game.scores[8]);
+        assertEquals(50, Game.scores[7]);
+        assertEquals("the small jump", 10, Game.scores[13]);
+        assertEquals("top speed", 1, Game.scores[12]);
+        assertEquals("overtakes", 2, Game.scores[10]);
+        assertEquals(100, Game.scores[9]);
+        assertEquals("heat", 2 + 3 + 2 + 3 + 2, Game.progressPercent);
+        assertEquals("nitro", 10 + 20 + 25 + 512 + 2 * 16, Game.boostMeter);
     }
 
     @Test
