@@ -17,9 +17,7 @@ public class CareerJobsTest {
     }
 
     private static void press(char... keys) throws Exception {
-        for (char key : keys) {
-            Emulator.press(key);
-        }
+        Emulator.press(keys);
     }
 
     private static void until(int state) throws Exception {

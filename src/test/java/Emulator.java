@@ -86,12 +86,14 @@ final class Emulator {
         }
     }
 
-    /** A digit key: its release is what the screens act on. */
-    static void press(char key) throws Exception {
-        GloftASP4.gameScreen.keyPressed(key);
-        frame();
-        GloftASP4.gameScreen.keyReleased(key);
-        frames(2);
+    /** Digit keys, one after another: each key's release is what the screens act on. */
+    static void press(char... keys) throws Exception {
+        for (char key : keys) {
+            GloftASP4.gameScreen.keyPressed(key);
+            frame();
+            GloftASP4.gameScreen.keyReleased(key);
+            frames(2);
+        }
     }
 
     /** A tap: updatePointerEvents turns it into a key that the screen reads two frames later. */

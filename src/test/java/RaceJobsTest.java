@@ -36,9 +36,7 @@ public class RaceJobsTest {
     }
 
     private static void press(char... keys) throws Exception {
-        for (char key : keys) {
-            Emulator.press(key);
-        }
+        Emulator.press(keys);
     }
 
     private static void until(int state) throws Exception {
