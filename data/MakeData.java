@@ -350,7 +350,11 @@ public class MakeData {
 
     // ----------------------------------------------------------------------------------- "/2"
 
-    static final int SEGMENTS = 48;
+    /**
+     * Segments a lap: 256 (2.6 km) is the most, as a weather keypoint names its segment in a byte.
+     * The ramp is on segment 107, the first of the layout's part 20, where the hill starts down.
+     */
+    static final int SEGMENTS = 256, RAMP = 107;
 
     /** One track per location (Game.modeInfo entries 0-5), five event variants each. */
     static List<byte[]> packTwo() {
@@ -398,17 +402,18 @@ public class MakeData {
         int bend = 2 + t % 3;
         int[] hill = {2, 4, 4, 2, -2, -4, -4, -2};
         for (int s = 0; s < SEGMENTS; s++) {
-            int curve = s >= 8 && s < 16 ? bend : s >= 24 && s < 32 ? -bend : 0;
-            int slope = s >= 16 && s < 24 ? hill[s - 16] : 0;
-            int lanes = s >= 36 && s < 40 ? 0x04 : 0; // left lane closed
+            int at = s * 48 / SEGMENTS; // the layout is drawn on 48 parts of the lap
+            int curve = at >= 8 && at < 16 ? bend : at >= 24 && at < 32 ? -bend : 0;
+            int slope = at >= 16 && at < 24 ? hill[at - 16] : 0;
+            int lanes = at >= 36 && at < 40 ? 0x04 : 0; // left lane closed
             o.u16((curve & 31) << 11 | (slope & 31) << 6 | lanes);
         }
         for (int s = 0; s < SEGMENTS; s++) {
             // scenery every fourth segment; a ramp (0x8000) over the hill's crest
-            o.u16(s % 4 == 2 ? 0x1000 | (s / 4) % 3 | (s % 8 == 2 ? 0x800 : 0) : s == 20 ? 0x8000 : 0);
+            o.u16(s % 4 == 2 ? 0x1000 | (s / 4) % 3 | (s % 8 == 2 ? 0x800 : 0) : s == RAMP ? 0x8000 : 0);
         }
         for (int s = 0; s < SEGMENTS; s++) {
-            o.u8(s >= 40 ? 0x83 : 0x40); // walls on both sides at the end, verges elsewhere
+            o.u8(s * 48 / SEGMENTS >= 40 ? 0x83 : 0x40); // walls on both sides at the end, verges elsewhere
         }
         return o.toByteArray();
     }

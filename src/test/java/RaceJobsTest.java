@@ -40,7 +40,7 @@ public class RaceJobsTest {
     }
 
     private static void until(int state) throws Exception {
-        for (int i = 0; i < 1500 && Game.state != state; i++) {
+        for (int i = 0; i < 3000 && Game.state != state; i++) {
             Emulator.frame();
             // 5 continues the result overlay once it waits for a key.
             if (Game.state == 48 && Game.raceOver && i % 50 == 49) {
@@ -118,9 +118,9 @@ public class RaceJobsTest {
         Emulator.frames(3);
         game.keyReleased('8');
         assertTrue("8 brakes", p.speed < speed);
-        // Over the ramp of segment 20 at 200 km/h: the photo (50), its prize and its popup.
+        // Over the ramp of segment 107 at 200 km/h: the photo (50), its prize and its popup.
         int cash = Game.cash;
-        p.placeAt(p.lap, 19, 0, 1000);
+        p.placeAt(p.lap, 106, 0, 1000);
         p.speed = 56 << 12;
         Emulator.frame();
         assertEquals(50, Game.state);
