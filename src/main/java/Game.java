@@ -5021,9 +5021,9 @@ public final class Game extends Canvas implements Runnable {
             if (player.effectLevel > 2)
             {
                 // The shift binds before the mask, so the path changes every second animFrame and
-                // cycles through 8 pathTable entries.
+                // cycles through the 8 neighborLists entries.
                 int pathIdx = animFrame >> 1 & 7;
-                int[] path = pathTable[pathIdx];
+                int[] path = neighborLists[pathIdx];
                 for (int idx = 0; idx < path.length; idx++)
                 {
                     // arrowOffsets holds three values per point. The third is measured upward from

@@ -148,6 +148,23 @@ public class RaceJobsTest {
     }
 
     @Test
+    public void nitroPastTopGearDrawsTheSpeedArrowsInTheRaceAndInTheJumpPhoto() throws Exception {
+        race();
+        Vehicle p = Game.player;
+        Emulator.frames(60);
+        Vehicle.recoveryTime = 20000;
+        p.speed = p.gearSpeeds[3] + (20 << 12);
+        Emulator.frames(3);
+        assertEquals(3, p.effectLevel);
+        assertEquals(48, Game.state);
+        p.placeAt(p.lap, 106, 0, 1000);
+        Emulator.frame();
+        assertEquals(50, Game.state);
+        Emulator.frame();
+        assertEquals(48, Game.state);
+    }
+
+    @Test
     public void thePauseMenuResumesRestartsTogglesHelpsQuitsAndExitsWithItsConfirmations() throws Exception {
         race();
         Emulator.tap(18, 72);
