@@ -3855,6 +3855,8 @@ public final class Game extends Canvas implements Runnable {
             }
 
             fonts[2].applyTheme(0);
+            drawBonusPopups(120, 120);
+            drawTransitionStep();
             if (fadeCounter > 0) {
                 // Can go below zero when frameDelta2 overshoots. The prompt is drawn only while
                 // the counter is still positive.
@@ -6942,10 +6944,10 @@ public final class Game extends Canvas implements Runnable {
                 // Runs 33 times, but idx wraps, so point 32 reuses sample 0 and closes the loop;
                 // iteration 0 only seeds prevX/prevY.
                 for (int i = 0; i <= 32; i++) {
-                    // Because + binds tighter than <<, this is ((elapsedTicks >> 7) + i) << 6:
+                    // Because + binds tighter than <<, this is ((elapsedTime >> 7) + i) << 6:
                     // points sit 64 steps apart, so the 32 samples span the whole 2048-step table
                     // masked below, and the curve turns one point every 128 ticks.
-                    int angle = (int) (elapsedTicks >> 7) + i << 6;
+                    int angle = (int) (elapsedTime >> 7) + i << 6;
                     int idx = i & 0x1F;
                     // The low 5 bits give an amplitude of 0..31 in 12-bit fixed point, divided by
                     // 12; a value of 12 gives 4096, which is 1.0.
@@ -7879,8 +7881,8 @@ public final class Game extends Canvas implements Runnable {
 	{
 		B_POCKMODE = 0;
 		// Both ticks start equal, so the first update does not count as a section change.
-		currentTick = trackSection;
-		lastTick = trackSection;
+		currentTick = cameraSegment;
+		lastTick = cameraSegment;
 		currentParticle = 0;
 
 		for(int k=0;k< 8;k++)
@@ -7894,7 +7896,7 @@ public final class Game extends Canvas implements Runnable {
 	{
 		if (!M) return;
 
-		currentTick = trackSection;
+		currentTick = cameraSegment;
 
 		if (currentTick != lastTick) { 
 			currentParticle ++;							
@@ -7910,12 +7912,12 @@ public final class Game extends Canvas implements Runnable {
 
 			// edgeData holds triples of (level, segment, offset), and the level is interpolated
 			// linearly. For b0 1000, b1 2000, levels 100 to 200 and g3 1500, the level is 150.
-			int g3 = player.segment * segmentLength + player.x;
+			int g3 = player.segment * roadDepth + player.x;
 			for(int k = 0; k < edgeCount - 1; k++) {
 				final int x0 = edgeData[k * 3 + 0], d0 = edgeData[k * 3 + 1], sec1 = edgeData[k * 3 + 2];
-				final int b0 = d0 * segmentLength + sec1;
+				final int b0 = d0 * roadDepth + sec1;
 				final int x1 = edgeData[(k + 1) * 3 + 0], d1 = edgeData[(k + 1) * 3 + 1], sec2 = edgeData[(k + 1) * 3 + 2];
-				final int b1 = d1 * segmentLength + sec2;
+				final int b1 = d1 * roadDepth + sec2;
 			 
 				if (g3 >= b0 && g3 <= b1) { 
 					curveValue = (g3 - b0) * (x1 - x0) / (b1 - b0) + x0;
@@ -8503,7 +8505,7 @@ public final class Game extends Canvas implements Runnable {
 			setClipRect(0, 0, 240, 320);
 			drawBackImage();
 			// Blinks the prompt: shown for the first 256 of every 512 ticks.
-			if ((elapsedTicks & 0x1FF) <= 255L)
+			if ((elapsedTime & 0x1FF) <= 255L)
 			{
 				fonts[1].applyTheme(1);
 				measureUtf8Text(wrapBytes(DataReader.getTextBytes(4), 1, 230), 1, 240 / 2, 240 + 30, 33);

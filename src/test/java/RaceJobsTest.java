@@ -52,9 +52,14 @@ public class RaceJobsTest {
 
     /** Event 0 of location 0 (a mode-0 race) as the career starts it, up to the race. */
     private static void race() throws Exception {
+        race(0, 0);
+    }
+
+    /** An event of a location as the career starts it, up to the race. */
+    private static void race(int location, int event) throws Exception {
         Game.bonusMode = false;
-        Game.settings[1] = 0;
-        Game.settings[2] = 0;
+        Game.settings[1] = (byte) location;
+        Game.settings[2] = (byte) event;
         Emulator.call("setScreen", 40);
         until(48);
     }
@@ -162,6 +167,34 @@ public class RaceJobsTest {
         assertEquals(50, Game.state);
         Emulator.frame();
         assertEquals(48, Game.state);
+    }
+
+    @Test
+    public void rainFallsOnItsStretchOfLocation1() throws Exception {
+        race(1, 3);
+        Vehicle p = Game.player;
+        p.placeAt(p.lap, 128, 0, 0);
+        Emulator.frame();
+        assertEquals("the keypoints rise to 200 at segment 128", 2, Game.B_POCKMODE);
+        p.placeAt(p.lap, 20, 0, 0);
+        Emulator.frame();
+        assertEquals(0, Game.B_POCKMODE);
+    }
+
+    @Test
+    public void aMode5RespawnBeforeLap2ShowsItsPanel() throws Exception {
+        race(1, 2);
+        assertEquals(5, Game.gameMode);
+        int offset = Game.startOffset;
+        Game.player.collided = true;
+        Game.player.crashTimer = 0;
+        Emulator.frame();
+        assertEquals(49, Game.state);
+        until(52);
+        until(48);
+        assertEquals(offset + 30, Game.startOffset);
+        Emulator.frames(3);
+        assertTrue(Game.fadeCounter > 0);
     }
 
     @Test
