@@ -64,6 +64,25 @@ public class RaceJobsTest {
         until(48);
     }
 
+    /** Over the ramp of segment 107: the jump photo (50), then the race again. */
+    private static void jump(Vehicle p) throws Exception {
+        p.placeAt(p.lap, 106, 0, 1000);
+        Emulator.frame();
+        assertEquals(50, Game.state);
+        Emulator.frame();
+        assertEquals(48, Game.state);
+    }
+
+    /** The player's car wrecks (49), respawns (52) and races on. */
+    private static void wreckAndRespawn() throws Exception {
+        Game.player.collided = true;
+        Game.player.crashTimer = 0;
+        Emulator.frame();
+        assertEquals(49, Game.state);
+        until(52);
+        until(48);
+    }
+
     private static void finishLost() throws Exception {
         Game.player.lap = Game.escapeTarget + 1;
         Game.bonusIndex2 = 7;
@@ -123,24 +142,15 @@ public class RaceJobsTest {
         Emulator.frames(3);
         game.keyReleased('8');
         assertTrue("8 brakes", p.speed < speed);
-        // Over the ramp of segment 107 at 200 km/h: the photo (50), its prize and its popup.
+        // Over the ramp at 200 km/h: the photo, its prize and its popup.
         int cash = Game.cash;
-        p.placeAt(p.lap, 106, 0, 1000);
         p.speed = 56 << 12;
-        Emulator.frame();
-        assertEquals(50, Game.state);
-        Emulator.frame();
-        assertEquals(48, Game.state);
+        jump(p);
         assertTrue(Game.cash > cash);
         assertTrue(Game.popupTimer > 0);
-        // A wreck (49) costs half the cash; the car respawns (52) and races on.
+        // A wreck costs half the cash; the car respawns and races on.
         cash = Game.cash;
-        p.collided = true;
-        p.crashTimer = 0;
-        Emulator.frame();
-        assertEquals(49, Game.state);
-        until(52);
-        until(48);
+        wreckAndRespawn();
         assertEquals(cash - cash / 2, Game.cash);
         assertFalse(p.collided);
         // Mode 0 ends past the last lap; a place in the first three wins.
@@ -162,11 +172,7 @@ public class RaceJobsTest {
         Emulator.frames(3);
         assertEquals(3, p.effectLevel);
         assertEquals(48, Game.state);
-        p.placeAt(p.lap, 106, 0, 1000);
-        Emulator.frame();
-        assertEquals(50, Game.state);
-        Emulator.frame();
-        assertEquals(48, Game.state);
+        jump(p);
     }
 
     @Test
@@ -186,12 +192,7 @@ public class RaceJobsTest {
         race(1, 2);
         assertEquals(5, Game.gameMode);
         int offset = Game.startOffset;
-        Game.player.collided = true;
-        Game.player.crashTimer = 0;
-        Emulator.frame();
-        assertEquals(49, Game.state);
-        until(52);
-        until(48);
+        wreckAndRespawn();
         assertEquals(offset + 30, Game.startOffset);
         Emulator.frames(3);
         assertTrue(Game.fadeCounter > 0);
