@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -105,7 +106,7 @@ public final class BitmapFont {
             byte[] glyphData = new byte[100];
 
             while (glyphIndex < glyphCount) {
-                if ((aInt = filestream.read(aBytes, 0, 2)) == -1) {
+                if ((aInt = readFully(filestream, aBytes, 2)) == -1) {
                     return false;
                 }
 
@@ -118,7 +119,7 @@ public final class BitmapFont {
                 glyphAdvances[glyphIndex] = (byte) bInt;
 
                 int glyphDataLength = 1 + (glyphAdvances[glyphIndex] * cellSize >> rowShift);
-                aInt = filestream.read(glyphData, 0, glyphDataLength);
+                aInt = readFully(filestream, glyphData, glyphDataLength);
 
                 glyphOffsets[glyphIndex + 1] = glyphOffsets[glyphIndex] + glyphDataLength;
 
@@ -143,6 +144,16 @@ public final class BitmapFont {
         } catch (Exception exception) {
             return false;
         }
+    }
+
+    /** Reads length bytes, in as many reads as the stream needs; -1 when it ends first. */
+    private static int readFully(InputStream stream, byte[] buffer, int length) throws IOException {
+        int total = 0;
+        int count = 0;
+        while (total < length && (count = stream.read(buffer, total, length - total)) != -1) {
+            total += count;
+        }
+        return count == -1 ? -1 : total;
     }
 
     public final void setColor(int colorVal) {

@@ -722,7 +722,7 @@ public final class Game extends Canvas implements Runnable {
             String tail = e.toString().substring(16, e.toString().length() - 1);
             graphics.drawString(head, 0, 40, 0);
             graphics.drawString(tail, 0, 60, 0);
-            graphics.drawString(e.getMessage(), 0, 80, 0);
+            graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
         GloftASP4.instance.destroyApp(true);
     }
@@ -763,7 +763,7 @@ public final class Game extends Canvas implements Runnable {
             String tail = e.toString().substring(16, e.toString().length() - 1);
             graphics.drawString(head, 0, 40, 0);
             graphics.drawString(tail, 0, 60, 0);
-            graphics.drawString(e.getMessage(), 0, 80, 0);
+            graphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
         System.currentTimeMillis();
         Runtime.getRuntime().freeMemory();
@@ -1208,8 +1208,8 @@ public final class Game extends Canvas implements Runnable {
                 scaledHeight = 1;
             }
             // Offsets are kept as bytes, so scaled offsets must stay within -128..127.
-            offsets[i << 1] = (byte) (bounds[0] * scale >> 12);
-            offsets[(i << 1) + 1] = (byte) (bounds[1] * scale >> 12);
+            offsets[i << 1] = (byte) (left * scale >> 12);
+            offsets[(i << 1) + 1] = (byte) (top * scale >> 12);
             for (int j = 0; j < scaledHeight; ++j) {
                 for (int k = 0; k < scaledWidth; ++k) {
                     // Nearest-neighbour sampling around the centre; source coordinates outside the
@@ -1522,16 +1522,19 @@ public final class Game extends Canvas implements Runnable {
         }
         System.arraycopy(Game.settings, 0, data, LayoutConstants.SCORE_X, 6);
         // If records exist, record 1 is overwritten and true is returned. Otherwise resetRecords
-        // runs before the first add and false is returned.
-        if (store.getNumRecords() > 0) {
-            store.setRecord(1, data, 0, data.length);
+        // runs before the first add and false is returned. The store is closed even when a write
+        // fails.
+        try {
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+                return true;
+            }
+            resetRecords();
+            store.addRecord(data, 0, data.length);
+            return false;
+        } finally {
             store.closeRecordStore();
-            return true;
         }
-        resetRecords();
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
-        return false;
     }
 
     private static boolean loadGame() throws Exception {
@@ -10397,14 +10400,16 @@ public final class Game extends Canvas implements Runnable {
         if (pos == 0) {
             return;
         }
-        // Rows are walked bottom-up because each destination lies at or after its source, so
-        // earlier rows are not overwritten before they move.
+        // Rows, and the pixels in each row, are walked backwards because each destination lies at
+        // or after its source, so no pixel is overwritten before it moves. A pixel is cleared
+        // before its copy is written, so a row that stays in place keeps its pixels.
         for (int row = height - 1; row >= 0; row--) {
             pos -= shift;
             int rowStart = row * width;
-            for (int col = 0; col < width; col++) {
-                pixels[rowStart + pos + col] = pixels[rowStart + col];
+            for (int col = width - 1; col >= 0; col--) {
+                int pixel = pixels[rowStart + col];
                 pixels[rowStart + col] = 0;
+                pixels[rowStart + pos + col] = pixel;
             }
         }
     }
@@ -10461,7 +10466,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void checkDistanceUnlocks() {
         // Summed as long before comparing against the scaled thresholds.
-        long total = bestTime + ammo;
+        long total = (long) bestTime + ammo;
         // Rows 0 and 1 and column 0 are skipped. resetGrids marks them 2, and only cells still at
         // 0 can become 1.
         for (int row = 2; row < medalData.length; row++) {
@@ -11167,8 +11172,8 @@ public final class Game extends Canvas implements Runnable {
 
             case 35:
                 // A tap is tested before hover so that it confirms rather than only highlighting.
-                // The key handling runs before menuSelection[2] is written, so it sees the value from
-                // before this tap.
+                // keyPressed only records the key. The screen reads it two frames later, after
+                // menuSelection[2] is written here, so the tapped button is the one confirmed.
                 if (consumePointerInRect(3, 148, 109, 30)) {
                     System.out.println("reset 111111111111111111111");
                     keyPressed(-505);

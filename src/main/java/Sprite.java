@@ -339,11 +339,11 @@ class Sprite {
 	void fillPartRecord(int[] bounds, int cs, int p, int x, int y, int trans) {
 		int i = (slotStart[cs] + p) * 5;
 		int frame = partRecords[i] & 0xff;
-		// Bit 0x20 applies the record offset, with its sign set by the flip bits.
+		// Bit 0x20 applies the record offset, with its sign set by the flip bits as in drawRecord.
 		if ((trans & 0x20) != 0) {
-			x = (trans & 1) != 0 ? x + partRecords[i + 2] : x - partRecords[i + 2];
-			y = (trans & 2) != 0 ? y + partRecords[i + 3] : y
-					- partRecords[i + 3];
+			x = (trans & 1) != 0 ? x - partRecords[i + 2] : x + partRecords[i + 2];
+			y = (trans & 2) != 0 ? y - partRecords[i + 3] : y
+					+ partRecords[i + 3];
 		}
 		computeBounds(bounds, frame, x, y, trans ^ (partRecords[i + 4] & 0xf));
 	}

@@ -374,11 +374,11 @@ final class SpriteSheet extends Sprite {
         int recordOffset = (this.slotStart[index] + subIndex) * 5;
         int frameNum = this.partRecords[recordOffset] & 0xFF;
 
-        // Record offsets apply only when bit 0x20 is set; the record's low 4 flag bits are XORed
-        // into the transform.
+        // Record offsets apply only when bit 0x20 is set, with the signs drawRecord uses; the
+        // record's low 4 flag bits are XORed into the transform.
         if ((transform & 0x20) != 0) {
-            x = (((transform & 1) != 0) ? (x + this.partRecords[(recordOffset + 2)]) : (x - this.partRecords[(recordOffset + 2)]));
-            y = (((transform & 2) != 0) ? (y + this.partRecords[(recordOffset + 3)]) : (y - this.partRecords[(recordOffset + 3)]));
+            x = (((transform & 1) != 0) ? (x - this.partRecords[(recordOffset + 2)]) : (x + this.partRecords[(recordOffset + 2)]));
+            y = (((transform & 2) != 0) ? (y - this.partRecords[(recordOffset + 3)]) : (y + this.partRecords[(recordOffset + 3)]));
         }
         this.computeBounds(dest, frameNum, x, y, (transform ^ (this.partRecords[(recordOffset + 4)] & 0xF)));
     }
