@@ -356,6 +356,11 @@ public class MakeData {
      */
     static final int SEGMENTS = 256, RAMP = 107;
 
+    /** The part of the lap's 48-part layout that segment s falls in. */
+    static int part(int s) {
+        return s * 48 / SEGMENTS;
+    }
+
     /** One track per location (Game.modeInfo entries 0-5), five event variants each. */
     static List<byte[]> packTwo() {
         List<byte[]> entries = new ArrayList<>();
@@ -402,7 +407,7 @@ public class MakeData {
         int bend = 2 + t % 3;
         int[] hill = {2, 4, 4, 2, -2, -4, -4, -2};
         for (int s = 0; s < SEGMENTS; s++) {
-            int at = s * 48 / SEGMENTS; // the layout is drawn on 48 parts of the lap
+            int at = part(s);
             int curve = at >= 8 && at < 16 ? bend : at >= 24 && at < 32 ? -bend : 0;
             int slope = at >= 16 && at < 24 ? hill[at - 16] : 0;
             int lanes = at >= 36 && at < 40 ? 0x04 : 0; // left lane closed
@@ -413,7 +418,7 @@ public class MakeData {
             o.u16(s % 4 == 2 ? 0x1000 | (s / 4) % 3 | (s % 8 == 2 ? 0x800 : 0) : s == RAMP ? 0x8000 : 0);
         }
         for (int s = 0; s < SEGMENTS; s++) {
-            o.u8(s * 48 / SEGMENTS >= 40 ? 0x83 : 0x40); // walls on both sides at the end, verges elsewhere
+            o.u8(part(s) >= 40 ? 0x83 : 0x40); // walls on both sides at the end, verges elsewhere
         }
         return o.toByteArray();
     }
