@@ -583,7 +583,7 @@ public final class Game extends Canvas implements Runnable {
         // is read from carInfo.length.
         carOwnership = new byte[carCount];
         // Sized from Tables.entryCount, so it holds one flag per entry.
-        entryFlags = new byte[GameConstants.TITLE_BASE];
+        entryFlags = new byte[GameConstants.UNLOCK_ITEM_COUNT];
         medalData = new byte[9][4];
         // The starting value -256 is not a code mapKey handles.
         lastKeyCode = -256;
@@ -1470,7 +1470,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static boolean saveGameData() throws Exception {
         final Object array = null;
-        final byte[] data = new byte[LayoutConstants.SCORE_Y];
+        final byte[] data = new byte[LayoutConstants.RECORD_LENGTH];
         // The record store is created on first use.
         final RecordStore store = RecordStore.openRecordStore("Asphalt4", true);
         // Byte 0 is always 1 and bytes 1-5 hold flags. Bytes 6..35 hold bestRanks (6 x 5), 36..155
@@ -1494,33 +1494,33 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < carCount; ++i) System.arraycopy(Game.slotData[i], 0, data, 156 + i * 9, 9);
-        System.arraycopy(Game.entryFlags, 0, data, LayoutConstants.BUTTON_X, LayoutConstants.TITLE_Y);
-        for (int i = 0; i < 9; ++i) System.arraycopy(Game.medalData[i], 0, data, LayoutConstants.PANEL_X + i * 4, 4);
-        for (int i = 0; i < Game.eventResults.length; ++i) System.arraycopy(Game.eventResults[i], 0, data, LayoutConstants.BUTTON_Y + i * Game.eventResults[i].length, Game.eventResults[i].length);
-        System.arraycopy(Game.carOwnership, 0, data, LayoutConstants.PANEL_Y, LayoutConstants.ROW_COUNT);
-        data[LayoutConstants.FOOTER_Y] = (byte) (Game.progress >>> 24);
-        data[LayoutConstants.FOOTER_Y + 1] = (byte) (Game.progress >>> 16);
-        data[LayoutConstants.FOOTER_Y + 2] = (byte) (Game.progress >>> 8);
-        data[LayoutConstants.FOOTER_Y + 3] = (byte) (Game.progress & 0xFF);
-        data[LayoutConstants.LABEL_X] = (byte) (Game.bestTime >>> 24);
-        data[LayoutConstants.LABEL_X + 1] = (byte) (Game.bestTime >>> 16);
-        data[LayoutConstants.LABEL_X + 2] = (byte) (Game.bestTime >>> 8);
-        data[LayoutConstants.LABEL_X + 3] = (byte) (Game.bestTime & 0xFF);
-        data[LayoutConstants.ICON_Y] = (byte) (Game.ammo >>> 24);
-        data[LayoutConstants.ICON_Y + 1] = (byte) (Game.ammo >>> 16);
-        data[LayoutConstants.ICON_Y + 2] = (byte) (Game.ammo >>> 8);
-        data[LayoutConstants.ICON_Y + 3] = (byte) (Game.ammo & 0xFF);
-        data[LayoutConstants.ICON_X] = (byte) (Game.recordCount >>> 24);
-        data[LayoutConstants.ICON_X + 1] = (byte) (Game.recordCount >>> 16);
-        data[LayoutConstants.ICON_X + 2] = (byte) (Game.recordCount >>> 8);
-        data[LayoutConstants.ICON_X + 3] = (byte) (Game.recordCount & 0xFF);
+        System.arraycopy(Game.entryFlags, 0, data, LayoutConstants.ITEM_FLAGS_OFFSET, LayoutConstants.ITEM_FLAGS_LENGTH);
+        for (int i = 0; i < 9; ++i) System.arraycopy(Game.medalData[i], 0, data, LayoutConstants.MEDALS_OFFSET + i * 4, 4);
+        for (int i = 0; i < Game.eventResults.length; ++i) System.arraycopy(Game.eventResults[i], 0, data, LayoutConstants.EVENT_RESULTS_OFFSET + i * Game.eventResults[i].length, Game.eventResults[i].length);
+        System.arraycopy(Game.carOwnership, 0, data, LayoutConstants.OWNED_CARS_OFFSET, LayoutConstants.OWNED_CARS_LENGTH);
+        data[LayoutConstants.PROGRESS_OFFSET] = (byte) (Game.progress >>> 24);
+        data[LayoutConstants.PROGRESS_OFFSET + 1] = (byte) (Game.progress >>> 16);
+        data[LayoutConstants.PROGRESS_OFFSET + 2] = (byte) (Game.progress >>> 8);
+        data[LayoutConstants.PROGRESS_OFFSET + 3] = (byte) (Game.progress & 0xFF);
+        data[LayoutConstants.BEST_TIME_OFFSET] = (byte) (Game.bestTime >>> 24);
+        data[LayoutConstants.BEST_TIME_OFFSET + 1] = (byte) (Game.bestTime >>> 16);
+        data[LayoutConstants.BEST_TIME_OFFSET + 2] = (byte) (Game.bestTime >>> 8);
+        data[LayoutConstants.BEST_TIME_OFFSET + 3] = (byte) (Game.bestTime & 0xFF);
+        data[LayoutConstants.AMMO_OFFSET] = (byte) (Game.ammo >>> 24);
+        data[LayoutConstants.AMMO_OFFSET + 1] = (byte) (Game.ammo >>> 16);
+        data[LayoutConstants.AMMO_OFFSET + 2] = (byte) (Game.ammo >>> 8);
+        data[LayoutConstants.AMMO_OFFSET + 3] = (byte) (Game.ammo & 0xFF);
+        data[LayoutConstants.RECORD_COUNT_OFFSET] = (byte) (Game.recordCount >>> 24);
+        data[LayoutConstants.RECORD_COUNT_OFFSET + 1] = (byte) (Game.recordCount >>> 16);
+        data[LayoutConstants.RECORD_COUNT_OFFSET + 2] = (byte) (Game.recordCount >>> 8);
+        data[LayoutConstants.RECORD_COUNT_OFFSET + 3] = (byte) (Game.recordCount & 0xFF);
         if (Game.levelName != null && Game.levelName.length() > 0) {
             // One length byte followed by the name bytes; a null or empty name leaves the length
             // byte 0.
-            data[LayoutConstants.LABEL_Y] = (byte) Game.levelName.length();
-            System.arraycopy(Game.levelName.getBytes(), 0, data, LayoutConstants.LABEL_Y + 1, Game.levelName.length());
+            data[LayoutConstants.NAME_OFFSET] = (byte) Game.levelName.length();
+            System.arraycopy(Game.levelName.getBytes(), 0, data, LayoutConstants.NAME_OFFSET + 1, Game.levelName.length());
         }
-        System.arraycopy(Game.settings, 0, data, LayoutConstants.SCORE_X, 6);
+        System.arraycopy(Game.settings, 0, data, LayoutConstants.SETTINGS_OFFSET, 6);
         // If records exist, record 1 is overwritten and true is returned. Otherwise resetRecords
         // runs before the first add and false is returned. The store is closed even when a write
         // fails.
@@ -1566,25 +1566,25 @@ public final class Game extends Canvas implements Runnable {
 				for (int car = 0; car < carCount; car++)
 					System.arraycopy(data, 156 + car * 9, slotData[car], 0, 9);
 
-				System.arraycopy(data, LayoutConstants.BUTTON_X, entryFlags, 0, LayoutConstants.BUTTON_COUNT);
+				System.arraycopy(data, LayoutConstants.ITEM_FLAGS_OFFSET, entryFlags, 0, LayoutConstants.ITEM_FLAGS_LENGTH);
 				for (int cup = 0; cup < 9; cup++)
-					System.arraycopy(data, LayoutConstants.PANEL_X + cup * 4, medalData[cup], 0, 4);
+					System.arraycopy(data, LayoutConstants.MEDALS_OFFSET + cup * 4, medalData[cup], 0, 4);
 
 				for (int track = 0; track < eventResults.length; track++)
-					System.arraycopy(data, LayoutConstants.BUTTON_Y + track * eventResults[track].length, eventResults[track], 0, eventResults[track].length);
+					System.arraycopy(data, LayoutConstants.EVENT_RESULTS_OFFSET + track * eventResults[track].length, eventResults[track], 0, eventResults[track].length);
 
-				System.arraycopy(data, LayoutConstants.PANEL_Y, carOwnership, 0, LayoutConstants.ROW_COUNT);
-				progress = (data[LayoutConstants.FOOTER_Y] & 0xff) << 24 | (data[LayoutConstants.FOOTER_Y + 1] & 0xff) << 16 | (data[LayoutConstants.FOOTER_Y + 2] & 0xff) << 8 | data[LayoutConstants.FOOTER_Y + 3] & 0xff;
-				bestTime = (data[LayoutConstants.LABEL_X] & 0xff) << 24 | (data[LayoutConstants.LABEL_X + 1] & 0xff) << 16 | (data[LayoutConstants.LABEL_X + 2] & 0xff) << 8 | data[LayoutConstants.LABEL_X + 3] & 0xff;
-				ammo = (data[LayoutConstants.ICON_Y] & 0xff) << 24 | (data[LayoutConstants.ICON_Y + 1] & 0xff) << 16 | (data[LayoutConstants.ICON_Y + 2] & 0xff) << 8 | data[LayoutConstants.ICON_Y + 3] & 0xff;
-				recordCount = (data[LayoutConstants.ICON_X] & 0xff) << 24 | (data[LayoutConstants.ICON_X + 1] & 0xff) << 16 | (data[LayoutConstants.ICON_X + 2] & 0xff) << 8 | data[LayoutConstants.ICON_X + 3] & 0xff;
+				System.arraycopy(data, LayoutConstants.OWNED_CARS_OFFSET, carOwnership, 0, LayoutConstants.OWNED_CARS_LENGTH);
+				progress = (data[LayoutConstants.PROGRESS_OFFSET] & 0xff) << 24 | (data[LayoutConstants.PROGRESS_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.PROGRESS_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.PROGRESS_OFFSET + 3] & 0xff;
+				bestTime = (data[LayoutConstants.BEST_TIME_OFFSET] & 0xff) << 24 | (data[LayoutConstants.BEST_TIME_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.BEST_TIME_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.BEST_TIME_OFFSET + 3] & 0xff;
+				ammo = (data[LayoutConstants.AMMO_OFFSET] & 0xff) << 24 | (data[LayoutConstants.AMMO_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.AMMO_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.AMMO_OFFSET + 3] & 0xff;
+				recordCount = (data[LayoutConstants.RECORD_COUNT_OFFSET] & 0xff) << 24 | (data[LayoutConstants.RECORD_COUNT_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.RECORD_COUNT_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.RECORD_COUNT_OFFSET + 3] & 0xff;
 				byte nameLength;
 				// One length byte precedes the name; a negative value makes the array allocation
 				// throw.
-				byte[] nameBytes = new byte[nameLength = data[LayoutConstants.LABEL_Y]];
-				System.arraycopy(data, LayoutConstants.LABEL_Y + 1, nameBytes, 0, nameLength);
+				byte[] nameBytes = new byte[nameLength = data[LayoutConstants.NAME_OFFSET]];
+				System.arraycopy(data, LayoutConstants.NAME_OFFSET + 1, nameBytes, 0, nameLength);
 				levelName = new String(nameBytes);
-				System.arraycopy(data, LayoutConstants.SCORE_X, settings, 0, 6);
+				System.arraycopy(data, LayoutConstants.SETTINGS_OFFSET, settings, 0, 6);
 			}
 			recordstore.closeRecordStore();
 			return true;

@@ -8,7 +8,7 @@ final class GameConstants {
     };
 
     /** Number of unlock items, the length of the saved item flags. */
-    static final int TITLE_BASE = unlockItems.length;
+    static final int UNLOCK_ITEM_COUNT = unlockItems.length;
 
     /** Sprites 29 and on that the menu loader loads: one for each unlock item. */
     static final int extraSpriteCount = 3;

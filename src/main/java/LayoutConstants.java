@@ -1,19 +1,17 @@
 interface LayoutConstants {
-    // screen layout Coordinates
-    int GRID_WIDTH = Game.carInfo.length * 9;
-    int PANEL_X = GRID_WIDTH + 156;
-    int PANEL_Y = PANEL_X + 36;
-    int ROW_COUNT = Game.carInfo.length;
-    int BUTTON_X = PANEL_Y + ROW_COUNT;
-    int TITLE_Y = GameConstants.TITLE_BASE;
-    int BUTTON_Y = BUTTON_X + TITLE_Y;
-    int FOOTER_Y = BUTTON_Y + 30;
-    int ICON_X = FOOTER_Y + 4;
-    int ICON_Y = ICON_X + 4;
-    int LABEL_X = ICON_Y + 4;
-    int LABEL_Y = LABEL_X + 4;
-    int SCORE_X = LABEL_Y + 9;
-    int SCORE_Y = SCORE_X + 6;
-    int RECORD_LENGTH = SCORE_Y;
-    int BUTTON_COUNT = TITLE_Y;
+    // Offsets of the parts of the save record, in the order they are stored
+    int SLOTS_LENGTH = Game.carInfo.length * 9;
+    int MEDALS_OFFSET = SLOTS_LENGTH + 156;
+    int OWNED_CARS_OFFSET = MEDALS_OFFSET + 36;
+    int OWNED_CARS_LENGTH = Game.carInfo.length;
+    int ITEM_FLAGS_OFFSET = OWNED_CARS_OFFSET + OWNED_CARS_LENGTH;
+    int ITEM_FLAGS_LENGTH = GameConstants.UNLOCK_ITEM_COUNT;
+    int EVENT_RESULTS_OFFSET = ITEM_FLAGS_OFFSET + ITEM_FLAGS_LENGTH;
+    int PROGRESS_OFFSET = EVENT_RESULTS_OFFSET + 30;
+    int RECORD_COUNT_OFFSET = PROGRESS_OFFSET + 4;
+    int AMMO_OFFSET = RECORD_COUNT_OFFSET + 4;
+    int BEST_TIME_OFFSET = AMMO_OFFSET + 4;
+    int NAME_OFFSET = BEST_TIME_OFFSET + 4;
+    int SETTINGS_OFFSET = NAME_OFFSET + 9;
+    int RECORD_LENGTH = SETTINGS_OFFSET + 6;
 }

@@ -143,12 +143,12 @@ public class CareerJobsTest {
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
-        in.skipBytes(LayoutConstants.FOOTER_Y);
+        in.skipBytes(LayoutConstants.PROGRESS_OFFSET);
         assertEquals(xp, in.readInt());
         in.skipBytes(8);
         assertEquals(1000 + cash, in.readInt());
         assertEquals(place, data[6]);
-        assertEquals(1, data[LayoutConstants.BUTTON_Y + 1]);
+        assertEquals(1, data[LayoutConstants.EVENT_RESULTS_OFFSET + 1]);
         assertEquals(Emulator.get("level2"), (int) data[4]);
     }
 }
