@@ -458,15 +458,12 @@ public final class Game extends Canvas implements Runnable {
     public static int dragY;
 
     static {
-        int[] menuPair = {15, 25};
         menuLayouts = new int[][]{{17, 10, 1, 7, 14, 9, 16, 26}, {29, 2, 1, 12, 17, 2, 3}, {32, 2, 1, -1}, {26, 2, 1, 4},
                 {27, 2, 1, 6, 19}, {33, 2, 1, 6, 1, 2}, {40}, {39}, {0}, {19, 2, 1}, {20, 2, 10}, {21, 2, 10},
                 {28, 2, 1, -1}, {18, 10, 1, -1, 8}, {22, 2, 1, 15}, {23, 2, 1, 12, 17, 2, 3}, {24, 2, 10},
                 {30, 2, 10, 18, 3}, {31, 2, 10, -1}, {34, 2, 10, 6}, {4, 10, 10, 21}, {6, 10, 10, 0}, {7, 10, 10, 21},
                 {8, 10, 10, 0}, {17, 10, 1, 7, 14, 9, 20, 16, 26}, {17, 10, 1, 7, 14, 9, 20, 22, 16, 26},
                 {53, 2, 10, 13, 22}};
-        int[] bonusSteps = {8000, 4000, 2000};
-        int[] prizeSteps = {5000, 10000, 25000};
         trackInfo = new int[][]{{227, 5, 292}, {228, 3, 293}, {231, 0, 294}, {229, 2, 295}, {230, 19, 296}, {232, 6, 297}};
         modeInfo = new int[][]{{0, 214, 27, 208, 1}, {3, 217, 27, 208, 1}, {1, 215, 27, 209, 4}, {2, 216, 27, 210, 0},
                 {4, 218, 27, 211, 3}, {5, 219, 27, 212, 2}};
@@ -538,7 +535,6 @@ public final class Game extends Canvas implements Runnable {
                 {"J", "K", "L", "M", "N", "O", "P", "Q", "R"}, {"S", "T", "U", "V", "W", "X", "Y", "Z", "0"},
                 {"1", "2", "3", "4", "5", "6", "7", "8", "9"}, {"_", ".", null, null, null, null, null, null, null},
                 {null, null, null, null, null, null, null, null, null}};
-        int[] highlightColors = {16777215, 13434879, 10092543};
         shadeColors = new int[]{13619151, 9408399, 12566463};
         // The particle arrays are parallel and hold 120 entries each. The smoke arrays below hold
         // 15 each, and any index used on one array must fit every array in its group.
@@ -1469,7 +1465,6 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean saveGameData() throws Exception {
-        final Object array = null;
         final byte[] data = new byte[LayoutConstants.RECORD_LENGTH];
         // The record store is created on first use.
         final RecordStore store = RecordStore.openRecordStore("Asphalt4", true);
@@ -1538,7 +1533,6 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean loadGame() throws Exception {
-		Object unusedRecord = null;
 		// The store is created if absent; the save lives in record 1.
 		RecordStore recordstore = RecordStore.openRecordStore("Asphalt4", true);
 		byte data[] = null;
@@ -1863,7 +1857,6 @@ public final class Game extends Canvas implements Runnable {
 			// next rise.
 			if (lastHeat > progressPercent)
 				lastHeat = progressPercent;
-			int unused = 0;
 			if (progressPercent >= 95 && lastHeat < 95)
 				Vehicle.spawnCop();
 			if (progressPercent >= 172 && lastHeat < 172)
