@@ -1430,16 +1430,16 @@ public final class Game extends Canvas implements Runnable {
         Game.fonts[font].drawText(Game.graphics, DataReader.getString(textId), x, y, anchor, false);
     }
 
-    private static void drawIcon(final int textId, final int font, final int x, final int y, final int anchor, final boolean flag) {
-        Game.fonts[font].drawText(Game.graphics, DataReader.getString(textId), x, y, anchor, flag);
+    private static void drawIcon(final int textId, final int font, final int x, final int y, final int anchor, final boolean shadow) {
+        Game.fonts[font].drawText(Game.graphics, DataReader.getString(textId), x, y, anchor, shadow);
     }
 
     private static void drawText(final String s, final int font, final int x, final int y, final int anchor) {
         Game.fonts[font].drawText(Game.graphics, s, x, y, anchor, false);
     }
 
-    private static void drawTextFlag(final String s, final int font, final int x, final int y, final int anchor, final boolean flag) {
-        Game.fonts[font].drawText(Game.graphics, s, x, y, anchor, flag);
+    private static void drawTextFlag(final String s, final int font, final int x, final int y, final int anchor, final boolean shadow) {
+        Game.fonts[font].drawText(Game.graphics, s, x, y, anchor, shadow);
     }
 
     private static void drawUtf8Text(final byte[] text, final int font, final int x, final int y, final int anchor) {
@@ -1561,11 +1561,11 @@ public final class Game extends Canvas implements Runnable {
 					System.arraycopy(data, 156 + car * 9, slotData[car], 0, 9);
 
 				System.arraycopy(data, LayoutConstants.ITEM_FLAGS_OFFSET, entryFlags, 0, LayoutConstants.ITEM_FLAGS_LENGTH);
-				for (int cup = 0; cup < 9; cup++)
-					System.arraycopy(data, LayoutConstants.MEDALS_OFFSET + cup * 4, medalData[cup], 0, 4);
+				for (int group = 0; group < 9; group++)
+					System.arraycopy(data, LayoutConstants.MEDALS_OFFSET + group * 4, medalData[group], 0, 4);
 
-				for (int track = 0; track < eventResults.length; track++)
-					System.arraycopy(data, LayoutConstants.EVENT_RESULTS_OFFSET + track * eventResults[track].length, eventResults[track], 0, eventResults[track].length);
+				for (int event = 0; event < eventResults.length; event++)
+					System.arraycopy(data, LayoutConstants.EVENT_RESULTS_OFFSET + event * eventResults[event].length, eventResults[event], 0, eventResults[event].length);
 
 				System.arraycopy(data, LayoutConstants.OWNED_CARS_OFFSET, carOwnership, 0, LayoutConstants.OWNED_CARS_LENGTH);
 				progress = (data[LayoutConstants.PROGRESS_OFFSET] & 0xff) << 24 | (data[LayoutConstants.PROGRESS_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.PROGRESS_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.PROGRESS_OFFSET + 3] & 0xff;
@@ -1640,16 +1640,16 @@ public final class Game extends Canvas implements Runnable {
 			if (bonusSlot < 0)
 				return;
 		} else {
-			boolean flag = hazard.active;
+			boolean helicopterUp = hazard.active;
 			if (chain) {
 				// Chain bonuses are added to the running chain total instead of flagging the HUD.
 				bonusAccum += bonus;
 				bonusCount++;
 				bonusTimer = 8192;
 			} else {
-				// While the chase car is active, a non-chain bonus is paid twice, with the extra
+				// While the helicopter is up, a non-chain bonus is paid twice, with the extra
 				// share counted in scores[13].
-				if (flag) {
+				if (helicopterUp) {
 					cash += bonus;
 					scores[13] += bonus;
 				}
@@ -1687,8 +1687,8 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-    static void triggerEvent(int i) {
-		switch (i) {
+    static void triggerEvent(int event) {
+		switch (event) {
 			case 0:
 				applyEffect(false, 2, 2, 10, 5, 6, false);
 				break;
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements Runnable {
 			case 8:
 			case 10:
 			case 14:
-				applyEffect(i != 14, 5, 5, 256, 3, 4, true);
+				applyEffect(event != 14, 5, 5, 256, 3, 4, true);
 				break;
 			case 11:
 				applyEffect(true, 5, 5, 256, 3, 4, true);
@@ -1775,11 +1775,11 @@ public final class Game extends Canvas implements Runnable {
 			boostMeter = 4096;
 		// A running message is replaced only by one with an equal or higher event number; modes 2
 		// and 3 never show one.
-		if ((alertTimer <= 0 || i + 76 >= alertUntil) && gameMode != 3 && gameMode != 2) {
+		if ((alertTimer <= 0 || event + 76 >= alertUntil) && gameMode != 3 && gameMode != 2) {
 			if (alertTimer > 0)
 				achievements |= 0x80;
 			achievements |= 1;
-			alertUntil = i + 76;
+			alertUntil = event + 76;
 			alertTimer = 16384;
 		}
 	}
