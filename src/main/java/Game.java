@@ -944,7 +944,7 @@ public final class Game extends Canvas implements Runnable {
             appProperty = null;
         }
         Game.confirmText = appProperty;
-        Vehicle.cachedTable = (int[][]) null;
+        Vehicle.cachedTable = null;
         brakeTimer = 0;
         brakeFlag = false;
         Game.hasExtra = false;
@@ -1911,11 +1911,9 @@ public final class Game extends Canvas implements Runnable {
 				vehicle.gearLimits[step + 1] = (value << 12) * 10 / 36;
 			}
 			vehicle.stats = new short[12];
-			int first = DataReader.readByte();
 			// A byte of 50 becomes 2048, that is 0.5 in 12-bit fixed point.
-			vehicle.stats[0] = (short) ((first * 10 << 12) / 1000);
-			int second = DataReader.readByte();
-			vehicle.stats[1] = (short) ((second * 10 << 12) / 1000);
+			vehicle.stats[0] = (short) ((DataReader.readByte() * 10 << 12) / 1000);
+			vehicle.stats[1] = (short) ((DataReader.readByte() * 10 << 12) / 1000);
 			vehicle.stats[2] = (short) (DataReader.readByte() * 400);
 			vehicle.handling = vehicle.stats[2];
 			vehicle.stats[4] = (short) DataReader.readByte();
@@ -1923,8 +1921,7 @@ public final class Game extends Canvas implements Runnable {
 			vehicle.stats[6] = (short) DataReader.readByte();
 			vehicle.stats[7] = (short) DataReader.readByte();
 			vehicle.stats[8] = (short) DataReader.readByte();
-			int ninth = DataReader.readByte();
-			vehicle.stats[9] = (short) (ninth * 10);
+			vehicle.stats[9] = (short) (DataReader.readByte() * 10);
 			vehicle.stats[10] = (short) DataReader.readByte();
 			vehicle.stats[11] = (short) DataReader.readByte();
 			if (vehicle.type == 0) {
