@@ -2075,8 +2075,7 @@ public final class Game extends Canvas implements Runnable {
 				if (v == variant) {
 					trackFlags = new short[objectTotal];
 					for (int p = 0; p < objectTotal; p++) {
-						short object = (short) DataReader.readUShort();
-						trackFlags[p] = object;
+						trackFlags[p] = (short) DataReader.readUShort();
 					}
 				} else {
 					DataReader.skip(objectTotal * 2);
@@ -2185,14 +2184,14 @@ public final class Game extends Canvas implements Runnable {
 				objectShadows = new short[objectTypeTotal][];
 				for (int n = 0; n < objectTypeTotal; n++) {
 					// 255 stands for "none"
-					int raw1;
-					int sprite = (raw1 = DataReader.readUByte()) == 255 ? -1 : raw1;
-					int raw2;
-					int frame = (raw2 = DataReader.readUByte()) == 255 ? -1 : raw2;
-					int raw3;
-					int shadowSprite = (raw3 = DataReader.readUByte()) == 255 ? -1 : raw3;
-					int raw4;
-					int shadowFrame = (raw4 = DataReader.readUByte()) == 255 ? -1 : raw4;
+					int rawSprite;
+					int sprite = (rawSprite = DataReader.readUByte()) == 255 ? -1 : rawSprite;
+					int rawFrame;
+					int frame = (rawFrame = DataReader.readUByte()) == 255 ? -1 : rawFrame;
+					int rawShadowSprite;
+					int shadowSprite = (rawShadowSprite = DataReader.readUByte()) == 255 ? -1 : rawShadowSprite;
+					int rawShadowFrame;
+					int shadowFrame = (rawShadowFrame = DataReader.readUByte()) == 255 ? -1 : rawShadowFrame;
 					// A type gets a sprite entry only when both sprite and frame are given,
 					// otherwise it stays null; the shadow works the same way.
 					if (sprite >= 0 && frame >= 0) {
@@ -2237,7 +2236,7 @@ public final class Game extends Canvas implements Runnable {
 						// the branches.
 						if ((type = (byte) DataReader.readUByte()) == 0) {
 							scriptCommands[n][cmd] = new short[4];
-							scriptCommands[n][cmd][0] = (short) type;
+							scriptCommands[n][cmd][0] = type;
 							scriptCommands[n][cmd][1] = (short) DataReader.readUByte();
 							scriptCommands[n][cmd][2] = (short) DataReader.readUByte();
 							command = scriptCommands[n][cmd];
@@ -2248,7 +2247,7 @@ public final class Game extends Canvas implements Runnable {
 								if (type != 1) {
 									if (type == 2) {
 										scriptCommands[n][cmd] = new short[7];
-										scriptCommands[n][cmd][0] = (short) type;
+										scriptCommands[n][cmd][0] = type;
 										scriptCommands[n][cmd][1] = (short) DataReader.readUShort();
 										scriptCommands[n][cmd][2] = (short) DataReader.readUShort();
 										scriptCommands[n][cmd][3] = (short) DataReader.readUShort();
@@ -2265,7 +2264,7 @@ public final class Game extends Canvas implements Runnable {
 									}
 								}
 								scriptCommands[n][cmd] = new short[5];
-								scriptCommands[n][cmd][0] = (short) type;
+								scriptCommands[n][cmd][0] = type;
 								scriptCommands[n][cmd][1] = (short) DataReader.readUShort();
 								scriptCommands[n][cmd][2] = (short) DataReader.readUShort();
 								scriptCommands[n][cmd][3] = (short) DataReader.readUShort();
