@@ -2430,7 +2430,6 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     private static void createRoadImages(int[] texture, Image[] images, int minWidth, int maxWidth, int wideColor, int narrowColor, int narrowLimit, int wideLimit, int scale) {
-		int rowIndex = 0;
 		int imageIndex = 0;
 		// pixelBuffer must hold width * 2 ints, up to 1424 for the widths used here.
 		for (int width = minWidth; width <= maxWidth; width += 8) {
@@ -2446,10 +2445,8 @@ public final class Game extends Canvas implements Runnable {
 				blend = (width - narrowLimit << 8) / (minWidth - narrowLimit);
 				color = narrowColor;
 			}
-			int distance;
-			int scaled;
 			// Example: width 256 gives 1000; with scale 100 that is 150, so texture row 6.
-			int textureRow = (scaled = (distance = 256000 / width) * 15 / scale) % 16;
+			int textureRow = (256000 / width * 15 / scale) % 16;
 			renderRoadRows(texture, pixelBuffer, width, textureRow, 2, color, blend);
 			images[imageIndex++] = Image.createRGBImage(pixelBuffer, width, 2, false);
 		}
@@ -2471,8 +2468,7 @@ public final class Game extends Canvas implements Runnable {
 				int pixel = texture[position >> 8];
 				// The last texel of a row is not blended with the first texel of the next row.
 				if (((position >> 8) + 1) % 64 != 0) {
-					int next;
-					pixel = blendColor(next = texture[(position >> 8) + 1], pixel, position & 0xff);
+					pixel = blendColor(texture[(position >> 8) + 1], pixel, position & 0xff);
 				}
 				int color = blendColor(tint, pixel, tintAmount);
 				out[base + x] = color;
