@@ -2790,15 +2790,15 @@ public final class Game extends Canvas implements Runnable {
         Game.bonusScores = null;
         Game.bestTimes2 = null;
         Game.cachedTiles = null;
-        Game.cellValues = (int[][]) null;
-        Game.compressedTexts = (byte[][]) null;
-        Game.levelData = (byte[][][]) null;
+        Game.cellValues = null;
+        Game.compressedTexts = null;
+        Game.levelData = null;
         Game.colorTable = null;
-        Game.carUnlockMasks = (int[][]) null;
+        Game.carUnlockMasks = null;
         Game.currentSlot = null;
         Game.activeFlags = null;
-        Game.animData = (byte[][][]) null;
-        Game.animParams = (int[][][]) null;
+        Game.animData = null;
+        Game.animParams = null;
         Game.carIds = null;
         releaseSprites();
         DataReader.freeMemory();
@@ -3204,13 +3204,13 @@ public final class Game extends Canvas implements Runnable {
             for (int index = 0; index < Game.frameCells.length; ++index) {
                 Game.frameCells[index] = null;
             }
-            Game.frameCells = (Vehicle[][]) null;
+            Game.frameCells = null;
         }
         if (Game.farObjs != null) {
             for (int index = 0; index < Game.farObjs.length; ++index) {
                 Game.farObjs[index] = null;
             }
-            Game.farObjs = (Vehicle[][]) null;
+            Game.farObjs = null;
         }
         Game.quadTopX = null;
         Game.quadTopY = null;
@@ -3230,13 +3230,13 @@ public final class Game extends Canvas implements Runnable {
             for (int index = 0; index < Game.objectSprites.length; ++index) {
                 Game.objectSprites[index] = null;
             }
-            Game.objectSprites = (short[][]) null;
+            Game.objectSprites = null;
         }
         if (Game.objectShadows != null) {
             for (int index = 0; index < Game.objectShadows.length; ++index) {
                 Game.objectShadows[index] = null;
             }
-            Game.objectShadows = (short[][]) null;
+            Game.objectShadows = null;
         }
         Game.propTypes = null;
         Game.propValues = null;
@@ -3251,20 +3251,20 @@ public final class Game extends Canvas implements Runnable {
                 }
                 Game.roadImages[set] = null;
             }
-            Game.roadImages = (Image[][]) null;
+            Game.roadImages = null;
         }
         Game.scriptLengths = null;
-        Game.scriptPoints = (short[][]) null;
+        Game.scriptPoints = null;
         if (Game.scriptCommands != null) {
             for (int anim = 0; anim < Game.scriptCommands.length; ++anim) {
                 if (Game.scriptCommands[anim] != null) {
                     for (int frame = 0; frame < Game.scriptCommands[anim].length; ++frame) {
                         Game.scriptCommands[anim][frame] = null;
                     }
-                    Game.scriptCommands[anim] = (short[][]) null;
+                    Game.scriptCommands[anim] = null;
                 }
             }
-            Game.scriptCommands = (short[][][]) null;
+            Game.scriptCommands = null;
         }
         Game.cameraTableX = null;
         Game.cameraTableY = null;
@@ -3314,7 +3314,7 @@ public final class Game extends Canvas implements Runnable {
             for (int index = 0; index < Vehicle.sharedTable.length; ++index) {
                 Vehicle.sharedTable[index] = null;
             }
-            Vehicle.sharedTable = (int[][]) null;
+            Vehicle.sharedTable = null;
         }
         Game.popupIds = null;
         Game.bonusQueueTimers = null;
@@ -3323,19 +3323,19 @@ public final class Game extends Canvas implements Runnable {
             for (int index = 0; index < Game.frameOffsets.length; ++index) {
                 Game.frameOffsets[index] = null;
             }
-            Game.frameOffsets = (byte[][]) null;
+            Game.frameOffsets = null;
         }
         if (Game.frames != null) {
             for (int index = 0; index < Game.frames.length; ++index) {
                 Game.frames[index] = null;
             }
-            Game.frames = (Image[][]) null;
+            Game.frames = null;
         }
         if (Game.spriteCoords != null) {
             for (int index = 0; index < Game.spriteCoords.length; ++index) {
                 Game.spriteCoords[index] = null;
             }
-            Game.spriteCoords = (int[][]) null;
+            Game.spriteCoords = null;
         }
         Game.bufferImage = null;
         Game.bufferGraphics = null;
@@ -3351,8 +3351,8 @@ public final class Game extends Canvas implements Runnable {
         }
         Game.zoneStarts = null;
         Game.zoneTypes = null;
-        Game.zoneColors = (int[][]) null;
-        Vehicle.byteTables = (byte[][]) null;
+        Game.zoneColors = null;
+        Vehicle.byteTables = null;
         releaseSprites();
     }
 
