@@ -2894,7 +2894,7 @@ public final class Game extends Canvas implements Runnable {
                         // Each frame's width is split evenly across the layers, for example 240 /
                         // 3 gives 80. Missing frames keep 0, and a laneCount of 0 would throw
                         // ArithmeticException.
-                        Game.stripeOffsets[index] = (short) (Game.roadImages[0][index].getWidth() / (int) Game.laneCount);
+                        Game.stripeOffsets[index] = (short) (Game.roadImages[0][index].getWidth() / Game.laneCount);
                     }
                 }
                 // Steps 5 to 7 are the last users of the header parameters and load buffer, so
@@ -2942,14 +2942,11 @@ public final class Game extends Canvas implements Runnable {
                     Game.aiCar.stats[9] = 200;
                 }
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
-                    int index = 0;
                     Game.ghostCar = new Vehicle(1);
                     Game.ghostCar.copyFrom(Game.player);
-                    final short[] ghostParams = Game.ghostCar.stats;
-                    int paramIndex = 9;
                     // The ghost copies the player's parameters but keeps only half of entry 9, for
                     // example 240 becomes 120.
-                    ghostParams[paramIndex] /= 2;
+                    Game.ghostCar.stats[9] /= 2;
                 }
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
                     Game.panelTop = new Vehicle(3);
@@ -3054,14 +3051,11 @@ public final class Game extends Canvas implements Runnable {
                     }
                     Game.sprites2[Game.panelIndex].applyTheme(color);
                     final Sprite bodySprite = Game.sprites2[Game.panelIndex];
-                    final boolean noDetail = Game.player.noDetailSprite;
                     final int firstRecord = bodySprite.getRecordKind(2, 0);
                     // Frame sets 0 and 1 are built in this different colour. Step 20 later
                     // restores the slot's own colour on the same sprite.
                     buildSpriteFrames(0, Game.panelIndex, firstRecord, -1, -1, 4);
-                    final Sprite bodySprite2 = Game.sprites2[Game.panelIndex];
-                    final boolean noDetail2 = Game.player.noDetailSprite;
-                    final int secondRecord = bodySprite2.getRecordKind(1, 0);
+                    final int secondRecord = Game.sprites2[Game.panelIndex].getRecordKind(1, 0);
                     int frameSet;
                     int spriteIndex;
                     int recordKind;
