@@ -3516,14 +3516,14 @@ public final class Game extends Canvas implements Runnable {
             cachedBarC = 0;
         } else {
             // Each HUD group is redrawn on its own frame out of six
-            int lastFrame = 1 << frameCount % 6;
+            int dueGroups = 1 << frameCount % 6;
             setClipRect(0, 0, 240, 320);
             if (repaintAll) {
                 cachedBarB = 4096;
                 cachedBarC = 0;
                 // Each group test below also includes 0x40 (66, 68, 72, 80, 65, 96), so setting it
                 // makes every group draw on this frame.
-                lastFrame |= 0x40;
+                dueGroups |= 0x40;
                 graphics.setColor(colorPrimary);
                 fillClipRect(0, 0, 240, 54);
                 graphics.setColor(colorBackground);
@@ -3558,15 +3558,15 @@ public final class Game extends Canvas implements Runnable {
 
                 fonts[2].applyTheme(0);
                 int textX = gameMode != 2 && gameMode != 3 ? 60 : 3;
-                int textY = gameMode == 2 || gameMode == 3 ? 9 : 69;
+                int targetX = gameMode == 2 || gameMode == 3 ? 9 : 69;
                 drawIconAt(26, 2, textX, 5, 20);
-                drawText(new StringBuffer().append("/").append(escapeTarget).toString(), 2, textY, 20, 20);
+                drawText(new StringBuffer().append("/").append(escapeTarget).toString(), 2, targetX, 20, 20);
             }
 
             // Each bit marks a HUD element that still has to be redrawn
             if (achievements != 0) {
                 graphics.setColor(colorPrimary);
-                if ((lastFrame & 66) != 0) {
+                if ((dueGroups & 66) != 0) {
                     if ((achievements & 2) != 0) {
                         achievements &= -3;
                     }
@@ -3584,23 +3584,23 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                if ((achievements & 8) != 0 && (lastFrame & 68) != 0) {
+                if ((achievements & 8) != 0 && (dueGroups & 68) != 0) {
                     // Clamped to 1..escapeTarget, so an unset or out-of-range position never
                     // prints 0 or a value above the target.
                     int number = Math.min(Math.max(player.lap, 1), escapeTarget);
                     fonts[2].applyTheme(0);
-                    int numberY = gameMode != 3 && gameMode != 2 ? 69 : 9;
-                    fillClipRect(numberY - 7, 20, 7, 9);
+                    int numberX = gameMode != 3 && gameMode != 2 ? 69 : 9;
+                    fillClipRect(numberX - 7, 20, 7, 9);
                     if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
-                        drawText(new StringBuffer().append("").append(number).toString(), 2, numberY, 20, 24);
+                        drawText(new StringBuffer().append("").append(number).toString(), 2, numberX, 20, 24);
                     } else {
-                        drawText(new StringBuffer().append("").append(number).toString(), 2, numberY - 3, 20, 24);
+                        drawText(new StringBuffer().append("").append(number).toString(), 2, numberX - 3, 20, 24);
                     }
 
                     achievements &= -9;
                 }
 
-                if (gameMode != 3 && gameMode != 2 && (achievements & 16) != 0 && (lastFrame & 72) != 0) {
+                if (gameMode != 3 && gameMode != 2 && (achievements & 16) != 0 && (dueGroups & 72) != 0) {
                     fillClipRect(1, 3, 30, 29);
                     int copsLeft;
                     if (gameMode == 1) {
@@ -3618,7 +3618,7 @@ public final class Game extends Canvas implements Runnable {
                     achievements &= -17;
                 }
 
-                if (gameMode != 3 && gameMode != 2 && (achievements & 32) != 0 && (lastFrame & 72) != 0) {
+                if (gameMode != 3 && gameMode != 2 && (achievements & 32) != 0 && (dueGroups & 72) != 0) {
                     int lapCurrent = gameMode == 1 ? cursorPositions[0] - 1 : lanesCount;
                     fillClipRect(39, 3, 12, 9);
                     fonts[2].applyTheme(0);
@@ -3626,7 +3626,7 @@ public final class Game extends Canvas implements Runnable {
                     achievements &= -33;
                 }
 
-                if ((achievements & 64) != 0 && (lastFrame & 80) != 0) {
+                if ((achievements & 64) != 0 && (dueGroups & 80) != 0) {
                     fillClipRect(168, 0, 70, 12);
                     fonts[2].applyTheme(0);
                     if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
@@ -3648,7 +3648,7 @@ public final class Game extends Canvas implements Runnable {
                     achievements &= -1025;
                 }
 
-                if ((lastFrame & 65) != 0) {
+                if ((dueGroups & 65) != 0) {
                     if ((achievements & 128) != 0) {
                         int x = gameMode != 4 && gameMode != 5 ? 30 : 0;
                         int width = gameMode != 4 && gameMode != 5 ? 210 : 240;
@@ -3721,7 +3721,7 @@ public final class Game extends Canvas implements Runnable {
                             drawIconAt(69 + bonusSolved, 2, 120, 5, 17);
                             // bonusSolved is capped at 2, so cursorPositions is read only at indices 0 to
                             // 2. Mode 3 reads them in order, mode 2 in reverse.
-                            drawText(formatTime((long) cursorPositions[0 + bonusSolved], 11), 2, 120, 22, 17);
+                            drawText(formatTime(cursorPositions[0 + bonusSolved], 11), 2, 120, 22, 17);
                         } else if (gameMode == 2) {
                             bonusSolved = bonusIndex2;
                             if (bonusIndex2 > 0) {
@@ -3734,7 +3734,7 @@ public final class Game extends Canvas implements Runnable {
 
                             fonts[2].applyTheme(0);
                             drawIconAt(69 + bonusSolved, 2, 120, 5, 17);
-                            drawText(formatTime((long) cursorPositions[2 - bonusSolved], 11), 2, 120, 22, 17);
+                            drawText(formatTime(cursorPositions[2 - bonusSolved], 11), 2, 120, 22, 17);
                         }
 
                         achievements &= -2049;
@@ -3762,7 +3762,7 @@ public final class Game extends Canvas implements Runnable {
                         }
 
                         fonts[2].applyTheme(0);
-                        drawText(formatTime((long) elapsedMs, 11), 2, 120, 58, 17);
+                        drawText(formatTime(elapsedMs, 11), 2, 120, 58, 17);
                     }
 
                     if ((achievements & 8192) != 0) {
@@ -3789,7 +3789,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                if ((achievements & 65536) != 0 && (lastFrame & 96) != 0) {
+                if ((achievements & 65536) != 0 && (dueGroups & 96) != 0) {
                     drawTimerHand();
                     achievements &= -65537;
                 }
@@ -3865,9 +3865,9 @@ public final class Game extends Canvas implements Runnable {
                 if (gameMode == 1) {
                     lineText = new StringBuffer().append("").append(cursorPositions[2 - row]).append(" ").toString();
                 } else if (gameMode == 2) {
-                    lineText = formatTime((long) cursorPositions[2 - row], 11);
+                    lineText = formatTime(cursorPositions[2 - row], 11);
                 } else if (gameMode == 3) {
-                    lineText = formatTime((long) cursorPositions[0 + row], 11);
+                    lineText = formatTime(cursorPositions[0 + row], 11);
                 }
 
                 drawText(lineText, 2, 130, lineY, 20);
