@@ -3883,7 +3883,7 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    private static void updateClockAngle(int speed) {
+    private static void updateClockAngle(int delta) {
         cameraZoom = 1024;
         int min = player.gearLimits[Vehicle.gear - 1];
         int max = player.gearLimits[Vehicle.gear];
@@ -3900,10 +3900,10 @@ public final class Game extends Canvas implements Runnable {
         cameraZoom += turn;
         // Ease towards the new angle while the speed is changing, with a slight jitter
         if (player.speed != player.lastSpeed) {
-            // heightLimit is the angle drawn last frame (set in drawTimerHand). The weight speed*5
-            // is Q12, capped at 4096. For example, speed 410 gives 2050, about halfway from the
+            // heightLimit is the angle drawn last frame (set in drawTimerHand). The weight delta*5
+            // is Q12, capped at 4096. For example, delta 410 gives 2050, about halfway from the
             // old angle to the new one.
-            cameraZoom = heightLimit + (Math.min(Math.max(speed * 5, 0), 4096) * ((cameraZoom & 2047) - heightLimit) >> 12);
+            cameraZoom = heightLimit + (Math.min(Math.max(delta * 5, 0), 4096) * ((cameraZoom & 2047) - heightLimit) >> 12);
             cameraZoom += animFrame & 16;
         }
 
@@ -3916,14 +3916,11 @@ public final class Game extends Canvas implements Runnable {
         // gameOverTimer counts down from 14336, so elapsed starts at 0.
         int elapsed = 14336 - gameOverTimer;
         setClipRect(0, 0, 240, 320);
-        byte barSize;
         // For the first 2048 units, the top bar grows to 40 and the bottom to 35. At 1024, that is
         // 20 and 17.
         if (elapsed < 2048) {
-            barSize = 40;
-            topHeight = barSize * elapsed / 2048;
-            barSize = 35;
-            bottomHeight = barSize * elapsed / 2048;
+            topHeight = 40 * elapsed / 2048;
+            bottomHeight = 35 * elapsed / 2048;
         } else {
             topHeight = 40;
             bottomHeight = 35;
@@ -3935,11 +3932,11 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        byte hintMode = settings[4];
-        if (hintMode == 1) {
+        byte unlockItem = settings[4];
+        if (unlockItem == 1) {
             fonts[2].applyTheme(0);
             measureText(wrapText(DataReader.getString(98), 2, 160), 2, 120, 60, 17);
-            sprites2[GameConstants.unlockItems[hintMode][1]].drawFrame(graphics, 0, -20, 320, 0);
+            sprites2[GameConstants.unlockItems[unlockItem][1]].drawFrame(graphics, 0, -20, 320, 0);
         }
 
         graphics.setColor(0);
@@ -3966,12 +3963,12 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    private static void drawMessage(byte[] message, int x, int y) {
+    private static void drawMessage(byte[] message, int y, int anchor) {
         graphics.setColor(0);
         fillClipRect(0, 0, 240, 54);
         fillClipRect(0, 289, 240, 31);
         if (message != null && state != 44) {
-            measureUtf8Text(wrapBytes(message, 2, 230), 2, 120, x, y);
+            measureUtf8Text(wrapBytes(message, 2, 230), 2, 120, y, anchor);
         }
 
         drawHeader();
@@ -5723,10 +5720,10 @@ public final class Game extends Canvas implements Runnable {
             currentWidget.applyTheme(0);
             sprite = currentWidget;
         } else {
-            // A negative profile[4] means no background is set, so entry 1 is used for the title
+            // A negative settings[4] means no background is set, so entry 1 is used for the title
             // screen.
-            final byte car = settings[4] < 0 ? (byte) 1 : settings[4];
-            final int index = GameConstants.unlockItems[car][1];
+            final byte unlockItem = settings[4] < 0 ? (byte) 1 : settings[4];
+            final int index = GameConstants.unlockItems[unlockItem][1];
             sprites2[index].applyTheme(0);
             sprite = sprites2[index];
         }
