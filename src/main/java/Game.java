@@ -4659,16 +4659,16 @@ public final class Game extends Canvas implements Runnable {
         }
         // Pitch eases toward the slope of the camera's segment at delta*3/4096 per call.
         cameraPitch += Math.min(Math.max(delta * 3, 0), 4096) * (segmentSlopes[cameraSegment] - cameraPitch) >> 12;
-        int scrollX = skyScrollX + (segmentCurves[player.segment] * player.segmentPos >> 10);
+        int layerScrollX = skyScrollX + (segmentCurves[player.segment] * player.segmentPos >> 10);
         // Masking to 0..2047 and scaling by 240/2048 wraps the layer across a 240-pixel width. The
         // layer scales must be nonzero.
-        farLayerX = 240 * ((scrollX << 7) / roadLayout & 0x7ff) >> 11;
-        nearLayerX = 240 * ((scrollX << 7) / roadStyle & 0x7ff) >> 11;
-        int scrollY = skyScrollY + (segmentSlopes[player.segment] * player.segmentPos >> 10);
+        farLayerX = 240 * ((layerScrollX << 7) / roadLayout & 0x7ff) >> 11;
+        nearLayerX = 240 * ((layerScrollX << 7) / roadStyle & 0x7ff) >> 11;
+        int layerScrollY = skyScrollY + (segmentSlopes[player.segment] * player.segmentPos >> 10);
         int farShift = ((DataReader.sineTable[512 - cameraPitch & 0x7ff] << 13) / roadLayout >> 12) + bobOffset;
         int nearShift = ((DataReader.sineTable[512 - cameraPitch & 0x7ff] << 13) / roadStyle >> 12) + bobOffset;
-        farLayerY = roadTop + (scrollY << 2) / roadLayout + farShift;
-        nearLayerY = roadBottom + (scrollY << 2) / roadStyle + nearShift;
+        farLayerY = roadTop + (layerScrollY << 2) / roadLayout + farShift;
+        nearLayerY = roadBottom + (layerScrollY << 2) / roadStyle + nearShift;
         updateTimers(delta);
         updateClockAngle(delta);
         if (gameMode == 5) {
@@ -4757,7 +4757,7 @@ public final class Game extends Canvas implements Runnable {
         resetClip();
     }
 
-    private static void drawTriangleLeft(int xA, int xB, int wA, int wB, int yBottom, int yTop, int clipLeft, int colorFill, int colorEdge)
+    private static void drawTriangleLeft(int xA, int xB, int roadXA, int roadXB, int yBottom, int yTop, int clipLeft, int colorFill, int colorEdge)
     {
         int yCross = yBottom;
         int xStart, yStart, xLow;
@@ -4787,21 +4787,20 @@ public final class Game extends Canvas implements Runnable {
             yStart = yBottom;
             xLow = xA;
         }
-        int xLowEnd = xLow;
-        int maxX = Math.max(wA, wB);
-        // Nothing is drawn when both widths lie at or left of clipLeft.
+        int maxX = Math.max(roadXA, roadXB);
+        // Nothing is drawn when both road edges lie at or left of clipLeft.
         if (maxX > clipLeft)
         {
-            if (maxX > xLowEnd)
+            if (maxX > xLow)
             {
-                // The fill rectangle covers xStart up to the wider of wA and wB over the full
+                // The fill rectangle covers xStart up to max(roadXA, roadXB) over the full
                 // height and is drawn first. The triangle and the strip in colorEdge then paint
                 // over its left part, so drawing them first would hide the edge.
                 graphics.setColor(colorFill);
                 graphics.fillRect(xStart, yTop, maxX - xStart, yBottom - yTop);
             }
             graphics.setColor(colorEdge);
-            if (xLowEnd > clipLeft)
+            if (xLow > clipLeft)
             {
                 graphics.fillTriangle(xA, yCross, xB, yTop, xStart, yStart);
             }
@@ -4812,7 +4811,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTriangleRight(int xA, int xB, int wA, int wB, int yBottom, int yTop, int clipLeft, int clipRight, int colorFill, int colorEdge)
+    private static void drawTriangleRight(int xA, int xB, int roadXA, int roadXB, int yBottom, int yTop, int clipLeft, int clipRight, int colorFill, int colorEdge)
     {
         int yCross = yBottom;
         int xEnd, yEnd, xHigh;
@@ -4839,7 +4838,7 @@ public final class Game extends Canvas implements Runnable {
             yEnd = yBottom;
             xHigh = xA;
         }
-        int min = Math.min(wA, wB);
+        int min = Math.min(roadXA, roadXB);
         if (min < clipRight)
         {
             if (min < xHigh)
