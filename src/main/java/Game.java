@@ -4864,7 +4864,6 @@ public final class Game extends Canvas implements Runnable {
 
     private static void renderFrame() throws Exception
     {
-        Graphics graphics2;
         projectSlices();
         resetClip();
         drawRoad();
@@ -4888,14 +4887,12 @@ public final class Game extends Canvas implements Runnable {
             if (scrollY > 0)
             {
                 graphics.setColor(colorPrimary);
-                graphics2 = graphics;
-                graphics2.fillRect(0 - scrollX, 54 - scrollY, 240, scrollY);
+                graphics.fillRect(0 - scrollX, 54 - scrollY, 240, scrollY);
             }
             else if (scrollY < 0)
             {
                 graphics.setColor(colorBackground);
-                graphics2 = graphics;
-                graphics2.fillRect(0 - scrollX, 289, 240, -scrollY);
+                graphics.fillRect(0 - scrollX, 289, 240, -scrollY);
             }
             graphics.clipRect(clipLeft[8], 54, clipHeights[8], 235);
             int bgHeight = backgroundImage2.getHeight();
@@ -4978,25 +4975,22 @@ public final class Game extends Canvas implements Runnable {
             {
                 // Angles are indices masked to the 2048-entry table range, and the 512 offset
                 // reads a quarter of that range away. Each line runs from radius 20 to radius
-                // scale around (120, 170 + bobOffset).
-                int sinV = DataReader.sineTable[(512 - trailPoints[i][0]) & 2047] << 4;
-                int cosV = DataReader.sineTable[trailPoints[i][0] & 2047] << 4;
-                int scale = (60 - bobOffset + trailPoints[i][1]) / 10;
-                Graphics g2;
+                // outerRadius around (120, 170 + bobOffset).
+                int dirX = DataReader.sineTable[(512 - trailPoints[i][0]) & 2047] << 4;
+                int dirY = DataReader.sineTable[trailPoints[i][0] & 2047] << 4;
+                int outerRadius = (60 - bobOffset + trailPoints[i][1]) / 10;
                 int colorV;
                 // Angles below 624 or above 1416 use laneColor2, and the rest use laneColor.
                 if (trailPoints[i][0] < 624 || trailPoints[i][0] > 1416)
                 {
-                    g2 = graphics;
                     colorV = laneColor2;
                 }
                 else
                 {
-                    g2 = graphics;
                     colorV = laneColor;
                 }
-                g2.setColor(colorV);
-                graphics.drawLine(120 + (sinV * 20 >> 12), 170 + bobOffset + (cosV * 20 >> 12), 120 + curveDrift + (sinV * scale >> 12), 170 + bobOffset + (cosV * scale >> 12));
+                graphics.setColor(colorV);
+                graphics.drawLine(120 + (dirX * 20 >> 12), 170 + bobOffset + (dirY * 20 >> 12), 120 + curveDrift + (dirX * outerRadius >> 12), 170 + bobOffset + (dirY * outerRadius >> 12));
             }
             if (player.effectLevel > 2)
             {
@@ -5027,42 +5021,42 @@ public final class Game extends Canvas implements Runnable {
         {
             return;
         }
-        // relX is how many segments the actor is ahead of frameTimers[0], wrapped once by
+        // slice is how many segments the actor is ahead of frameTimers[0], wrapped once by
         // segmentCount, so both values must lie in 0..segmentCount-1.
-        int relX = actor.segment - frameTimers[0];
-        if (relX < 0)
+        int slice = actor.segment - frameTimers[0];
+        if (slice < 0)
         {
-            relX += segmentCount;
+            slice += segmentCount;
         }
         // Segments 0 to 6 ahead are queued fully, and segment 7 only while segmentPos <
         // cameraOffset. Index 7 therefore needs at least 8 entries in every per-segment array.
-        if (relX < 7 || relX == 7 && actor.segmentPos < cameraOffset)
+        if (slice < 7 || slice == 7 && actor.segmentPos < cameraOffset)
         {
-            if (actor.isVisibleAt(relX))
+            if (actor.isVisibleAt(slice))
             {
-                short slot = frameSizes[relX];
-                Vehicle[] lane = frameCells[relX];
+                short count = frameSizes[slice];
+                Vehicle[] lane = frameCells[slice];
                 int pos = 0;
                 // Each lane stays sorted by segmentPos, largest first. An actor that ties goes
                 // after the entries already there. A full lane drops the actor without notice.
-                if (slot < lane.length)
+                if (count < lane.length)
                 {
-                    while (pos < slot && lane[pos].segmentPos >= actor.segmentPos)
+                    while (pos < count && lane[pos].segmentPos >= actor.segmentPos)
                     {
                         pos++;
                     }
-                    for (int shift = slot; shift > pos; shift--)
+                    for (int shift = count; shift > pos; shift--)
                     {
                         lane[shift] = lane[shift - 1];
                     }
                     lane[pos] = actor;
-                    frameSizes[relX]++;
+                    frameSizes[slice]++;
                 }
                 // Actors of kind 0 are also recorded in farObjs, whether or not the lane had room.
                 if (actor.kind == 0)
                 {
-                    farObjs[relX][farCount[relX]] = actor;
-                    farCount[relX]++;
+                    farObjs[slice][farCount[slice]] = actor;
+                    farCount[slice]++;
                 }
             }
         }
@@ -5159,22 +5153,16 @@ public final class Game extends Canvas implements Runnable {
         // so speedScale 256 gives 60 and 40. Element 0 is then set equal to element 1.
         for (int idx = 0; idx < 7; idx++)
         {
-            int[] arr;
-            int slotIdx;
-            int val;
+            int baseSpeed;
             if (idx < 3)
             {
-                arr = Vehicle.laneSpeeds[idx];
-                slotIdx = 1;
-                val = 30;
+                baseSpeed = 30;
             }
             else
             {
-                arr = Vehicle.laneSpeeds[idx];
-                slotIdx = 1;
-                val = 20;
+                baseSpeed = 20;
             }
-            arr[slotIdx] = val * speedScale >> 7;
+            Vehicle.laneSpeeds[idx][1] = baseSpeed * speedScale >> 7;
             Vehicle.laneSpeeds[idx][0] = Vehicle.laneSpeeds[idx][1];
         }
         if (gameMode != 2 && gameMode != 3)
