@@ -5333,25 +5333,16 @@ public final class Game extends Canvas implements Runnable {
         {
             if (keyBuffer[11] < 0 || keyBuffer[3] < 0)
             {
-                int[] menu;
-                int idx2;
-                int val;
                 if (menuSelection[index] == 0)
                 {
                     if (wrap)
                     {
-                        menu = menuSelection;
-                        idx2 = index;
-                        val = count;
-                        menu[idx2] = val - 1;
+                        menuSelection[index] = count - 1;
                     }
                 }
                 else
                 {
-                    menu = menuSelection;
-                    idx2 = index;
-                    val = menuSelection[index];
-                    menu[idx2] = val - 1;
+                    menuSelection[index] = menuSelection[index] - 1;
                 }
                 itemChanged[index] = true;
             }
@@ -5360,25 +5351,16 @@ public final class Game extends Canvas implements Runnable {
         {
             if (keyBuffer[13] < 0 || keyBuffer[5] < 0)
             {
-                int[] menu;
-                int idx2;
-                int val;
                 if (menuSelection[index] == 0)
                 {
                     if (wrap)
                     {
-                        menu = menuSelection;
-                        idx2 = index;
-                        val = count;
-                        menu[idx2] = val - 1;
+                        menuSelection[index] = count - 1;
                     }
                 }
                 else
                 {
-                    menu = menuSelection;
-                    idx2 = index;
-                    val = menuSelection[index];
-                    menu[idx2] = val - 1;
+                    menuSelection[index] = menuSelection[index] - 1;
                 }
                 itemChanged[index] = true;
             }
@@ -5387,25 +5369,16 @@ public final class Game extends Canvas implements Runnable {
         {
             if (keyBuffer[12] < 0 || keyBuffer[9] < 0)
             {
-                int[] menu;
-                int idx2;
-                int val;
                 if (menuSelection[index] == count - 1)
                 {
                     if (wrap)
                     {
-                        menu = menuSelection;
-                        idx2 = index;
-                        val = 0;
-                        menu[idx2] = val;
+                        menuSelection[index] = 0;
                     }
                 }
                 else
                 {
-                    menu = menuSelection;
-                    idx2 = index;
-                    val = menuSelection[index] + 1;
-                    menu[idx2] = val;
+                    menuSelection[index] = menuSelection[index] + 1;
                 }
                 itemChanged[index] = true;
             }
@@ -5414,25 +5387,16 @@ public final class Game extends Canvas implements Runnable {
         {
             if (keyBuffer[14] < 0 || keyBuffer[7] < 0)
             {
-                int[] menu;
-                int idx2;
-                int val;
                 if (menuSelection[index] == count - 1)
                 {
                     if (wrap)
                     {
-                        menu = menuSelection;
-                        idx2 = index;
-                        val = 0;
-                        menu[idx2] = val;
+                        menuSelection[index] = 0;
                     }
                 }
                 else
                 {
-                    menu = menuSelection;
-                    idx2 = index;
-                    val = menuSelection[index] + 1;
-                    menu[idx2] = val;
+                    menuSelection[index] = menuSelection[index] + 1;
                 }
                 itemChanged[index] = true;
             }
@@ -5454,33 +5418,30 @@ public final class Game extends Canvas implements Runnable {
         activeWidget.drawRecord(graphics, 0, 0, 120, 0, 0);
     }
 
-    private static void drawCopyright(boolean flag) {
-        // flag picks theme 1 instead of 0 for fonts[0]. For the _TC, _SC and _PL suffixes fonts[1]
-        // is themed as well and other position values are used.
-        Sprite sp;
+    private static void drawCopyright(boolean altTheme) {
+        // altTheme picks theme 1 instead of 0 for fonts[0]. For the _TC, _SC and _PL suffixes
+        // fonts[1] is themed as well and other position values are used.
         int theme;
-        if (flag) {
-            sp = fonts[0];
+        if (altTheme) {
             theme = 1;
         } else {
-            sp = fonts[0];
             theme = 0;
         }
-        sp.applyTheme(theme);
+        fonts[0].applyTheme(theme);
         String text;
-        int textX;
-        int textY;
+        int font;
+        int x;
         if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
             text = "\u00a92011 EXAMPLE STUDIO";
-            textX = 0;
-            textY = 120;
+            font = 0;
+            x = 120;
         } else {
             fonts[1].applyTheme(1);
             text = "\u00a92011 EXAMPLE STUDIO";
-            textX = 1;
-            textY = 115;
+            font = 1;
+            x = 115;
         }
-        drawText(text, textX, textY, 309, 17);
+        drawText(text, font, x, 309, 17);
     }
 
     private static boolean handleMenuAction(int action) throws Exception
@@ -5617,62 +5578,43 @@ public final class Game extends Canvas implements Runnable {
             itemChanged[index] = false;
         }
         drawBackImage();
-        Sprite sp;
-        Graphics gfx;
         int frame;
         // Selection 1 is the right button and 0 the left one. A touch inside a button also
         // highlights it, using frame 13 instead of 12.
         if (isTouchInRect(122, 148, 109, 30) || menuSelection[index] == 1)
         {
-            sp = sprites2[47];
-            gfx = graphics;
             frame = 13;
         }
         else
         {
-            sp = sprites2[47];
-            gfx = graphics;
             frame = 12;
         }
-        sp.drawFrame(gfx, frame, 139, 152, 0);
-        Sprite sp2;
-        Graphics gfx2;
+        sprites2[47].drawFrame(graphics, frame, 139, 152, 0);
         int frame2;
         if (isTouchInRect(3, 148, 109, 30) || menuSelection[index] == 0)
         {
-            sp2 = sprites2[47];
-            gfx2 = graphics;
             frame2 = 13;
         }
         else
         {
-            sp2 = sprites2[47];
-            gfx2 = graphics;
             frame2 = 12;
         }
-        sp2.drawFrame(gfx2, frame2, 22, 152, 0);
-        int zero = 0;
-        int iconId;
+        sprites2[47].drawFrame(graphics, frame2, 22, 152, 0);
         int iconX;
         int iconY;
-        int iconW;
         if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL")
         {
-            drawIconAt(13, zero, 65, 161, 17);
-            iconId = 14;
-            iconX = zero;
-            iconY = 175;
-            iconW = 161;
+            drawIconAt(13, 0, 65, 161, 17);
+            iconX = 175;
+            iconY = 161;
         }
         else
         {
-            drawIconAt(13, zero, 56, 159, 17);
-            iconId = 14;
-            iconX = zero;
-            iconY = 171;
-            iconW = 159;
+            drawIconAt(13, 0, 56, 159, 17);
+            iconX = 171;
+            iconY = 159;
         }
-        drawIconAt(iconId, iconX, iconY, iconW, 17);
+        drawIconAt(14, 0, iconX, iconY, 17);
         if (keyBuffer[19] < 0)
         {
             menuSelection[index] = 0;
