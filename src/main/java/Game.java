@@ -7773,14 +7773,14 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-    private static void spawnParticleBatch(int v) {
+    private static void spawnParticleBatch(int batch) {
 		// Slots come in blocks of 15 within 0..104, so the rain arrays need 105 entries. A batch
 		// fills B_POCKFREQ*15/4 slots: 3, 7, 11 or 15.
-		int g3 = ((v + currentParticle) * 15) % 105;
+		int firstSlot = ((batch + currentParticle) * 15) % 105;
 
 		for(int k = 0; k < 15; k++) {			
 			if (k < B_POCKFREQ * 15 / 4) {
-				spawnParticle(g3+k);
+				spawnParticle(firstSlot+k);
 			}
 		}
 	}
@@ -7800,9 +7800,9 @@ public final class Game extends Canvas implements Runnable {
 			resetParticle(k);
 	}
 
-    private static void updateEffects(boolean M) 
+    private static void updateEffects(boolean advance) 
 	{
-		if (!M) return;
+		if (!advance) return;
 
 		currentTick = cameraSegment;
 
@@ -7819,16 +7819,16 @@ public final class Game extends Canvas implements Runnable {
 		if (player.segment > 0 && player.segment <= segmentCount) {
 
 			// edgeData holds triples of (level, segment, offset), and the level is interpolated
-			// linearly. For b0 1000, b1 2000, levels 100 to 200 and g3 1500, the level is 150.
-			int g3 = player.segment * roadDepth + player.x;
+			// linearly. For b0 1000, b1 2000, levels 100 to 200 and trackPos 1500, the level is 150.
+			int trackPos = player.segment * roadDepth + player.x;
 			for(int k = 0; k < edgeCount - 1; k++) {
 				final int x0 = edgeData[k * 3 + 0], d0 = edgeData[k * 3 + 1], sec1 = edgeData[k * 3 + 2];
 				final int b0 = d0 * roadDepth + sec1;
 				final int x1 = edgeData[(k + 1) * 3 + 0], d1 = edgeData[(k + 1) * 3 + 1], sec2 = edgeData[(k + 1) * 3 + 2];
 				final int b1 = d1 * roadDepth + sec2;
 			 
-				if (g3 >= b0 && g3 <= b1) { 
-					curveValue = (g3 - b0) * (x1 - x0) / (b1 - b0) + x0;
+				if (trackPos >= b0 && trackPos <= b1) { 
+					curveValue = (trackPos - b0) * (x1 - x0) / (b1 - b0) + x0;
 					
 					if (curveValue >= 140)  
 						DataReader.randomInt(0, 100);
@@ -7856,17 +7856,17 @@ public final class Game extends Canvas implements Runnable {
 		min0 = Palettes.LETTER_OFFSETS[B_POCKFREQ];	
 	}
 
-    private static void drawEffects(Graphics g, boolean M) {
+    private static void drawEffects(Graphics g, boolean advance) {
 		if (B_POCKMODE == 0 || B_POCKFREQ == 0)
 			return;
 
 		resetClip();
 		
 		if (B_POCKMODE == 2) {		
-			int g3 = frameTimers[0];
-			byte b8 = segmentFlags[g3];
+			int nearestSegment = frameTimers[0];
+			byte flags = segmentFlags[nearestSegment];
 			// No weather is drawn when both top flag bits of the nearest visible segment are set.
-			if ((b8 & 0xc0) == 0xc0)
+			if ((flags & 0xc0) == 0xc0)
 				return;
 
 			for(int k = 0; k < particleCount;k++)
@@ -7878,7 +7878,7 @@ public final class Game extends Canvas implements Runnable {
 					g.drawLine(particleX[k], particleY[k], particleX[k] + particleDx[k], particleY[k] + lineLength);	
 				}
 					
-				if (M) {
+				if (advance) {
 					particleX[k] += particleDx[k];	
 					// Drops accelerate by 2 per frame and respawn once they leave 0..240
 					// horizontally or pass y 289.
@@ -7894,21 +7894,21 @@ public final class Game extends Canvas implements Runnable {
 				
 				if (k < min0)
 				{
-					final short tile = smokeSize[k];
-					final int b4 = (frameHeights[tile] * smokeY[k] >> 12) + frameXs[tile];	
+					final short slice = smokeSize[k];
+					final int depth = (frameHeights[slice] * smokeY[k] >> 12) + frameXs[slice];	
 					// Splashes are projected only in front of the camera: x = 120 +
 					// X*cameraHeight/Z and y = horizonY - Y*cameraHeight/Z.
-					if(b4 > 0)
+					if(depth > 0)
 					{
-						int h = 120 + ((frameWidths[tile] * smokeY[k] >> 12) + smokeX[k] + frameDelays[tile]) * cameraHeight / b4;
+						int sx = 120 + ((frameWidths[slice] * smokeY[k] >> 12) + smokeX[k] + frameDelays[slice]) * cameraHeight / depth;
 
-						final int v25 = (frameFlags[tile] * smokeY[k] >> 12) + frameYs[tile];
+						final int height = (frameFlags[slice] * smokeY[k] >> 12) + frameYs[slice];
 
-						final int sy = horizonY - v25 * cameraHeight / b4;
+						final int sy = horizonY - height * cameraHeight / depth;
 
-						Vehicle.effectSprite.drawRecord(graphics, 2, smokeLife[k], h, sy, 0);		
+						Vehicle.effectSprite.drawRecord(graphics, 2, smokeLife[k], sx, sy, 0);		
 
-						if (M) {
+						if (advance) {
 							smokeLife[k]++;
 							
 							// A splash shows frames 0 and 1, then is placed somewhere new.
