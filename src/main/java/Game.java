@@ -7516,13 +7516,13 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     private static int findLocaleIndex(String[] systemLang) {
-		final String pl = System.getProperty("microedition.locale");
-		if (pl == null)
+		final String locale = System.getProperty("microedition.locale");
+		if (locale == null)
 			return -1;
 
 		int i = 0;
-		final String pl_locale = pl.toUpperCase();
-		while (i < systemLang.length && pl_locale.indexOf(systemLang[i]) == -1) {
+		final String upperLocale = locale.toUpperCase();
+		while (i < systemLang.length && upperLocale.indexOf(systemLang[i]) == -1) {
 			i++;
 		}
 		return i < systemLang.length ? i : -1;
@@ -7530,8 +7530,8 @@ public final class Game extends Canvas implements Runnable {
 
     private static void updateNameEntry() throws Exception 
 	{
-		final int ROALL = keyboardLetters.length ;
-		final int COALL = keyboardLetters[0].length ;
+		final int rows = keyboardLetters.length ;
+		final int columns = keyboardLetters[0].length ;
 		
 		if (levelName == null)
 			levelName = DataReader.getString(351);
@@ -7554,9 +7554,9 @@ public final class Game extends Canvas implements Runnable {
 
 			levelName = new String();
 
-			keyboardLetters[ROALL-1][0] = " ";
-			keyboardLetters[ROALL-2][2] = DataReader.getString(2);
-			keyboardLetters[ROALL-2][COALL-3] = DataReader.getString(0);
+			keyboardLetters[rows-1][0] = " ";
+			keyboardLetters[rows-2][2] = DataReader.getString(2);
+			keyboardLetters[rows-2][columns-3] = DataReader.getString(0);
 
 			pushGraphics();
 
@@ -7575,43 +7575,43 @@ public final class Game extends Canvas implements Runnable {
 		/******************** UPDATE ****************/
 		drawBackImage();
  
-		// Each cell is 20 pixels plus a 2-pixel gap, and xx0 is the rightmost cell. For example,
-		// COALL 10 gives rowWidth 218 and xx0 = 11 + 218 - 20 = 209.
-		final int rowWidth = 22 * COALL - 2;
-		final int xx0 = ((240 - rowWidth) >> 1) + rowWidth - 20;
-		int xx = xx0;
-		int yy = 110;
+		// Each cell is 20 pixels plus a 2-pixel gap, and rightX is the rightmost cell. For example,
+		// 10 columns give rowWidth 218 and rightX = 11 + 218 - 20 = 209.
+		final int rowWidth = 22 * columns - 2;
+		final int rightX = ((240 - rowWidth) >> 1) + rowWidth - 20;
+		int cellX = rightX;
+		int cellY = 110;
 		int cellWidth = 20;
 		// keys are drawn right to left; an empty cell widens the key to its left
-		for(int k=0;k < ROALL;k++)
+		for(int row=0;row < rows;row++)
 		{
-			for(int s=COALL-1;s>=0;s--)
+			for(int col=columns-1;col>=0;col--)
 			{
-				if (keyboardLetters[k][s] != null)
+				if (keyboardLetters[row][col] != null)
 				{
-					if (cursorCol == k && cursorCol2 == s)
+					if (cursorCol == row && cursorCol2 == col)
 					{
 						graphics.setColor(0x183038);
-						graphics.fillRect(xx, yy, cellWidth, 24);
+						graphics.fillRect(cellX, cellY, cellWidth, 24);
 						fonts[0].applyTheme(1);
 					}
 					else
 						fonts[0].applyTheme(0);
 
 					graphics.setColor(0xFFFFFF);
-					graphics.drawRect(xx, yy, cellWidth - 1, 23);
+					graphics.drawRect(cellX, cellY, cellWidth - 1, 23);
 
-					drawText(keyboardLetters[k][s], 0, xx + (cellWidth >> 1), yy + 12, 3);
+					drawText(keyboardLetters[row][col], 0, cellX + (cellWidth >> 1), cellY + 12, 3);
 					cellWidth = 0;
 				}
 				else
 					cellWidth += 2;
-				xx -= 22;
+				cellX -= 22;
 				cellWidth += 20;
 			}
-			xx = xx0;
+			cellX = rightX;
 			cellWidth = 20;
-			yy += 26;
+			cellY += 26;
 		}
 
 		fonts[1].applyTheme(1);
@@ -7622,12 +7622,12 @@ public final class Game extends Canvas implements Runnable {
 		if (levelName.length() < 8 && (frameCount % 10 < 5))
 		{
 			fonts[1].layoutText(levelName, 0, levelName.length());
-			final int x = Sprite.textWidth;
+			final int nameWidth = Sprite.textWidth;
 			
-			int cursorX = ((240 - x) >> 1) + x + 2;
+			int cursorX = ((240 - nameWidth) >> 1) + nameWidth + 2;
 			int anchor = 20;
 
-			if (x <= 0)
+			if (nameWidth <= 0)
 			{
 				cursorX = 120;
 				anchor = 17;
@@ -7691,22 +7691,22 @@ public final class Game extends Canvas implements Runnable {
 		{
 			// Rows and columns wrap around. Every move except right then slides left off an empty
 			// cell.
-			cursorCol = (cursorCol + ROALL - 1) % ROALL;		
+			cursorCol = (cursorCol + rows - 1) % rows;		
 			moveCursorSkipEmpty(-1);
 		}
 		else if (keyBuffer[12] < 0 || keyBuffer[9] < 0) // down
 		{
-			cursorCol = (cursorCol + 1) % ROALL;		
+			cursorCol = (cursorCol + 1) % rows;		
 			moveCursorSkipEmpty(-1);
 		}
 		else if (keyBuffer[13] < 0 || keyBuffer[5] < 0) // left
 		{
-			cursorCol2 = (cursorCol2 + COALL - 1) % COALL;
+			cursorCol2 = (cursorCol2 + columns - 1) % columns;
 			moveCursorSkipEmpty(-1);
 		}
 		else if (keyBuffer[14] < 0 || keyBuffer[7] < 0) // right
 		{
-			cursorCol2 = (cursorCol2 + 1) % COALL;		
+			cursorCol2 = (cursorCol2 + 1) % columns;		
 			moveCursorSkipEmpty(1);
 		}
 
@@ -7721,17 +7721,17 @@ public final class Game extends Canvas implements Runnable {
 	{
 		if  (keyboardLetters[cursorCol][cursorCol2] == null)
 		{				
-			final int COALL = keyboardLetters[0].length ;
-			int k = cursorCol2;
+			final int columns = keyboardLetters[0].length ;
+			int col = cursorCol2;
 			while (true)
 			{
-				k +=step;
-				k = (k + COALL) % COALL;
-				if ( k ==cursorCol2 )
+				col +=step;
+				col = (col + columns) % columns;
+				if ( col ==cursorCol2 )
 					break;//nie ma zadnego do wybrania
-				if (keyboardLetters[cursorCol][k] != null)
+				if (keyboardLetters[cursorCol][col] != null)
 				{
-					cursorCol2 = k;
+					cursorCol2 = col;
 					break;
 				}
 			}
