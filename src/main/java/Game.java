@@ -7355,13 +7355,13 @@ public final class Game extends Canvas implements Runnable {
 		measureText(wrapText(DataReader.getString(268 + stageMenuPage), 1, 240), 1, 120, 70, 17);
 
 		String text = null;
-		int x = 0;
-		int hPos = 0;
-		int hPos2 = 0;
+		int textX = 0;
+		int textY = 0;
+		int textAnchor = 0;
 		int imageIndex = 0;
-		int frameStart = 0;
-		int hPos3 = 0;
-		int ii = 0;
+		int frame = 0;
+		int imageX = 0;
+		int imageY = 0;
 		int drawn = 0;
 		int itemCount = 0;
 
@@ -7378,71 +7378,71 @@ public final class Game extends Canvas implements Runnable {
 				{
 					text = DataReader.getString(modeInfo[modeValue][1]);
 					imageIndex = modeValue;
-					frameStart = 0;
+					frame = 0;
 					
-					x = 120;
-					hPos = 145;
-					hPos2 = 17;
+					textX = 120;
+					textY = 145;
+					textAnchor = 17;
 					
-					hPos3 = (240 - iconSprites[imageIndex].getFrameWidth(0)) >> 1;
-					ii = 170;
+					imageX = (240 - iconSprites[imageIndex].getFrameWidth(0)) >> 1;
+					imageY = 170;
 				}
 				else if (stageMenuPage == 1)
 				{
 					text = DataReader.getString(modeInfo[modeIndex][1]) + "\n" + DataReader.getString(trackInfo[modeValue][0]);
-					x = 80;
-					hPos = 145 + drawn * 40;
-					hPos2 = 20;
+					textX = 80;
+					textY = 145 + drawn * 40;
+					textAnchor = 20;
 
 					imageIndex = 49;
-					frameStart = trackInfo[modeValue][1];
+					frame = trackInfo[modeValue][1];
 
-					hPos3 = 50;
-					ii = hPos - 6;
+					imageX = 50;
+					imageY = textY - 6;
 				}
 				else if (stageMenuPage == 2)
 				{
 					text = DataReader.getString(carInfo[modeValue][3]);
-					x = 120;
-					hPos = 145;
-					hPos2 = 17;
+					textX = 120;
+					textY = 145;
+					textAnchor = 17;
 
 					imageIndex = carInfo[modeValue][2];
-					frameStart = 0;
+					frame = 0;
 
-					hPos3 = 120;
-					ii = 240;
+					imageX = 120;
+					imageY = 240;
 				}
 				else if (stageMenuPage == 3)
 				{
 					text = DataReader.getString(bonusScores[modeIndex]) + "\n" + DataReader.getString(cellValues[modeIndex][modeValue]) + " " + modeValue;
-					x = 80;
-					hPos = 145 + drawn * 40;
-					hPos2 = 20;
+					textX = 80;
+					textY = 145 + drawn * 40;
+					textAnchor = 20;
 
 					imageIndex = 49;
-					frameStart = bestTimes2[modeIndex];
+					frame = bestTimes2[modeIndex];
 
-					hPos3 = 50;
-					ii = hPos + 0;
+					imageX = 50;
+					imageY = textY + 0;
 				}
 				else if (stageMenuPage == 4)
 				{
 					text = DataReader.getString(GameConstants.unlockItems[modeValue][0]);
-					x = 120;
-					hPos = 122;
-					hPos2 = 17;
+					textX = 120;
+					textY = 122;
+					textAnchor = 17;
 
 					imageIndex = GameConstants.unlockItems[modeValue][1];
-					frameStart = 0;
+					frame = 0;
 
-					hPos3 = (240 - sprites2[imageIndex].getFrameWidth(0)) >> 1;
-					ii = 260;
+					imageX = (240 - sprites2[imageIndex].getFrameWidth(0)) >> 1;
+					imageY = 260;
 				}
 
 				fonts[0].applyTheme(1);
 				fonts[0].applyTheme(0);
-				drawText(text, 0, x, hPos, hPos2);
+				drawText(text, 0, textX, textY, textAnchor);
 				
 				setClipRect(0, 0, 240, 320);
 				
@@ -7451,12 +7451,12 @@ public final class Game extends Canvas implements Runnable {
 				if (stageMenuPage == 0)
 				{					
 					iconSprites[imageIndex].applyTheme(0);
-					iconSprites[imageIndex].drawSprite(graphics, frameStart, hPos3, ii, 0);
+					iconSprites[imageIndex].drawSprite(graphics, frame, imageX, imageY, 0);
 				}
 				else
 				{
 					setClipRect(0, 0, 240, 280);
-					sprites2[imageIndex].drawFrame(graphics, frameStart, hPos3, ii, 0);
+					sprites2[imageIndex].drawFrame(graphics, frame, imageX, imageY, 0);
 				}
 				
 				setClipRect(0, 0, 240, 320);
