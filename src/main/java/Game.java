@@ -7015,10 +7015,8 @@ public final class Game extends Canvas implements Runnable {
             rest /= 10;
             group++;
         }
-        String result;
-        result = new StringBuffer().append(sign).append(rest).append(group % 3 == 0 && rest != abs ? " " : "")
+        return new StringBuffer().append(sign).append(rest).append(group % 3 == 0 && rest != abs ? " " : "")
                 .append(digits).append(" $").toString();
-        return result;
     }
 
     private static void drawHighScores() throws Exception {
@@ -7156,15 +7154,11 @@ public final class Game extends Canvas implements Runnable {
             gaugeBlink = true;
             drawStatusScreen(graphics, DataReader.getString(184), 15, 11, 97, null, DataReader.getString(0), false, true);
             if (settings[4] != 2) {
-                int rowStart = 0;
                 int titleY = 45;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1) {
                     int bonus = bonusIndex2;
                     fonts[2].getBoundsRight(189 + bonus);
-                    int spare1 = 0;
-                    int spare2 = rowStart;
-                    int spare3 = 0;
-                    fonts[2].applyTheme(spare2);
+                    fonts[2].applyTheme(0);
                     drawIconAt(314 + bonus, 2, 120, 77, 17);
                     titleY = 50;
                 }
@@ -7251,8 +7245,8 @@ public final class Game extends Canvas implements Runnable {
             // the ones glyph 2 px right of it.
             if (level2 >= 10) {
                 int tensGlyph = 188 + level2 / 10;
-                int tensY = 120 - fonts[2].getBoundsRight(tensGlyph) - 2;
-                fonts[2].drawFrame(graphics, tensGlyph, tensY, 135,
+                int tensX = 120 - fonts[2].getBoundsRight(tensGlyph) - 2;
+                fonts[2].drawFrame(graphics, tensGlyph, tensX, 135,
                         0);
                 int onesGlyph = 188 + level2 % 10;
                 fonts[2].drawFrame(graphics, onesGlyph,
