@@ -5775,13 +5775,12 @@ public final class Game extends Canvas implements Runnable {
         // same interned literal.
         int y = FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" ? 149
                 : 155;
-        int i = drawButton(text, mode, y, 184, 100);
+        int answer = drawButton(text, mode, y, 184, 100);
         if (mode == 0) {
             fonts[0].applyTheme(4);
-            String text2 = formatScore(price);
-            drawTextFlag(text2, 0, 120, 178, 17, false);
+            drawTextFlag(formatScore(price), 0, 120, 178, 17, false);
         }
-        return i;
+        return answer;
     }
 
     private static int drawButton(final String text, final int mode, final int y, int width, final int height) {
@@ -5869,8 +5868,8 @@ public final class Game extends Canvas implements Runnable {
         catch (Exception ex) {}
     }
 
-    private static void showText(final String s, final String s2) {
-        drawDialog(s, 0);
+    private static void showText(final String leftLabel, final String rightLabel) {
+        drawDialog(leftLabel, 0);
     }
 
     private static void drawDialog(final String s, final int fontIndex) {
@@ -5984,8 +5983,8 @@ public final class Game extends Canvas implements Runnable {
             if (prevFrameFlag) {
                 // badgeX is -1 for no badge, 0 for a badge whose position is not yet known, and an
                 // x position once the label has been drawn. Only rows 0 to 2 can get a badge.
-                for (int n2 = 0; n2 < 4; ++n2) {
-                    badgeX[n2] = -1;
+                for (int row = 0; row < 4; ++row) {
+                    badgeX[row] = -1;
                 }
                 // Index 0 is skipped for cars and for each part list.
                 for (int i = 1; i < carOwnership.length; ++i) {
@@ -6002,8 +6001,8 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                 }
-                for (int n3 = 0; n3 < entryFlags.length; ++n3) {
-                    if (entryFlags[n3] == 1) {
+                for (int item = 0; item < entryFlags.length; ++item) {
+                    if (entryFlags[item] == 1) {
                         badgeX[2] = 0;
                         break;
                     }
