@@ -6156,23 +6156,23 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void paintDetails() throws Exception {
-        byte stageIdx = settings[0];
+        byte car = settings[0];
         paintPanel(tabIndex);
         // redraw the option box
         if (itemChanged[activeSlot] || prevFrameFlag) {
             if (prevFrameFlag)
-                menuSelection[activeSlot] = slotData[stageIdx][tabIndex];
+                menuSelection[activeSlot] = slotData[car][tabIndex];
             graphics.setColor(0x50f0f8);
             int ii = 0;
             graphics.fillRect(28 + ii, 195 + ii, 186 - ii * 2, 62 - ii * 2);
             graphics.setColor(0);
             graphics.fillRect(29 + ii, 196 + ii, 184 - ii * 2, 60 - ii * 2);
             if (tabIndex == 0) {
-                graphics.setColor(boxTable[stageIdx][menuSelection[activeSlot]]);
+                graphics.setColor(boxTable[car][menuSelection[activeSlot]]);
                 graphics.fillRect(73, 220, 88, 11);
             } else {
                 fonts[0].applyTheme(
-                        slotData[stageIdx][tabIndex] == menuSelection[activeSlot] ? 4 : 1);
+                        slotData[car][tabIndex] == menuSelection[activeSlot] ? 4 : 1);
                 String num = menuSelection[activeSlot] == 0 ? DataReader.getString(250)
                         : (DataReader.getString(cellValues[tabIndex][menuSelection[activeSlot]]) + " " + menuSelection[activeSlot]);
                 drawText(num, 0, 120, 221, 17);
@@ -6197,12 +6197,12 @@ public final class Game extends Canvas implements Runnable {
 
             if (j == 0) { // 時速
                 // Unless bonusUnlocked, the shown value is scaled by 1000/1609, so 200 becomes
-                // 124. k picks the matching unit text.
-                int k = bonusUnlocked ? 20 : 21, t = bonusUnlocked ? stat : (stat * 1000) / 1609;
-                drawTextFlag(t + " " + DataReader.getString(k), 0, 172, y, 20, false);
+                // 124. unitTextId picks the matching unit text.
+                int unitTextId = bonusUnlocked ? 20 : 21, shownSpeed = bonusUnlocked ? stat : (stat * 1000) / 1609;
+                drawTextFlag(shownSpeed + " " + DataReader.getString(unitTextId), 0, 172, y, 20, false);
                 if (previewStat != stat) {
                     fonts[0].applyTheme(4);
-                    drawTextFlag(t + "", 0, 172, y, 20, false);
+                    drawTextFlag(shownSpeed + "", 0, 172, y, 20, false);
                 }
             } else if (j == 2) { // 時間
                 // The stat is kept in tenths, so 57 shows as "5.7".
@@ -6224,7 +6224,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (paused2) {
             String text = "";
-            int j = 1;
+            int dialogMode = 1;
             int itemNo = menuSelection[activeSlot];
             // Prices are stored in thousands, so 12 costs 12000.
             int price = levelData[tabIndex][itemNo][0] * 1000;
@@ -6236,12 +6236,12 @@ public final class Game extends Canvas implements Runnable {
                     text = DataReader.getString(11);
                 } else {
                     text = DataReader.getString(6);
-                    j = 0;
+                    dialogMode = 0;
                 }
             }
 
-            int i = drawBuyDialog(text, j, price);
-            if (i == 1) {
+            int answer = drawBuyDialog(text, dialogMode, price);
+            if (answer == 1) {
                 try {
                     // The purchase is applied in memory before saveGameData so the save contains
                     // it. An exception from saving is ignored and the purchase remains.
@@ -6259,9 +6259,9 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // side arrows
-        int seed = (frameCount % 10) < 5 ? 0 : -2;
-        sprites2[47].drawFrame(graphics, 7, 43 - seed, 221, 1);
-        sprites2[47].drawFrame(graphics, 7, 199 + seed, 221, 0);
+        int arrowShift = (frameCount % 10) < 5 ? 0 : -2;
+        sprites2[47].drawFrame(graphics, 7, 43 - arrowShift, 221, 1);
+        sprites2[47].drawFrame(graphics, 7, 199 + arrowShift, 221, 0);
         // draw a lock
         if (medalData[tabIndex][menuSelection[activeSlot]] == 0) {
             sprites2[33].drawFrame(graphics, 20, 113, 236, 0);
@@ -6276,7 +6276,7 @@ public final class Game extends Canvas implements Runnable {
 
         // The list length is the row length of boxTable for tab 0 and cachedTiles[tabIndex]
         // otherwise.
-        if (handleKeyRepeat(activeSlot, tabIndex == 0 ? boxTable[stageIdx].length
+        if (handleKeyRepeat(activeSlot, tabIndex == 0 ? boxTable[car].length
                 : cachedTiles[tabIndex], 13, 14, true)) {
             // detail
             if ((tabIndex != 0 && menuSelection[activeSlot] > 0)
@@ -6285,7 +6285,7 @@ public final class Game extends Canvas implements Runnable {
                 interruptState = 1;
             } else if (medalData[tabIndex][menuSelection[activeSlot]] != 0) {
                 // Only items that are not locked can be equipped, and the choice is saved at once.
-                slotData[stageIdx][tabIndex] = (byte) menuSelection[activeSlot];
+                slotData[car][tabIndex] = (byte) menuSelection[activeSlot];
                 enterSubmenu(0);
                 saveGameData();
             }
@@ -6301,7 +6301,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Back discards the highlighted item and returns the cursor to the saved one.
         if (keyBuffer[19] < 0) {
-            menuSelection[activeSlot] = slotData[stageIdx][tabIndex];
+            menuSelection[activeSlot] = slotData[car][tabIndex];
             goBack();
         }
     }
@@ -6314,7 +6314,7 @@ public final class Game extends Canvas implements Runnable {
             copySlot(settings[0]);
         }
 
-        byte stageIdx = settings[0];
+        byte car = settings[0];
         paintPanel(menuSelection[activeSlot]);
 
         drawCursor(false, 40, 178, true);
@@ -6338,34 +6338,34 @@ public final class Game extends Canvas implements Runnable {
                 slideOffset = 30;
                 if (menuSelection[activeSlot] != bestTimes2.length) {
                     // Wraps modulo 9 whatever the length of bestTimes2.
-                    final int o = 9;
-                    int offset = menuSelection[activeSlot],
-                            offset2 = (offset + o - 1) % o;
-                    // When carInfo[stageIdx][5] is negative, entry 1 is skipped by stepping once
+                    final int wrap = 9;
+                    int entry = menuSelection[activeSlot],
+                            previous = (entry + wrap - 1) % wrap;
+                    // When carInfo[car][5] is negative, entry 1 is skipped by stepping once
                     // more the same way. The strip in paintPanel skips it too.
-                    if (carInfo[stageIdx][5] < 0 && offset == 1) {
-                        menuSelection[activeSlot] = (menuSelection[activeSlot] + 1) % o;
-                        offset = menuSelection[activeSlot];
+                    if (carInfo[car][5] < 0 && entry == 1) {
+                        menuSelection[activeSlot] = (menuSelection[activeSlot] + 1) % wrap;
+                        entry = menuSelection[activeSlot];
                     }
                     // Resets the previews of the new entry and its neighbour to the saved choices,
                     // so an unconfirmed preview does not carry over.
-                    currentSlot[offset] = slotData[stageIdx][offset];
-                    currentSlot[offset2] = slotData[stageIdx][offset2];
+                    currentSlot[entry] = slotData[car][entry];
+                    currentSlot[previous] = slotData[car][previous];
                 }
             }
         } else {
             // desc
             slideOffset = -30;
             if (menuSelection[activeSlot] != bestTimes2.length) {
-                final int o = 9;
-                int offset = menuSelection[activeSlot],
-                        offset2 = (offset + 1) % o;
-                if (carInfo[stageIdx][5] < 0 && offset == 1) {
-                    menuSelection[activeSlot] = (menuSelection[activeSlot] + o - 1) % o;
-                    offset = menuSelection[activeSlot];
+                final int wrap = 9;
+                int entry = menuSelection[activeSlot],
+                        previous = (entry + 1) % wrap;
+                if (carInfo[car][5] < 0 && entry == 1) {
+                    menuSelection[activeSlot] = (menuSelection[activeSlot] + wrap - 1) % wrap;
+                    entry = menuSelection[activeSlot];
                 }
-                currentSlot[offset] = slotData[stageIdx][offset];
-                currentSlot[offset2] = slotData[stageIdx][offset2];
+                currentSlot[entry] = slotData[car][entry];
+                currentSlot[previous] = slotData[car][previous];
             }
         }
 
@@ -6397,7 +6397,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void paintPanel(int tabIndex) throws Exception {
-        byte stageIdx = settings[0];
+        byte car = settings[0];
 
         // The full panel is redrawn only on entry or when refreshRequested is set.
         if (prevFrameFlag || refreshRequested) {
@@ -6413,7 +6413,7 @@ public final class Game extends Canvas implements Runnable {
 
             sprites2[32].drawFrame(graphics, 1, 120, 35, 0);
 
-            int characterNo = carInfo[stageIdx][4];
+            int characterNo = carInfo[car][4];
             sprites2[48].drawFrame(graphics, characterNo, 45, 50, 0);
 
             // stats
@@ -6436,11 +6436,11 @@ public final class Game extends Canvas implements Runnable {
                     drawBar(previewStat, stat, j, 96, y);
 
                     if (j == 0) { // 時速
-                        int k = bonusUnlocked ? 20 : 21, t = bonusUnlocked ? stat : (stat * 1000) / 1609;
-                        drawTextFlag(t + " " + DataReader.getString(k), 0, 172, y, 20, false);
+                        int unitTextId = bonusUnlocked ? 20 : 21, shownSpeed = bonusUnlocked ? stat : (stat * 1000) / 1609;
+                        drawTextFlag(shownSpeed + " " + DataReader.getString(unitTextId), 0, 172, y, 20, false);
                         if (previewStat != stat) {
                             fonts[0].applyTheme(4);
-                            drawTextFlag(t + "", 0, 172, y, 20, false);
+                            drawTextFlag(shownSpeed + "", 0, 172, y, 20, false);
                         }
                     } else if (j == 2) { // 時間
                         String text = (stat / 10) + "." + (stat % 10);
@@ -6466,18 +6466,18 @@ public final class Game extends Canvas implements Runnable {
         if ((itemChanged[activeSlot] && state == 31) || prevFrameFlag) {
             pushGraphics();
 
-            int upperBodyNo = carInfo[stageIdx][2];
-            sprites2[upperBodyNo].applyTheme(currentSlot[0]);
-            sprites2[upperBodyNo].drawFrame(graphics, 0, 140, 93, 0);
+            int carSprite = carInfo[car][2];
+            sprites2[carSprite].applyTheme(currentSlot[0]);
+            sprites2[carSprite].drawFrame(graphics, 0, 140, 93, 0);
 
-            // The second part is drawn only when carInfo[stageIdx][5] is positive, offset by
+            // The second part is drawn only when carInfo[car][5] is positive, offset by
             // values read from the first part.
-            if (carInfo[stageIdx][5] > 0) {
-                int width = sprites2[upperBodyNo].getPartSrcW(0, 0);
-                int height = sprites2[upperBodyNo].getPartSrcY(0, 0);
+            if (carInfo[car][5] > 0) {
+                int partSrcW = sprites2[carSprite].getPartSrcW(0, 0);
+                int partSrcY = sprites2[carSprite].getPartSrcY(0, 0);
                 sprites2[9].applyTheme(currentSlot[1]);
-                sprites2[9].drawFrame(graphics, carInfo[stageIdx][5], 140 + height,
-                        93 + width, 0);
+                sprites2[9].drawFrame(graphics, carInfo[car][5], 140 + partSrcY,
+                        93 + partSrcW, 0);
             }
 
             popGraphics();
@@ -6498,7 +6498,7 @@ public final class Game extends Canvas implements Runnable {
             // end without advancing p, so five entries still appear with no gap.
             for (int j = tabIndex, p = 60 + slideOffset; j < end + 5; ++j) {
                 int k = (listLen + j) % listLen;
-                if (carInfo[stageIdx][5] < 0) {
+                if (carInfo[car][5] < 0) {
                     if (k == 1) {
                         ++end;
                         continue;
@@ -6508,14 +6508,14 @@ public final class Game extends Canvas implements Runnable {
                     sprites2[49].applyTheme(0);
                     sprites2[49].drawFrame(graphics, 18, p, 167, 0);
                 } else {
-                    int no = bestTimes2[k];
+                    int tabFrame = bestTimes2[k];
                     sprites2[49].applyTheme(tabIndex == k && slideOffset == 0 ? 0 : 1);
-                    sprites2[49].drawFrame(graphics, no, p, 167, 0);
+                    sprites2[49].drawFrame(graphics, tabFrame, p, 167, 0);
                     // Tabs above 1 get a blinking lock if any item from index 1 on is buyable, and
                     // only on screen 30.
                     if (k > 1) {
-                        for (int g = 1; g < medalData[k].length; ++g) {
-                            if ((medalData[k][g] == 1) && state == 30) {
+                        for (int item = 1; item < medalData[k].length; ++item) {
+                            if ((medalData[k][item] == 1) && state == 30) {
                                 if (frameCount % 10 < 5)
                                     sprites2[33].drawFrame(graphics, 24, p + 2, 164, 0);
                                 break;
@@ -6542,25 +6542,25 @@ public final class Game extends Canvas implements Runnable {
                             || FontTable.languageSuffixes[languageIndex] == "_SC"
                             || FontTable.languageSuffixes[languageIndex] == "_PL")
                         drawTextFlag(DataReader
-                                .getString(cellValues[tabIndex][slotData[stageIdx][tabIndex]]),
+                                .getString(cellValues[tabIndex][slotData[car][tabIndex]]),
                                 0, 8, 228, 20, false);
                     else
                         drawTextFlag(DataReader
-                                .getString(cellValues[tabIndex][slotData[stageIdx][tabIndex]]),
+                                .getString(cellValues[tabIndex][slotData[car][tabIndex]]),
                                 0, 8, 226, 20, false);
 
                     fonts[0].applyTheme(0);
                     // The number is placed after the name using Sprite.textWidth, read right after
                     // drawing the name, so nothing may be drawn in between. The _TC, _SC and _PL
                     // layouts add 17 px.
-                    if (slotData[stageIdx][tabIndex] > 0) { // draw a number
+                    if (slotData[car][tabIndex] > 0) { // draw a number
                         if (FontTable.languageSuffixes[languageIndex] == "_TC"
                                 || FontTable.languageSuffixes[languageIndex] == "_SC"
                                 || FontTable.languageSuffixes[languageIndex] == "_PL")
-                            drawTextFlag(" " + slotData[stageIdx][tabIndex], 0, 8
+                            drawTextFlag(" " + slotData[car][tabIndex], 0, 8
                                     + Sprite.textWidth + 17, 228, 20, false);
                         else
-                            drawTextFlag(" " + slotData[stageIdx][tabIndex], 0, 8
+                            drawTextFlag(" " + slotData[car][tabIndex], 0, 8
                                     + Sprite.textWidth, 226, 20, false);
                     }
                 }
