@@ -6622,8 +6622,8 @@ public final class Game extends Canvas implements Runnable {
         drawCursor(false, 42, 112, true);
         drawCursor(true, 198, 112, true);
 
-        byte bodyNo = settings[1];
-        int levelNo = eventTrackIds[bodyNo];
+        byte gameModeIndex = settings[1];
+        int requiredCar = eventTrackIds[gameModeIndex];
         if (paused2) {
             short lineGap = fonts[0].fontMetrics[2];
             drawButton(DataReader.getString(3), 1, 70, 207, 150);
@@ -6639,7 +6639,7 @@ public final class Game extends Canvas implements Runnable {
             int y2 = 110 + y1 + lineGap;
 
             fonts[0].applyTheme(4);
-            pauseText = wrapText(DataReader.getLongText(carInfo[levelNo][3]), 0, 207);
+            pauseText = wrapText(DataReader.getLongText(carInfo[requiredCar][3]), 0, 207);
             drawText(pauseText, 0, 120, y2, 17);
             return;
         }
@@ -6647,9 +6647,9 @@ public final class Game extends Canvas implements Runnable {
         if (handleKeyRepeat(activeSlot, animParams[settings[1]].length, 13, 14, true)) {
             // start
             if (eventResults[settings[1]][menuSelection[activeSlot]] != 0) {
-                // Entry 4 needs settings[0] to equal the level linked to the body. Otherwise the
-                // info prompt opens instead.
-                if (settings[0] != levelNo && menuSelection[activeSlot] == 4) {
+                // Entry 4 needs settings[0] to equal requiredCar, the car linked to the mode.
+                // Otherwise the info prompt opens instead.
+                if (settings[0] != requiredCar && menuSelection[activeSlot] == 4) {
                     paused2 = true;
                     interruptState = 1;
                 } else {
@@ -6686,19 +6686,19 @@ public final class Game extends Canvas implements Runnable {
             graphics.fillRect(0, 120, 240, 210);
             sprites2[32].drawFrame(graphics, 0, 120, 110, 0);
 
-            int itemNo = GameConstants.unlockItems[menuSelection[activeSlot]][1];
+            int spriteIndex = GameConstants.unlockItems[menuSelection[activeSlot]][1];
 
             // Centres on x 120, so a 100 px wide item starts at 70.
-            int x = 120 - (sprites2[itemNo].getBoundsRight(0) >> 1);
+            int x = 120 - (sprites2[spriteIndex].getBoundsRight(0) >> 1);
 
-            sprites2[itemNo].applyTheme(0);
+            sprites2[spriteIndex].applyTheme(0);
             // Locked items use theme 1 and get no confirm label.
             if (entryFlags[menuSelection[activeSlot]] == 0) {
-                sprites2[itemNo].applyTheme(1);
+                sprites2[spriteIndex].applyTheme(1);
             }
             setClipRect(0, 0, 240, 280);
 
-            sprites2[itemNo].drawFrame(graphics, 0, x, 270, 0);
+            sprites2[spriteIndex].drawFrame(graphics, 0, x, 270, 0);
             setClipRect(0, 0, 240, 320);
 
             // back image
@@ -6803,17 +6803,15 @@ public final class Game extends Canvas implements Runnable {
         for (int row = 0; row < animParams[gameModeIndex].length; row++) {
             int itemId = animParams[gameModeIndex][row][0];
             Sprite spriteLocal;
-            Graphics g1;
             int frame;
             // An unlocked value of 0 means locked and shows frame 10. Otherwise the frame comes
             // from the item's second trackInfo field, tinted with theme 0 when selected and 1 when
             // not.
             if (eventResults[gameModeIndex][row] == 0) {
                 spriteLocal = sprites2[33];
-                g1 = graphics;
                 frame = 10;
             } else {
-                int cost = trackInfo[itemId][1];
+                int trackFrame = trackInfo[itemId][1];
                 Sprite sprite2;
                 int sel;
                 if (selected == row) {
@@ -6825,10 +6823,9 @@ public final class Game extends Canvas implements Runnable {
                 }
                 sprite2.applyTheme(sel);
                 spriteLocal = sprites2[49];
-                g1 = graphics;
-                frame = cost;
+                frame = trackFrame;
             }
-            spriteLocal.drawFrame(g1, frame, rowY, 45, 0);
+            spriteLocal.drawFrame(graphics, frame, rowY, 45, 0);
             if (selected == row)
                 sprites2[33].drawFrame(graphics, 9, rowY, 45, 0);
             // An unlocked value of 1 makes the marker blink: 5 frames on, 5 off.
@@ -6847,7 +6844,7 @@ public final class Game extends Canvas implements Runnable {
             if (dirty) {
                 // shaded 3D curve built from the selected slot's animation data
                 int prevX = 0, prevY = 0;
-                byte[] animDataLocal2 = animData[settings[1]][menuSelection[activeSlot]];
+                byte[] samples = animData[settings[1]][menuSelection[activeSlot]];
                 // Runs 33 times, but idx wraps, so point 32 reuses sample 0 and closes the loop;
                 // iteration 0 only seeds prevX/prevY.
                 for (int i = 0; i <= 32; i++) {
@@ -6858,10 +6855,10 @@ public final class Game extends Canvas implements Runnable {
                     int idx = i & 0x1F;
                     // The low 5 bits give an amplitude of 0..31 in 12-bit fixed point, divided by
                     // 12; a value of 12 gives 4096, which is 1.0.
-                    int amplitude = ((animDataLocal2[idx] & 0x1F) << 12) / 12;
+                    int amplitude = ((samples[idx] & 0x1F) << 12) / 12;
                     // The byte is signed, so >> 5 yields -4..3; after the -1 the offset is an
                     // eighth of that in 12-bit fixed point, e.g. 2 gives (1 << 12) >> 3 = 512.
-                    int phaseOffset = ((animDataLocal2[idx] >> 5) - 1) << 12 >> 3;
+                    int phaseOffset = ((samples[idx] >> 5) - 1) << 12 >> 3;
                     int xOffset = amplitude * DataReader.sineTable[angle & 0x7FF] >> 12;
                     // On a 2048-step circle 512 is a quarter turn, so this samples the same table
                     // a quarter turn away from xOffset.
