@@ -7915,11 +7915,7 @@ public final class Game extends Canvas implements Runnable {
     private static void updateGameState() throws Exception
 	{
 		long frameStart = System.currentTimeMillis();
-		int left = 0;
-		int top = 0;
 		int itemY = 0;
-		int right = 0;
-		int bottom = 0;
 		// While running is set, this draws the portrait warning, anchored HCENTER|BASELINE (65),
 		// and pauses the app. It returns before the frame pacing and frame counters below run.
 		if (running)
@@ -8134,12 +8130,12 @@ public final class Game extends Canvas implements Runnable {
 		case 6: 
 		case 8: 
 		{
-			byte var6 = 0;
+			byte action = 0;
 			// When several keys are triggered, the last index wins.
-			for (int var4 = 0; var4 != keyActions.length; var4++)
+			for (int key = 0; key != keyActions.length; key++)
 			{
-				if (keyBuffer[var4] < 0)
-					var6 = keyActions[var4];
+				if (keyBuffer[key] < 0)
+					action = keyActions[key];
 			}
 			Device.paint(graphics);
 			// == compares references, so these tests match only when FontTable.suffixes holds
@@ -8149,7 +8145,7 @@ public final class Game extends Canvas implements Runnable {
 				fonts[0].applyTheme(1);
 				drawUtf8Text(bannerData, 0, 240 / 2, 145, 17);
 			}
-			if (Device.handleKey(var6))
+			if (Device.handleKey(action))
 				openScreen(13, 17);
 			break update;
 		}
@@ -8185,17 +8181,16 @@ public final class Game extends Canvas implements Runnable {
 		case 12: 
 		{
 			System.out.println("STATE_SELECT_LANGUAGEaaaaaaaaaaaaaaaaa");
-			int selection = 0;
 			if (repaintAll)
 			{
 				pushGraphics();
 				setClipRect(0, 0, 240, 320);
 				graphics.setColor(14607345);
 				fillClipRect(0, 0, 240, 320);
-				int var5 = 26;
+				int buttonFrame = 26;
 				if (isTouchInRect(65, 95, 105, 40))
-					var5 = 27;
-				sprites2[47].drawFrame(graphics, var5, 83, 102, 0);
+					buttonFrame = 27;
+				sprites2[47].drawFrame(graphics, buttonFrame, 83, 102, 0);
 				fonts[0].applyTheme(4);
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
@@ -8367,21 +8362,21 @@ public final class Game extends Canvas implements Runnable {
 			fillClipRect(0, 0, 240, 320);
 			fonts[1].applyTheme(1);
 			measureUtf8Text(wrapBytes(DataReader.getTextBytes(12), 1, 240), 1, 240 / 2, 130, 3);
-			for (int var3 = 0; var3 < 2; var3++)
+			for (int row = 0; row < 2; row++)
 			{
-				int dy2 = 165 + var3 * 36;
-				if (var3 == menuSelection[0])
+				int rowY = 165 + row * 36;
+				if (row == menuSelection[0])
 				{}
 				fonts[0].applyTheme(0);
-				if (var3 != menuSelection[0])
+				if (row != menuSelection[0])
 				{
-					sprites2[47].drawFrame(graphics, 26, 83, dy2 - 10 - 3, 0);
+					sprites2[47].drawFrame(graphics, 26, 83, rowY - 10 - 3, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 27, 83, dy2 - 10 - 3, 0);
+					sprites2[47].drawFrame(graphics, 27, 83, rowY - 10 - 3, 0);
 				}
-				drawIcon(13 + var3, 0, 240 / 2, dy2, 3, false);
+				drawIcon(13 + row, 0, 240 / 2, rowY, 3, false);
 			}
 			showMessageById(-1, 1, 0);
 			if (handleKeyRepeat(0, 2, 11, 12, true))
@@ -8465,115 +8460,115 @@ public final class Game extends Canvas implements Runnable {
 				itemChanged[1] = true;
 			}
 			drawBackImage();
-			for (int var3 = 0; var3 < itemCount; var3++)
+			for (int row = 0; row < itemCount; row++)
 			{
 				fonts[0].applyTheme(0);
 				fonts[0].applyTheme(0);
 				// Rows 3, 4 and 5 are buttons 35 px apart starting at y 90. Rows 0 to 2 are
 				// toggles 25 px apart. For example, row 3 occupies y 165 to 194.
-				if ((var3 == 5) || (var3 == 3) || (var3 == 4))
+				if ((row == 5) || (row == 3) || (row == 4))
 				{
-					if (isTouchInRect(40, 120 + var3 * 35 - 30, 155, 29))
-						menuSelection[1] = var3;
-					if (menuSelection[1] == var3)
+					if (isTouchInRect(40, 120 + row * 35 - 30, 155, 29))
+						menuSelection[1] = row;
+					if (menuSelection[1] == row)
 					{
-						sprites2[47].drawFrame(graphics, 11, 54, 120 + var3 * 35 - 30, 0);
+						sprites2[47].drawFrame(graphics, 11, 54, 120 + row * 35 - 30, 0);
 					}
 					else
 					{
-						sprites2[47].drawFrame(graphics, 10, 54, 120 + var3 * 35 - 30, 0);
+						sprites2[47].drawFrame(graphics, 10, 54, 120 + row * 35 - 30, 0);
 					}
 					if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 					    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 					{
-						drawIconAt(extraMenuIds[var3], 0, 118, 120 + var3 * 35 - 18, 3);
+						drawIconAt(extraMenuIds[row], 0, 118, 120 + row * 35 - 18, 3);
 					}
 					else
 					{
-						drawIconAt(extraMenuIds[var3], 0, 114, 120 + var3 * 35 - 18, 3);
+						drawIconAt(extraMenuIds[row], 0, 114, 120 + row * 35 - 18, 3);
 					}
 					// Tapping row 3 or 4 opens its screen at once, without the confirm key.
-					if ((var3 == 3) && (consumePointerInRect(40, 120 + var3 * 35 - 30, 155, 29)))
+					if ((row == 3) && (consumePointerInRect(40, 120 + row * 35 - 30, 155, 29)))
 					{
-						menuSelection[1] = var3;
+						menuSelection[1] = row;
 						setScreen(20);
 					}
-					if ((var3 == 4) && (consumePointerInRect(40, 120 + var3 * 35 - 30, 155, 29)))
+					if ((row == 4) && (consumePointerInRect(40, 120 + row * 35 - 30, 155, 29)))
 					{
-						menuSelection[1] = var3;
+						menuSelection[1] = row;
 						setScreen(21);
 					}
 				}
 				else
 				{
-					drawIconAt(extraMenuIds[var3], 0, 240 / 2 - 85, 120 + var3 * 25, 6);
+					drawIconAt(extraMenuIds[row], 0, 240 / 2 - 85, 120 + row * 25, 6);
 				}
-				itemWidths[var3] = (Sprite.textWidth + fonts[0].fontMetrics[3]);
-				itemWidths[var3] = Sprite.textWidth;
+				itemWidths[row] = (Sprite.textWidth + fonts[0].fontMetrics[3]);
+				itemWidths[row] = Sprite.textWidth;
 			}
-			for (int var3 = 0; var3 < itemCount; var3++)
+			for (int row = 0; row < itemCount; row++)
 			{
 				fonts[0].applyTheme(0);
 				fonts[0].applyTheme(0);
-				int var5 = -1;
-				if (var3 == 0)
+				int valueTextId = -1;
+				if (row == 0)
 				{
-					var5 = musicEnabled ? 16 : 17;
+					valueTextId = musicEnabled ? 16 : 17;
 				}
-				else if (var3 == 1)
+				else if (row == 1)
 				{
-					var5 = bonusUnlocked ? 20 : 21;
+					valueTextId = bonusUnlocked ? 20 : 21;
 				}
-				else if (var3 == 2)
+				else if (row == 2)
 				{
-					var5 = FontTable.labelIds[languageIndex];
+					valueTextId = FontTable.labelIds[languageIndex];
 				}
-				if (var5 != -1)
-					if (var3 == 0)
+				if (valueTextId != -1)
+					if (row == 0)
 					{
-						if (isTouchInRect(240 / 2 + 1, 120 + var3 * 25 - 13, 116, 23))
+						if (isTouchInRect(240 / 2 + 1, 120 + row * 25 - 13, 116, 23))
 						{
-							menuSelection[1] = var3;
+							menuSelection[1] = row;
 							dirty = true;
 						}
-						if (menuSelection[1] == var3)
+						if (menuSelection[1] == row)
 						{
-							sprites2[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + var3 * 25 - 13, 0);
+							sprites2[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						else
 						{
-							sprites2[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + var3 * 25 - 13, 0);
+							sprites2[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						if (musicEnabled)
 						{
-							drawText(DataReader.getString(16), 0, 240 / 2 + 60, 120 + var3 * 25, 3);
+							drawText(DataReader.getString(16), 0, 240 / 2 + 60, 120 + row * 25, 3);
 						}
 						else
 						{
-							drawText(DataReader.getString(17), 0, 240 / 2 + 60, 120 + var3 * 25, 3);
+							drawText(DataReader.getString(17), 0, 240 / 2 + 60, 120 + row * 25, 3);
 						}
 					}
 					else
 					{
-						if (isTouchInRect(240 / 2 + 1, 120 + var3 * 25 - 13, 116, 23))
-							menuSelection[1] = var3;
-						if (menuSelection[1] == var3)
+						if (isTouchInRect(240 / 2 + 1, 120 + row * 25 - 13, 116, 23))
+							menuSelection[1] = row;
+						if (menuSelection[1] == row)
 						{
-							sprites2[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + var3 * 25 - 13, 0);
+							sprites2[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						else
 						{
-							sprites2[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + var3 * 25 - 13, 0);
+							sprites2[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						
 						if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 						    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 						{
-							drawUtf8Text(DataReader.getTextBytes(var5), 0, 240 / 2 + 60, 120 + var3 * 25, 3);
+							drawUtf8Text(DataReader.getTextBytes(valueTextId), 0, 240 / 2 + 60, 120 + row * 25, 3);
 						}
 						else
 						{
-							drawUtf8Text(DataReader.getTextBytes(var5), 0, 240 / 2 + 60, 120 + var3 * 25 + 2, 3);
+							drawUtf8Text(DataReader.getTextBytes(valueTextId), 0, 240 / 2 + 60, 120 + row * 25 + 2, 3);
 						}
 					}
 			}
@@ -8627,9 +8622,9 @@ public final class Game extends Canvas implements Runnable {
 				fonts[0].applyTheme(1);
 				measureUtf8Text(wrapBytes(
 				    DataReader.getTextBytes(levelIds[menuSelection[0]]), 0, 110), 0, 240 / 2, 160, 3);
-				String var8 = "" + (menuSelection[0] + 1) + "/" + levelIds.length;
+				String pageLabel = "" + (menuSelection[0] + 1) + "/" + levelIds.length;
 				fonts[0].applyTheme(1);
-				drawText(var8, 0, 240 / 2, 320 - 40, 17);
+				drawText(pageLabel, 0, 240 / 2, 320 - 40, 17);
 				savedSelection = menuSelection[0];
 				popGraphics();
 				itemChanged[0] = false;
@@ -8679,10 +8674,10 @@ public final class Game extends Canvas implements Runnable {
 				if ((statusText == null) || (statusText.length() == 0))
 					statusText = "0.0.0";
 			}
-			// The credits scroll 3 px per frame and wrap at 315. var9 is the 15-px text row; a new
+			// The credits scroll 3 px per frame and wrap at 315. textRow is the 15-px text row; a new
 			// line is rendered only on a frame where the row index changes.
-			int var7 = (infoScroll + 3) % 315;
-			int var9 = var7 / 15;
+			int scroll = (infoScroll + 3) % 315;
+			int textRow = scroll / 15;
 			if (statusTimer > 0)
 			{
 				pushGraphics();
@@ -8691,26 +8686,26 @@ public final class Game extends Canvas implements Runnable {
 					// Only a frame where statusTimer is exactly 59 paints the block. When the
 					// block would run past the bottom at y 320, its overflow is repainted at the
 					// top of the back image, because that image is scrolled as a ring.
-					fillClipRect(0, var7, 240, 59);
+					fillClipRect(0, scroll, 240, 59);
 					statusPos = (infoText.length() + 1);
 					graphics.setColor(16777215);
-					graphics.fillRect(240 / 2 - 60, var7, 120, 40);
-					sprites2[48].drawFrame(graphics, 9, 240 / 2, var7 + fonts[0].fontMetrics[1], 0);
-					if (var7 + statusTimer > 320)
+					graphics.fillRect(240 / 2 - 60, scroll, 120, 40);
+					sprites2[48].drawFrame(graphics, 9, 240 / 2, scroll + fonts[0].fontMetrics[1], 0);
+					if (scroll + statusTimer > 320)
 					{
-						int var10 = 320 - var7 - fonts[0].fontMetrics[1];
+						int spaceBelow = 320 - scroll - fonts[0].fontMetrics[1];
 						graphics.setColor(0);
-						fillClipRect(0, 0, 240, 59 - var10);
+						fillClipRect(0, 0, 240, 59 - spaceBelow);
 						graphics.setColor(16777215);
-						fillClipRect(240 / 2 - 60, 0, 120, 40 - var10);
-						sprites2[48].drawFrame(graphics, 9, 240 / 2, -var10, 0);
+						fillClipRect(240 / 2 - 60, 0, 120, 40 - spaceBelow);
+						sprites2[48].drawFrame(graphics, 9, 240 / 2, -spaceBelow, 0);
 					}
 					graphics.setColor(0);
 				}
 				popGraphics();
 				statusTimer -= 1;
 			}
-			else if (infoScroll / 15 != var9)
+			else if (infoScroll / 15 != textRow)
 			{
 				if (statusPos >= infoText.length())
 				{
@@ -8720,10 +8715,10 @@ public final class Game extends Canvas implements Runnable {
 					if (infoStart <= 161)
 					{
 						infoText = null;
-						String var11 = DataReader.getString(infoStart);
+						String line = DataReader.getString(infoStart);
 						if (infoStart == 33)
-							var11 = var11 + " " + statusText;
-						infoText = var11;
+							line = line + " " + statusText;
+						infoText = line;
 						statusPos = 0;
 					}
 					else if (infoStart > 182)
@@ -8735,7 +8730,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				pushGraphics();
-				int lineY = var9 * 15;
+				int lineY = textRow * 15;
 				fillClipRect(0, lineY, 240, 15);
 				if ((infoText.length() != 0) && (infoStart <= 161) && (statusTimer == 0))
 				{
@@ -8762,17 +8757,17 @@ public final class Game extends Canvas implements Runnable {
 				}
 				popGraphics();
 			}
-			infoScroll = var7;
+			infoScroll = scroll;
 			// Two blits wrap the ring-buffered back image: the part above the wrap point and the
 			// part below it. The visible band runs from y 36 to y 291.
-			if (var7 < 255)
+			if (scroll < 255)
 			{
-				setClipRect(0, 36, 240, 255 - var7);
-				graphics.drawImage(backImage, 0, 36 - var7 - 60, 0);
+				setClipRect(0, 36, 240, 255 - scroll);
+				graphics.drawImage(backImage, 0, 36 - scroll - 60, 0);
 			}
-			int visible = Math.min(var7, 255);
+			int visible = Math.min(scroll, 255);
 			setClipRect(0, 291 - visible, 240, visible);
-			graphics.drawImage(backImage, 0, 291 - var7, 0);
+			graphics.drawImage(backImage, 0, 291 - scroll, 0);
 			if (keyBuffer[19] < 0)
 			{
 				statusText = null;
@@ -8852,38 +8847,38 @@ public final class Game extends Canvas implements Runnable {
 		{
 			bonusMode = true;
 			itemCount = 0;
-			for (int var3 = 0; var3 < modeCount; var3++)
+			for (int level = 0; level < modeCount; level++)
 			{
-				if (animParams[var3][0][2] <= counter)
+				if (animParams[level][0][2] <= counter)
 				{
-					activeFlags[var3] = 1;
+					activeFlags[level] = 1;
 					itemCount++;
 				}
 				else
 				{
-					activeFlags[var3] = 0;
+					activeFlags[level] = 0;
 				}
 			}
 			// Picks the remaining-th active level and stores its index. For example, with flags
-			// 1,0,1 and remaining 2, var12 ends at 3 and bonusIndex is 2. At least one level must
+			// 1,0,1 and remaining 2, scanIndex ends at 3 and bonusIndex is 2. At least one level must
 			// pass the counter check for the scan to stop inside the array.
 			int remaining = DataReader.randomInt(0, itemCount) + 1;
-			int var12 = 0;
+			int scanIndex = 0;
 			while (remaining > 0)
 			{
-				if (activeFlags[var12] == 1)
+				if (activeFlags[scanIndex] == 1)
 					remaining--;
-				var12++;
+				scanIndex++;
 			}
-			bonusIndex = ((byte)(var12 - 1));
+			bonusIndex = ((byte)(scanIndex - 1));
 			setScreen(40);
 			break update;
 		}
 		case 40: 
 		{
 			System.out.println("_____________STATE_START_GAME");
-			int var13 = bonusMode ? bonusIndex : settings[1];
-			byte var14 = bonusMode ? 0 : settings[2];
+			int raceIndex = bonusMode ? bonusIndex : settings[1];
+			byte stageIndex = bonusMode ? 0 : settings[2];
 			if ((DataReader.soundStates[0] == 0) || (!DataReader.isPlaying(0)))
 			{
 				DataReader.stopSound(0);
@@ -8891,13 +8886,13 @@ public final class Game extends Canvas implements Runnable {
 			}
 			// settings[5] cycles 0,1,2 and selects race music 2+settings[5].
 			settings[5] = ((byte)((settings[5] + 1) % 3));
-			gameMode = animParams[var13][var14][0];
-			cursorPositions[0] = animParams[var13][var14][6];
-			cursorPositions[1] = animParams[var13][var14][7];
-			cursorPositions[2] = animParams[var13][var14][8];
-			escapeTarget = animParams[var13][var14][9];
+			gameMode = animParams[raceIndex][stageIndex][0];
+			cursorPositions[0] = animParams[raceIndex][stageIndex][6];
+			cursorPositions[1] = animParams[raceIndex][stageIndex][7];
+			cursorPositions[2] = animParams[raceIndex][stageIndex][8];
+			escapeTarget = animParams[raceIndex][stageIndex][9];
 			trackTextData = DataReader.getTextBytes(trackInfo[gameMode][2]);
-			speedScale = animParams[var13][var14][5];
+			speedScale = animParams[raceIndex][stageIndex][5];
 			// The tuning shop fills menuOrder only while it is open; the race (applyStatsToCar)
 			// takes the saved parts of the chosen car.
 			computeStats(menuOrder, slotData[settings[0]]);
@@ -8915,10 +8910,10 @@ public final class Game extends Canvas implements Runnable {
 				if (currentWidget == null)
 				{
 					// With settings[4] negative, sheet 31 is used.
-					int var5 = settings[4] >= 0 ? GameConstants.unlockItems[settings[4]][1] : 31;
-					if ((sprites2 != null) && (sprites2[var5] != null))
+					int sheet = settings[4] >= 0 ? GameConstants.unlockItems[settings[4]][1] : 31;
+					if ((sprites2 != null) && (sprites2[sheet] != null))
 					{
-						currentWidget = sprites2[var5];
+						currentWidget = sprites2[sheet];
 						currentWidget.buildImages(0, 0, -1, -1);
 					}
 				}
@@ -9020,14 +9015,14 @@ public final class Game extends Canvas implements Runnable {
 			if (itemChanged[1])
 			{
 				setClipRect(0, 0, 240, 320);
-				int var16 = drawDialogBox(3, 0, 2, 1) + 18;
+				int lineY = drawDialogBox(3, 0, 2, 1) + 18;
 				if ((menuSelection[0] == 5) || (menuSelection[0] == 6) || (menuSelection[0] == 1)
 				    || (state == 45))
 				{
 					fonts[2].applyTheme(0);
-					drawIconAt(fadeSteps[menuSelection[0]], 2, 240 / 2, var16, 17);
+					drawIconAt(fadeSteps[menuSelection[0]], 2, 240 / 2, lineY, 17);
 					savedSelection = menuSelection[0];
-					var16 += 17;
+					lineY += 17;
 				}
 				fonts[0].applyTheme(1);
 				if ((isTouchInRect(122, 164, 109, 30)) || (menuSelection[1] == 1))
@@ -9046,19 +9041,19 @@ public final class Game extends Canvas implements Runnable {
 				{
 					sprites2[47].drawFrame(graphics, 12, 22, 167, 0);
 				}
-				drawIconAt(21, 0, 240 / 2, var16, 17);
-				var16 += 27;
+				drawIconAt(21, 0, 240 / 2, lineY, 17);
+				lineY += 27;
 				fonts[0].applyTheme(0);
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 				{
-					drawIconAt(22, 0, 65, var16, 17);
-					drawIconAt(23, 0, 175, var16, 17);
+					drawIconAt(22, 0, 65, lineY, 17);
+					drawIconAt(23, 0, 175, lineY, 17);
 				}
 				else
 				{
-					drawIconAt(22, 0, 60, var16, 17);
-					drawIconAt(23, 0, 170, var16, 17);
+					drawIconAt(22, 0, 60, lineY, 17);
+					drawIconAt(23, 0, 170, lineY, 17);
 				}
 				itemChanged[1] = false;
 			}
@@ -9114,10 +9109,10 @@ public final class Game extends Canvas implements Runnable {
 			if (itemChanged[1])
 			{
 				setClipRect(0, 0, 240, 320);
-				int var16 = drawDialogBox(3, 0, -1, 1) + 18;
+				int lineY = drawDialogBox(3, 0, -1, 1) + 18;
 				fonts[2].applyTheme(0);
-				drawUtf8Text(wrapBytes(DataReader.getTextBytes(27), 2, 240), 2, 240 / 2, var16, 17);
-				var16 += 44;
+				drawUtf8Text(wrapBytes(DataReader.getTextBytes(27), 2, 240), 2, 240 / 2, lineY, 17);
+				lineY += 44;
 				fonts[0].applyTheme(0);
 				if ((keyBuffer[13] < 0) || (keyBuffer[5] < 0) || (isTouchInRect(3, 164, 109, 30)))
 				{
@@ -9150,13 +9145,13 @@ public final class Game extends Canvas implements Runnable {
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 				{
-					drawIconAt(22, 0, 65, var16, 17);
-					drawIconAt(23, 0, 175, var16, 17);
+					drawIconAt(22, 0, 65, lineY, 17);
+					drawIconAt(23, 0, 175, lineY, 17);
 				}
 				else
 				{
-					drawIconAt(22, 0, 65, var16 - 3, 17);
-					drawIconAt(23, 0, 175, var16 - 3, 17);
+					drawIconAt(22, 0, 65, lineY - 3, 17);
+					drawIconAt(23, 0, 175, lineY - 3, 17);
 				}
 			}
 			allowAdvance = menuSelection[1] == 0;
@@ -9193,54 +9188,53 @@ public final class Game extends Canvas implements Runnable {
 			showMessageById(2, -1, 0);
 			if (itemChanged[1])
 			{
-				byte[] source;
-				byte[] var17 = wrapBytes(source = menuSelection[1] == 0 ? DataReader.getTextBytes(24) : trackTextData, 0, 240 - 55);
-				int var18 = 1;
-				for (int var3 = 0; var3 < var17.length; var3++)
-					if (var17[var3] == 10)
-						var18++;
+				byte[] wrappedText = wrapBytes(menuSelection[1] == 0 ? DataReader.getTextBytes(24) : trackTextData, 0, 240 - 55);
+				int lineCount = 1;
+				for (int i = 0; i < wrappedText.length; i++)
+					if (wrappedText[i] == 10)
+						lineCount++;
 				renderFrame();
 				repaintAll = true;
 				drawInterface();
 				repaintAll = false;
 				setClipRect(0, 0, 240, 320);
-				int var16 = drawDialogBox(var18 + 1, 0, 2, -1) + 18;
+				int titleY = drawDialogBox(lineCount + 1, 0, 2, -1) + 18;
 				fonts[2].applyTheme(0);
-				drawIconAt(fadeSteps[menuSelection[0]], 2, 240 / 2, var16, 3);
+				drawIconAt(fadeSteps[menuSelection[0]], 2, 240 / 2, titleY, 3);
 				savedSelection = menuSelection[0];
-				int textY = var16 + (17 * var18 / 2 + 17);
+				int textY = titleY + (17 * lineCount / 2 + 17);
 				fonts[0].applyTheme(1);
-				measureUtf8Text(var17, 0, 240 / 2, textY, 3);
+				measureUtf8Text(wrappedText, 0, 240 / 2, textY, 3);
 				itemChanged[1] = false;
 			}
 			// The arrows bob between 0 and 3 px with |frameCount%6 - 3|.
-			int var7 = frameCount % 6 - 3;
-			int var8 = sprites2[47].getBoundsBottom(7);
-			int var3 = sprites2[47].getBoundsRight(7);
-			int var0 = var7 > 0 ? var7 : -var7;
+			int swing = frameCount % 6 - 3;
+			int arrowBottom = sprites2[47].getBoundsBottom(7);
+			int arrowRight = sprites2[47].getBoundsRight(7);
+			int bob = swing > 0 ? swing : -swing;
 			graphics.setColor(0);
 			if (menuSelection[1] >= 1)
 			{
-				graphics.fillRect(0, 160 - var8, var3 * 2, var8 * 3);
+				graphics.fillRect(0, 160 - arrowBottom, arrowRight * 2, arrowBottom * 3);
 				if (isTouchInRect(0, 145, 22, 42))
 				{
-					sprites2[47].drawFrame(graphics, 22, 22 - 4 - var0, 160, 1);
+					sprites2[47].drawFrame(graphics, 22, 22 - 4 - bob, 160, 1);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 7, 22 - 4 - var0, 160, 1);
+					sprites2[47].drawFrame(graphics, 7, 22 - 4 - bob, 160, 1);
 				}
 			}
 			if (menuSelection[1] < 1)
 			{
-				graphics.fillRect(240 - 2 * var3 + 9, 160 - var8, var3 * 2, var8 * 3);
+				graphics.fillRect(240 - 2 * arrowRight + 9, 160 - arrowBottom, arrowRight * 2, arrowBottom * 3);
 				if (isTouchInRect(218, 145, 22, 42))
 				{
-					sprites2[47].drawFrame(graphics, 22, 218 + 4 + var0, 160, 0);
+					sprites2[47].drawFrame(graphics, 22, 218 + 4 + bob, 160, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 7, 218 + 4 + var0, 160, 0);
+					sprites2[47].drawFrame(graphics, 7, 218 + 4 + bob, 160, 0);
 				}
 			}
 			// Two pages: 0 is the general help and 1 the track text.
@@ -9699,15 +9693,15 @@ public final class Game extends Canvas implements Runnable {
 				openScreen(52, 48);
 				// The crash penalty is half the cash, rounded down, or just 1 when settings[4] is
 				// 1. For example, 301 cash loses 150.
-				int var20 = settings[4] == 1 ? 1 : cash / 2;
-				cash -= var20;
-				scores[14] -= var20;
+				int penalty = settings[4] == 1 ? 1 : cash / 2;
+				cash -= penalty;
+				scores[14] -= penalty;
 				scores[15] += 1;
 			}
 			break update;
 		case 50: 
 		{
-			Graphics gg = graphics;
+			Graphics screenGraphics = graphics;
 			graphics.setColor(16777215);
 			setClipRect(0, 0, 240, 320);
 			fillClipRect(0, 0, 240, 320);
@@ -9719,7 +9713,7 @@ public final class Game extends Canvas implements Runnable {
 			renderFrame();
 			graphics.translate(240 / 2 - buttonImage.getWidth() / 2, 289 - buttonImage.getHeight());
 			drawNumber(scaleFixed(player.speed), bonusUnlocked ? 28 : 29, 0, 1, 0, 0, 20);
-			graphics = gg;
+			graphics = screenGraphics;
 			snapshotReady = true;
 			cameraLocked = false;
 			setScreen(48);
@@ -9730,7 +9724,7 @@ public final class Game extends Canvas implements Runnable {
 			if (distanceB >= 3)
 				introTimer += frameDelta2;
 			Vehicle.updateAll(frameDelta2);
-			int var19 = -1;
+			int hudFrame = -1;
 			startTimer = 0;
 			player.throttle = 200;
 			intro:
@@ -9814,7 +9808,7 @@ public final class Game extends Canvas implements Runnable {
 						break intro;
 					case 5: 
 						cameraHeight = 420;
-						var19 = 17;
+						hudFrame = 17;
 						if (introTimer > 2457)
 						{
 							introTimer = 0;
@@ -9833,7 +9827,7 @@ public final class Game extends Canvas implements Runnable {
 						break lastPhase;
 					case 8: 
 					{
-						var19 = -1;
+						hudFrame = -1;
 						if ((gameMode == 1) || (gameMode == 5) || (gameMode == 0))
 							player.speed = 0;
 						startTimer = 3000;
@@ -9855,9 +9849,9 @@ public final class Game extends Canvas implements Runnable {
 						break intro;
 					}
 					cameraHeight = 420;
-					var19 = 18;
+					hudFrame = 18;
 					// Each of phases 5, 6 and 7 shows one HUD frame (17, 18, 19) for 2457 ticks,
-					// about 0.6 s. The last phase clears var19 so no frame is drawn on the frame
+					// about 0.6 s. The last phase clears hudFrame so no frame is drawn on the frame
 					// it ends.
 					if (introTimer <= 2457)
 						break intro;
@@ -9866,12 +9860,12 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (player.viewMode != -1)
 					player.viewMode = 1;
-				var19 = 19;
+				hudFrame = 19;
 				if (introTimer > 2457)
 				{
 					introTimer = 0;
 					distanceB += 1;
-					var19 = -1;
+					hudFrame = -1;
 				}
 			}
 			if ((gameMode == 2) || (gameMode == 3))
@@ -9879,9 +9873,9 @@ public final class Game extends Canvas implements Runnable {
 			renderFrame();
 			drawInterface();
 			resetClip();
-			if ((var19 != -1) && (player.viewMode != -1))
+			if ((hudFrame != -1) && (player.viewMode != -1))
 			{
-				backgroundSprite.drawFrame(graphics, var19, 240 / 2, 320 / 2, 0);
+				backgroundSprite.drawFrame(graphics, hudFrame, 240 / 2, 320 / 2, 0);
 			}
 			if ((keyBuffer[15] <= 0) && (keyBuffer[11] <= 0) && (keyBuffer[6] <= 0) && (keyBuffer[3] <= 0))
 			{
@@ -9956,13 +9950,13 @@ public final class Game extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 			fillClipRect(0, 0, 240, 320);
 			// itemY ends at the last row's y, which the labels below are positioned from.
-			for (int var3 = 0; var3 < optionMenuIds.length; var3++)
+			for (int row = 0; row < optionMenuIds.length; row++)
 			{
-				itemY = 150 + var3 * 31;
-				if (var3 == menuSelection[0])
+				itemY = 150 + row * 31;
+				if (row == menuSelection[0])
 				{}
 				fonts[0].applyTheme(0);
-				if (var3 != menuSelection[0])
+				if (row != menuSelection[0])
 				{
 					sprites2[47].drawFrame(graphics, 10, 56, itemY - 10 - 2, 0);
 				}
@@ -10050,7 +10044,7 @@ public final class Game extends Canvas implements Runnable {
 		keyActions[16] = 0;
 		keyActions[18] = 25;
 		keyActions[19] = 26;
-		String var10 = DataReader.getString(171);
+		String deviceTitle = DataReader.getString(171);
 		unloadLevel();
 		saveGameData();
 		int nextScreen;
@@ -10061,7 +10055,7 @@ public final class Game extends Canvas implements Runnable {
 			// CJK and Polish suffixes pass an empty title to the device screen.
 			Device.open(FontTable.languageSuffixes[languageIndex] != "_TC"
 			         && FontTable.languageSuffixes[languageIndex] != "_SC"
-			         && FontTable.languageSuffixes[languageIndex] != "_PL" ? var10 : "", languageIndex);
+			         && FontTable.languageSuffixes[languageIndex] != "_PL" ? deviceTitle : "", languageIndex);
 			saveGameData();
 			nextScreen = 6;
 		}
@@ -10070,7 +10064,6 @@ public final class Game extends Canvas implements Runnable {
 			Device.openDefault();
 			nextScreen = 8;
 		}
-		int selectedScreen = nextScreen;
 		setScreen(nextScreen);
 		}
 		animFrame++;
