@@ -7924,11 +7924,11 @@ public final class Game extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 320, 320);
 			graphics.setColor(16777215);
-			graphics.drawString("This game cannot run", ((Displayable) GloftASP4.gameScreen)
-			                    .getWidth() / 2, ((Displayable) GloftASP4.gameScreen)
+			graphics.drawString("This game cannot run", GloftASP4.gameScreen
+			                    .getWidth() / 2, GloftASP4.gameScreen
 			                    .getHeight() / 2, 65);
-			graphics.drawString("in portrait mode", ((Displayable) GloftASP4.gameScreen).getWidth() / 2,
-			                    ((Displayable) GloftASP4.gameScreen).getHeight() / 2 + 17, 65);
+			graphics.drawString("in portrait mode", GloftASP4.gameScreen.getWidth() / 2,
+			                    GloftASP4.gameScreen.getHeight() / 2 + 17, 65);
 			GloftASP4.instance.pauseApp();
 			repaintAll = true;
 			return;
@@ -8121,7 +8121,7 @@ public final class Game extends Canvas implements Runnable {
 				if (confirmText != null)
 				{
 					DataReader.stopAllSounds();
-					((MIDlet) GloftASP4.instance).platformRequest(confirmText);
+					GloftASP4.instance.platformRequest(confirmText);
 					goBack();
 				}
 				break update;
@@ -8667,7 +8667,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					DataReader.stopSound(0);
 				}
-				statusText = ((MIDlet) GloftASP4.instance)
+				statusText = GloftASP4.instance
 				    .getAppProperty("MIDlet-Version");
 				// The version text falls back to "0.0.0" when the JAD or manifest has no
 				// MIDlet-Version.
@@ -9667,7 +9667,7 @@ public final class Game extends Canvas implements Runnable {
 						setScreen(42);
 						break update;
 					}
-					lapStartTime += (long)frameDelta2;
+					lapStartTime += frameDelta2;
 				}
 			}
 			repaintAll = false;
@@ -10000,7 +10000,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if (menuSelection[0] == 0)
 				{
-					((MIDlet) GloftASP4.instance).platformRequest(confirmText);
+					GloftASP4.instance.platformRequest(confirmText);
 				}
 				else
 				{
