@@ -10162,7 +10162,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLevelPanel(int rowY, int kind) {
+    private static void drawLevelPanel(int rowY, int item) {
         // Gives 3, 2, 1, 0, 1, 2 repeating for non-negative frameCount, so the two arrows swing
         // in mirror image.
         int swing = frameCount % 6 - 3;
@@ -10188,9 +10188,9 @@ public final class Game extends Canvas implements Runnable {
         int textY = rowY + 17 - 2;
         // Items 2 and 3 show a title plus a value line. Every other item shows one highlighted
         // button and returns before the second line.
-        if (kind == 2 || kind == 3) {
+        if (item == 2 || item == 3) {
             fonts[0].applyTheme(1);
-            text = DataReader.getString(fadeSteps[kind]);
+            text = DataReader.getString(fadeSteps[item]);
             color = 0;
             textY = rowY;
         } else {
@@ -10200,11 +10200,11 @@ public final class Game extends Canvas implements Runnable {
                 sprites2[47].drawFrame(graphics, 10, 53, rowY + 17 - 13, 0);
             }
             if (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") {
-                text = DataReader.getString(fadeSteps[kind]);
+                text = DataReader.getString(fadeSteps[item]);
                 color = 0;
                 textY = rowY + 17 - 3;
             } else {
-                text = DataReader.getString(fadeSteps[kind]);
+                text = DataReader.getString(fadeSteps[item]);
                 color = 0;
                 textY = rowY + 17 - 2;
             }
@@ -10213,7 +10213,7 @@ public final class Game extends Canvas implements Runnable {
 
         String statusText = null;
         rowY += 17 + 10;
-        if (kind == 2) {
+        if (item == 2) {
             fonts[0].applyTheme(0);
             if (musicEnabled) {
                 if (isTouchInRect(44, 163, 155, 32)) {
@@ -10230,7 +10230,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 statusText = DataReader.getString(14);
             }
-        } else if (kind == 3) {
+        } else if (item == 3) {
             fonts[0].applyTheme(0);
             if (bonusUnlocked) {
                 if (isTouchInRect(44, 163, 155, 32)) {
@@ -10434,7 +10434,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static boolean advanceSegment() {
         int idx = level2 < 30 ? level2 : 29;
-        int seg = 240 * (progress - experienceLevels[idx - 1]) / (experienceLevels[idx] - experienceLevels[idx - 1]);
+        int targetWidth = 240 * (progress - experienceLevels[idx - 1]) / (experienceLevels[idx] - experienceLevels[idx - 1]);
         barWidth += 4;
         progressBase = barWidth * (experienceLevels[idx] - experienceLevels[idx - 1]) / 240;
         // Filling the bar raises the rank. The bar resets to 0 only if there is still a next rank,
@@ -10447,8 +10447,8 @@ public final class Game extends Canvas implements Runnable {
             }
             hasSave = true;
         }
-        if (barWidth >= seg) {
-            barWidth = seg;
+        if (barWidth >= targetWidth) {
+            barWidth = targetWidth;
             progressBase = progress - experienceLevels[idx - 1];
             return true;
         }
@@ -11154,10 +11154,10 @@ public final class Game extends Canvas implements Runnable {
             case 17:
 
                 // The entries shown depend on the device configuration
-                int[] c = inputText.indexOf("ON") != -1 ? pauseMenuIds
+                int[] entryIds = inputText.indexOf("ON") != -1 ? pauseMenuIds
                         : Device.hasExtendedEntries() && Device.hasOptionalEntries() ? mainMenuIds
                         : Device.hasOptionalEntries() ? pauseMenuIds : keyCodes;
-                for (int i = 0; i < c.length; ++i) {
+                for (int i = 0; i < entryIds.length; ++i) {
 
                     // Row top is 77 + (i+1)*35 - 20 and the height is 30. For i = 0 that gives
                     // 92..122.
