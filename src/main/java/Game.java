@@ -10369,11 +10369,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void advanceProgress() {
-        int prog = progress;
         lives2 = 0;
         // No gain is added once progress reaches the last threshold, so the achievement below is
         // counted only once.
-        if (prog < experienceLevels[29]) {
+        if (progress < experienceLevels[29]) {
             if (gameMode == 5) {
                 if (bonusIndex2 == 0) {
                     lives2 = bonusRewards[settings[1]][0];
@@ -10403,11 +10402,10 @@ public final class Game extends Canvas implements Runnable {
         level2 = rankForProgress(progress);
         hasSave = level2 > prevLevel;
         int idx = level2 < 30 ? level2 : 29;
-        int pos;
         // Bar fill scaled to 240 pixels within the current rank band. idx is held at 29 so index
         // idx stays in range, and rankForProgress never returns below 1, so idx - 1 is never
         // negative.
-        barWidth = pos = 240 * (progress - experienceLevels[idx - 1]) / (experienceLevels[idx] - experienceLevels[idx - 1]);
+        barWidth = 240 * (progress - experienceLevels[idx - 1]) / (experienceLevels[idx] - experienceLevels[idx - 1]);
         if (level2 != 30) {
             for (int r = 0; r < rankThresholds.length; r++) {
                 if (level2 < rankThresholds[r]) {
@@ -10633,14 +10631,12 @@ public final class Game extends Canvas implements Runnable {
         int y = area[1];
         int w = area[2];
         int h = area[3];
-        boolean inside;
-        return inside = x <= pointerX && pointerX <= (x + w)
+        return x <= pointerX && pointerX <= (x + w)
                 && y <= pointerY && pointerY <= (y + h);
     }
 
     private static boolean isPointerOver(int x, int y, int w, int h) {
-        boolean inside;
-        return inside = x <= pointerX && pointerX <= (x + w)
+        return x <= pointerX && pointerX <= (x + w)
                 && y <= pointerY && pointerY <= (y + h);
     }
 
