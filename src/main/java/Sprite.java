@@ -43,17 +43,17 @@ class Sprite {
 
 	public static int charToGlyph(char c) {
 		try {
-			int module = " !\"#$%&'()*+,-./012345689:?@ABCDEFGHIJKLMNOPQRSTUVWXYZertxz\ufffd<>\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u03b2\u00a1\u00bf\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u00a9\u060c\u061f\u0621\u0640\u064b\u064e\u0650\u0661\u0663\u0664\u06f1\u06f2\u06f3\ufe79\ufe7c\ufe7d\ufe80\ufe81\ufe82\ufe83\ufe84\ufe87\ufe88\ufe89\ufe8a\ufe8b\ufe8c\ufe8d\ufe8e\ufe8f\ufe90\ufe91\ufe92\ufe93\ufe94\ufe95\ufe96\ufe97\ufe98\ufe99\ufe9a\ufe9b\ufe9c\ufe9d\ufe9e\ufe9f\ufea0\ufea2\ufea3\ufea4\ufea7\ufea8\ufea9\ufeaa\ufeab\ufeac\ufead\ufeae\ufeaf\ufeb0\ufeb1\ufeb2\ufeb3\ufeb4\ufeb6\ufeb7\ufeb8\ufeb9\ufeba\ufebb\ufebc\ufebe\ufebf\ufec0\ufec1\ufec2\ufec3\ufec4\ufec7\ufec8\ufec9\ufeca\ufecb\ufecc\ufece\ufecf\ufed0\ufed1\ufed2\ufed3\ufed4\ufed5\ufed6\ufed7\ufed8\ufed9\ufeda\ufedb\ufedc\ufedd\ufede\ufedf\ufee0\ufee1\ufee2\ufee3\ufee4\ufee5\ufee6\ufee7\ufee8\ufee9\ufeea\ufeeb\ufeec\ufeed\ufeee\ufeef\ufef0\ufef1\ufef2\ufef3\ufef4\ufefb\ufefc7\ufec5".indexOf(c);
+			int glyph = " !\"#$%&'()*+,-./012345689:?@ABCDEFGHIJKLMNOPQRSTUVWXYZertxz\ufffd<>\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u03b2\u00a1\u00bf\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u00a9\u060c\u061f\u0621\u0640\u064b\u064e\u0650\u0661\u0663\u0664\u06f1\u06f2\u06f3\ufe79\ufe7c\ufe7d\ufe80\ufe81\ufe82\ufe83\ufe84\ufe87\ufe88\ufe89\ufe8a\ufe8b\ufe8c\ufe8d\ufe8e\ufe8f\ufe90\ufe91\ufe92\ufe93\ufe94\ufe95\ufe96\ufe97\ufe98\ufe99\ufe9a\ufe9b\ufe9c\ufe9d\ufe9e\ufe9f\ufea0\ufea2\ufea3\ufea4\ufea7\ufea8\ufea9\ufeaa\ufeab\ufeac\ufead\ufeae\ufeaf\ufeb0\ufeb1\ufeb2\ufeb3\ufeb4\ufeb6\ufeb7\ufeb8\ufeb9\ufeba\ufebb\ufebc\ufebe\ufebf\ufec0\ufec1\ufec2\ufec3\ufec4\ufec7\ufec8\ufec9\ufeca\ufecb\ufecc\ufece\ufecf\ufed0\ufed1\ufed2\ufed3\ufed4\ufed5\ufed6\ufed7\ufed8\ufed9\ufeda\ufedb\ufedc\ufedd\ufede\ufedf\ufee0\ufee1\ufee2\ufee3\ufee4\ufee5\ufee6\ufee7\ufee8\ufee9\ufeea\ufeeb\ufeec\ufeed\ufeee\ufeef\ufef0\ufef1\ufef2\ufef3\ufef4\ufefb\ufefc7\ufec5".indexOf(c);
 			// U+06D4 always maps to glyph 14, whatever the table holds.
-			module = c == 0x6D4 ? 14 : module;
+			glyph = c == 0x6D4 ? 14 : glyph;
 
 			// Unknown characters fall back to glyph 0.
-			if (module == -1) {
-				module = 0;
+			if (glyph == -1) {
+				glyph = 0;
 				System.out.println((new StringBuffer()).append(".... unknown char: ").append(c).append("Code: ").append((int) c).toString());
 			}
 
-			return module;
+			return glyph;
 		} catch (Exception e) {
 			System.out.println((new StringBuffer()).append(e.getMessage()).append(" getModule char").toString());
 		}
@@ -271,7 +271,7 @@ class Sprite {
 	 * After this, frames draw only from cachedImages, because decodePixels returns null.
 	 */
 	void clearCache() {
-		palettes = (int[][]) null;
+		palettes = null;
 		pixelData = null;
 		frameOffset = null;
 	}
@@ -288,56 +288,56 @@ class Sprite {
 		return frameWidth[f] & 0xff;
 	}
 
-	int getBoundsRight(int cs) {
+	int getBoundsRight(int partSet) {
 		// boundsTemp is shared and static. It is allocated only when loadFrames finds part sets.
-		computeBounds(boundsTemp, cs, 0, 0, 0);
+		computeBounds(boundsTemp, partSet, 0, 0, 0);
 		return boundsTemp[2] & 0xff;
 	}
 
-	int getBoundsBottom(int cs) {
-		computeBounds(boundsTemp, cs, 0, 0, 0);
+	int getBoundsBottom(int partSet) {
+		computeBounds(boundsTemp, partSet, 0, 0, 0);
 		return boundsTemp[3] & 0xff;
 	}
 
-	int getPartSrcX(int cs, int p) {
-		int i = (partStart[cs] + p) << 2;
+	int getPartSrcX(int partSet, int p) {
+		int i = (partStart[partSet] + p) << 2;
 		return partFields[i];
 	}
 
-	int getPartSrcY(int cs, int p) {
-		int i = (partStart[cs] + p) << 2;
+	int getPartSrcY(int partSet, int p) {
+		int i = (partStart[partSet] + p) << 2;
 		return partFields[i + 1];
 	}
 
-	int getPartSrcW(int cs, int p) {
-		int i = (partStart[cs] + p) << 2;
+	int getPartSrcW(int partSet, int p) {
+		int i = (partStart[partSet] + p) << 2;
 		return partFields[i + 2];
 	}
 
-	int getPartSrcH(int cs, int p) {
-		int i = (partStart[cs] + p) << 2;
+	int getPartSrcH(int partSet, int p) {
+		int i = (partStart[partSet] + p) << 2;
 		return partFields[i + 3];
 	}
 
-	int getPartFrameWidth(int cs, int p) {
-		int i = (partStart[cs] + p) << 2;
+	int getPartFrameWidth(int partSet, int p) {
+		int i = (partStart[partSet] + p) << 2;
 		int frame = partFields[i] & 0xff;
 		return frameWidth[frame] & 0xff;
 	}
 
-	int getPartFrameHeight(int cs, int p) {
-		int i = (partStart[cs] + p) << 2;
+	int getPartFrameHeight(int partSet, int p) {
+		int i = (partStart[partSet] + p) << 2;
 		int frame = partFields[i] & 0xff;
 		return frameHeight[frame] & 0xff;
 	}
 
-	int getRecordKind(int cs, int p) {
-		int i = (slotStart[cs] + p) * 5;
+	int getRecordKind(int slot, int p) {
+		int i = (slotStart[slot] + p) * 5;
 		return partRecords[i] & 0xff;
 	}
 
-	void fillPartRecord(int[] bounds, int cs, int p, int x, int y, int trans) {
-		int i = (slotStart[cs] + p) * 5;
+	void fillPartRecord(int[] bounds, int slot, int p, int x, int y, int trans) {
+		int i = (slotStart[slot] + p) * 5;
 		int frame = partRecords[i] & 0xff;
 		// Bit 0x20 applies the record offset, with its sign set by the flip bits as in drawRecord.
 		if ((trans & 0x20) != 0) {
@@ -348,9 +348,9 @@ class Sprite {
 		computeBounds(bounds, frame, x, y, trans ^ (partRecords[i + 4] & 0xf));
 	}
 
-	void computeBounds(int[] bounds, int cs, int x, int y, int trans) {
-		getPartBounds(bounds, cs, 0);
-		int partCount = this.partCount[cs] & 0xff;
+	void computeBounds(int[] bounds, int partSet, int x, int y, int trans) {
+		getPartBounds(bounds, partSet, 0);
+		int partCount = this.partCount[partSet] & 0xff;
 		int minX = bounds[0];
 		int minY = bounds[1];
 		int width = bounds[2] - bounds[0];
@@ -358,7 +358,7 @@ class Sprite {
 		// Grows a union box over all parts. Width and height are kept relative to minX and minY,
 		// so they are widened when the minimum moves left or up.
 		for (int p = 1; p < partCount; p++) {
-			getPartBounds(bounds, cs, p);
+			getPartBounds(bounds, partSet, p);
 			if (bounds[0] < minX) {
 				width += minX - bounds[0];
 				minX = bounds[0];
@@ -385,11 +385,11 @@ class Sprite {
 		bounds[3] = bounds[1] + height;
 	}
 
-	void getPartBounds(int[] bounds, int cs, int p) {
-		bounds[0] = getPartSrcY(cs, p);
-		bounds[1] = getPartSrcW(cs, p);
-		bounds[2] = bounds[0] + getPartFrameWidth(cs, p);
-		bounds[3] = bounds[1] + getPartFrameHeight(cs, p);
+	void getPartBounds(int[] bounds, int partSet, int p) {
+		bounds[0] = getPartSrcY(partSet, p);
+		bounds[1] = getPartSrcW(partSet, p);
+		bounds[2] = bounds[0] + getPartFrameWidth(partSet, p);
+		bounds[3] = bounds[1] + getPartFrameHeight(partSet, p);
 	}
 
 	void drawRecord(Graphics g, int slot, int index, int x, int y, int trans) {
@@ -573,8 +573,7 @@ class Sprite {
 		int i = start0 >= 0 ? start0 : 0;
 
 		int end = end0 >= 0 ? end0 : text.length();
-		int n = 0;
-		int lineStartX = 0;
+		int count = 0;
 		while (i < end && i < text.length()) {
 			char c = text.charAt(i);
 
@@ -584,13 +583,13 @@ class Sprite {
 				if (c >= 'a' && c <= 'z') {
 					c -= 32;
 				}
-				int glyph = charToGlyph((char) c);
+				int glyph = charToGlyph(c);
 				// The arrays hold 80 entries, so one layout can place at most 80 visible
 				// characters. The results are static and shared by all sprites.
-				charX[n] = pX;
-				charY[n] = textHeight;
-				charIndex[n] = (byte) glyph;
-				n++;
+				charX[count] = pX;
+				charY[count] = textHeight;
+				charIndex[count] = (byte) glyph;
+				count++;
 				fillPartRecord(bounds, 0, glyph, 0, 0, 0);
 				pX += (bounds[2] - bounds[0]) + charAdvance(c, bounds[2] - bounds[0]);
 
@@ -617,7 +616,7 @@ class Sprite {
 			textWidth -= fontMetrics[0];
 		}
 		textHeight += fontMetrics[2];
-		charCount = n;
+		charCount = count;
 	}
 
 	void drawText(Graphics g, String text, int x, int y, int anchor) {
