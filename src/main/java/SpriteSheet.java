@@ -38,23 +38,22 @@ final class SpriteSheet extends Sprite {
     }
 
     /**
-     * Only frames minColorIndex..maxColorIndex keep pixel data; -1 as the upper bound means the
+     * Only frames rangeStart..rangeEnd keep pixel data; -1 as the upper bound means the
      * last frame. Any exception, such as truncated data, is swallowed and leaves the sheet partly
      * loaded.
      */
-    final void loadFrames(byte[] data, int pImages, int minColorIndex, int maxColorIndex) {
+    final void loadFrames(byte[] data, int offset, int rangeStart, int rangeEnd) {
         try {
-            int ptr = pImages;
+            int ptr = offset;
             ++ptr;
             ++ptr;
 
-            int min3ColorIndex = 0;
             // Flag 0x2 adds per-frame offsets; flag 0x1000000 adds the palette and pixel section.
             this.flags = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8) + ((data[ptr++] & 0xFF) << 16) + ((data[ptr++] & 0xFF) << 24);
             this.frameCount = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8);
 
-            if (maxColorIndex == -1) {
-                maxColorIndex = this.frameCount - 1;
+            if (rangeEnd == -1) {
+                rangeEnd = this.frameCount - 1;
             }
 
             if (this.frameCount > 0) {
@@ -85,24 +84,24 @@ final class SpriteSheet extends Sprite {
                 }
             }
 
-            int partDataSize;
+            int nParts;
 
-            if ((partDataSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+            if ((nParts = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
                 // The count is in 4-byte records.
-                this.partFields = new byte[partDataSize << 2];
+                this.partFields = new byte[nParts << 2];
 
-                System.arraycopy(data, ptr, this.partFields, min3ColorIndex, this.partFields.length);
+                System.arraycopy(data, ptr, this.partFields, 0, this.partFields.length);
                 ptr += this.partFields.length;
             }
 
-            int partCountsSize;
+            int nPartSets;
 
-            if ((partCountsSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
-                this.partCount = new byte[partCountsSize];
-                this.partStart = new short[partCountsSize];
+            if ((nPartSets = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+                this.partCount = new byte[nPartSets];
+                this.partStart = new short[nPartSets];
 
                 int k = 0;
-                while (k < partCountsSize) {
+                while (k < nPartSets) {
                     // Each entry is 4 bytes: a part count, an unused byte, and a 16-bit record
                     // offset into partFields.
                     this.partCount[k] = data[ptr++];
@@ -117,25 +116,25 @@ final class SpriteSheet extends Sprite {
                 }
 
                 // A further 4 bytes per entry follow the table and are skipped.
-                ptr += partCountsSize << 2;
+                ptr += nPartSets << 2;
             }
 
-            int elementSize;
+            int nRecords;
 
-            if ((elementSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
-                this.partRecords = new byte[elementSize * 5];
+            if ((nRecords = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+                this.partRecords = new byte[nRecords * 5];
 
-                System.arraycopy(data, ptr, this.partRecords, min3ColorIndex, this.partRecords.length);
+                System.arraycopy(data, ptr, this.partRecords, 0, this.partRecords.length);
                 ptr += this.partRecords.length;
             }
 
-            int elementIndicesSize;
+            int nSlots;
 
-            if ((elementIndicesSize = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
-                this.slotKind = new byte[elementIndicesSize];
-                this.slotStart = new short[elementIndicesSize];
+            if ((nSlots = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8)) > 0) {
+                this.slotKind = new byte[nSlots];
+                this.slotStart = new short[nSlots];
 
-                for (int i = 0; i < elementIndicesSize; ++i) {
+                for (int i = 0; i < nSlots; ++i) {
                     this.slotKind[i] = data[ptr++];
                     ++ptr;
                     this.slotStart[i] = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
@@ -151,7 +150,7 @@ final class SpriteSheet extends Sprite {
                 return;
             }
 
-            short pixelDataFormat = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
+            short paletteFormat = (short) ((data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8));
 
             this.paletteCount = data[ptr++] & 0xFF;
             int paletteSize;
@@ -169,7 +168,7 @@ final class SpriteSheet extends Sprite {
                 this.palettes[paletteIndex] = new int[paletteSize];
 
                 // 16-bit palette entries: 1 alpha bit and 5 bits per channel
-                if (pixelDataFormat == 21781) {
+                if (paletteFormat == 21781) {
                     for (int clutIndex = 0; clutIndex < paletteSize; ++clutIndex) {
                         int clutColor = (data[ptr++] & 0xFF) + ((data[ptr++] & 0xFF) << 8);
                         int alpha = -16777216;
@@ -193,14 +192,14 @@ final class SpriteSheet extends Sprite {
                 // 1..2 give offsets -1, 0, 20 and size 50.
                 int skipPtr = ptr;
                 int skipIndex = 0;
-                while (skipIndex < minColorIndex) {
+                while (skipIndex < rangeStart) {
                     int len = (data[skipPtr] & 0xFF) + ((data[(skipPtr + 1)] & 0xFF) << 8);
                     skipPtr += 2;
                     skipPtr += len;
                     this.frameOffset[skipIndex++] = -1;
                 }
 
-                while (skipIndex <= maxColorIndex) {
+                while (skipIndex <= rangeEnd) {
                     int len = (data[skipPtr] & 0xFF) + ((data[(skipPtr + 1)] & 0xFF) << 8);
                     skipPtr += 2;
                     // Offsets are stored as shorts and read back with & 0xFFFF, so the kept data
@@ -216,14 +215,14 @@ final class SpriteSheet extends Sprite {
 
                 this.pixelData = new byte[size];
 
-                for (int n3 = 0; n3 < this.frameCount; ++n3) {
+                for (int frame = 0; frame < this.frameCount; ++frame) {
                     int pixelDataLen = (data[ptr] & 0xFF) + ((data[(ptr + 1)] & 0xFF) << 8);
                     ptr += 2;
 
                     // The second pass walks the same length-prefixed blocks and copies only frames
                     // in range.
-                    if (this.frameOffset[n3] != -1) {
-                        System.arraycopy(data, ptr, this.pixelData, this.frameOffset[n3] & 0xFFFF, pixelDataLen);
+                    if (this.frameOffset[frame] != -1) {
+                        System.arraycopy(data, ptr, this.pixelData, this.frameOffset[frame] & 0xFFFF, pixelDataLen);
                     }
                     ptr += pixelDataLen;
                 }
@@ -233,11 +232,11 @@ final class SpriteSheet extends Sprite {
     }
 
     /**
-     * Caches Images for frames startIndex..endIndex under palette colorIndex. With copyFromIndex
+     * Caches Images for frames startIndex..endIndex under palette paletteIndex. With copyFromIndex
      * >= 0 it shares that palette's entries, which must already be built. It switches
      * currentPalette because decodePixels reads it, then restores it.
      */
-    final void buildImages(int colorIndex, int startIndex, int endIndex, int copyFromIndex) {
+    final void buildImages(int paletteIndex, int startIndex, int endIndex, int copyFromIndex) {
         if (this.frameCount == 0) {
             return;
         }
@@ -246,25 +245,25 @@ final class SpriteSheet extends Sprite {
         }
 
         if (this.cachedImages == null) {
-            // Sized by paletteCount on the first call, so colorIndex must stay below it.
+            // Sized by paletteCount on the first call, so paletteIndex must stay below it.
             this.cachedImages = new javax.microedition.lcdui.Image[this.paletteCount][];
         }
-        if (this.cachedImages[colorIndex] == null) {
-            this.cachedImages[colorIndex] = new javax.microedition.lcdui.Image[this.frameCount];
+        if (this.cachedImages[paletteIndex] == null) {
+            this.cachedImages[paletteIndex] = new javax.microedition.lcdui.Image[this.frameCount];
         }
 
         if (copyFromIndex >= 0) {
             int i = startIndex;
             while (i <= endIndex) {
-                this.cachedImages[colorIndex][i] = this.cachedImages[copyFromIndex][i];
+                this.cachedImages[paletteIndex][i] = this.cachedImages[copyFromIndex][i];
 
                 ++i;
             }
             return;
         }
 
-        int p2 = this.currentPalette;
-        this.currentPalette = colorIndex;
+        int origPalette = this.currentPalette;
+        this.currentPalette = paletteIndex;
 
         int i = startIndex;
         while (i <= endIndex) {
@@ -272,30 +271,30 @@ final class SpriteSheet extends Sprite {
                 int width = this.frameWidth[i] & 0xFF;
                 int height = this.frameHeight[i] & 0xFF;
 
-                int[] pixelData;
+                int[] pixels;
 
                 // Frames with zero size or no pixels keep a null entry and are decoded on every
                 // draw.
-                if (width != 0 && height != 0 && (pixelData = this.decodePixels(i, 0)) != null) {
+                if (width != 0 && height != 0 && (pixels = this.decodePixels(i, 0)) != null) {
                     boolean hasAlpha = false;
                     int pixelsLen = width * height;
-                    int i2 = 0;
+                    int pixel = 0;
 
                     // Alpha processing is requested only when some pixel is not fully opaque.
-                    while (i2 < pixelsLen) {
-                        if ((pixelData[i2] & 0xFF000000) != 0xFF000000) {
+                    while (pixel < pixelsLen) {
+                        if ((pixels[pixel] & 0xFF000000) != 0xFF000000) {
                             hasAlpha = true;
                             break;
                         }
-                        ++i2;
+                        ++pixel;
                     }
-                    this.cachedImages[colorIndex][i] = javax.microedition.lcdui.Image.createRGBImage(pixelData, width, height, hasAlpha);
+                    this.cachedImages[paletteIndex][i] = javax.microedition.lcdui.Image.createRGBImage(pixels, width, height, hasAlpha);
                 }
             }
             ++i;
         }
 
-        this.currentPalette = p2;
+        this.currentPalette = origPalette;
     }
 
     /**
@@ -501,17 +500,17 @@ final class SpriteSheet extends Sprite {
     }
 
     /**
-     * Decodes frame tmp into Sprite.scratchPixels starting at index. It returns null when the
+     * Decodes frame into Sprite.scratchPixels from index start. It returns null when the
      * pixels are cleared or the palette is missing, and returns the buffer unchanged for an unknown
      * format. The shared array is overwritten by the next decode, and must hold width * height
      * rounded up to the format's pixels per byte.
      */
-    final int[] decodePixels(int tmp, int index) {
+    final int[] decodePixels(int frame, int start) {
         if (this.pixelData == null || this.frameOffset == null) {
             return null;
         }
-        int iWidth = this.frameWidth[tmp] & 0xFF;
-        int iHeight = this.frameHeight[tmp] & 0xFF;
+        int iWidth = this.frameWidth[frame] & 0xFF;
+        int iHeight = this.frameHeight[frame] & 0xFF;
 
         int[] buffer = Sprite.scratchPixels;
         int[] clut;
@@ -521,20 +520,20 @@ final class SpriteSheet extends Sprite {
         }
 
         byte[] rleData = this.pixelData;
-        int rleIndex = this.frameOffset[tmp] & 0xFFFF;
+        int rleIndex = this.frameOffset[frame] & 0xFFFF;
 
-        int i2 = index;
-        int count = index + iWidth * iHeight;
+        int pos = start;
+        int end = start + iWidth * iHeight;
 
         if (this.pixelFormat == 10225) {
             // run-length encoded palette indices
-            while (i2 < count) {
+            while (pos < end) {
                 int val;
 
                 // A byte above 127 is a run of (value - 128) copies of the next byte's colour; for
                 // example, 0x83 0x05 gives three pixels of clut[5].
                 if ((val = rleData[rleIndex++] & 0xFF) > 127) {
-                    int n5 = clut[rleData[rleIndex++] & 0xFF];
+                    int color = clut[rleData[rleIndex++] & 0xFF];
                     int j = val - 128;
 
                     while (true) {
@@ -543,47 +542,47 @@ final class SpriteSheet extends Sprite {
                         if (k <= 0) {
                             break;
                         }
-                        buffer[i2++] = n5;
+                        buffer[pos++] = color;
                     }
                 } else {
-                    buffer[i2++] = clut[val];
+                    buffer[pos++] = clut[val];
                 }
             }
         } else if (this.pixelFormat == 5632) {
             // 4 bits per pixel
-            while (i2 < count) {
+            while (pos < end) {
                 // Packed formats emit whole bytes, so up to 7 pixels beyond width * height can be
                 // written.
-                buffer[i2++] = clut[rleData[rleIndex] >> 4 & 0xF];
-                buffer[i2++] = clut[rleData[rleIndex] & 0xF];
+                buffer[pos++] = clut[rleData[rleIndex] >> 4 & 0xF];
+                buffer[pos++] = clut[rleData[rleIndex] & 0xF];
                 ++rleIndex;
             }
         } else if (this.pixelFormat == 1024) {
             // 2 bits per pixel
-            while (i2 < count) {
-                buffer[i2++] = clut[rleData[rleIndex] >> 6 & 0x3];
-                buffer[i2++] = clut[rleData[rleIndex] >> 4 & 0x3];
-                buffer[i2++] = clut[rleData[rleIndex] >> 2 & 0x3];
-                buffer[i2++] = clut[rleData[rleIndex] & 0x3];
+            while (pos < end) {
+                buffer[pos++] = clut[rleData[rleIndex] >> 6 & 0x3];
+                buffer[pos++] = clut[rleData[rleIndex] >> 4 & 0x3];
+                buffer[pos++] = clut[rleData[rleIndex] >> 2 & 0x3];
+                buffer[pos++] = clut[rleData[rleIndex] & 0x3];
                 ++rleIndex;
             }
         } else if (this.pixelFormat == 512) {
             // 1 bit per pixel
-            while (i2 < count) {
-                buffer[i2++] = clut[rleData[rleIndex] >> 7 & 0x1];
-                buffer[i2++] = clut[rleData[rleIndex] >> 6 & 0x1];
-                buffer[i2++] = clut[rleData[rleIndex] >> 5 & 0x1];
-                buffer[i2++] = clut[rleData[rleIndex] >> 4 & 0x1];
-                buffer[i2++] = clut[rleData[rleIndex] >> 3 & 0x1];
-                buffer[i2++] = clut[rleData[rleIndex] >> 2 & 0x1];
-                buffer[i2++] = clut[rleData[rleIndex] >> 1 & 0x1];
-                buffer[i2++] = clut[rleData[rleIndex] & 0x1];
+            while (pos < end) {
+                buffer[pos++] = clut[rleData[rleIndex] >> 7 & 0x1];
+                buffer[pos++] = clut[rleData[rleIndex] >> 6 & 0x1];
+                buffer[pos++] = clut[rleData[rleIndex] >> 5 & 0x1];
+                buffer[pos++] = clut[rleData[rleIndex] >> 4 & 0x1];
+                buffer[pos++] = clut[rleData[rleIndex] >> 3 & 0x1];
+                buffer[pos++] = clut[rleData[rleIndex] >> 2 & 0x1];
+                buffer[pos++] = clut[rleData[rleIndex] >> 1 & 0x1];
+                buffer[pos++] = clut[rleData[rleIndex] & 0x1];
                 ++rleIndex;
             }
         } else if (this.pixelFormat == 22018) {
             // 8 bits per pixel
-            while (i2 < count) {
-                buffer[i2++] = clut[rleData[rleIndex++] & 0xFF];
+            while (pos < end) {
+                buffer[pos++] = clut[rleData[rleIndex++] & 0xFF];
             }
         }
         return buffer;
@@ -598,55 +597,55 @@ final class SpriteSheet extends Sprite {
     }
 
     /**
-     * length is an exclusive end index, and -1 means the string's end. Lowercase letters are
+     * end is an exclusive end index, and -1 means the string's end. Lowercase letters are
      * uppercased, control characters other than newline are skipped, and at most 80 visible
      * characters fit the static arrays.
      */
-    final void layoutText(String text, int start, int length) {
+    final void layoutText(String text, int start, int end) {
         SpriteSheet.textWidth2 = 0;
         SpriteSheet.textHeight2 = 0;
-        int i = 0;
-        int xCoord;
-        final int n = (start < 0) ? 0 : start;
+        int penX = 0;
+        int to;
+        final int from = (start < 0) ? 0 : start;
 
-        xCoord = ((length < 0) ? text.length() : length);
-        int x = 0;
-        for (int k = n; k < xCoord; ++k) {
+        to = ((end < 0) ? text.length() : end);
+        int count = 0;
+        for (int k = from; k < to; ++k) {
             char ch;
             if ((ch = text.charAt(k)) > ' ') {
                 if (ch >= 'a' && ch <= 'z') {
                     ch -= ' ';
                 }
-                SpriteSheet.charX2[x] = i;
+                SpriteSheet.charX2[count] = penX;
                 // Each glyph sits 4 pixels above its line top.
-                SpriteSheet.charY2[x] = SpriteSheet.textHeight2 - 4;
-                SpriteSheet.charCodes[x] = ch;
-                ++x;
-                i += Game.titlePanel.getCharAdvance(ch);
+                SpriteSheet.charY2[count] = SpriteSheet.textHeight2 - 4;
+                SpriteSheet.charCodes[count] = ch;
+                ++count;
+                penX += Game.titlePanel.getCharAdvance(ch);
             } else if (ch == ' ') {
                 if (FontTable.languageSuffixes[Game.languageIndex] == "_PL") {
-                    i += 3;
+                    penX += 3;
                 } else {
-                    i += 4;
+                    penX += 4;
                 }
             } else if (ch == '\n') {
-                if (i > SpriteSheet.textWidth2) {
-                    SpriteSheet.textWidth2 = i;
+                if (penX > SpriteSheet.textWidth2) {
+                    SpriteSheet.textWidth2 = penX;
                 }
-                i = 0;
+                penX = 0;
                 SpriteSheet.textHeight2 += Game.titlePanel.cellSize;
             }
         }
 
-        if (i > SpriteSheet.textWidth2) {
-            SpriteSheet.textWidth2 = i;
+        if (penX > SpriteSheet.textWidth2) {
+            SpriteSheet.textWidth2 = penX;
         }
         if (SpriteSheet.textWidth2 > 0 && FontTable.languageSuffixes[Game.languageIndex] != "_PL") {
             SpriteSheet.textWidth2 -= 4;
         }
         // Example: cell size 12 and two lines give 12 + 7 = 19.
         SpriteSheet.textHeight2 += Game.titlePanel.cellSize - 5;
-        SpriteSheet.charCount2 = x;
+        SpriteSheet.charCount2 = count;
     }
 
     final void drawText(Graphics g, String text, int x, int y, int format) {
@@ -657,7 +656,7 @@ final class SpriteSheet extends Sprite {
      * Format bit 8 right-aligns and 1 centres horizontally; 0x20 bottom-aligns and 2 centres
      * vertically. g is not used.
      */
-    final void drawText(Graphics g, String text, int x, int y, int format, boolean bFocused) {
+    final void drawText(Graphics g, String text, int x, int y, int format, boolean shadow) {
         this.layoutText(text, SpriteSheet.lineStart2, SpriteSheet.lineEnd2);
         if ((format & 8) != 0x0) {
             x -= SpriteSheet.textWidth2;
@@ -689,39 +688,39 @@ final class SpriteSheet extends Sprite {
      * calling.
      */
     final int drawMultiline(Graphics g, String text, int x, int y, int format) {
-        int n3 = 0;
+        int lineCount = 0;
         int len = text.length();
         int[] lines = new int[100];
 
         for (int i = 0; i < len; ++i) {
             if (text.charAt(i) == '\n') {
-                lines[n3++] = i;
+                lines[lineCount++] = i;
             }
         }
-        lines[n3++] = len;
+        lines[lineCount++] = len;
 
-        short metric1 = this.fontMetrics[2];
-        int breakCount = this.fontMetrics[1] + 3;
-        int yCoord = metric1 * n3 + breakCount * (n3 - 1);
+        short lineHeight = this.fontMetrics[2];
+        int lineGap = this.fontMetrics[1] + 3;
+        int height = lineHeight * lineCount + lineGap * (lineCount - 1);
         if ((format & 0x20) != 0x0) {
-            y -= yCoord;
+            y -= height;
         } else if ((format & 2) != 0x0) {
-            y -= yCoord >> 1;
+            y -= height >> 1;
         }
         // Vertical anchoring is done once for the block; masking with 0xD keeps only the
         // horizontal bits, so lines are not re-anchored.
-        int fmt2 = 0x10 | (format & 0xD);
+        int lineFormat = 0x10 | (format & 0xD);
 
-        for (int i = 0; i < n3; ++i) {
+        for (int i = 0; i < lineCount; ++i) {
             // The end index is the newline's position, which excludes the newline itself.
             SpriteSheet.lineStart2 = ((i > 0) ? (lines[i - 1] + 1) : 0);
             SpriteSheet.lineEnd2 = lines[i];
-            this.drawText(g, text, x, y + i * (metric1 + breakCount), fmt2, false);
+            this.drawText(g, text, x, y + i * (lineHeight + lineGap), lineFormat, false);
         }
 
         SpriteSheet.lineEnd2 = -1;
         SpriteSheet.lineStart2 = -1;
 
-        return yCoord;
+        return height;
     }
 }
