@@ -16,7 +16,7 @@ public final class BitmapFont {
     private int glyphCount;
     private char[] glyphChars;
     private byte[] glyphAdvances;
-    private int rowShift;
+    private int byteShift;
     private int pixelMask;
     private int valueMask;
     private int bitDepth;
@@ -34,14 +34,14 @@ public final class BitmapFont {
 
     /**
      * Reads little-endian data: glyph count (2 bytes), cell size, bit depth, then per glyph a char
-     * (2 bytes), an advance byte and 1 + (advance * cellSize >> rowShift) data bytes. Returns
+     * (2 bytes), an advance byte and 1 + (advance * cellSize >> byteShift) data bytes. Returns
      * false on a missing resource, early end or any exception, leaving the font partly set.
      */
     private boolean loadFromFile(String filepath) {
         InputStream filestream;
         ByteArrayOutputStream byteArrayOutputStream;
-        int aInt;
-        int bInt;
+        int read;
+        int advance;
 
         color = 0xff000000;
         outlineColor = 0xff000000;
@@ -66,11 +66,11 @@ public final class BitmapFont {
                 return false;
             }
 
-            if ((aInt = filestream.read()) == -1) {
+            if ((read = filestream.read()) == -1) {
                 return false;
             }
 
-            glyphCount |= aInt << 8;
+            glyphCount |= read << 8;
             glyphChars = new char[glyphCount];
             glyphAdvances = new byte[glyphCount];
 
@@ -84,7 +84,7 @@ public final class BitmapFont {
 
             bitDepth = filestream.read();
             // Depth 1 packs 8 pixels per byte (shift 3); depth 2 packs 4 (shift 2).
-            rowShift = 4 - bitDepth;
+            byteShift = 4 - bitDepth;
 
             if (bitDepth == 1) {
                 pixelMask = 7;
@@ -100,32 +100,32 @@ public final class BitmapFont {
             glyphOffsets[0] = 0;
 
             byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] aBytes = new byte[2];
-            // This local shadows the field and caps one glyph's data at 100 bytes. Example: depth
+            byte[] charBytes = new byte[2];
+            // This caps one glyph's data at 100 bytes. Example: depth
             // 1, cell 12, advance 10 gives 1 + (120 >> 3) = 16 bytes.
-            byte[] glyphData = new byte[100];
+            byte[] glyphBytes = new byte[100];
 
             while (glyphIndex < glyphCount) {
-                if ((aInt = readFully(filestream, aBytes, 2)) == -1) {
+                if ((read = readFully(filestream, charBytes, 2)) == -1) {
                     return false;
                 }
 
-                glyphChars[glyphIndex] = (char) ((aBytes[0] & 0xFF) | (aBytes[1] & 0xFF) << 8);
+                glyphChars[glyphIndex] = (char) ((charBytes[0] & 0xFF) | (charBytes[1] & 0xFF) << 8);
 
-                if ((bInt = filestream.read()) == -1) {
+                if ((advance = filestream.read()) == -1) {
                     return false;
                 }
 
-                glyphAdvances[glyphIndex] = (byte) bInt;
+                glyphAdvances[glyphIndex] = (byte) advance;
 
-                int glyphDataLength = 1 + (glyphAdvances[glyphIndex] * cellSize >> rowShift);
-                aInt = readFully(filestream, glyphData, glyphDataLength);
+                int glyphDataLength = 1 + (glyphAdvances[glyphIndex] * cellSize >> byteShift);
+                read = readFully(filestream, glyphBytes, glyphDataLength);
 
                 glyphOffsets[glyphIndex + 1] = glyphOffsets[glyphIndex] + glyphDataLength;
 
-                byteArrayOutputStream.write(glyphData, 0, glyphDataLength);
+                byteArrayOutputStream.write(glyphBytes, 0, glyphDataLength);
 
-                if (aInt == -1) {
+                if (read == -1) {
                     return false;
                 }
 
@@ -221,27 +221,27 @@ public final class BitmapFont {
     /**
      * If a char appears twice, the first glyph wins.
      */
-    private int getGlyphIndex(char index) {
-        return glyphString.indexOf(index);
+    private int getGlyphIndex(char ch) {
+        return glyphString.indexOf(ch);
     }
 
     /**
-     * Pixel p sits in byte p >> rowShift at bit (p & pixelMask) << pixelBitShift; with depth 2,
+     * Pixel p sits in byte p >> byteShift at bit (p & pixelMask) << pixelBitShift; with depth 2,
      * pixel 5 is byte 1, bits 2-3. Value 0 is transparent, 1 is fill, and 2 or more is outline, or
      * transparent when the outline is off.
      */
     private void renderGlyph(int glyphIndex, int[] glyphBuffer) {
-        int totalWidth = cellSize * glyphAdvances[glyphIndex];
+        int p = cellSize * glyphAdvances[glyphIndex];
 
         if (glyphBuffer == null) {
-            glyphBuffer = new int[totalWidth];
+            glyphBuffer = new int[p];
         }
 
-        while (--totalWidth >= 0) {
+        while (--p >= 0) {
             int pixelAlphaValue = 15;
 
-            int pixelByteOffset = totalWidth >> rowShift;
-            int bitShiftAmount = (totalWidth & pixelMask) << pixelBitShift;
+            int pixelByteOffset = p >> byteShift;
+            int bitShiftAmount = (p & pixelMask) << pixelBitShift;
             int glyphDataByte = glyphData[glyphOffsets[glyphIndex] + pixelByteOffset];
 
             int colorValue = glyphDataByte >> bitShiftAmount & valueMask;
@@ -249,12 +249,12 @@ public final class BitmapFont {
             // color already carries alpha 0xFF, so OR-ing 15 << 24 leaves it unchanged.
             if (--colorValue == 0) {
                 pixelAlphaValue = 15;
-                glyphBuffer[totalWidth] = color | pixelAlphaValue << 24;
+                glyphBuffer[p] = color | pixelAlphaValue << 24;
             } else if (outlineEnabled && colorValue > 0) {
                 pixelAlphaValue = 15;
-                glyphBuffer[totalWidth] = outlineColor | pixelAlphaValue << 24;
+                glyphBuffer[p] = outlineColor | pixelAlphaValue << 24;
             } else {
-                glyphBuffer[totalWidth] = 0;
+                glyphBuffer[p] = 0;
             }
         }
     }
