@@ -165,22 +165,22 @@ final class Vehicle {
 
     /** Moves the car delta along the road; x, z and the lap follow. */
     void advance(int delta) {
-        int n = Game.segmentCount;
+        int segments = Game.segmentCount;
         int pos = (segment << 10) + segmentPos + delta;
-        if (n > 0) {
+        if (segments > 0) {
             while (pos < 0) {
-                pos += n << 10;
+                pos += segments << 10;
                 lap--;
             }
-            while (pos >= n << 10) {
-                pos -= n << 10;
+            while (pos >= segments << 10) {
+                pos -= segments << 10;
                 lap++;
             }
         }
         segment = pos >> 10;
         segmentPos = pos & 1023;
         x = segment;
-        z = (lap * n << 10) + pos;
+        z = (lap * segments << 10) + pos;
     }
 
     /** Revving on the grid shakes the car. */
@@ -252,17 +252,17 @@ final class Vehicle {
             top = maxSpeed;
         } else {
             throttle = 256;
-            byte[] k = Game.keyBuffer;
-            int left = Math.max(k[5], k[13]);
-            int right = Math.max(k[7], k[14]);
+            byte[] keys = Game.keyBuffer;
+            int left = Math.max(keys[5], keys[13]);
+            int right = Math.max(keys[7], keys[14]);
             if (left > 0) {
                 steer = left > 3 ? -2 : -1;
             } else if (right > 0) {
                 steer = right > 3 ? 2 : 1;
             }
-            brake = k[9] > 0 || k[12] > 0;
+            brake = keys[9] > 0 || keys[12] > 0;
             // A press of nitro spends a quarter of the bar on two seconds of boost.
-            if ((k[6] == 1 || k[15] == 1 || k[3] == 1 || k[11] == 1) && Game.boostMeter >= 1024) {
+            if ((keys[6] == 1 || keys[15] == 1 || keys[3] == 1 || keys[11] == 1) && Game.boostMeter >= 1024) {
                 Game.boostMeter -= 1024;
                 recoveryTime += 8192;
                 Game.gravityTicks = 300;
@@ -581,9 +581,9 @@ final class Vehicle {
             hit = dz > 0 ? 1 : 2;
             closing = dz > 0 ? p.speed - speed : speed - p.speed;
             if (closing > 0) {
-                int v = p.speed;
+                int playerSpeed = p.speed;
                 p.speed = speed - (speed >> 3);
-                speed = v - (v >> 3);
+                speed = playerSpeed - (playerSpeed >> 3);
             }
             if (dz > 0) {
                 advance(LENGTH - dz);
