@@ -35,7 +35,7 @@ public final class GloftASP4 extends MIDlet {
         Game.keyBuffer[0] = Game.keyBuffer[1] = 0;
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (gameScreen != null) {
             Game.quit();
         }

@@ -21,7 +21,6 @@ interface Palettes {
     int[] TAB_STOPS = createTabStops();
 
     static int[] createTabStops() {
-        String[] suffixes = {"ST", "ND", "RD"};
         return new int[] { 0, 15, 25, 35, 45 };
     }
 
