@@ -106,9 +106,9 @@ public class MakeData {
             List<int[]> parts = new ArrayList<>();
             Out setTable = new Out();
             for (int[] s : sets) {
-                int w = s[0], h = s[1], a = s[2];
-                int dx = a == C || a == BC || a == TC ? -w / 2 : a == BR || a == TR ? -w : 0;
-                int dy = a == C ? -h / 2 : a == BC || a == BL || a == BR ? -h : 0;
+                int w = s[0], h = s[1], anchor = s[2];
+                int dx = anchor == C || anchor == BC || anchor == TC ? -w / 2 : anchor == BR || anchor == TR ? -w : 0;
+                int dy = anchor == C ? -h / 2 : anchor == BC || anchor == BL || anchor == BR ? -h : 0;
                 int tw = Math.min(w, 254), th = Math.min(Math.min(h, 254), 15000 / tw);
                 setTable.u8(((w + tw - 1) / tw) * ((h + th - 1) / th)).u8(0).u16(parts.size());
                 for (int y = 0; y < h; y += th) {
@@ -466,11 +466,11 @@ public class MakeData {
     }
 
     static byte[] wav(int frequency) {
-        int n = 800;
-        Out o = new Out().bytes("RIFF".getBytes(StandardCharsets.US_ASCII)).u32(36 + n);
+        int samples = 800;
+        Out o = new Out().bytes("RIFF".getBytes(StandardCharsets.US_ASCII)).u32(36 + samples);
         o.bytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).u32(16).u16(1).u16(1).u32(8000).u32(8000).u16(1).u16(8);
-        o.bytes("data".getBytes(StandardCharsets.US_ASCII)).u32(n);
-        for (int i = 0; i < n; i++) {
+        o.bytes("data".getBytes(StandardCharsets.US_ASCII)).u32(samples);
+        for (int i = 0; i < samples; i++) {
             o.u8(i * frequency * 2 / 8000 % 2 == 0 ? 160 : 96);
         }
         return o.toByteArray();
