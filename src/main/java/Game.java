@@ -119,11 +119,11 @@ public final class Game extends Canvas implements Runnable {
     static int[] bandSizes;
     static byte[][] bestRanks;
     static int[][] bestScores;
-    static int bestTime;
-    static int ammo;
+    static int money;
+    static int moneySpent;
     static int counter;
     static boolean pendingStart;
-    static boolean hasSave;
+    static boolean leveledUp;
     static long timerMs;
     static int lap;
     static int position;
@@ -383,7 +383,7 @@ public final class Game extends Canvas implements Runnable {
     static int pendingAction;
     static int pendingArg;
     static int progress;
-    static int lives2;
+    static int raceExperience;
     static int progressBase;
     static int barWidth;
     static boolean gaugeBlink;
@@ -402,7 +402,7 @@ public final class Game extends Canvas implements Runnable {
     public static int pointerItem;
     public static int pointerPage;
     static final int[][] bonusTable2 = new int[][]{{318, -1, 0}, {319, 2, 1}, {320, 4, 3}, {321, 6, 5}, {322, 8, 7}, {323, 10, 9}, {324, 12, 11}, {325, 15, 14}, {326, -1, 13}};
-    static int level2;
+    static int playerLevel;
     static int recordCount;
     static int eventCount;
     static int[] maxStatTotals;
@@ -973,10 +973,10 @@ public final class Game extends Canvas implements Runnable {
 
     private static void resetGameData() {
         System.out.println("in reset data");
-        Game.bestTime = 0;
+        Game.money = 0;
         progress = 0;
         barWidth = 0;
-        Game.ammo = 0;
+        Game.moneySpent = 0;
         Game.recordCount = 0;
         updateRank();
         Game.settings[4] = -1;
@@ -1474,7 +1474,7 @@ public final class Game extends Canvas implements Runnable {
         data[0] = 1;
         data[1] = (byte) Game.languageIndex;
         data[2] = (byte) (Game.bonusUnlocked ? 1 : 0);
-        data[4] = (byte) Game.level2;
+        data[4] = (byte) Game.playerLevel;
         data[3] = (byte) (Game.musicEnabled ? 1 : 0);
         data[5] = (byte) (Game.initialized ? 1 : 0);
         for (int i = 0; i < Game.bestRanks.length; ++i) {
@@ -1497,14 +1497,14 @@ public final class Game extends Canvas implements Runnable {
         data[LayoutConstants.PROGRESS_OFFSET + 1] = (byte) (Game.progress >>> 16);
         data[LayoutConstants.PROGRESS_OFFSET + 2] = (byte) (Game.progress >>> 8);
         data[LayoutConstants.PROGRESS_OFFSET + 3] = (byte) (Game.progress & 0xFF);
-        data[LayoutConstants.BEST_TIME_OFFSET] = (byte) (Game.bestTime >>> 24);
-        data[LayoutConstants.BEST_TIME_OFFSET + 1] = (byte) (Game.bestTime >>> 16);
-        data[LayoutConstants.BEST_TIME_OFFSET + 2] = (byte) (Game.bestTime >>> 8);
-        data[LayoutConstants.BEST_TIME_OFFSET + 3] = (byte) (Game.bestTime & 0xFF);
-        data[LayoutConstants.AMMO_OFFSET] = (byte) (Game.ammo >>> 24);
-        data[LayoutConstants.AMMO_OFFSET + 1] = (byte) (Game.ammo >>> 16);
-        data[LayoutConstants.AMMO_OFFSET + 2] = (byte) (Game.ammo >>> 8);
-        data[LayoutConstants.AMMO_OFFSET + 3] = (byte) (Game.ammo & 0xFF);
+        data[LayoutConstants.MONEY_OFFSET] = (byte) (Game.money >>> 24);
+        data[LayoutConstants.MONEY_OFFSET + 1] = (byte) (Game.money >>> 16);
+        data[LayoutConstants.MONEY_OFFSET + 2] = (byte) (Game.money >>> 8);
+        data[LayoutConstants.MONEY_OFFSET + 3] = (byte) (Game.money & 0xFF);
+        data[LayoutConstants.MONEY_SPENT_OFFSET] = (byte) (Game.moneySpent >>> 24);
+        data[LayoutConstants.MONEY_SPENT_OFFSET + 1] = (byte) (Game.moneySpent >>> 16);
+        data[LayoutConstants.MONEY_SPENT_OFFSET + 2] = (byte) (Game.moneySpent >>> 8);
+        data[LayoutConstants.MONEY_SPENT_OFFSET + 3] = (byte) (Game.moneySpent & 0xFF);
         data[LayoutConstants.RECORD_COUNT_OFFSET] = (byte) (Game.recordCount >>> 24);
         data[LayoutConstants.RECORD_COUNT_OFFSET + 1] = (byte) (Game.recordCount >>> 16);
         data[LayoutConstants.RECORD_COUNT_OFFSET + 2] = (byte) (Game.recordCount >>> 8);
@@ -1546,7 +1546,7 @@ public final class Game extends Canvas implements Runnable {
 				languageIndex = data[1];
 				bonusUnlocked = data[2] != 0;
 				musicEnabled = data[3] != 0;
-				level2 = data[4];
+				playerLevel = data[4];
 				initialized = data[5] != 0;
 				for (int i = 0; i < bestRanks.length; i++)
 					System.arraycopy(data, 6 + i * 5, bestRanks[i], 0, 5);
@@ -1569,8 +1569,8 @@ public final class Game extends Canvas implements Runnable {
 
 				System.arraycopy(data, LayoutConstants.OWNED_CARS_OFFSET, carOwnership, 0, LayoutConstants.OWNED_CARS_LENGTH);
 				progress = (data[LayoutConstants.PROGRESS_OFFSET] & 0xff) << 24 | (data[LayoutConstants.PROGRESS_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.PROGRESS_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.PROGRESS_OFFSET + 3] & 0xff;
-				bestTime = (data[LayoutConstants.BEST_TIME_OFFSET] & 0xff) << 24 | (data[LayoutConstants.BEST_TIME_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.BEST_TIME_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.BEST_TIME_OFFSET + 3] & 0xff;
-				ammo = (data[LayoutConstants.AMMO_OFFSET] & 0xff) << 24 | (data[LayoutConstants.AMMO_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.AMMO_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.AMMO_OFFSET + 3] & 0xff;
+				money = (data[LayoutConstants.MONEY_OFFSET] & 0xff) << 24 | (data[LayoutConstants.MONEY_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.MONEY_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.MONEY_OFFSET + 3] & 0xff;
+				moneySpent = (data[LayoutConstants.MONEY_SPENT_OFFSET] & 0xff) << 24 | (data[LayoutConstants.MONEY_SPENT_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.MONEY_SPENT_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.MONEY_SPENT_OFFSET + 3] & 0xff;
 				recordCount = (data[LayoutConstants.RECORD_COUNT_OFFSET] & 0xff) << 24 | (data[LayoutConstants.RECORD_COUNT_OFFSET + 1] & 0xff) << 16 | (data[LayoutConstants.RECORD_COUNT_OFFSET + 2] & 0xff) << 8 | data[LayoutConstants.RECORD_COUNT_OFFSET + 3] & 0xff;
 				byte nameLength;
 				// One length byte precedes the name; a negative value makes the array allocation
@@ -5732,7 +5732,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (showGauge) {
             sprites2[33].drawFrame(Game.graphics, 2, 120, 304, 0);
-            final int capped = (level2 < 30) ? level2 : 29;
+            final int capped = (playerLevel < 30) ? playerLevel : 29;
             // Level must be at least 1, since experienceLevels[capped - 1] is read; levels above 29
             // stay in the last band. The result is the pixel position of progress within the
             // current band, e.g. thresholds 100 and 200 with progress 150 give 240 * 50 / 100 =
@@ -5759,10 +5759,10 @@ public final class Game extends Canvas implements Runnable {
                 ++step;
             }
             fonts[1].applyTheme(1);
-            drawText(formatScore(bestTime), 1, 10, 289, 20);
+            drawText(formatScore(money), 1, 10, 289, 20);
             fonts[0].applyTheme(0);
             drawText(DataReader.getString(187), 0, 155, 290, 20);
-            drawText(String.valueOf(level2), 1, 230, 289, 24);
+            drawText(String.valueOf(playerLevel), 1, 230, 289, 24);
         }
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 304, 240, 16);
@@ -6232,7 +6232,7 @@ public final class Game extends Canvas implements Runnable {
             // opens this purchase prompt), 2 is owned.
             if (medalData[tabIndex][itemNo] == 1) {
                 // buy
-                if (bestTime < price) {
+                if (money < price) {
                     text = DataReader.getString(11);
                 } else {
                     text = DataReader.getString(6);
@@ -6246,8 +6246,8 @@ public final class Game extends Canvas implements Runnable {
                     // The purchase is applied in memory before saveGameData so the save contains
                     // it. An exception from saving is ignored and the purchase remains.
                     medalData[tabIndex][itemNo] = 2;
-                    bestTime -= price;
-                    ammo += price;
+                    money -= price;
+                    moneySpent += price;
                     saveGameData();
                     itemChanged[activeSlot] = true;
                     // Makes paintPanel redraw the whole panel on its next call.
@@ -7117,14 +7117,14 @@ public final class Game extends Canvas implements Runnable {
             drawText(DataReader.getString(4), 0, 120, 308, 17);
         }
         // A negative key state counts as pressed. The first press runs all ten counters with a
-        // step of 0 and shows the total. The next press saves and moves to screen 37 if lives2 is
+        // step of 0 and shows the total. The next press saves and moves to screen 37 if raceExperience is
         // positive, otherwise to 38.
         if (keyBuffer[15] < 0 || keyBuffer[18] < 0
                 || keyBuffer[6] < 0) {
             if (showTotal) {
                 sortMode = 0;
                 saveGameData();
-                if (lives2 > 0) {
+                if (raceExperience > 0) {
                     setScreen(37);
                     return;
                 }
@@ -7170,11 +7170,11 @@ public final class Game extends Canvas implements Runnable {
             }
             fonts[0].applyTheme(0);
             drawIconAt(301, 0, 120 + offset, 130, 17);
-            // lives2 is shown as up to three glyphs from 188 + digit, so it must stay below 1000.
+            // raceExperience is shown as up to three glyphs from 188 + digit, so it must stay below 1000.
             // Without hundreds, hundredsWidth = -6 makes tensX equal startX.
-            int hundreds = lives2 / 100;
-            int tens = lives2 % 100 / 10;
-            int ones = lives2 % 10;
+            int hundreds = raceExperience / 100;
+            int tens = raceExperience % 100 / 10;
+            int ones = raceExperience % 10;
             int hundredsWidth = fonts[2].getBoundsRight(188 + hundreds);
             int tensWidth = fonts[2].getBoundsRight(188 + tens);
             int onesWidth = fonts[2].getBoundsRight(188 + ones);
@@ -7196,9 +7196,9 @@ public final class Game extends Canvas implements Runnable {
             popGraphics();
         }
         drawBackImage();
-        // The level is capped at 29 to keep experienceLevels[levelIdx] in range, and level2 must be
+        // The level is capped at 29 to keep experienceLevels[levelIdx] in range, and playerLevel must be
         // at least 1. Thresholds 100 and 200 with progress 150 give 120 px.
-        int levelIdx = level2 < 30 ? level2 : 29;
+        int levelIdx = playerLevel < 30 ? playerLevel : 29;
         int barPx = 240 * (progress - experienceLevels[levelIdx - 1])
                 / (experienceLevels[levelIdx] - experienceLevels[levelIdx - 1]);
         graphics.setColor(7639706);
@@ -7219,16 +7219,16 @@ public final class Game extends Canvas implements Runnable {
             graphics.fillRect(tick * 40, 281, 1, 3);
         }
         fonts[0].applyTheme(0);
-        int shownLevel = level2 < 30 ? level2 : 29;
+        int shownLevel = playerLevel < 30 ? playerLevel : 29;
         int lowBound = experienceLevels[shownLevel - 1] + progressBase;
         int highBound = experienceLevels[shownLevel];
         drawText(new StringBuffer().append(DataReader.getString(301)).append(": ").append(lowBound).append("/")
                 .append(highBound).toString(),
                 0, 120 + offset, 260, 17);
         if (gaugeBlink) {
-            if (advanceSegment() && hasSave) {
+            if (advanceSegment() && leveledUp) {
                 gaugeBlink = false;
-                // This starts a 12288 ms level banner, and only when hasSave is set. Otherwise the
+                // This starts a 12288 ms level banner, and only when leveledUp is set. Otherwise the
                 // gauge keeps running until a key is pressed.
                 timerMs = 12288L;
             }
@@ -7239,16 +7239,16 @@ public final class Game extends Canvas implements Runnable {
             drawIconAt(302, 0, 120, 120, 17);
             // Two-digit levels put the tens glyph so that it ends 2 px left of the centre line and
             // the ones glyph 2 px right of it.
-            if (level2 >= 10) {
-                int tensGlyph = 188 + level2 / 10;
+            if (playerLevel >= 10) {
+                int tensGlyph = 188 + playerLevel / 10;
                 int tensX = 120 - fonts[2].getBoundsRight(tensGlyph) - 2;
                 fonts[2].drawFrame(graphics, tensGlyph, tensX, 135,
                         0);
-                int onesGlyph = 188 + level2 % 10;
+                int onesGlyph = 188 + playerLevel % 10;
                 fonts[2].drawFrame(graphics, onesGlyph,
                         122, 135, 0);
             } else {
-                int glyph = 188 + level2;
+                int glyph = 188 + playerLevel;
                 int glyphX = (240 - fonts[2]
                         .getBoundsRight(glyph)) >> 1;
                 fonts[2].drawFrame(graphics, glyph, glyphX,
@@ -7282,7 +7282,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 introY = -9;
                 gaugeBlink = false;
-                timerMs = hasSave ? 12288L : -1L;
+                timerMs = leveledUp ? 12288L : -1L;
             }
         }
         // Any negative timer ends the screen: unlocks are checked and saved before going to screen
@@ -9589,9 +9589,9 @@ public final class Game extends Canvas implements Runnable {
 								System.out.println("s_raceCash=" + cash);
 								System.out.println("s_bonus[Game.k_bonus_type_bet][Game.k_bonus_gained]=" + bonusTable[9][1]);
 								scores[16] = cash;
-								if (bestTime > 99999999)
+								if (money > 99999999)
 								{
-									bestTime = 99999999;
+									money = 99999999;
 								}
 								setScreen(42);
 								break update;
@@ -9659,9 +9659,9 @@ public final class Game extends Canvas implements Runnable {
 							{
 								bestRanks[raceIndex][stageIndex] = (byte)bonusIndex2;
 							}
-							if (bestTime > 99999999)
+							if (money > 99999999)
 							{
-								bestTime = 99999999;
+								money = 99999999;
 							}
 						}
 						setScreen(42);
@@ -10328,7 +10328,7 @@ public final class Game extends Canvas implements Runnable {
     private static void checkItemUnlocks() {
         for (int row = 0; row < entryFlags.length; row++) {
             // Each item unlocks only once, because its flag must still be 0.
-            if (entryFlags[row] == 0 && level2 >= GameConstants.unlockItems[row][3]) {
+            if (entryFlags[row] == 0 && playerLevel >= GameConstants.unlockItems[row][3]) {
                 entryFlags[row] = 1;
                 recordEvent(4, row);
                 recordCount += 2;
@@ -10354,7 +10354,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void checkDistanceUnlocks() {
         // Summed as long before comparing against the scaled thresholds.
-        long total = (long) bestTime + ammo;
+        long total = (long) money + moneySpent;
         // Rows 0 and 1 and column 0 are skipped. resetGrids marks them 2, and only cells still at
         // 0 can become 1.
         for (int row = 2; row < medalData.length; row++) {
@@ -10369,26 +10369,26 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void advanceProgress() {
-        lives2 = 0;
+        raceExperience = 0;
         // No gain is added once progress reaches the last threshold, so the achievement below is
         // counted only once.
         if (progress < experienceLevels[29]) {
             if (gameMode == 5) {
                 if (bonusIndex2 == 0) {
-                    lives2 = bonusRewards[settings[1]][0];
+                    raceExperience = bonusRewards[settings[1]][0];
                 }
             } else if (gameMode == 4) {
                 if (bonusEnabled) {
-                    lives2 = extraRewards[settings[1]][0];
+                    raceExperience = extraRewards[settings[1]][0];
                 }
             } else if (bonusIndex2 < 3) {
-                lives2 = eventTargets[gameMode][bonusIndex2];
+                raceExperience = eventTargets[gameMode][bonusIndex2];
             }
             if (settings[4] == 2) {
                 // Adds a fifth, rounded down. Example: 37 becomes 44.
-                lives2 += lives2 / 5;
+                raceExperience += raceExperience / 5;
             }
-            progress += lives2;
+            progress += raceExperience;
             if (progress >= experienceLevels[29]) {
                 recordCount++;
                 progress = experienceLevels[29];
@@ -10398,17 +10398,17 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateRank() {
-        int prevLevel = level2;
-        level2 = rankForProgress(progress);
-        hasSave = level2 > prevLevel;
-        int idx = level2 < 30 ? level2 : 29;
+        int prevLevel = playerLevel;
+        playerLevel = rankForProgress(progress);
+        leveledUp = playerLevel > prevLevel;
+        int idx = playerLevel < 30 ? playerLevel : 29;
         // Bar fill scaled to 240 pixels within the current rank band. idx is held at 29 so index
         // idx stays in range, and rankForProgress never returns below 1, so idx - 1 is never
         // negative.
         barWidth = 240 * (progress - experienceLevels[idx - 1]) / (experienceLevels[idx] - experienceLevels[idx - 1]);
-        if (level2 != 30) {
+        if (playerLevel != 30) {
             for (int r = 0; r < rankThresholds.length; r++) {
-                if (level2 < rankThresholds[r]) {
+                if (playerLevel < rankThresholds[r]) {
                     counter = r;
                     break;
                 }
@@ -10431,19 +10431,19 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean advanceSegment() {
-        int idx = level2 < 30 ? level2 : 29;
+        int idx = playerLevel < 30 ? playerLevel : 29;
         int targetWidth = 240 * (progress - experienceLevels[idx - 1]) / (experienceLevels[idx] - experienceLevels[idx - 1]);
         barWidth += 4;
         progressBase = barWidth * (experienceLevels[idx] - experienceLevels[idx - 1]) / 240;
         // Filling the bar raises the rank. The bar resets to 0 only if there is still a next rank,
         // so it stays full at rank 30.
-        if (barWidth >= 240 && level2 < 30) {
-            level2++;
+        if (barWidth >= 240 && playerLevel < 30) {
+            playerLevel++;
             pendingStart = true;
-            if (level2 < 30) {
+            if (playerLevel < 30) {
                 barWidth = 0;
             }
-            hasSave = true;
+            leveledUp = true;
         }
         if (barWidth >= targetWidth) {
             barWidth = targetWidth;
@@ -10467,8 +10467,8 @@ public final class Game extends Canvas implements Runnable {
         }
         // If no branch above applied, the previous bonusTable value is added again.
         cash += bonusTable[0][1];
-        // bestTime grows by the running cash total, not just this call's gain.
-        bestTime += cash;
+        // money grows by the running cash total, not just this call's gain.
+        money += cash;
         checkDistanceUnlocks();
     }
 
@@ -11328,11 +11328,11 @@ public final class Game extends Canvas implements Runnable {
         if (paused2) {
             // The buy dialog, as for a part: "buy?" with the price, or "not enough money".
             int price = carInfo[car][7];
-            boolean affordable = bestTime >= price;
+            boolean affordable = money >= price;
             if (drawBuyDialog(DataReader.getString(affordable ? 6 : 11), affordable ? 0 : 1, price) == 1) {
                 carOwnership[car] = 2;
-                bestTime -= price;
-                ammo += price;
+                money -= price;
+                moneySpent += price;
                 saveGameData();
                 itemChanged[activeSlot] = true;
             }
@@ -11441,7 +11441,7 @@ public final class Game extends Canvas implements Runnable {
         drawCursor(true, 198, 232, true);
         // A lost duel takes the stake from the money, so only a stake the money covers is taken.
         if (handleKeyRepeat(activeSlot, GameConstants.betValues.length, 13, 14, true)
-                && GameConstants.betValues[menuSelection[activeSlot]] <= bestTime) {
+                && GameConstants.betValues[menuSelection[activeSlot]] <= money) {
             settings[3] = (byte) menuSelection[activeSlot];
             enterSubmenu(0);
         }

@@ -63,15 +63,15 @@ public class CareerJobsTest {
         Emulator.frames(2);
         assertEquals(0, Game.settings[0]);
         // Tuning, group 2, part 1: refused at 1000, bought at 60000, then fitted.
-        Game.bestTime = 1000;
+        Game.money = 1000;
         press('8', '5', '6', '6', '5', '6', '5');
         assertTrue(Game.paused2);
         press('5');
         assertEquals(1, Game.medalData[2][1]);
-        Game.bestTime = 60000;
+        Game.money = 60000;
         press('5', '6', '5');
         assertEquals(2, Game.medalData[2][1]);
-        assertEquals(55000, Game.bestTime);
+        assertEquals(55000, Game.money);
         press('5');
         assertEquals(1, Game.slotData[0][2]);
         Emulator.tap(205, 305);
@@ -82,7 +82,7 @@ public class CareerJobsTest {
         Emulator.frames(2);
         assertEquals(0, Game.settings[4]);
         // Location 1, event 2 (a duel): the 5000 bet is refused at 3000, 2500 is taken.
-        Game.bestTime = 3000;
+        Game.money = 3000;
         press('8', '8', '8', '5', '6', '5', '6', '6', '5');
         Emulator.frames(2);
         assertEquals(34, Game.state);
@@ -108,7 +108,7 @@ public class CareerJobsTest {
         Game.settings[1] = 0;
         Game.settings[2] = 0;
         Game.settings[4] = 0;
-        Game.bestTime = 1000;
+        Game.money = 1000;
         Game.progress = 0;
         Game.bestRanks[0][0] = -1;
         Game.eventResults[0][1] = 0;
@@ -124,7 +124,7 @@ public class CareerJobsTest {
         int place = Game.bonusIndex2;
         int cash = (Integer) Emulator.get("cash");
         assertEquals(((int[][]) Emulator.get("eventRewards"))[0][place], ((int[][]) Emulator.get("bonusTable"))[0][1]);
-        assertEquals(1000 + cash, Game.bestTime);
+        assertEquals(1000 + cash, Game.money);
         int xp = ((int[][]) Emulator.get("eventTargets"))[0][place];
         assertEquals(xp, Game.progress);
         press('5', '5');
@@ -149,6 +149,6 @@ public class CareerJobsTest {
         assertEquals(1000 + cash, in.readInt());
         assertEquals(place, data[6]);
         assertEquals(1, data[LayoutConstants.EVENT_RESULTS_OFFSET + 1]);
-        assertEquals(Emulator.get("level2"), (int) data[4]);
+        assertEquals(Emulator.get("playerLevel"), (int) data[4]);
     }
 }

@@ -201,7 +201,7 @@ public class MenuJobsTest {
 
     @Test
     public void resetProgressAsksFirstAndClearsTheSavedProgress() throws Exception {
-        Game.bestTime = 50000;
+        Game.money = 50000;
         Game.progress = 900;
         Game.bestRanks[0][0] = 0;
         Game.settings[1] = 2;
@@ -210,14 +210,14 @@ public class MenuJobsTest {
         assertEquals(35, Game.state);
         press('5');
         assertEquals(19, Game.state);
-        assertEquals(50000, Game.bestTime);
+        assertEquals(50000, Game.money);
         tap(120, 275);
         press('6');
         press('5');
         assertEquals(19, Game.state);
-        Game.bestTime = 1;
+        Game.money = 1;
         Emulator.call("loadGame");
-        assertEquals(0, Game.bestTime);
+        assertEquals(0, Game.money);
         assertEquals(0, Game.progress);
         assertEquals(-1, Game.bestRanks[0][0]);
         assertEquals(0, Game.settings[1]);
@@ -276,7 +276,7 @@ public class MenuJobsTest {
         Game.levelName = "ANNA";
         Game.languageIndex = 3;
         Game.bonusUnlocked = false;
-        Game.bestTime = 12345;
+        Game.money = 12345;
         menu(168);
         press('6');
         press('5');
@@ -287,7 +287,7 @@ public class MenuJobsTest {
         assertEquals("ANNA", Game.levelName);
         assertEquals(3, Game.languageIndex);
         assertFalse(Game.bonusUnlocked);
-        assertEquals(12345, Game.bestTime);
+        assertEquals(12345, Game.money);
         press('5');
         until(16);
     }

@@ -99,7 +99,7 @@ public class ScreensTest {
     public void aCarForSaleIsBoughtThroughTheDialog() throws Exception {
         Game.carOwnership[2] = 1;
         Game.settings[0] = 1;
-        Game.bestTime = 100000;
+        Game.money = 100000;
         open(15, 0);
         press('6');
         press('5');
@@ -109,7 +109,7 @@ public class ScreensTest {
         press('5');
         assertFalse(Game.paused2);
         assertEquals(2, Game.carOwnership[2]);
-        assertEquals(100000 - Game.carInfo[2][7], Game.bestTime);
+        assertEquals(100000 - Game.carInfo[2][7], Game.money);
         assertEquals(28, Game.state);
     }
 
@@ -135,7 +135,7 @@ public class ScreensTest {
         Game.settings[1] = 0;
         Game.settings[2] = 0;
         Game.settings[3] = 0;
-        Game.bestTime = 2500;
+        Game.money = 2500;
         open(4, 1);
         assertEquals(34, Game.state);
         // A tap on the second tile selects it, a second tap places the bet.
