@@ -32,7 +32,7 @@ public final class Game extends Canvas implements Runnable {
 
     static final byte[] digitBuffer = new byte[30];
 
-    static boolean paused2;
+    static boolean dialogOpen;
     static int interruptState;
     static boolean running = false;
     public static Image screenImage;
@@ -446,7 +446,7 @@ public final class Game extends Canvas implements Runnable {
     static int rowMask;
     static int trackSection;
     static int segmentLength;
-    static int cursorCol, cursorCol2;
+    static int keyboardRow, keyboardCol;
     static int currentTick, lastTick, currentParticle;
     static int B_POCKMODE;
     static int B_POCKFREQ;
@@ -5821,19 +5821,19 @@ public final class Game extends Canvas implements Runnable {
         if (mode == 1) {
             if (keyBuffer[15] < 0 || keyBuffer[6] < 0 || consumePointerInRect(96, row - 12, 50, 30)) {
                 clearPointerState();
-                paused2 = false;
+                dialogOpen = false;
                 return 2;
             }
         } else {
             // The back key or a tap on the left button cancels.
             if (keyBuffer[19] < 0 || consumePointerInRect(22, row - 3, 109, 30)) {
-                paused2 = false;
+                dialogOpen = false;
                 leftSelected = false;
                 rightSelected = true;
                 return 2;
             }
             if (consumePointerInRect(139, row - 3, 109, 30)) {
-                paused2 = false;
+                dialogOpen = false;
                 leftSelected = false;
                 rightSelected = true;
                 if (mode == 1) {
@@ -5843,7 +5843,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // Fire acts on whichever side is highlighted; the left side means cancel.
             if (mode == 0 && (keyBuffer[15] < 0 || keyBuffer[6] < 0)) {
-                paused2 = false;
+                dialogOpen = false;
                 if (leftSelected) {
                     leftSelected = false;
                     rightSelected = true;
@@ -5908,10 +5908,10 @@ public final class Game extends Canvas implements Runnable {
         }
         // Adding 16 selects the pressed variant of the frame; touches are ignored while a dialog
         // is open.
-        if (!paused2 && !right && isTouchInRect(0, y - 8 - 8, 40, 40)) {
+        if (!dialogOpen && !right && isTouchInRect(0, y - 8 - 8, 40, 40)) {
             frame += 16;
         }
-        if (!paused2 && right && isTouchInRect(x - 2, y - 8 - 8, 50, 40)) {
+        if (!dialogOpen && right && isTouchInRect(x - 2, y - 8 - 8, 50, 40)) {
             frame += 16;
         }
         sprites2[47].drawFrame(graphics, frame, x, y, 0);
@@ -6222,7 +6222,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        if (paused2) {
+        if (dialogOpen) {
             String text = "";
             int dialogMode = 1;
             int itemNo = menuSelection[activeSlot];
@@ -6281,7 +6281,7 @@ public final class Game extends Canvas implements Runnable {
             // detail
             if ((tabIndex != 0 && menuSelection[activeSlot] > 0)
                     && medalData[tabIndex][menuSelection[activeSlot]] == 1) {
-                paused2 = true;
+                dialogOpen = true;
                 interruptState = 1;
             } else if (medalData[tabIndex][menuSelection[activeSlot]] != 0) {
                 // Only items that are not locked can be equipped, and the choice is saved at once.
@@ -6624,7 +6624,7 @@ public final class Game extends Canvas implements Runnable {
 
         byte gameModeIndex = settings[1];
         int requiredCar = eventTrackIds[gameModeIndex];
-        if (paused2) {
+        if (dialogOpen) {
             short lineGap = fonts[0].fontMetrics[2];
             drawButton(DataReader.getString(3), 1, 70, 207, 150);
 
@@ -6650,7 +6650,7 @@ public final class Game extends Canvas implements Runnable {
                 // Entry 4 needs settings[0] to equal requiredCar, the car linked to the mode.
                 // Otherwise the info prompt opens instead.
                 if (settings[0] != requiredCar && menuSelection[activeSlot] == 4) {
-                    paused2 = true;
+                    dialogOpen = true;
                     interruptState = 1;
                 } else {
                     settings[2] = (byte) menuSelection[activeSlot];
@@ -7539,8 +7539,8 @@ public final class Game extends Canvas implements Runnable {
 				return;
 			}
 
-			cursorCol = 0;
-			cursorCol2 = 0;
+			keyboardRow = 0;
+			keyboardCol = 0;
 
 			levelName = new String();
 
@@ -7579,7 +7579,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if (keyboardLetters[row][col] != null)
 				{
-					if (cursorCol == row && cursorCol2 == col)
+					if (keyboardRow == row && keyboardCol == col)
 					{
 						graphics.setColor(0x183038);
 						graphics.fillRect(cellX, cellY, cellWidth, 24);
@@ -7631,7 +7631,7 @@ public final class Game extends Canvas implements Runnable {
 		/**************** KEYS ***************/
 		if (keyBuffer[18] < 0 || keyBuffer[15] < 0 || keyBuffer[6] < 0) // Zatwierdz
 		{
-			final String elem = keyboardLetters[cursorCol][cursorCol2];
+			final String elem = keyboardLetters[keyboardRow][keyboardCol];
 			final int len = levelName.length();
 
 			if (elem.equals(DataReader.getString(0))) // |zatwierdz|
@@ -7681,22 +7681,22 @@ public final class Game extends Canvas implements Runnable {
 		{
 			// Rows and columns wrap around. Every move except right then slides left off an empty
 			// cell.
-			cursorCol = (cursorCol + rows - 1) % rows;		
+			keyboardRow = (keyboardRow + rows - 1) % rows;		
 			moveCursorSkipEmpty(-1);
 		}
 		else if (keyBuffer[12] < 0 || keyBuffer[9] < 0) // down
 		{
-			cursorCol = (cursorCol + 1) % rows;		
+			keyboardRow = (keyboardRow + 1) % rows;		
 			moveCursorSkipEmpty(-1);
 		}
 		else if (keyBuffer[13] < 0 || keyBuffer[5] < 0) // left
 		{
-			cursorCol2 = (cursorCol2 + columns - 1) % columns;
+			keyboardCol = (keyboardCol + columns - 1) % columns;
 			moveCursorSkipEmpty(-1);
 		}
 		else if (keyBuffer[14] < 0 || keyBuffer[7] < 0) // right
 		{
-			cursorCol2 = (cursorCol2 + 1) % columns;		
+			keyboardCol = (keyboardCol + 1) % columns;		
 			moveCursorSkipEmpty(1);
 		}
 
@@ -7709,19 +7709,19 @@ public final class Game extends Canvas implements Runnable {
 
     private static void moveCursorSkipEmpty(int step) 
 	{
-		if  (keyboardLetters[cursorCol][cursorCol2] == null)
+		if  (keyboardLetters[keyboardRow][keyboardCol] == null)
 		{				
 			final int columns = keyboardLetters[0].length ;
-			int col = cursorCol2;
+			int col = keyboardCol;
 			while (true)
 			{
 				col +=step;
 				col = (col + columns) % columns;
-				if ( col ==cursorCol2 )
+				if ( col ==keyboardCol )
 					break;//nie ma zadnego do wybrania
-				if (keyboardLetters[cursorCol][col] != null)
+				if (keyboardLetters[keyboardRow][col] != null)
 				{
-					cursorCol2 = col;
+					keyboardCol = col;
 					break;
 				}
 			}
@@ -10809,9 +10809,9 @@ public final class Game extends Canvas implements Runnable {
                         // example 42 wide with one empty neighbour.
                         if (keyboardLetters[y][x] != null) {
                             if (consumePointerInRect(cellX, cellY, cellW, 24)) {
-                                // cursorCol receives the row and cursorCol2 the column.
-                                cursorCol = y;
-                                cursorCol2 = x;
+                                // keyboardRow receives the row and keyboardCol the column.
+                                keyboardRow = y;
+                                keyboardCol = x;
                                 keyPressed(-505);
                                 keyReleased(-505);
                                 // This return skips clearPointerState.
@@ -10834,7 +10834,7 @@ public final class Game extends Canvas implements Runnable {
             case 28:
                 detectMenuArrowsLR(42, 198, 122);
 
-                if (!(paused2 == true)) {
+                if (!(dialogOpen == true)) {
                     if (consumePointerInRect(0x32, 0x00BA, 140, 60)) {
                         keyPressed(-505);
                         keyReleased(-505);
@@ -10948,8 +10948,8 @@ public final class Game extends Canvas implements Runnable {
 
                 break;
             case 31:
-                // While paused2 is set, none of the three zones react.
-                if (!(paused2 == true)) {
+                // While dialogOpen is set, none of the three zones react.
+                if (!(dialogOpen == true)) {
 
                     if (consumePointerInRect(28, 195, 40, 60)) {
                         keyPressed(-303);
@@ -11325,7 +11325,7 @@ public final class Game extends Canvas implements Runnable {
             itemChanged[activeSlot] = false;
         }
         drawBackImage();
-        if (paused2) {
+        if (dialogOpen) {
             // The buy dialog, as for a part: "buy?" with the price, or "not enough money".
             int price = carInfo[car][7];
             boolean affordable = money >= price;
@@ -11358,7 +11358,7 @@ public final class Game extends Canvas implements Runnable {
                 saveGameData();
                 enterSubmenu(0);
             } else if (carOwnership[car] == 1) {
-                paused2 = true;
+                dialogOpen = true;
                 interruptState = 1;
             }
         }

@@ -13,7 +13,7 @@ public class CareerJobsTest {
     @Before
     public void boot() throws Exception {
         Emulator.boot();
-        Game.paused2 = false;
+        Game.dialogOpen = false;
     }
 
     private static void press(char... keys) throws Exception {
@@ -65,7 +65,7 @@ public class CareerJobsTest {
         // Tuning, group 2, part 1: refused at 1000, bought at 60000, then fitted.
         Game.money = 1000;
         press('8', '5', '6', '6', '5', '6', '5');
-        assertTrue(Game.paused2);
+        assertTrue(Game.dialogOpen);
         press('5');
         assertEquals(1, Game.medalData[2][1]);
         Game.money = 60000;

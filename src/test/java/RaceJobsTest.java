@@ -13,7 +13,7 @@ public class RaceJobsTest {
     @Before
     public void boot() throws Exception {
         game = Emulator.boot();
-        Game.paused2 = false;
+        Game.dialogOpen = false;
         Game.frameDelta = 66;
         Game.musicEnabled = false;
     }

@@ -21,7 +21,7 @@ public class ScreensTest {
     public void clearKeys() throws Exception {
         Emulator.call("clearCodes");
         Emulator.call("clearPointerState");
-        Game.paused2 = false;
+        Game.dialogOpen = false;
     }
 
     private static void frame() throws Exception {
@@ -103,11 +103,11 @@ public class ScreensTest {
         open(15, 0);
         press('6');
         press('5');
-        assertTrue(Game.paused2);
+        assertTrue(Game.dialogOpen);
         // Right is yes.
         press('6');
         press('5');
-        assertFalse(Game.paused2);
+        assertFalse(Game.dialogOpen);
         assertEquals(2, Game.carOwnership[2]);
         assertEquals(100000 - Game.carInfo[2][7], Game.money);
         assertEquals(28, Game.state);
