@@ -347,19 +347,19 @@ public final class Game extends Canvas implements Runnable {
     public static String levelName;
     static int[] edgeData;
     static int edgeCount;
-    static int curveValue;
+    static int weatherLevel;
     static final int[] shadeColors;
     static int[] particleX;
     static int[] particleY;
     static byte[] particleDx;
     static byte[] particleDy;
-    static byte[] particleLife;
+    static byte[] particleShade;
     static int particleCount;
     static int particleRate;
-    static int[] smokeX;
-    static int[] smokeY;
-    static short[] smokeSize;
-    static short[] smokeLife;
+    static int[] splashX;
+    static int[] splashDepth;
+    static short[] splashSlice;
+    static short[] splashFrame;
     public static int savedSelection;
     static String[] languageCodes;
     public static long startTime;
@@ -448,9 +448,9 @@ public final class Game extends Canvas implements Runnable {
     static int segmentLength;
     static int keyboardRow, keyboardCol;
     static int currentTick, lastTick, currentParticle;
-    static int B_POCKMODE;
-    static int B_POCKFREQ;
-    static int min0;
+    static int rainMode;
+    static int rainLevel;
+    static int splashCount;
     static int stageMenuPage;
     static int stageMenuScroll;
     public static int[] activeItemIds;
@@ -542,12 +542,12 @@ public final class Game extends Canvas implements Runnable {
         particleY = new int[120];
         particleDx = new byte[120];
         particleDy = new byte[120];
-        particleLife = new byte[120];
+        particleShade = new byte[120];
         particleRate = 1;
-        smokeX = new int[15];
-        smokeY = new int[15];
-        smokeSize = new short[15];
-        smokeLife = new short[15];
+        splashX = new int[15];
+        splashDepth = new int[15];
+        splashSlice = new short[15];
+        splashFrame = new short[15];
         languageCodes = new String[]{"EN", "FR", "DE", "IT", "ES", "PT", "BR", "RU", "PL"};
         startTime = System.currentTimeMillis();
         System.currentTimeMillis();
@@ -5066,8 +5066,8 @@ public final class Game extends Canvas implements Runnable {
     {
         // Order matters in this reset. scores are cleared before mode 4 credits its 30000 to
         // scores[13], and the bar values copy boostMeter only after mode 4 may raise it to 4096.
-        curveValue = edgeData[0];
-        if (curveValue >= 140)
+        weatherLevel = edgeData[0];
+        if (weatherLevel >= 140)
         {
             DataReader.setVolume(0, 100);
         }
@@ -7729,17 +7729,17 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     private static void resetParticle(int p) {
-		smokeSize[p] = (short)DataReader.randomInt(0, 2);
-		// smokeSize picks one of the first segments. dx spreads splashes 300 units beyond
+		splashSlice[p] = (short)DataReader.randomInt(0, 2);
+		// splashSlice picks one of the first segments. dx spreads splashes 300 units beyond
 		// each road edge, and dy is scaled by >>12 against the segment direction.
-		smokeX[p] = DataReader.randomInt(-(roadHalfWidth + 300), roadHalfWidth + 300);
-		smokeY[p] = DataReader.randomInt(0, 1024);
+		splashX[p] = DataReader.randomInt(-(roadHalfWidth + 300), roadHalfWidth + 300);
+		splashDepth[p] = DataReader.randomInt(0, 1024);
 		
-		smokeLife[p] = 0;
+		splashFrame[p] = 0;
 	}
 
     private static void spawnParticle(int p) {
-		if (B_POCKMODE == 2) {				
+		if (rainMode == 2) {				
 
 			int speedFactor = 1;
 			// Faster cars spread the rain more. For x = 200 at factor 3, the drift is 80 * 3 / 80
@@ -7759,17 +7759,17 @@ public final class Game extends Canvas implements Runnable {
 			particleDx[p] = (byte)(offsetX * speedFactor / 80);			
 			particleDy[p] = 15;  			
 
-			particleLife[p] = (byte)DataReader.randomInt(0, shadeColors.length - 1);
+			particleShade[p] = (byte)DataReader.randomInt(0, shadeColors.length - 1);
 		}
 	}
 
     private static void spawnParticleBatch(int batch) {
 		// Slots come in blocks of 15 within 0..104, so the rain arrays need 105 entries. A batch
-		// fills B_POCKFREQ*15/4 slots: 3, 7, 11 or 15.
+		// fills rainLevel*15/4 slots: 3, 7, 11 or 15.
 		int firstSlot = ((batch + currentParticle) * 15) % 105;
 
 		for(int k = 0; k < 15; k++) {			
-			if (k < B_POCKFREQ * 15 / 4) {
+			if (k < rainLevel * 15 / 4) {
 				spawnParticle(firstSlot+k);
 			}
 		}
@@ -7777,7 +7777,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void initParticles()
 	{
-		B_POCKMODE = 0;
+		rainMode = 0;
 		// Both ticks start equal, so the first update does not count as a section change.
 		currentTick = cameraSegment;
 		lastTick = cameraSegment;
@@ -7804,7 +7804,7 @@ public final class Game extends Canvas implements Runnable {
 			spawnParticleBatch(7);
 		}
 		
-		B_POCKMODE = 0;
+		rainMode = 0;
 		
 		if (player.segment > 0 && player.segment <= segmentCount) {
 
@@ -7818,41 +7818,41 @@ public final class Game extends Canvas implements Runnable {
 				final int b1 = d1 * roadDepth + sec2;
 			 
 				if (trackPos >= b0 && trackPos <= b1) { 
-					curveValue = (trackPos - b0) * (x1 - x0) / (b1 - b0) + x0;
+					weatherLevel = (trackPos - b0) * (x1 - x0) / (b1 - b0) + x0;
 					
-					if (curveValue >= 140)  
+					if (weatherLevel >= 140)  
 						DataReader.randomInt(0, 100);
 					
-					if (curveValue >= 155)
+					if (weatherLevel >= 155)
 					{
-						B_POCKMODE = 2;						
+						rainMode = 2;						
 						
-						if (curveValue >= 200) 
-							B_POCKFREQ = DataReader.randomInt(3, 4);					
+						if (weatherLevel >= 200) 
+							rainLevel = DataReader.randomInt(3, 4);					
 						else					
-							B_POCKFREQ = DataReader.randomInt(1, 2);					
+							rainLevel = DataReader.randomInt(1, 2);					
 					}	
 					else
 					{
-						B_POCKMODE = 0;
+						rainMode = 0;
 					}
 					break;
 				}
 			}		
 		} 
 
-		// B_POCKFREQ keeps its last value when rain stops, and it indexes both tables.
-		particleCount = Palettes.TAB_STOPS[B_POCKFREQ];	
-		min0 = Palettes.LETTER_OFFSETS[B_POCKFREQ];	
+		// rainLevel keeps its last value when rain stops, and it indexes both tables.
+		particleCount = Palettes.RAIN_DROP_COUNTS[rainLevel];	
+		splashCount = Palettes.RAIN_SPLASH_COUNTS[rainLevel];	
 	}
 
     private static void drawEffects(Graphics g, boolean advance) {
-		if (B_POCKMODE == 0 || B_POCKFREQ == 0)
+		if (rainMode == 0 || rainLevel == 0)
 			return;
 
 		resetClip();
 		
-		if (B_POCKMODE == 2) {		
+		if (rainMode == 2) {		
 			int nearestSegment = frameTimers[0];
 			byte flags = segmentFlags[nearestSegment];
 			// No weather is drawn when both top flag bits of the nearest visible segment are set.
@@ -7863,7 +7863,7 @@ public final class Game extends Canvas implements Runnable {
 			{	
 				if (k < particleCount && particleY[k] > 54)
 				{
-					g.setColor(shadeColors[particleLife[k]]);
+					g.setColor(shadeColors[particleShade[k]]);
 					int lineLength = DataReader.randomInt(20, 25) - particleDx[k];
 					g.drawLine(particleX[k], particleY[k], particleX[k] + particleDx[k], particleY[k] + lineLength);	
 				}
@@ -7882,27 +7882,27 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				
-				if (k < min0)
+				if (k < splashCount)
 				{
-					final short slice = smokeSize[k];
-					final int depth = (frameHeights[slice] * smokeY[k] >> 12) + frameXs[slice];	
+					final short slice = splashSlice[k];
+					final int depth = (frameHeights[slice] * splashDepth[k] >> 12) + frameXs[slice];	
 					// Splashes are projected only in front of the camera: x = 120 +
 					// X*cameraHeight/Z and y = horizonY - Y*cameraHeight/Z.
 					if(depth > 0)
 					{
-						int sx = 120 + ((frameWidths[slice] * smokeY[k] >> 12) + smokeX[k] + frameDelays[slice]) * cameraHeight / depth;
+						int sx = 120 + ((frameWidths[slice] * splashDepth[k] >> 12) + splashX[k] + frameDelays[slice]) * cameraHeight / depth;
 
-						final int height = (frameFlags[slice] * smokeY[k] >> 12) + frameYs[slice];
+						final int height = (frameFlags[slice] * splashDepth[k] >> 12) + frameYs[slice];
 
 						final int sy = horizonY - height * cameraHeight / depth;
 
-						Vehicle.effectSprite.drawRecord(graphics, 2, smokeLife[k], sx, sy, 0);		
+						Vehicle.effectSprite.drawRecord(graphics, 2, splashFrame[k], sx, sy, 0);		
 
 						if (advance) {
-							smokeLife[k]++;
+							splashFrame[k]++;
 							
 							// A splash shows frames 0 and 1, then is placed somewhere new.
-							if (smokeLife[k] == 2) {
+							if (splashFrame[k] == 2) {
 								resetParticle(k);
 							}
 						}

@@ -16,13 +16,14 @@ interface Palettes {
     }
     };
     /**
-     * createTabStops always returns these same five fixed stops.
+     * Rain drops drawn at each rain level; createRainDropCounts always returns these same five.
      */
-    int[] TAB_STOPS = createTabStops();
+    int[] RAIN_DROP_COUNTS = createRainDropCounts();
 
-    static int[] createTabStops() {
+    static int[] createRainDropCounts() {
         return new int[] { 0, 15, 25, 35, 45 };
     }
 
-    int[] LETTER_OFFSETS = {0, 9, 12, 15, 18};
+    /** Splashes drawn at each rain level. */
+    int[] RAIN_SPLASH_COUNTS = {0, 9, 12, 15, 18};
 }

@@ -181,10 +181,10 @@ public class RaceJobsTest {
         Vehicle p = Game.player;
         p.placeAt(p.lap, 128, 0, 0);
         Emulator.frame();
-        assertEquals("the keypoints rise to 200 at segment 128", 2, Game.B_POCKMODE);
+        assertEquals("the keypoints rise to 200 at segment 128", 2, Game.rainMode);
         p.placeAt(p.lap, 20, 0, 0);
         Emulator.frame();
-        assertEquals(0, Game.B_POCKMODE);
+        assertEquals(0, Game.rainMode);
     }
 
     @Test
