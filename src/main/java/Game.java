@@ -244,17 +244,17 @@ public final class Game extends Canvas implements Runnable {
     static short[] propValues;
     static short[] trackFlags;
     static byte[] segmentFlags;
-    static int[] frameTimers;
-    static int[] frameDelays;
-    static int[] frameXs;
-    static int[] frameYs;
-    static int[] frameWidths;
-    static int[] frameHeights;
-    static int[] frameFlags;
-    static int[] frameIds;
-    static int[] frameOrders;
+    static int[] sliceSegments;
+    static int[] sliceX;
+    static int[] sliceDepth;
+    static int[] sliceY;
+    static int[] sliceDirX;
+    static int[] sliceDirDepth;
+    static int[] sliceDirY;
+    static int[] sliceScale;
+    static int[] sliceClipBottom;
     static int[] clipLeft;
-    static int[] clipHeights;
+    static int[] sliceClipWidth;
     static short[] frameSizes;
     static Vehicle[][] frameCells;
     static short[] farCount;
@@ -262,7 +262,7 @@ public final class Game extends Canvas implements Runnable {
     static int clipFloor;
     static int[] quadTopX;
     static int[] quadTopY;
-    static int[] quadHeight;
+    static int[] sliceWidth;
     static int[] lightColors;
     static short[] lightX;
     static short[] lightY;
@@ -2831,24 +2831,24 @@ public final class Game extends Canvas implements Runnable {
                 DataReader.loadSound(6);
                 DataReader.loadSound(7);
                 DataReader.playSound(2 + Game.settings[5], 0);
-                Game.frameTimers = new int[8];
-                Game.frameDelays = new int[9];
-                Game.frameXs = new int[9];
-                Game.frameYs = new int[9];
-                Game.frameWidths = new int[8];
-                Game.frameHeights = new int[8];
-                Game.frameFlags = new int[8];
-                Game.frameIds = new int[9];
-                Game.frameOrders = new int[8];
+                Game.sliceSegments = new int[8];
+                Game.sliceX = new int[9];
+                Game.sliceDepth = new int[9];
+                Game.sliceY = new int[9];
+                Game.sliceDirX = new int[8];
+                Game.sliceDirDepth = new int[8];
+                Game.sliceDirY = new int[8];
+                Game.sliceScale = new int[9];
+                Game.sliceClipBottom = new int[8];
                 Game.clipLeft = new int[9];
-                Game.clipHeights = new int[9];
+                Game.sliceClipWidth = new int[9];
                 Game.frameSizes = new short[8];
                 Game.frameCells = new Vehicle[8][10];
                 Game.farCount = new short[8];
                 Game.farObjs = new Vehicle[8][10];
                 Game.quadTopX = new int[9];
                 Game.quadTopY = new int[9];
-                Game.quadHeight = new int[9];
+                Game.sliceWidth = new int[9];
                 Game.buttonImage = Image.createImage(120, 100);
             }
             case 3 -> {
@@ -3179,17 +3179,17 @@ public final class Game extends Canvas implements Runnable {
         DataReader.unloadSound(5);
         DataReader.unloadSound(6);
         DataReader.unloadSound(7);
-        Game.frameTimers = null;
-        Game.frameDelays = null;
-        Game.frameXs = null;
-        Game.frameYs = null;
-        Game.frameWidths = null;
-        Game.frameHeights = null;
-        Game.frameFlags = null;
-        Game.frameIds = null;
-        Game.frameOrders = null;
+        Game.sliceSegments = null;
+        Game.sliceX = null;
+        Game.sliceDepth = null;
+        Game.sliceY = null;
+        Game.sliceDirX = null;
+        Game.sliceDirDepth = null;
+        Game.sliceDirY = null;
+        Game.sliceScale = null;
+        Game.sliceClipBottom = null;
         Game.clipLeft = null;
-        Game.clipHeights = null;
+        Game.sliceClipWidth = null;
         Game.frameSizes = null;
         Game.farCount = null;
         Game.edgeData = null;
@@ -3208,7 +3208,7 @@ public final class Game extends Canvas implements Runnable {
         }
         Game.quadTopX = null;
         Game.quadTopY = null;
-        Game.quadHeight = null;
+        Game.sliceWidth = null;
         Game.backgroundImage2 = null;
         Game.fgImage = null;
         Game.segmentCurves = null;
@@ -4125,13 +4125,13 @@ public final class Game extends Canvas implements Runnable {
             int dirX = -DataReader.sineTable[512 - yaw & 0x7ff];
             dirDepth = DataReader.sineTable[yaw & 0x7ff] * DataReader.sineTable[pitch & 0x7ff] >> 12;
             short dirY = DataReader.sineTable[512 - pitch & 0x7ff];
-            frameTimers[slice] = segment;
-            frameDelays[slice] = x;
-            frameXs[slice] = depth;
-            frameYs[slice] = y;
-            frameWidths[slice] = dirX;
-            frameHeights[slice] = dirDepth;
-            frameFlags[slice] = dirY;
+            sliceSegments[slice] = segment;
+            sliceX[slice] = x;
+            sliceDepth[slice] = depth;
+            sliceY[slice] = y;
+            sliceDirX[slice] = dirX;
+            sliceDirDepth[slice] = dirDepth;
+            sliceDirY[slice] = dirY;
             int startX = x - roadHalfWidth;
             int startDepth = depth;
             int startY = y;
@@ -4144,8 +4144,8 @@ public final class Game extends Canvas implements Runnable {
             endX = x - roadHalfWidth;
             endDepth = depth;
             endY = y;
-            quadHeight[slice] = 0;
-            frameIds[slice] = 0;
+            sliceWidth[slice] = 0;
+            sliceScale[slice] = 0;
             // Slices that end before the near plane at depth 500 keep width 0 and scale 0.
             // drawRoad skips any slice where either end has width 0.
             if (endDepth >= 500) {
@@ -4179,8 +4179,8 @@ public final class Game extends Canvas implements Runnable {
                 }
                 quadTopX[slice] = screenX;
                 quadTopY[slice] = evenY;
-                quadHeight[slice] = width;
-                frameIds[slice] = scale;
+                sliceWidth[slice] = width;
+                sliceScale[slice] = scale;
             }
             segment++;
             if (segment >= segmentCount) {
@@ -4192,25 +4192,25 @@ public final class Game extends Canvas implements Runnable {
         // After the loop, slice is 8, so these arrays need nine entries. Entry 8 is the far end of
         // the last slice. It is only set when that end is past the near plane and the road still
         // heads away (dirDepth > 0), and it gets no upper width clamp.
-        quadHeight[slice] = 0;
-        frameIds[slice] = 0;
+        sliceWidth[slice] = 0;
+        sliceScale[slice] = 0;
         if (endDepth >= 500 && dirDepth > 0) {
             int scale = (focal << 12) / endDepth;
             int screenY = horizonY - (endY * scale >> 12);
             int screenX = 120 + (endX * scale >> 12);
             int width = roadWidth * scale >> 12;
             int evenY = screenY + 1 & ~1;
-            frameDelays[slice] = x;
-            frameXs[slice] = depth;
-            frameYs[slice] = y;
+            sliceX[slice] = x;
+            sliceDepth[slice] = depth;
+            sliceY[slice] = y;
             if (width < 22) {
                 screenX += width - 22 >> 1;
                 width = 22;
             }
             quadTopX[slice] = screenX;
             quadTopY[slice] = evenY;
-            quadHeight[slice] = width;
-            frameIds[slice] = scale;
+            sliceWidth[slice] = width;
+            sliceScale[slice] = scale;
         }
     }
 
@@ -4235,16 +4235,16 @@ public final class Game extends Canvas implements Runnable {
             int rightDone = 0;
             // A slice is drawn only when both its near and far ends were projected. This is why
             // entry 8 is also needed.
-            if (quadHeight[slice] != 0 && quadHeight[slice + 1] != 0) {
-                frameOrders[slice] = clipBottom;
+            if (sliceWidth[slice] != 0 && sliceWidth[slice + 1] != 0) {
+                sliceClipBottom[slice] = clipBottom;
                 Game.clipLeft[slice] = clipLeft;
-                clipHeights[slice] = clipWidth;
+                sliceClipWidth[slice] = clipWidth;
                 int nearX = quadTopX[slice];
                 int nearY = quadTopY[slice];
-                int nearW = quadHeight[slice];
+                int nearW = sliceWidth[slice];
                 int farX = quadTopX[slice + 1];
                 int farY = quadTopY[slice + 1];
-                int farW = quadHeight[slice + 1];
+                int farW = sliceWidth[slice + 1];
                 // Bits 2-3 give lanes trimmed from the left, and bits 4-5 give lanes trimmed from
                 // the right.
                 int leftLanes = segmentLengths[segment] >> 2 & 3;
@@ -4284,7 +4284,7 @@ public final class Game extends Canvas implements Runnable {
                 prevRightLanes = rightLanes;
                 byte sideType = segmentFlags[segment];
                 if (nearY >= 54 && farY <= 289) {
-                    int depth = frameXs[slice];
+                    int depth = sliceDepth[slice];
                     // Fog runs from 0 at trackLength toward 256 at depth 8192. For example, with
                     // trackLength 4096, depth 6144 gives (2048<<8)/4096 = 128, a half blend.
                     int fog = depth > trackLength ? (depth - trackLength << 8) / (8192 - trackLength) : 0;
@@ -4315,7 +4315,7 @@ public final class Game extends Canvas implements Runnable {
                                 // this slice's own clip is narrowed so its strips do not paint
                                 // over the wall.
                                 if (roadNearX > clipLeft) {
-                                    clipHeights[slice] += Game.clipLeft[slice] - inner;
+                                    sliceClipWidth[slice] += Game.clipLeft[slice] - inner;
                                     Game.clipLeft[slice] = inner;
                                 }
                             }
@@ -4347,7 +4347,7 @@ public final class Game extends Canvas implements Runnable {
                                 outer = inner;
                                 inner = swap;
                                 if (swap < clipRight) {
-                                    clipHeights[slice] = inner - Game.clipLeft[slice];
+                                    sliceClipWidth[slice] = inner - Game.clipLeft[slice];
                                 }
                             }
                             if (inner < clipLeft) {
@@ -4374,7 +4374,7 @@ public final class Game extends Canvas implements Runnable {
                         if (nearY < clipBottom) {
                             clipBottom = nearY + 1;
                         }
-                        frameOrders[slice] = clipBottom;
+                        sliceClipBottom[slice] = clipBottom;
                     } else if (nearY >= farY) {
                         // Starts at the near edge but at most two rows above clipFloor, so nearer
                         // road already drawn is not overdrawn.
@@ -4387,7 +4387,7 @@ public final class Game extends Canvas implements Runnable {
                         if (farY < 54) {
                             farY = 54;
                         }
-                        if (row >= farY && clipHeights[slice] > 0) {
+                        if (row >= farY && sliceClipWidth[slice] > 0) {
                             int roadColor = (segment & 1) == 0 ? stripeColor : stripeColor2;
                             int roadFill = blendColor(roadColorB, roadColor, fog);
                             if ((sideType & 0xc0) == 64) {
@@ -4396,12 +4396,12 @@ public final class Game extends Canvas implements Runnable {
                                 int sideColor = zoneColors[sideIndex][segment & 1];
                                 int sideFill = blendColor(lineColor, sideColor, fog);
                                 int sideWidth = zoneStarts[sideIndex];
-                                int farScale = frameIds[slice + 1];
+                                int farScale = sliceScale[slice + 1];
                                 if (continuing == 0) {
                                     hasLeft = 0;
                                     hasRight = 0;
                                     byte flags = zoneTypes[sideIndex];
-                                    int nearSideW = sideWidth * frameIds[slice] >> 12;
+                                    int nearSideW = sideWidth * sliceScale[slice] >> 12;
                                     if ((flags & 1) != 0) {
                                         leftEdge = roadNearX - nearSideW;
                                         hasLeft = 1;
@@ -4472,7 +4472,7 @@ public final class Game extends Canvas implements Runnable {
                                         srcX -= overflowLeft;
                                         dstX = Game.clipLeft[slice];
                                     }
-                                    int overflowRight = Game.clipLeft[slice] + clipHeights[slice] - (dstX + regionW);
+                                    int overflowRight = Game.clipLeft[slice] + sliceClipWidth[slice] - (dstX + regionW);
                                     if (overflowRight < 0) {
                                         regionW += overflowRight;
                                     }
@@ -4508,7 +4508,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Stores the final clip as entry 8 for the far end.
         Game.clipLeft[8] = clipLeft;
-        clipHeights[8] = clipWidth;
+        sliceClipWidth[8] = clipWidth;
     }
 
     private static void updateRace(int delta) throws Exception {
@@ -4686,24 +4686,24 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawSlices() throws Exception {
         // Sideways shift across the first three slices, scaled down by 10.
-        curveDrift = (frameDelays[3] - frameDelays[0]) / 10;
+        curveDrift = (sliceX[3] - sliceX[0]) / 10;
         // Back to front, so nearer slices paint over farther ones.
         for (int slice = 7; slice >= 0; slice--) {
             resetClip();
             // Each slice is clipped to the rectangle drawRoad left for it, which hides anything
             // behind walls and nearer road.
-            graphics.clipRect(clipLeft[slice], 54, clipHeights[slice], frameOrders[slice] - 54);
-            int segment = frameTimers[slice];
-            int x = frameDelays[slice];
-            int depth = frameXs[slice];
-            int y = frameYs[slice];
-            int scale = frameIds[slice];
+            graphics.clipRect(clipLeft[slice], 54, sliceClipWidth[slice], sliceClipBottom[slice] - 54);
+            int segment = sliceSegments[slice];
+            int x = sliceX[slice];
+            int depth = sliceDepth[slice];
+            int y = sliceY[slice];
+            int scale = sliceScale[slice];
             if (segment == 0 && depth > 500) {
                 // checkered banner over the start line
                 int bannerTop = y + 800;
                 int bannerBottom = y + 500;
                 int left = quadTopX[slice];
-                int right = left + quadHeight[slice];
+                int right = left + sliceWidth[slice];
                 int top = horizonY - (bannerTop * scale >> 12);
                 int bottom = horizonY - (bannerBottom * scale >> 12);
                 for (int row = 0; row < 2; row++) {
@@ -4877,9 +4877,9 @@ public final class Game extends Canvas implements Runnable {
             fgBottom = clipFloor;
         }
         updateEffects(true);
-        // clipHeights[8] is passed below as the clip width, so the background band is drawn only
+        // sliceClipWidth[8] is passed below as the clip width, so the background band is drawn only
         // when it is positive.
-        if (clipHeights[8] > 0)
+        if (sliceClipWidth[8] > 0)
         {
             resetClip();
             // The strips outside rows 54..289 (54 + 235) are filled before clipRect narrows the
@@ -4894,7 +4894,7 @@ public final class Game extends Canvas implements Runnable {
                 graphics.setColor(colorBackground);
                 graphics.fillRect(0 - scrollX, 289, 240, -scrollY);
             }
-            graphics.clipRect(clipLeft[8], 54, clipHeights[8], 235);
+            graphics.clipRect(clipLeft[8], 54, sliceClipWidth[8], 235);
             int bgHeight = backgroundImage2.getHeight();
             int bgBottom = farLayerY + bgHeight;
             if (bgBottom > clipFloor)
@@ -5021,9 +5021,9 @@ public final class Game extends Canvas implements Runnable {
         {
             return;
         }
-        // slice is how many segments the actor is ahead of frameTimers[0], wrapped once by
+        // slice is how many segments the actor is ahead of sliceSegments[0], wrapped once by
         // segmentCount, so both values must lie in 0..segmentCount-1.
-        int slice = actor.segment - frameTimers[0];
+        int slice = actor.segment - sliceSegments[0];
         if (slice < 0)
         {
             slice += segmentCount;
@@ -7853,7 +7853,7 @@ public final class Game extends Canvas implements Runnable {
 		resetClip();
 		
 		if (rainMode == 2) {		
-			int nearestSegment = frameTimers[0];
+			int nearestSegment = sliceSegments[0];
 			byte flags = segmentFlags[nearestSegment];
 			// No weather is drawn when both top flag bits of the nearest visible segment are set.
 			if ((flags & 0xc0) == 0xc0)
@@ -7885,14 +7885,14 @@ public final class Game extends Canvas implements Runnable {
 				if (k < splashCount)
 				{
 					final short slice = splashSlice[k];
-					final int depth = (frameHeights[slice] * splashDepth[k] >> 12) + frameXs[slice];	
+					final int depth = (sliceDirDepth[slice] * splashDepth[k] >> 12) + sliceDepth[slice];	
 					// Splashes are projected only in front of the camera: x = 120 +
 					// X*cameraHeight/Z and y = horizonY - Y*cameraHeight/Z.
 					if(depth > 0)
 					{
-						int sx = 120 + ((frameWidths[slice] * splashDepth[k] >> 12) + splashX[k] + frameDelays[slice]) * cameraHeight / depth;
+						int sx = 120 + ((sliceDirX[slice] * splashDepth[k] >> 12) + splashX[k] + sliceX[slice]) * cameraHeight / depth;
 
-						final int height = (frameFlags[slice] * splashDepth[k] >> 12) + frameYs[slice];
+						final int height = (sliceDirY[slice] * splashDepth[k] >> 12) + sliceY[slice];
 
 						final int sy = horizonY - height * cameraHeight / depth;
 

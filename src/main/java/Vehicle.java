@@ -739,15 +739,15 @@ final class Vehicle {
 
     /** The helicopter over the road at slice 2, rising away in its last second. */
     void drawOverlay() {
-        if (Game.quadHeight[2] != 0) {
+        if (Game.sliceWidth[2] != 0) {
             int y = Game.quadTopY[2] - 90 + (DataReader.sineTable[Game.frameCount << 7 & 2047] * 6 >> 12);
-            drawSet(hazardSprite, Game.frameCount & 1, Game.quadTopX[2] + (Game.quadHeight[2] >> 1), y - Math.max(0, 4096 - crashTimer >> 4), 0);
+            drawSet(hazardSprite, Game.frameCount & 1, Game.quadTopX[2] + (Game.sliceWidth[2] >> 1), y - Math.max(0, 4096 - crashTimer >> 4), 0);
         }
     }
 
     /** The slice of the road view this car stands in. */
     private int slice() {
-        int relX = segment - Game.frameTimers[0];
+        int relX = segment - Game.sliceSegments[0];
         return relX < 0 ? relX + Game.segmentCount : relX;
     }
 
@@ -760,13 +760,13 @@ final class Vehicle {
         if (slice < 0 || slice > 7) {
             return 0;
         }
-        int depth = Game.frameXs[slice] + (Game.frameHeights[slice] * segmentPos >> 12);
+        int depth = Game.sliceDepth[slice] + (Game.sliceDirDepth[slice] * segmentPos >> 12);
         if (depth < 100) {
             return 0;
         }
         int scale = (Game.focal << 12) / depth;
-        screenX = 120 + ((Game.frameDelays[slice] + (Game.frameWidths[slice] * segmentPos >> 12) + lateral) * scale >> 12);
-        screenY = Game.horizonY - ((Game.frameYs[slice] + (Game.frameFlags[slice] * segmentPos >> 12) + height) * scale >> 12);
+        screenX = 120 + ((Game.sliceX[slice] + (Game.sliceDirX[slice] * segmentPos >> 12) + lateral) * scale >> 12);
+        screenY = Game.horizonY - ((Game.sliceY[slice] + (Game.sliceDirY[slice] * segmentPos >> 12) + height) * scale >> 12);
         return Math.max(1, Math.min(4096, (640 + Game.gravityTicks << 12) / depth));
     }
 
