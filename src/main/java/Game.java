@@ -273,15 +273,15 @@ public final class Game extends Canvas implements Runnable {
     static int[] cameraTableZ;
     static int panelIndex;
     static Vehicle player;
-    static Vehicle aiCar;
+    static Vehicle trafficCar;
     static boolean hasRivals;
     static int endX;
-    static Vehicle panelTop;
+    static Vehicle copCar;
     static int targetIndex;
-    static Vehicle hazard;
-    static Vehicle ghostCar;
+    static Vehicle helicopter;
+    static Vehicle rivalCar;
     static Vehicle escortCar;
-    static Vehicle[] panelList;
+    static Vehicle[] roadblockCars;
     static int bonusIndex2;
     static int elapsedMs;
     static int bonusCount2;
@@ -1132,10 +1132,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void applyStatsToCar(Vehicle vehicle, int[] stats) {
-        // All four step values follow stat 1; baseValue follows stat 3, so it drops as that stat
+        // All four step values follow stat 1; coastDrag follows stat 3, so it drops as that stat
         // rises.
         for (int i = 0; i < 4; i++) vehicle.gearSpeeds[i] = applyStat(vehicle.gearSpeeds[i], 1, stats);
-        vehicle.baseValue = applyStat(vehicle.baseValue, 3, stats);
+        vehicle.coastDrag = applyStat(vehicle.coastDrag, 3, stats);
     }
 
     private static void buildSpriteFrames(int slot, int spriteIndex, int frame, int overlayIndex, int overlayFrame, int steps) {
@@ -1640,7 +1640,7 @@ public final class Game extends Canvas implements Runnable {
 			if (bonusSlot < 0)
 				return;
 		} else {
-			boolean helicopterUp = hazard.active;
+			boolean helicopterUp = helicopter.active;
 			if (chain) {
 				// Chain bonuses are added to the running chain total instead of flagging the HUD.
 				bonusAccum += bonus;
@@ -1832,19 +1832,19 @@ public final class Game extends Canvas implements Runnable {
     private static void updateTimers(int delta) throws Exception {
 		if (gameMode == 5) {
 			byte level = settings[3];
-			if (!panelTop.active) {
+			if (!copCar.active) {
 				copSpawnTimer += delta;
 				if (copSpawnTimer >= 20480) {
 					Vehicle.spawnCop();
 					copSpawnTimer = 0;
 				}
 			}
-			if (!hazard.active) {
+			if (!helicopter.active) {
 				// The rival timer runs faster with the saved level: level 0 spawns after 40960,
 				// level 3 four times sooner.
 				rivalSpawnTimer += delta * (level + 1);
 				if (rivalSpawnTimer >= 40960) {
-					Vehicle.spawnRival();
+					Vehicle.spawnHelicopter();
 					rivalSpawnTimer = 0;
 				}
 			}
@@ -1866,7 +1866,7 @@ public final class Game extends Canvas implements Runnable {
 					// Near the end of the final lap the timer is left full, so a rival spawns as
 					// soon as the check passes again.
 					if (player.lap < escapeTarget || player.x <= segmentCount - 20) {
-						Vehicle.spawnRival();
+						Vehicle.spawnHelicopter();
 						rivalSpawnTimer = 0;
 					}
 				} else {
@@ -1875,7 +1875,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if (progressPercent >= 250 && gameMode != 2 && gameMode != 3) {
 				// While the lead car is active, the cop timer is held at zero.
-				if (panelTop.active)
+				if (copCar.active)
 					copSpawnTimer = 0;
 				else if (copSpawnTimer >= 40960) {
 					Vehicle.spawnCop();
@@ -2928,33 +2928,33 @@ public final class Game extends Canvas implements Runnable {
                 if (!Game.player.noDetailSprite) {
                     requestSprite(9);
                 }
-                Game.panelList = new Vehicle[2];
+                Game.roadblockCars = new Vehicle[2];
                 for (int index = 0; index < 2; ++index) {
-                    Game.panelList[index] = new Vehicle(4);
+                    Game.roadblockCars[index] = new Vehicle(4);
                 }
                 // Game modes 2 and 3 run without the AI car, ghost car, panel top and fuel gauge.
                 // The same mode test guards their sprite work in steps 15, 18, 22 and 24.
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
                     requestSprite(5);
-                    Game.aiCar = new Vehicle(2);
-                    Game.aiCar.stats = new short[12];
-                    Game.aiCar.stats[6] = 120;
-                    Game.aiCar.stats[9] = 200;
+                    Game.trafficCar = new Vehicle(2);
+                    Game.trafficCar.stats = new short[12];
+                    Game.trafficCar.stats[6] = 120;
+                    Game.trafficCar.stats[9] = 200;
                 }
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
-                    Game.ghostCar = new Vehicle(1);
-                    Game.ghostCar.copyFrom(Game.player);
+                    Game.rivalCar = new Vehicle(1);
+                    Game.rivalCar.copyFrom(Game.player);
                     // The ghost copies the player's parameters but keeps only half of entry 9, for
                     // example 240 becomes 120.
-                    Game.ghostCar.stats[9] /= 2;
+                    Game.rivalCar.stats[9] /= 2;
                 }
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
-                    Game.panelTop = new Vehicle(3);
-                    loadVehicleData(10, Game.panelTop);
-                    Game.panelTop.stats[9] /= 2;
+                    Game.copCar = new Vehicle(3);
+                    loadVehicleData(10, Game.copCar);
+                    Game.copCar.stats[9] /= 2;
                     requestSprite(11);
                 }
-                Game.hazard = new Vehicle(5);
+                Game.helicopter = new Vehicle(5);
                 requestSprite(4);
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
                     Game.escortCar = new Vehicle(6);
@@ -3034,11 +3034,11 @@ public final class Game extends Canvas implements Runnable {
                 // The Vehicle sprite references are set only after steps 15 and 16 built the
                 // images they draw from. releaseResources clears them again.
                 Vehicle.bodySprite = Game.sprites2[Game.panelIndex];
-                Vehicle.panelTopSprite = Game.sprites2[11];
+                Vehicle.copSprite = Game.sprites2[11];
                 Vehicle.effectSprite = Game.sprites2[6];
-                Vehicle.overlaySprite = Game.sprites2[8];
+                Vehicle.nitroSprite = Game.sprites2[8];
                 Vehicle.shadowSprite = Game.sprites2[7];
-                Vehicle.hazardSprite = Game.sprites2[4];
+                Vehicle.helicopterSprite = Game.sprites2[4];
             }
             case 18 -> {
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
@@ -3265,11 +3265,11 @@ public final class Game extends Canvas implements Runnable {
         Game.cameraTableZ = null;
         Vehicle.bodySprite = null;
         Vehicle.detailSprite = null;
-        Vehicle.panelTopSprite = null;
+        Vehicle.copSprite = null;
         Vehicle.effectSprite = null;
-        Vehicle.overlaySprite = null;
+        Vehicle.nitroSprite = null;
         Vehicle.shadowSprite = null;
-        Vehicle.hazardSprite = null;
+        Vehicle.helicopterSprite = null;
         Game.backgroundSprite = null;
         if (Game.player != null) {
             Game.player.release();
@@ -3279,30 +3279,30 @@ public final class Game extends Canvas implements Runnable {
             Game.escortCar.release();
             Game.escortCar = null;
         }
-        if (Game.hazard != null) {
-            Game.hazard.release();
-            Game.hazard = null;
+        if (Game.helicopter != null) {
+            Game.helicopter.release();
+            Game.helicopter = null;
         }
-        if (Game.panelTop != null) {
-            Game.panelTop.release();
-            Game.panelTop = null;
+        if (Game.copCar != null) {
+            Game.copCar.release();
+            Game.copCar = null;
         }
-        if (Game.aiCar != null) {
-            Game.aiCar.release();
-            Game.aiCar = null;
+        if (Game.trafficCar != null) {
+            Game.trafficCar.release();
+            Game.trafficCar = null;
         }
-        if (Game.ghostCar != null) {
-            Game.ghostCar.release();
-            Game.ghostCar = null;
+        if (Game.rivalCar != null) {
+            Game.rivalCar.release();
+            Game.rivalCar = null;
         }
-        if (Game.panelList != null) {
-            for (int index = 0; index < Game.panelList.length; ++index) {
-                if (Game.panelList[index] != null) {
-                    Game.panelList[index].release();
-                    Game.panelList[index] = null;
+        if (Game.roadblockCars != null) {
+            for (int index = 0; index < Game.roadblockCars.length; ++index) {
+                if (Game.roadblockCars[index] != null) {
+                    Game.roadblockCars[index].release();
+                    Game.roadblockCars[index] = null;
                 }
             }
-            Game.panelList = null;
+            Game.roadblockCars = null;
         }
         if (Vehicle.sharedTable != null) {
             for (int index = 0; index < Vehicle.sharedTable.length; ++index) {
@@ -4533,52 +4533,52 @@ public final class Game extends Canvas implements Runnable {
         // Modes 2 and 3 leave out traffic, rival, pursuer and follower. All movers update before
         // any collision is tested.
         if (gameMode != 2 && gameMode != 3) {
-            aiCar.updateTraffic(delta);
-            aiCar.move(delta);
+            trafficCar.updateTraffic(delta);
+            trafficCar.move(delta);
         }
         if (gameMode != 2 && gameMode != 3) {
-            ghostCar.updateRival(delta);
-            ghostCar.move(delta);
+            rivalCar.updateRival(delta);
+            rivalCar.move(delta);
         }
         if (gameMode != 2 && gameMode != 3) {
-            panelTop.updatePursuer(delta);
-            panelTop.move(delta);
+            copCar.updatePursuer(delta);
+            copCar.move(delta);
         }
-        hazard.updateOverlay(delta);
-        for (int index = 0; index < panelList.length; index++) {
-            panelList[index].update(delta);
+        helicopter.updateHelicopter(delta);
+        for (int index = 0; index < roadblockCars.length; index++) {
+            roadblockCars[index].update(delta);
         }
         player.prepareCollision();
         // No collisions are tested while the player is frozen.
         if (!player.frozen) {
-            for (int index = 0; index < panelList.length; index++) {
-                if (panelList[index].active) {
-                    panelList[index].collide();
+            for (int index = 0; index < roadblockCars.length; index++) {
+                if (roadblockCars[index].active) {
+                    roadblockCars[index].collide();
                 }
             }
-            if (gameMode != 2 && gameMode != 3 && ghostCar.active) {
-                ghostCar.prepareCollision();
-                ghostCar.collide();
+            if (gameMode != 2 && gameMode != 3 && rivalCar.active) {
+                rivalCar.prepareCollision();
+                rivalCar.collide();
             }
-            if (gameMode != 2 && gameMode != 3 && aiCar.active) {
-                aiCar.collide();
+            if (gameMode != 2 && gameMode != 3 && trafficCar.active) {
+                trafficCar.collide();
             }
         }
         if (gameMode != 2 && gameMode != 3) {
             escortCar.updateFollower(delta);
         }
-        if (gameMode != 2 && gameMode != 3 && !player.frozen && panelTop.active) {
-            panelTop.prepareCollision();
-            panelTop.collide();
+        if (gameMode != 2 && gameMode != 3 && !player.frozen && copCar.active) {
+            copCar.prepareCollision();
+            copCar.collide();
         }
         if (!raceOver) {
             if (gameMode == 5) {
-                if (!ghostCar.active) {
-                    bonusIndex2 = ghostCar.pending() <= 0 ? 0 : 1;
+                if (!rivalCar.active) {
+                    bonusIndex2 = rivalCar.pending() <= 0 ? 0 : 1;
                 } else {
                     bonusIndex2 = 0;
                     // A gap above -100 adds one place.
-                    if (ghostCar.gapTo(player) > -100) {
+                    if (rivalCar.gapTo(player) > -100) {
                         bonusIndex2 = bonusIndex2 + 1;
                     }
                 }
@@ -4613,8 +4613,8 @@ public final class Game extends Canvas implements Runnable {
                     placeChanged = true;
                 }
             } else {
-                bonusIndex2 = ghostCar.place;
-                if (ghostCar.active && ghostCar.gapTo(player) > -100) {
+                bonusIndex2 = rivalCar.place;
+                if (rivalCar.active && rivalCar.gapTo(player) > -100) {
                     bonusIndex2 = bonusIndex2 + 1;
                 }
             }
@@ -4678,7 +4678,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // The check holds for the whole duration the player is on a segment whose number
             // divides by 50.
-            if (!ghostCar.active && ghostCar.pending() > 0 && player.segment % 50 == 0) {
+            if (!rivalCar.active && rivalCar.pending() > 0 && player.segment % 50 == 0) {
                 triggerEvent(15);
             }
         }
@@ -4722,8 +4722,8 @@ public final class Game extends Canvas implements Runnable {
                 graphics.drawLine(right, top, right, quadTopY[slice]);
             }
             // The overlay is drawn at slice 2, before that slice's scenery and entities.
-            if (hazard.active && slice == 2) {
-                hazard.drawOverlay();
+            if (helicopter.active && slice == 2) {
+                helicopter.drawHelicopter();
             }
             short scenery = trackFlags[segment];
             // The top nibble must be 1. Bit 11 flips the sprite, and the low 11 bits index the
@@ -4943,9 +4943,9 @@ public final class Game extends Canvas implements Runnable {
         // with an equal segmentPos.
         if (!cleared)
         {
-            for (int i = 0; i < panelList.length; i++)
+            for (int i = 0; i < roadblockCars.length; i++)
             {
-                enqueueActor(panelList[i]);
+                enqueueActor(roadblockCars[i]);
             }
         }
         if (gameMode != 2 && gameMode != 3)
@@ -4954,15 +4954,15 @@ public final class Game extends Canvas implements Runnable {
         }
         if (gameMode != 2 && gameMode != 3)
         {
-            enqueueActor(aiCar);
+            enqueueActor(trafficCar);
         }
         if (gameMode != 2 && gameMode != 3)
         {
-            enqueueActor(ghostCar);
+            enqueueActor(rivalCar);
         }
         if (gameMode != 2 && gameMode != 3)
         {
-            enqueueActor(panelTop);
+            enqueueActor(copCar);
         }
         enqueueActor(player);
         drawSlices();
@@ -5079,21 +5079,21 @@ public final class Game extends Canvas implements Runnable {
         raceOver = false;
         for (int idx = 0; idx < 2; idx++)
         {
-            panelList[idx].active = false;
+            roadblockCars[idx].active = false;
         }
         if (gameMode != 2 && gameMode != 3)
         {
-            aiCar.active = false;
+            trafficCar.active = false;
         }
         if (gameMode != 2 && gameMode != 3)
         {
-            ghostCar.active = false;
+            rivalCar.active = false;
         }
         if (gameMode != 2 && gameMode != 3)
         {
-            panelTop.active = false;
+            copCar.active = false;
         }
-        hazard.active = false;
+        helicopter.active = false;
         if (gameMode != 2 && gameMode != 3)
         {
             escortCar.active = false;
@@ -5162,8 +5162,8 @@ public final class Game extends Canvas implements Runnable {
             {
                 baseSpeed = 20;
             }
-            Vehicle.laneSpeeds[idx][1] = baseSpeed * speedScale >> 7;
-            Vehicle.laneSpeeds[idx][0] = Vehicle.laneSpeeds[idx][1];
+            Vehicle.racerSpeeds[idx][1] = baseSpeed * speedScale >> 7;
+            Vehicle.racerSpeeds[idx][0] = Vehicle.racerSpeeds[idx][1];
         }
         if (gameMode != 2 && gameMode != 3)
         {
@@ -9306,7 +9306,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 						else if (gameMode == 4)
 						{
-							Vehicle.timers[0][0] = Vehicle.timers[0][1];
+							Vehicle.racerProgress[0][0] = Vehicle.racerProgress[0][1];
 						}
 					}
 					else
@@ -9348,7 +9348,7 @@ public final class Game extends Canvas implements Runnable {
 				if (bonusTimer <= 0)
 				{
 					int tier = 0;
-					boolean rivalActive = hazard.active;
+					boolean rivalActive = helicopter.active;
 					// Finds the first tier whose value is not below bonusAccum, capped at the last
 					// tier; the cap keeps the index in range. For example, with tiers 100 and 200
 					// and an accumulated 150, tier 1 is chosen and 50 is paid. An active rival
@@ -9396,7 +9396,7 @@ public final class Game extends Canvas implements Runnable {
 				barValueB = boostMeter;
 				barValueC = boostMeter;
 			}
-			else if ((!brakeFlag) && (Vehicle.recoveryTime <= 0))
+			else if ((!brakeFlag) && (Vehicle.nitroTime <= 0))
 			{
 				if (barValueA != boostMeter)
 				{
@@ -9430,7 +9430,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					barValueB = barValueA;
 				}
-				if (Vehicle.recoveryTime <= 0)
+				if (Vehicle.nitroTime <= 0)
 				{
 					barValueC = barValueA;
 				}
@@ -9439,10 +9439,10 @@ public final class Game extends Canvas implements Runnable {
 					int gap;
 					if ((gap = barValueC - barValueA) > 0)
 					{
-						// recoveryTime is positive in this branch. The step is the gap per unit of
-						// remaining recovery time, so barValueC reaches barValueA as recovery
+						// nitroTime is positive in this branch. The step is the gap per unit of
+						// remaining nitro time, so barValueC reaches barValueA as nitro
 						// ends. The clamp below stops any overshoot.
-						int step = (gap << 12) / Vehicle.recoveryTime;
+						int step = (gap << 12) / Vehicle.nitroTime;
 						barValueC -= step * frameDelta2 >> 12;
 					}
 					if (barValueC < barValueA)
@@ -9723,7 +9723,7 @@ public final class Game extends Canvas implements Runnable {
 		{
 			if (distanceB >= 3)
 				introTimer += frameDelta2;
-			Vehicle.updateAll(frameDelta2);
+			Vehicle.updateCountdown(frameDelta2);
 			int hudFrame = -1;
 			startTimer = 0;
 			player.throttle = 200;
@@ -9913,17 +9913,17 @@ public final class Game extends Canvas implements Runnable {
 				player.collided = false;
 				player.skidding = false;
 				player.crashTimer = 0;
-				Vehicle.recoveryTime = 0;
+				Vehicle.nitroTime = 0;
 				Vehicle.targetIndex = -1;
 				Vehicle.resetCamera();
-				if ((gameMode != 2) && (gameMode != 3) && (ghostCar.active))
+				if ((gameMode != 2) && (gameMode != 3) && (rivalCar.active))
 				{
 					// The ghost is placed 2304*4 = 9216 ahead of the player.
-					ghostCar.placeAt(player.lap, player.segment, player.lateral, 2304 * 4);
-					ghostCar.speed = 0;
-					ghostCar.throttle = 0;
-					ghostCar.progress = 0;
-					ghostCar.reset();
+					rivalCar.placeAt(player.lap, player.segment, player.lateral, 2304 * 4);
+					rivalCar.speed = 0;
+					rivalCar.throttle = 0;
+					rivalCar.damage = 0;
+					rivalCar.reset();
 				}
 				if ((gameMode == 5) && (player.lap < 2))
 				{
@@ -9932,7 +9932,7 @@ public final class Game extends Canvas implements Runnable {
 					showTextPanel(15);
 				}
 				if ((gameMode != 2) && (gameMode != 3))
-					aiCar.active = false;
+					trafficCar.active = false;
 				endX = 204;
 				clearCodes();
 				restoreSavedScreen();
@@ -10262,11 +10262,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void spawnPlayer() {
-        ghostCar.active = true;
+        rivalCar.active = true;
         // startOffset is scaled by 1024. Example: 5 becomes 5120.
-        ghostCar.attachTo(player, startOffset << 10);
-        ghostCar.state = 2;
-        ghostCar.track = player.track;
+        rivalCar.attachTo(player, startOffset << 10);
+        rivalCar.state = 2;
+        rivalCar.lane = player.lane;
         hasRivals = false;
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Q12 seconds. z is the distance from the start of lap 0, x the segment within the lap.
  *
  * Besides the player the race has seven racers, mostly off the screen: racer i has covered
- * timers[i][0] of the timers[i][1] the race is long and runs at laneSpeeds[i][0] m/s. The rival
+ * racerProgress[i][0] of the racerProgress[i][1] the race is long and runs at racerSpeeds[i][0] m/s. The rival
  * car stands in for racer targetIndex while that racer is near the player; its place is the
  * number of the other racers ahead of the player.
  */
@@ -18,11 +18,11 @@ final class Vehicle {
     // Sprites shared by all cars, set by the race loader.
     static Sprite bodySprite;
     static Sprite detailSprite;
-    static Sprite panelTopSprite;
+    static Sprite copSprite;
     static Sprite effectSprite;
-    static Sprite overlaySprite;
+    static Sprite nitroSprite;
     static Sprite shadowSprite;
-    static Sprite hazardSprite;
+    static Sprite helicopterSprite;
 
     static byte[][] playerPalettes;
     static int[][] cachedTable;
@@ -30,12 +30,12 @@ final class Vehicle {
     static byte[][] byteTables;
     static Image[] frameCache;
     static Image[] imageCache;
-    static int[][] laneSpeeds = new int[7][2];
-    static int[][] timers = new int[7][2];
+    static int[][] racerSpeeds = new int[7][2];
+    static int[][] racerProgress = new int[7][2];
     static int[][] pointBuffer;
 
     static int gear = 1;
-    static int recoveryTime;
+    static int nitroTime;
     static int targetIndex = -1;
     static int hitCount;
     static int lastHitIndex;
@@ -74,7 +74,7 @@ final class Vehicle {
     int z;
     int lateral;
     int lap;
-    int track;
+    int lane;
     int height;
     int screenX;
     int screenY;
@@ -85,7 +85,7 @@ final class Vehicle {
     int topSpeed;
     int acceleration;
     int handling;
-    int baseValue;
+    int coastDrag;
     int throttle;
     int steer;
     int[] gearSpeeds = new int[4];
@@ -94,7 +94,7 @@ final class Vehicle {
     int effectLevel;
     int viewMode;
     int crashTimer;
-    int progress;
+    int damage;
     /** How far this car was ahead of the player at the last collision test; 0 once it is placed. */
     int lastGap;
 
@@ -103,7 +103,7 @@ final class Vehicle {
         // Only the player casts a shadow, which drawBack draws before the cars of its slice.
         kind = type == 0 ? 0 : 1;
         // Coasting drag, Q12 m/s per second; stat 3 of the tuning lowers it.
-        baseValue = 12288;
+        coastDrag = 12288;
     }
 
     /** Puts the car segmentPos + ahead into segment of lap (carrying into the next segments and laps), at the road's centre. */
@@ -139,7 +139,7 @@ final class Vehicle {
         topSpeed = other.topSpeed;
         acceleration = other.acceleration;
         handling = other.handling;
-        baseValue = other.baseValue;
+        coastDrag = other.coastDrag;
         variant = other.variant;
         System.arraycopy(other.gearSpeeds, 0, gearSpeeds, 0, 4);
         gearLimits = other.gearLimits;
@@ -160,7 +160,7 @@ final class Vehicle {
         }
         crashTimer = 0;
         frozen = false;
-        track = laneOf(lateral);
+        lane = laneOf(lateral);
     }
 
     /** Moves the car delta along the road; x, z and the lap follow. */
@@ -220,10 +220,10 @@ final class Vehicle {
             bumpTimer -= delta;
         }
         bumpOffset = bumpTimer > 0 ? (bumpTimer >> 7 & 1) * 2 : 0;
-        if (recoveryTime > 0) {
-            recoveryTime -= delta;
-            if (recoveryTime <= 0) {
-                recoveryTime = 0;
+        if (nitroTime > 0) {
+            nitroTime -= delta;
+            if (nitroTime <= 0) {
+                nitroTime = 0;
                 setView(1);
             }
         }
@@ -245,7 +245,7 @@ final class Vehicle {
             if (viewMode != -1) {
                 viewMode = -1;
                 Game.boostTicks = 0;
-                recoveryTime = 0;
+                nitroTime = 0;
             }
         } else if (Game.state != 48) {
             // The run-up of modes 2 and 3 during the countdown: the race code sets the throttle.
@@ -264,12 +264,12 @@ final class Vehicle {
             // A press of nitro spends a quarter of the bar on two seconds of boost.
             if ((keys[6] == 1 || keys[15] == 1 || keys[3] == 1 || keys[11] == 1) && Game.boostMeter >= 1024) {
                 Game.boostMeter -= 1024;
-                recoveryTime += 8192;
+                nitroTime += 8192;
                 Game.gravityTicks = 300;
                 setView(2);
             }
         }
-        if (recoveryTime > 0) {
+        if (nitroTime > 0) {
             top = Math.max(top + (top >> 2), topSpeed * 10 / 36);
         }
         if (lateral < roadEdge(segment, -1) || lateral > roadEdge(segment, 1)) {
@@ -286,12 +286,12 @@ final class Vehicle {
                     pull -= acceleration >> 2;
                 }
             }
-            if (recoveryTime > 0) {
+            if (nitroTime > 0) {
                 pull = acceleration << 1;
             }
             speed = Math.min(top, speed + (pull * delta >> 12));
         } else {
-            speed = Math.max(top, speed - (baseValue * delta >> 12));
+            speed = Math.max(top, speed - (coastDrag * delta >> 12));
         }
         // Rising past 200 km/h is the top-speed event.
         if (speed > 227555 && lastSpeed <= 227555 && Game.state == 48) {
@@ -307,7 +307,7 @@ final class Vehicle {
         velocity = (steer * handling >> 3) * Math.min(ms, 20) / 20 + curve * ms / 5;
         skidding = Game.inLongBend && ms > 40 && steer * curve < 0;
         if (effectLevel >= 0) {
-            effectLevel = recoveryTime > 0 ? speed >= gearSpeeds[3] ? 3 : 2 : speed * 4 > gearSpeeds[3] * 3 ? 1 : 0;
+            effectLevel = nitroTime > 0 ? speed >= gearSpeeds[3] ? 3 : 2 : speed * 4 > gearSpeeds[3] * 3 ? 1 : 0;
         }
     }
 
@@ -345,11 +345,11 @@ final class Vehicle {
         if (!active || frozen || crashing(delta)) {
             return;
         }
-        int target = state == 2 ? gearSpeeds[3] * 9 / 10 : laneSpeeds[targetIndex][0] << 12;
-        Vehicle car = Game.aiCar;
-        if (car != null && car.active && car.track == track && car.z > z && car.z - z < 3072) {
+        int target = state == 2 ? gearSpeeds[3] * 9 / 10 : racerSpeeds[targetIndex][0] << 12;
+        Vehicle car = Game.trafficCar;
+        if (car != null && car.active && car.lane == lane && car.z > z && car.z - z < 3072) {
             // overtakes traffic in the next free lane
-            track = track > firstLane(segment) ? track - 1 : track + 1;
+            lane = lane > firstLane(segment) ? lane - 1 : lane + 1;
         }
         drive(target, delta);
     }
@@ -357,8 +357,8 @@ final class Vehicle {
     private void updatePack(int delta) {
         Vehicle p = Game.player;
         for (int i = 0; i < 7; i++) {
-            if (Game.state == 48 && timers[i][0] != OUT && !(active && i == targetIndex)) {
-                timers[i][0] += distance(laneSpeeds[i][0] << 12, delta);
+            if (Game.state == 48 && racerProgress[i][0] != OUT && !(active && i == targetIndex)) {
+                racerProgress[i][0] += distance(racerSpeeds[i][0] << 12, delta);
             }
         }
         if (active && state == 1) {
@@ -366,8 +366,8 @@ final class Vehicle {
                 // put back on the road by the race code: it is the racer nearest to where it stands
                 int best = Integer.MAX_VALUE;
                 for (int i = 0; i < 7; i++) {
-                    if (timers[i][0] != OUT && Math.abs(timers[i][0] - z) < best) {
-                        best = Math.abs(timers[i][0] - z);
+                    if (racerProgress[i][0] != OUT && Math.abs(racerProgress[i][0] - z) < best) {
+                        best = Math.abs(racerProgress[i][0] - z);
                         targetIndex = i;
                     }
                 }
@@ -376,7 +376,7 @@ final class Vehicle {
                     return;
                 }
             }
-            timers[targetIndex][0] = z;
+            racerProgress[targetIndex][0] = z;
             int gap = z - p.z;
             if (gap < -3072 || gap > 8192) {
                 active = false;
@@ -386,20 +386,20 @@ final class Vehicle {
             // The nearest racer up to six segments ahead comes into view.
             int best = 6144;
             for (int i = 0; i < 7; i++) {
-                int gap = timers[i][0] - p.z;
-                if (timers[i][0] != OUT && gap > 0 && gap < best) {
+                int gap = racerProgress[i][0] - p.z;
+                if (racerProgress[i][0] != OUT && gap > 0 && gap < best) {
                     best = gap;
                     targetIndex = i;
                 }
             }
             if (best < 6144) {
-                setPosition(0, 0, 0, timers[targetIndex][0]);
-                track = targetIndex % Game.laneCount;
-                lateral = laneCentre(track);
-                speed = Game.state == 48 ? laneSpeeds[targetIndex][0] << 12 : 0;
+                setPosition(0, 0, 0, racerProgress[targetIndex][0]);
+                lane = targetIndex % Game.laneCount;
+                lateral = laneCentre(lane);
+                speed = Game.state == 48 ? racerSpeeds[targetIndex][0] << 12 : 0;
                 state = 1;
                 crashTimer = 0;
-                progress = 0;
+                damage = 0;
                 // In mode 4 the front runner is the target to take down.
                 direction = Game.gameMode == 4 && targetIndex == 0 ? 0 : 1;
                 frozen = false;
@@ -408,18 +408,18 @@ final class Vehicle {
         }
         place = 0;
         for (int i = 0; i < 7; i++) {
-            boolean ahead = timers[i][0] > p.z;
+            boolean ahead = racerProgress[i][0] > p.z;
             if (ahead && !(active && i == targetIndex)) {
                 place++;
             }
             // A racer that falls behind, and was not taken down, is overtaken.
-            if (!ahead && (racersAhead >> i & 1) != 0 && timers[i][0] != OUT && Game.state == 48 && !Game.raceOver) {
+            if (!ahead && (racersAhead >> i & 1) != 0 && racerProgress[i][0] != OUT && Game.state == 48 && !Game.raceOver) {
                 Game.triggerEvent(4);
             }
             racersAhead = ahead ? racersAhead | 1 << i : racersAhead & ~(1 << i);
         }
         // Mode 4 is lost once the target has crossed the finish.
-        if (Game.gameMode == 4 && timers[0][0] >= timers[0][1] && p.lap <= Game.escapeTarget) {
+        if (Game.gameMode == 4 && racerProgress[0][0] >= racerProgress[0][1] && p.lap <= Game.escapeTarget) {
             p.lap = Game.escapeTarget + 1;
         }
     }
@@ -437,7 +437,7 @@ final class Vehicle {
             return;
         }
         int target = crashTimer <= 0 ? p.speed >> 1 : p.speed + (gap < 0 ? 20480 : -4096);
-        track = laneOf(p.lateral);
+        lane = laneOf(p.lateral);
         drive(Math.max(0, target), delta);
         if (gap > -2048 && gap < LENGTH * 2) {
             velocity = Math.max(-800, Math.min(800, p.lateral - lateral << 2));
@@ -446,12 +446,12 @@ final class Vehicle {
 
     /** The backup car trails the chasing cop by a length and a half; it touches nobody. */
     void updateFollower(int delta) {
-        Vehicle cop = Game.panelTop;
+        Vehicle cop = Game.copCar;
         boolean chase = cop.active && cop.state == 1 && cop.crashTimer > 0;
         if (!active) {
             if (chase && Game.progressPercent >= 172) {
                 attachTo(cop, -1536);
-                track = cop.track > 0 ? cop.track - 1 : cop.track + 1;
+                lane = cop.lane > 0 ? cop.lane - 1 : cop.lane + 1;
                 state = 1;
                 frozen = false;
                 active = true;
@@ -470,7 +470,7 @@ final class Vehicle {
     }
 
     /** The helicopter hovers over the road ahead until its time is up. */
-    void updateOverlay(int delta) {
+    void updateHelicopter(int delta) {
         if (active) {
             crashTimer -= delta;
             active = crashTimer > 0;
@@ -533,14 +533,14 @@ final class Vehicle {
     /** The player rams while it boosts; a rival or cop keeps out of the traffic car. */
     void prepareCollision() {
         if (type == 0) {
-            hitState = recoveryTime > 0 ? 2 : 0;
+            hitState = nitroTime > 0 ? 2 : 0;
             return;
         }
-        Vehicle car = Game.aiCar;
+        Vehicle car = Game.trafficCar;
         if (car != null && car.active && overlaps(car)) {
             speed = Math.min(speed, car.speed);
             advance(car.z - z - LENGTH);
-            track = track > firstLane(segment) ? track - 1 : track + 1;
+            lane = lane > firstLane(segment) ? lane - 1 : lane + 1;
         }
     }
 
@@ -612,11 +612,11 @@ final class Vehicle {
         }
         if ((type == 1 || type == 3) && hit != 2) {
             // The player's blows wear the car down; when they pass stats[9] it is taken down.
-            progress += 30 + (Math.abs(closing) * 36 / 10 >> 12) + (p.hitState == 2 ? 100 : 0);
-            if (progress >= stats[9]) {
+            damage += 30 + (Math.abs(closing) * 36 / 10 >> 12) + (p.hitState == 2 ? 100 : 0);
+            if (damage >= stats[9]) {
                 wreck();
                 if (type == 1 && targetIndex >= 0) {
-                    timers[targetIndex][0] = OUT;
+                    racerProgress[targetIndex][0] = OUT;
                     targetIndex = -1;
                 }
                 Game.onCollision(this, 0);
@@ -674,12 +674,12 @@ final class Vehicle {
         return true;
     }
 
-    /** Eases the speed toward target and steers toward the centre of lane track. */
+    /** Eases the speed toward target and steers toward the centre of its lane. */
     private void drive(int target, int delta) {
         int rate = acceleration > 0 ? acceleration : 24576;
         speed = speed < target ? Math.min(target, speed + (rate * delta >> 12)) : Math.max(target, speed - (rate * 2 * delta >> 12));
-        track = Math.max(firstLane(segment), Math.min(lastLane(segment), track));
-        velocity = Math.max(-800, Math.min(800, laneCentre(track) - lateral << 2));
+        lane = Math.max(firstLane(segment), Math.min(lastLane(segment), lane));
+        velocity = Math.max(-800, Math.min(800, laneCentre(lane) - lateral << 2));
     }
 
     /** How far this car is ahead of other. */
@@ -713,8 +713,8 @@ final class Vehicle {
                     drawRecord(detailSprite, stats[10], phase >> 8, y);
                     drawRecord(detailSprite, stats[11], 0, y);
                 }
-                if (recoveryTime > 0) {
-                    drawSet(overlaySprite, Game.frameCount & 1, screenX, y, 0);
+                if (nitroTime > 0) {
+                    drawSet(nitroSprite, Game.frameCount & 1, screenX, y, 0);
                 }
                 break;
             case 1:
@@ -726,7 +726,7 @@ final class Vehicle {
             case 3:
             case 4:
                 // The cop sheet shows the car in sets 0 to 3 at a quarter to full size.
-                drawSet(panelTopSprite, (size << 2) - 1 >> 12, screenX, screenY, turn);
+                drawSet(copSprite, (size << 2) - 1 >> 12, screenX, screenY, turn);
                 break;
             case 6:
                 drawScaled(4, size, 0);
@@ -738,10 +738,10 @@ final class Vehicle {
     }
 
     /** The helicopter over the road at slice 2, rising away in its last second. */
-    void drawOverlay() {
+    void drawHelicopter() {
         if (Game.sliceWidth[2] != 0) {
             int y = Game.quadTopY[2] - 90 + (DataReader.sineTable[Game.frameCount << 7 & 2047] * 6 >> 12);
-            drawSet(hazardSprite, Game.frameCount & 1, Game.quadTopX[2] + (Game.sliceWidth[2] >> 1), y - Math.max(0, 4096 - crashTimer >> 4), 0);
+            drawSet(helicopterSprite, Game.frameCount & 1, Game.quadTopX[2] + (Game.sliceWidth[2] >> 1), y - Math.max(0, 4096 - crashTimer >> 4), 0);
         }
     }
 
@@ -820,9 +820,9 @@ final class Vehicle {
     }
 
     /** The countdown: the racer ahead waits on the grid. */
-    static void updateAll(int delta) {
-        if (Game.ghostCar != null && Game.gameMode != 5) {
-            Game.ghostCar.updateRival(0);
+    static void updateCountdown(int delta) {
+        if (Game.rivalCar != null && Game.gameMode != 5) {
+            Game.rivalCar.updateRival(0);
         }
     }
 
@@ -844,7 +844,7 @@ final class Vehicle {
     /** Ends nitro, the boost view, skids and the helicopter. */
     static void resetEffects() {
         Vehicle p = Game.player;
-        recoveryTime = 0;
+        nitroTime = 0;
         p.skidding = false;
         if (p.effectLevel > 0) {
             p.effectLevel = 0;
@@ -853,8 +853,8 @@ final class Vehicle {
             p.viewMode = 1;
             Game.boostTicks = 6144;
         }
-        if (Game.hazard != null) {
-            Game.hazard.active = false;
+        if (Game.helicopter != null) {
+            Game.helicopter.active = false;
         }
     }
 
@@ -881,24 +881,24 @@ final class Vehicle {
         targetIndex = -1;
         int finish = (Game.escapeTarget + 1) * Game.segmentCount << 10;
         for (int i = 0; i < 7; i++) {
-            timers[i][0] = p.z + (7 - i) * 600;
-            timers[i][1] = finish;
+            racerProgress[i][0] = p.z + (7 - i) * 600;
+            racerProgress[i][1] = finish;
         }
-        if (Game.ghostCar != null) {
-            Game.ghostCar.state = 0;
+        if (Game.rivalCar != null) {
+            Game.rivalCar.state = 0;
         }
     }
 
     /** The traffic car appears six segments ahead of the player in a random lane. */
     static void spawnTraffic() {
-        Vehicle car = Game.aiCar;
+        Vehicle car = Game.trafficCar;
         Vehicle p = Game.player;
         if (car == null) {
             return;
         }
         car.setPosition(p.lap, p.segment, p.segmentPos, 6144 + DataReader.randomInt(0, 1024));
-        car.track = DataReader.randomInt(firstLane(car.segment), lastLane(car.segment) + 1);
-        car.lateral = laneCentre(car.track);
+        car.lane = DataReader.randomInt(firstLane(car.segment), lastLane(car.segment) + 1);
+        car.lateral = laneCentre(car.lane);
         car.variant = (byte) DataReader.randomInt(0, 2);
         car.direction = 0;
         car.stand();
@@ -907,16 +907,16 @@ final class Vehicle {
 
     /** A cop comes up from two segments behind the player and chases it for 30 seconds. */
     static void spawnCop() {
-        Vehicle cop = Game.panelTop;
+        Vehicle cop = Game.copCar;
         Vehicle p = Game.player;
         if (cop == null || cop.active && cop.state == 3) {
             return;
         }
         if (!cop.active) {
             cop.setPosition(p.lap, p.segment, p.segmentPos, -2048);
-            cop.track = laneOf(p.lateral);
-            cop.lateral = laneCentre(cop.track);
-            cop.progress = 0;
+            cop.lane = laneOf(p.lateral);
+            cop.lateral = laneCentre(cop.lane);
+            cop.damage = 0;
             cop.stand();
             cop.speed = p.speed;
         }
@@ -924,9 +924,9 @@ final class Vehicle {
     }
 
     /** The helicopter comes for eight seconds; while it is up, bonuses pay twice. */
-    static void spawnRival() {
-        Game.hazard.active = true;
-        Game.hazard.crashTimer = 32768;
+    static void spawnHelicopter() {
+        Game.helicopter.active = true;
+        Game.helicopter.crashTimer = 32768;
     }
 
     /** Two cop cars block all lanes but one, seven segments ahead. */
@@ -942,7 +942,7 @@ final class Vehicle {
             if (lane > lastLane(seg)) {
                 return;
             }
-            Vehicle block = Game.panelList[i];
+            Vehicle block = Game.roadblockCars[i];
             block.setPosition(p.lap, p.segment, p.segmentPos, 7 << 10);
             block.lateral = laneCentre(lane);
             block.stand();
@@ -955,7 +955,7 @@ final class Vehicle {
     }
 
     private static void freeze(boolean frozen) {
-        Vehicle[] cars = {Game.player, Game.aiCar, Game.ghostCar, Game.panelTop, Game.escortCar, Game.panelList[0], Game.panelList[1]};
+        Vehicle[] cars = {Game.player, Game.trafficCar, Game.rivalCar, Game.copCar, Game.escortCar, Game.roadblockCars[0], Game.roadblockCars[1]};
         for (int i = 0; i < cars.length; i++) {
             if (cars[i] != null) {
                 cars[i].frozen = frozen;

@@ -167,7 +167,7 @@ public class RaceJobsTest {
         race();
         Vehicle p = Game.player;
         Emulator.frames(60);
-        Vehicle.recoveryTime = 20000;
+        Vehicle.nitroTime = 20000;
         p.speed = p.gearSpeeds[3] + (20 << 12);
         Emulator.frames(3);
         assertEquals(3, p.effectLevel);

@@ -53,18 +53,18 @@ public class VehicleTest {
         Game.alertTimer = 0;
         Game.cleared = false;
         p = Game.player = car(0, 0);
-        Game.aiCar = new Vehicle(2);
-        Game.aiCar.stats = new short[12];
-        Game.aiCar.stats[6] = 120;
-        Game.ghostCar = new Vehicle(1);
-        Game.ghostCar.copyFrom(p);
-        Game.ghostCar.stats[9] /= 2;
-        Game.panelTop = car(3, 10);
-        Game.hazard = new Vehicle(5);
+        Game.trafficCar = new Vehicle(2);
+        Game.trafficCar.stats = new short[12];
+        Game.trafficCar.stats[6] = 120;
+        Game.rivalCar = new Vehicle(1);
+        Game.rivalCar.copyFrom(p);
+        Game.rivalCar.stats[9] /= 2;
+        Game.copCar = car(3, 10);
+        Game.helicopter = new Vehicle(5);
         Game.escortCar = new Vehicle(6);
-        Game.panelList = new Vehicle[] {new Vehicle(4), new Vehicle(4)};
+        Game.roadblockCars = new Vehicle[] {new Vehicle(4), new Vehicle(4)};
         for (int i = 0; i < 7; i++) {
-            Vehicle.laneSpeeds[i][0] = 20;
+            Vehicle.racerSpeeds[i][0] = 20;
         }
         p.setPosition(0, 39, 1023, 0);
         p.active = true;
@@ -92,10 +92,10 @@ public class VehicleTest {
 
     /** Traffic in the player's lane, gap ahead, slower than the player by kmh. */
     private void trafficAhead(int gap, int kmh) {
-        Game.aiCar.stats[6] = (short) ((p.speed * 36 / 10 >> 12) - kmh);
+        Game.trafficCar.stats[6] = (short) ((p.speed * 36 / 10 >> 12) - kmh);
         Vehicle.spawnTraffic();
-        Game.aiCar.setPosition(p.lap, p.segment, p.segmentPos, gap);
-        Game.aiCar.track = 1;
+        Game.trafficCar.setPosition(p.lap, p.segment, p.segmentPos, gap);
+        Game.trafficCar.lane = 1;
     }
 
     @Test
@@ -138,7 +138,7 @@ public class VehicleTest {
         game.keyPressed('5');
         frames(1);
         assertEquals("a quarter of the bar", 3072, Game.boostMeter);
-        assertTrue(Vehicle.recoveryTime > 0);
+        assertTrue(Vehicle.nitroTime > 0);
         assertEquals("the boost view", 2, p.viewMode);
         assertEquals(2, p.effectLevel);
     }
@@ -192,19 +192,19 @@ public class VehicleTest {
     private void passTraffic(int side) throws Exception {
         p.speed = 40 << 12;
         trafficAhead(100, 44);
-        Game.aiCar.track = 2;
-        Game.aiCar.lateral = 400;
+        Game.trafficCar.lane = 2;
+        Game.trafficCar.lateral = 400;
         p.lateral = 400 - 180 - side;
         frames(4);
-        assertTrue("passed", Game.aiCar.z < p.z);
+        assertTrue("passed", Game.trafficCar.z < p.z);
     }
 
     @Test
     public void nearMissesCloseCallsJumpsTopSpeedAndOvertakesPay() throws Exception {
         for (int i = 0; i < 7; i++) {
-            Vehicle.timers[i][0] = p.z + 50000;
+            Vehicle.racerProgress[i][0] = p.z + 50000;
         }
-        Game.ghostCar.active = false;
+        Game.rivalCar.active = false;
         Vehicle.targetIndex = -1;
         Game.boostGainRate = 4096;
         Game.boostMeter = 0;
@@ -220,11 +220,11 @@ public class VehicleTest {
         frames(1);
         assertTrue(p.speed > 227555);
         // racers 2 and 5, in lane 2, just ahead of the player in lane 0
-        Game.aiCar.active = false;
+        Game.trafficCar.active = false;
         p.speed = 40 << 12;
         p.lateral = -400;
-        Vehicle.timers[2][0] = p.z + 100;
-        Vehicle.timers[5][0] = p.z + 200;
+        Vehicle.racerProgress[2][0] = p.z + 100;
+        Vehicle.racerProgress[5][0] = p.z + 200;
         frames(5);
         assertEquals("near misses, of 25", 1, Game.scores[6]);
         assertEquals(25, Game.scores[5]);
@@ -242,10 +242,10 @@ public class VehicleTest {
     public void takedownsOfRivalsCountInModeOne() throws Exception {
         Game.gameMode = 1;
         frames(2);
-        Vehicle rival = Game.ghostCar;
+        Vehicle rival = Game.rivalCar;
         assertTrue("the racer ahead is on the road", rival.active);
         int racer = Vehicle.targetIndex;
-        Vehicle.recoveryTime = 8192;
+        Vehicle.nitroTime = 8192;
         p.speed = rival.speed + 40000;
         p.lateral = rival.lateral;
         rival.advance(p.z - rival.z + 400);
@@ -254,7 +254,7 @@ public class VehicleTest {
         assertEquals(1, Game.copCount);
         assertEquals("the slow motion of enableShake", 12288, Game.brakeTimer);
         assertEquals("out of the race", -1, Vehicle.targetIndex);
-        assertTrue(Vehicle.timers[racer][0] < 0);
+        assertTrue(Vehicle.racerProgress[racer][0] < 0);
     }
 
     @Test
@@ -262,12 +262,12 @@ public class VehicleTest {
         frames(1);
         assertEquals("last of eight", 7, Game.bonusIndex2);
         for (int i = 0; i < 7; i++) {
-            Vehicle.timers[i][0] = p.z + (i < 3 ? 50000 : -50000);
+            Vehicle.racerProgress[i][0] = p.z + (i < 3 ? 50000 : -50000);
         }
-        Game.ghostCar.active = false;
+        Game.rivalCar.active = false;
         Vehicle.targetIndex = -1;
         frames(2);
-        assertFalse(Game.ghostCar.active);
+        assertFalse(Game.rivalCar.active);
         assertEquals(3, Game.bonusIndex2);
     }
 
@@ -275,7 +275,7 @@ public class VehicleTest {
     public void theBetDuelOpponentComesOnLapTwoAndIsBeatenByATakedown() throws Exception {
         Game.gameMode = 5;
         Game.startOffset = 2;
-        Vehicle rival = Game.ghostCar;
+        Vehicle rival = Game.rivalCar;
         frames(1);
         assertFalse(rival.active);
         assertEquals("still to come", 1, Game.bonusIndex2);
@@ -284,7 +284,7 @@ public class VehicleTest {
         assertTrue("spawnPlayer", rival.active);
         assertEquals(2048, rival.gapTo(p), 1000);
         assertEquals("ahead", 1, Game.bonusIndex2);
-        rival.progress = rival.stats[9];
+        rival.damage = rival.stats[9];
         p.lateral = rival.lateral;
         rival.advance(p.z - rival.z + 400);
         frames(1);
