@@ -3094,7 +3094,7 @@ public final class Game extends Canvas implements Runnable {
                 for (int slotIndex = 0; slotIndex < detailSprite.getSlotKind(slot); ++slotIndex) {
                     final int record = detailSprite.getRecordKind(slot, slotIndex);
                     for (int partIndex = 0; partIndex < detailSprite.getPartCount(record); ++partIndex) {
-                        final int part = detailSprite.getPartSrcX(record, partIndex);
+                        final int part = detailSprite.getPartFrame(record, partIndex);
                         detailSprite.buildImages(palette, part, part, -1);
                     }
                 }
@@ -6026,10 +6026,10 @@ public final class Game extends Canvas implements Runnable {
                 
                 sprites2[48].drawFrame(graphics, itemFrame, 45, 60, 0);
                 if (carInfo[car][5] > 0) {
-                    final int partSrcW = sprites2[carSprite].getPartSrcW(0, 0);
-                    final int partSrcY = sprites2[carSprite].getPartSrcY(0, 0);
+                    final int offsetY = sprites2[carSprite].getPartOffsetY(0, 0);
+                    final int offsetX = sprites2[carSprite].getPartOffsetX(0, 0);
                     sprites2[9].applyTheme(slotData[car][1]);
-                    sprites2[9].drawFrame(graphics, carInfo[car][5], 170 + partSrcY, 98 + partSrcW, 0);
+                    sprites2[9].drawFrame(graphics, carInfo[car][5], 170 + offsetX, 98 + offsetY, 0);
                 }
             }
             final byte backgroundIndex;
@@ -6473,11 +6473,11 @@ public final class Game extends Canvas implements Runnable {
             // The second part is drawn only when carInfo[car][5] is positive, offset by
             // values read from the first part.
             if (carInfo[car][5] > 0) {
-                int partSrcW = sprites2[carSprite].getPartSrcW(0, 0);
-                int partSrcY = sprites2[carSprite].getPartSrcY(0, 0);
+                int offsetY = sprites2[carSprite].getPartOffsetY(0, 0);
+                int offsetX = sprites2[carSprite].getPartOffsetX(0, 0);
                 sprites2[9].applyTheme(currentSlot[1]);
-                sprites2[9].drawFrame(graphics, carInfo[car][5], 140 + partSrcY,
-                        93 + partSrcW, 0);
+                sprites2[9].drawFrame(graphics, carInfo[car][5], 140 + offsetX,
+                        93 + offsetY, 0);
             }
 
             popGraphics();
@@ -11309,8 +11309,8 @@ public final class Game extends Canvas implements Runnable {
             sprites2[carSprite].drawFrame(graphics, 0, 120, 140, 0);
             if (carInfo[car][5] > 0) {
                 sprites2[9].applyTheme(slotData[car][1]);
-                sprites2[9].drawFrame(graphics, carInfo[car][5], 120 + sprites2[carSprite].getPartSrcY(0, 0),
-                        140 + sprites2[carSprite].getPartSrcW(0, 0), 0);
+                sprites2[9].drawFrame(graphics, carInfo[car][5], 120 + sprites2[carSprite].getPartOffsetX(0, 0),
+                        140 + sprites2[carSprite].getPartOffsetY(0, 0), 0);
             }
             fonts[1].applyTheme(1);
             drawIconAt(carOwnership[car] == 0 ? 236 : carInfo[car][3], 1, 120, 190, 17);

@@ -299,22 +299,22 @@ class Sprite {
 		return boundsTemp[3] & 0xff;
 	}
 
-	int getPartSrcX(int partSet, int p) {
+	int getPartFrame(int partSet, int p) {
 		int i = (partStart[partSet] + p) << 2;
 		return partFields[i];
 	}
 
-	int getPartSrcY(int partSet, int p) {
+	int getPartOffsetX(int partSet, int p) {
 		int i = (partStart[partSet] + p) << 2;
 		return partFields[i + 1];
 	}
 
-	int getPartSrcW(int partSet, int p) {
+	int getPartOffsetY(int partSet, int p) {
 		int i = (partStart[partSet] + p) << 2;
 		return partFields[i + 2];
 	}
 
-	int getPartSrcH(int partSet, int p) {
+	int getPartTransform(int partSet, int p) {
 		int i = (partStart[partSet] + p) << 2;
 		return partFields[i + 3];
 	}
@@ -386,8 +386,8 @@ class Sprite {
 	}
 
 	void getPartBounds(int[] bounds, int partSet, int p) {
-		bounds[0] = getPartSrcY(partSet, p);
-		bounds[1] = getPartSrcW(partSet, p);
+		bounds[0] = getPartOffsetX(partSet, p);
+		bounds[1] = getPartOffsetY(partSet, p);
 		bounds[2] = bounds[0] + getPartFrameWidth(partSet, p);
 		bounds[3] = bounds[1] + getPartFrameHeight(partSet, p);
 	}

@@ -10,7 +10,7 @@ final class SpriteSheet extends Sprite {
      * Shared 4-int bounds scratch, created only when a part table is loaded; the getBounds methods
      * need it.
      */
-    static int[] decodeBuffer = null;
+    static int[] boundsBuffer = null;
     public static int[][] highlightColors = {{864051, 4615024}};
 
     /**
@@ -111,8 +111,8 @@ final class SpriteSheet extends Sprite {
                     ++k;
                 }
 
-                if (decodeBuffer == null) {
-                    decodeBuffer = new int[4];
+                if (boundsBuffer == null) {
+                    boundsBuffer = new int[4];
                 }
 
                 // A further 4 bytes per entry follow the table and are skipped.
@@ -320,32 +320,32 @@ final class SpriteSheet extends Sprite {
     }
 
     final int getBoundsRight(int index) {
-        this.computeBounds(decodeBuffer, index, 0, 0, 0);
-        return decodeBuffer[2] & 0xFF;
+        this.computeBounds(boundsBuffer, index, 0, 0, 0);
+        return boundsBuffer[2] & 0xFF;
     }
 
     final int getBoundsBottom(int index) {
-        this.computeBounds(decodeBuffer, index, 0, 0, 0);
-        return decodeBuffer[3] & 0xFF;
+        this.computeBounds(boundsBuffer, index, 0, 0, 0);
+        return boundsBuffer[3] & 0xFF;
     }
 
-    final int getPartSrcX(int frameIndex, int partIndex) {
+    final int getPartFrame(int frameIndex, int partIndex) {
         // + binds tighter than <<, so the offset is (partStart + partIndex) * 4.
         int offset = (this.partStart[frameIndex] + partIndex << 2);
         return this.partFields[offset];
     }
 
-    final int getPartSrcY(int frameIndex, int partIndex) {
+    final int getPartOffsetX(int frameIndex, int partIndex) {
         int offset = (this.partStart[frameIndex] + partIndex << 2);
         return this.partFields[offset + 1];
     }
 
-    final int getPartSrcW(int frameIndex, int partIndex) {
+    final int getPartOffsetY(int frameIndex, int partIndex) {
         int offset = (this.partStart[frameIndex] + partIndex << 2);
         return this.partFields[offset + 2];
     }
 
-    final int getPartSrcH(int frameIndex, int partIndex) {
+    final int getPartTransform(int frameIndex, int partIndex) {
         int offset = (this.partStart[frameIndex] + partIndex << 2);
         return this.partFields[offset + 3];
     }
@@ -426,8 +426,8 @@ final class SpriteSheet extends Sprite {
     final void getPartBounds(int[] dest, int frameIndex, int partIndex) {
         // Record bytes 1 and 2 are the part's x and y offsets, the same ones drawPart uses; the
         // size comes from the referenced frame.
-        dest[0] = this.getPartSrcY(frameIndex, partIndex);
-        dest[1] = this.getPartSrcW(frameIndex, partIndex);
+        dest[0] = this.getPartOffsetX(frameIndex, partIndex);
+        dest[1] = this.getPartOffsetY(frameIndex, partIndex);
         dest[2] = dest[0] + this.getPartFrameWidth(frameIndex, partIndex);
         dest[3] = dest[1] + this.getPartFrameHeight(frameIndex, partIndex);
     }

@@ -38,7 +38,7 @@ public class DataTest {
             assertTrue("sheet " + id, sheet.partCount.length >= 41 && sheet.paletteCount >= 5);
             for (int set = 0; set < sheet.partCount.length; set++) {
                 for (int part = 0; part < sheet.getPartCount(set); part++) {
-                    int frame = sheet.getPartSrcX(set, part);
+                    int frame = sheet.getPartFrame(set, part);
                     assertTrue((sheet.frameWidth[frame] & 0xff) * (sheet.frameHeight[frame] & 0xff) <= 15000);
                     assertNotNull("sheet " + id + " frame " + frame, sheet.decodePixels(frame, 0));
                 }
