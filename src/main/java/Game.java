@@ -82,7 +82,7 @@ public final class Game extends Canvas implements Runnable {
     static byte[] settings;
     static int gameMode;
     static int[] cursorPositions;
-    static boolean hasExtra;
+    static boolean raceWon;
     static boolean raceOver;
     static int[] scores;
     static String infoText;
@@ -121,7 +121,7 @@ public final class Game extends Canvas implements Runnable {
     static int[][] bestScores;
     static int money;
     static int moneySpent;
-    static int counter;
+    static int rankTier;
     static boolean pendingStart;
     static boolean leveledUp;
     static long timerMs;
@@ -137,9 +137,9 @@ public final class Game extends Canvas implements Runnable {
     static int barValueC;
     static int cachedBarB;
     static int cachedBarC;
-    static int cameraZoom;
+    static int needleAngle;
     static int shownPlace;
-    static int heightLimit;
+    static int drawnNeedleAngle;
     static int popupTimer;
     static boolean cameraLocked;
     static int imageIndex;
@@ -166,8 +166,8 @@ public final class Game extends Canvas implements Runnable {
     static Sprite[] fonts;
     static Sprite backgroundSprite;
     static int copCount;
-    static int brakeTimer;
-    static boolean brakeFlag;
+    static int slowMotionTimer;
+    static boolean slowMotion;
     static short[] charMap;
     static short[][] fontMetrics;
     static byte[] trackTextData;
@@ -296,7 +296,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean cleared;
     static int gameOverTimer;
     static int startOffset;
-    static int escapeTarget;
+    static int lapCount;
     static boolean bonusEnabled;
     static int[][] trailPoints;
     static int trailIndex;
@@ -365,8 +365,8 @@ public final class Game extends Canvas implements Runnable {
     public static long startTime;
     public static long pauseTime;
     public static int pauseCount;
-    public static int selectedLanguage;
-    public static boolean languageChosen;
+    public static int pendingMusicId;
+    public static boolean musicStarted;
     static final int[] experienceLevels;
     static final int[] rankThresholds;
     static final int[][] eventTargets;
@@ -553,8 +553,8 @@ public final class Game extends Canvas implements Runnable {
         System.currentTimeMillis();
         pauseTime = 0L;
         pauseCount = 0;
-        selectedLanguage = -1;
-        languageChosen = false;
+        pendingMusicId = -1;
+        musicStarted = false;
         // This is 30 ascending thresholds starting at 0, so a search for the last entry not above
         // a value always finds one.
         experienceLevels = new int[]{0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530, 560, 620,
@@ -945,9 +945,9 @@ public final class Game extends Canvas implements Runnable {
         }
         Game.confirmText = appProperty;
         Vehicle.cachedTable = null;
-        brakeTimer = 0;
-        brakeFlag = false;
-        Game.hasExtra = false;
+        slowMotionTimer = 0;
+        slowMotion = false;
+        Game.raceWon = false;
         Game.raceOver = true;
         Game.sprites2 = new Sprite[51];
         Game.fonts = new Sprite[3];
@@ -988,7 +988,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < carCount; i++) {
             for (int j = 0; j < 9; j++) Game.slotData[i][j] = 0;
         }
-        Game.counter = 0;
+        Game.rankTier = 0;
         Game.bonusUnlocked = true;
         Game.eventCount = 0;
         Game.trailVisible = false;
@@ -1784,9 +1784,9 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-    static void enableShake() {
-		brakeTimer = 12288;
-		brakeFlag = true;
+    static void startSlowMotion() {
+		slowMotionTimer = 12288;
+		slowMotion = true;
 	}
 
     private static void countCop(Vehicle vehicle) {
@@ -1865,7 +1865,7 @@ public final class Game extends Canvas implements Runnable {
 				if (rivalSpawnTimer >= 20480) {
 					// Near the end of the final lap the timer is left full, so a rival spawns as
 					// soon as the check passes again.
-					if (player.lap < escapeTarget || player.x <= segmentCount - 20) {
+					if (player.lap < lapCount || player.x <= segmentCount - 20) {
 						Vehicle.spawnHelicopter();
 						rivalSpawnTimer = 0;
 					}
@@ -3434,7 +3434,7 @@ public final class Game extends Canvas implements Runnable {
     private static void updateShake(final int elapsed) throws Exception {
         // While braking or after clearing, the shake is frozen. Any offset already applied stays
         // until the shake resumes or is reset.
-        if (Game.brakeFlag) {
+        if (Game.slowMotion) {
             return;
         }
         if (Game.cleared) {
@@ -3509,7 +3509,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (cleared) {
             drawTransition();
-        } else if (brakeFlag) {
+        } else if (slowMotion) {
             setClipRect(0, 0, 240, 320);
             drawMessage(DataReader.getTextBytes(alertUntil), 292, 17);
             cachedBarB = 4096;
@@ -3560,7 +3560,7 @@ public final class Game extends Canvas implements Runnable {
                 int textX = gameMode != 2 && gameMode != 3 ? 60 : 3;
                 int targetX = gameMode == 2 || gameMode == 3 ? 9 : 69;
                 drawIconAt(26, 2, textX, 5, 20);
-                drawText(new StringBuffer().append("/").append(escapeTarget).toString(), 2, targetX, 20, 20);
+                drawText(new StringBuffer().append("/").append(lapCount).toString(), 2, targetX, 20, 20);
             }
 
             // Each bit marks a HUD element that still has to be redrawn
@@ -3585,9 +3585,9 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 if ((achievements & 8) != 0 && (dueGroups & 68) != 0) {
-                    // Clamped to 1..escapeTarget, so an unset or out-of-range position never
+                    // Clamped to 1..lapCount, so an unset or out-of-range position never
                     // prints 0 or a value above the target.
-                    int number = Math.min(Math.max(player.lap, 1), escapeTarget);
+                    int number = Math.min(Math.max(player.lap, 1), lapCount);
                     fonts[2].applyTheme(0);
                     int numberX = gameMode != 3 && gameMode != 2 ? 69 : 9;
                     fillClipRect(numberX - 7, 20, 7, 9);
@@ -3884,27 +3884,27 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateClockAngle(int delta) {
-        cameraZoom = 1024;
+        needleAngle = 1024;
         int min = player.gearLimits[Vehicle.gear - 1];
         int max = player.gearLimits[Vehicle.gear];
         // Position of the speed within the current gear, where 512 is the gear's top. For example,
         // min 20, max 60 and speed 40 gives 256.
         int turn = (player.speed - min) * 512 / (max - min);
-        // Capped at 768, so cameraZoom stays between 1024 and 1792.
+        // Capped at 768, so needleAngle stays between 1024 and 1792.
         if (turn > 768) {
             turn = 768;
         } else if (turn < 0) {
             turn = 0;
         }
 
-        cameraZoom += turn;
+        needleAngle += turn;
         // Ease towards the new angle while the speed is changing, with a slight jitter
         if (player.speed != player.lastSpeed) {
-            // heightLimit is the angle drawn last frame (set in drawTimerHand). The weight delta*5
+            // drawnNeedleAngle is the angle drawn last frame (set in drawTimerHand). The weight delta*5
             // is Q12, capped at 4096. For example, delta 410 gives 2050, about halfway from the
             // old angle to the new one.
-            cameraZoom = heightLimit + (Math.min(Math.max(delta * 5, 0), 4096) * ((cameraZoom & 2047) - heightLimit) >> 12);
-            cameraZoom += animFrame & 16;
+            needleAngle = drawnNeedleAngle + (Math.min(Math.max(delta * 5, 0), 4096) * ((needleAngle & 2047) - drawnNeedleAngle) >> 12);
+            needleAngle += animFrame & 16;
         }
 
     }
@@ -4081,10 +4081,10 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Needle end point from the sine table (512 steps = quarter turn)
-        int handX = 201 + (DataReader.sineTable[cameraZoom & 2047] * 11 >> 12);
+        int handX = 201 + (DataReader.sineTable[needleAngle & 2047] * 11 >> 12);
         // 512 minus the angle reads the same table a quarter turn off, giving the cosine
         // component.
-        int handY = 317 + (DataReader.sineTable[512 - cameraZoom & 2047] * 11 >> 12);
+        int handY = 317 + (DataReader.sineTable[512 - needleAngle & 2047] * 11 >> 12);
         // The black lines offset by one pixel outline the coloured needle drawn next.
         graphics.setColor(0);
         graphics.drawLine(201, 319, handX, handY);
@@ -4095,7 +4095,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.drawLine(202, 317, handX, handY);
         graphics.drawLine(202, 318, handX, handY);
         // Stores the drawn angle as the start point for the next easing step in updateClockAngle.
-        heightLimit = cameraZoom;
+        drawnNeedleAngle = needleAngle;
         setClipRect(0, 0, 240, 320);
     }
 
@@ -5075,7 +5075,7 @@ public final class Game extends Canvas implements Runnable {
         focal = 128;
         cameraHeight = 1220;
         bobOffset = 0;
-        hasExtra = false;
+        raceWon = false;
         raceOver = false;
         for (int idx = 0; idx < 2; idx++)
         {
@@ -5228,8 +5228,8 @@ public final class Game extends Canvas implements Runnable {
         farLayerX = 0;
         nearLayerX = 0;
         Vehicle.resetTraffic();
-        brakeTimer = 0;
-        brakeFlag = false;
+        slowMotionTimer = 0;
+        slowMotion = false;
         achievements = 0;
         barValueA = boostMeter;
         barValueC = boostMeter;
@@ -5237,7 +5237,7 @@ public final class Game extends Canvas implements Runnable {
         cachedBarB = 0;
         cachedBarC = 4096;
         shownPlace = bonusIndex2;
-        heightLimit = 1024;
+        drawnNeedleAngle = 1024;
         gravityTicks = 0;
         resetShake();
         animFrame = 0;
@@ -6109,7 +6109,7 @@ public final class Game extends Canvas implements Runnable {
             drawIconAt(304, 1, 120, 75, 17);
             fonts[1].applyTheme(2);
             // Rank selects the string, so rank 2 reads string 307.
-            drawIconAt(305 + counter, 1, 120, 95, 17);
+            drawIconAt(305 + rankTier, 1, 120, 95, 17);
             
             // Percentage
             fonts[1].applyTheme(1);
@@ -7037,7 +7037,7 @@ public final class Game extends Canvas implements Runnable {
                     DataReader.getString(0), false, false);
             int titleId = 274;
             int yPos = 45;
-            if (hasExtra) {
+            if (raceWon) {
                 titleId = 273;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
                     int bonus = bonusIndex2;
@@ -8849,7 +8849,7 @@ public final class Game extends Canvas implements Runnable {
 			itemCount = 0;
 			for (int level = 0; level < modeCount; level++)
 			{
-				if (animParams[level][0][2] <= counter)
+				if (animParams[level][0][2] <= rankTier)
 				{
 					activeFlags[level] = 1;
 					itemCount++;
@@ -8861,7 +8861,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			// Picks the remaining-th active level and stores its index. For example, with flags
 			// 1,0,1 and remaining 2, scanIndex ends at 3 and bonusIndex is 2. At least one level must
-			// pass the counter check for the scan to stop inside the array.
+			// pass the rankTier check for the scan to stop inside the array.
 			int remaining = DataReader.randomInt(0, itemCount) + 1;
 			int scanIndex = 0;
 			while (remaining > 0)
@@ -8890,7 +8890,7 @@ public final class Game extends Canvas implements Runnable {
 			cursorPositions[0] = animParams[raceIndex][stageIndex][6];
 			cursorPositions[1] = animParams[raceIndex][stageIndex][7];
 			cursorPositions[2] = animParams[raceIndex][stageIndex][8];
-			escapeTarget = animParams[raceIndex][stageIndex][9];
+			lapCount = animParams[raceIndex][stageIndex][9];
 			trackTextData = DataReader.getTextBytes(trackInfo[gameMode][2]);
 			speedScale = animParams[raceIndex][stageIndex][5];
 			// The tuning shop fills menuOrder only while it is open; the race (applyStatsToCar)
@@ -8971,10 +8971,10 @@ public final class Game extends Canvas implements Runnable {
 				break update;
 			}
 			// Between 0 and 20480 ticks after finishing, the result jingle resumes; during the
-			// race, the race music does. If playing fails, state 48 retries selectedLanguage.
+			// race, the race music does. If playing fails, state 48 retries pendingMusicId.
 			if ((lapStartTime > 0L) && (lapStartTime < 20480L))
 			{
-				DataReader.prepareSound(hasExtra ? 5 : 6, 0);
+				DataReader.prepareSound(raceWon ? 5 : 6, 0);
 			}
 			else if (!raceOver)
 			{
@@ -8985,16 +8985,16 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if ((lapStartTime > 0L) && (lapStartTime < 20480L))
 				{
-					selectedLanguage = hasExtra ? 5 : 6;
-					soundReady = DataReader.playSound(selectedLanguage, 0, 1);
+					pendingMusicId = raceWon ? 5 : 6;
+					soundReady = DataReader.playSound(pendingMusicId, 0, 1);
 				}
 				else if (!raceOver)
 				{
-					selectedLanguage = 2 + settings[5];
-					soundReady = DataReader.playSound(selectedLanguage, 0, 0);
+					pendingMusicId = 2 + settings[5];
+					soundReady = DataReader.playSound(pendingMusicId, 0, 0);
 				}
 			}
-			languageChosen = soundReady;
+			musicStarted = soundReady;
 			setScreen(subState);
 			clearCodes();
 			break update;
@@ -9076,7 +9076,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else
 				{
-					hasExtra = false;
+					raceWon = false;
 					raceOver = false;
 					// menuSelection[0] holds the action: 5 leaves the race, 6 exits to state 0, 1
 					// restarts.
@@ -9254,18 +9254,18 @@ public final class Game extends Canvas implements Runnable {
 		}
 		case 48: 
 		{
-			if ((selectedLanguage != -1) && (!languageChosen))
+			if ((pendingMusicId != -1) && (!musicStarted))
 			{
-				DataReader.prepareSound(selectedLanguage, 0);
-				languageChosen = DataReader.playSound(selectedLanguage, 0, selectedLanguage == 2 + settings[5] ? 0 : 1);
-				if (languageChosen)
-					selectedLanguage = -1;
+				DataReader.prepareSound(pendingMusicId, 0);
+				musicStarted = DataReader.playSound(pendingMusicId, 0, pendingMusicId == 2 + settings[5] ? 0 : 1);
+				if (musicStarted)
+					pendingMusicId = -1;
 			}
 			if (trailVisible)
 			{
 				if (keyBuffer[10] < 0)
 				{
-					player.lap = (escapeTarget + 1);
+					player.lap = (lapCount + 1);
 					if ((gameMode != 0) && (gameMode != 3) && (gameMode != 2))
 					{
 						if (gameMode != 5)
@@ -9293,7 +9293,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (keyBuffer[8] < 0)
 				{
-					player.lap = (escapeTarget + 1);
+					player.lap = (lapCount + 1);
 					if ((gameMode != 0) && (gameMode != 3) && (gameMode != 2))
 					{
 						if (gameMode == 5)
@@ -9315,30 +9315,30 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 			}
-			// The race ends when the player passes escapeTarget laps; in mode 4 when the brake
+			// The race ends when the player passes lapCount laps; in mode 4 when the brake
 			// time has run out with the bonus enabled; or in mode 1 when the top goal is
 			// collected.
-			raceOver = (player.lap > escapeTarget) || ((gameMode == 4) && (brakeTimer <= 0) && (bonusEnabled)) || ((gameMode == 1) && (copCount >= cursorPositions[0]));
+			raceOver = (player.lap > lapCount) || ((gameMode == 4) && (slowMotionTimer <= 0) && (bonusEnabled)) || ((gameMode == 1) && (copCount >= cursorPositions[0]));
 			if ((!raceOver) && (player.viewMode != -1) && ((gameMode == 3) || (gameMode == 4) || (gameMode == 5)))
 				elapsedMs += frameDelta;
 			if (startTimer >= 0)
 				startTimer -= frameDelta2;
-			if (brakeTimer > 0)
+			if (slowMotionTimer > 0)
 			{
-				brakeTimer -= frameDelta2;
-				if ((brakeTimer > 0) && (!raceOver))
+				slowMotionTimer -= frameDelta2;
+				if ((slowMotionTimer > 0) && (!raceOver))
 				{
 					// From here to the end of the frame the delta is divided by three, so the race
-					// logic, timers and camera below all run in slow motion while brakeTimer
+					// logic, timers and camera below all run in slow motion while slowMotionTimer
 					// lasts. startTimer was already decremented above with the full delta.
 					frameDelta2 /= 3;
-					brakeFlag = true;
+					slowMotion = true;
 				}
 				else
 				{
-					brakeTimer = 0;
+					slowMotionTimer = 0;
 					repaintAll = true;
-					brakeFlag = false;
+					slowMotion = false;
 				}
 			}
 			updateRaceState();
@@ -9370,7 +9370,7 @@ public final class Game extends Canvas implements Runnable {
 					bonusAccum = 0;
 				}
 			}
-			if ((!brakeFlag) && (alertTimer > 0))
+			if ((!slowMotion) && (alertTimer > 0))
 			{
 				alertTimer -= frameDelta2;
 				if (alertTimer <= 0)
@@ -9396,7 +9396,7 @@ public final class Game extends Canvas implements Runnable {
 				barValueB = boostMeter;
 				barValueC = boostMeter;
 			}
-			else if ((!brakeFlag) && (Vehicle.nitroTime <= 0))
+			else if ((!slowMotion) && (Vehicle.nitroTime <= 0))
 			{
 				if (barValueA != boostMeter)
 				{
@@ -9411,15 +9411,15 @@ public final class Game extends Canvas implements Runnable {
 			else
 			{
 				barValueA = boostMeter;
-				if (brakeFlag)
+				if (slowMotion)
 				{
 					int gap;
-					// brakeFlag is set only while brakeTimer > 0, so the division cannot be by
-					// zero. Each frame closes gap*dt/brakeTimer of the gap, which makes barValueB
-					// reach barValueA just as brakeTimer runs out.
+					// slowMotion is set only while slowMotionTimer > 0, so the division cannot be by
+					// zero. Each frame closes gap*dt/slowMotionTimer of the gap, which makes barValueB
+					// reach barValueA just as slowMotionTimer runs out.
 					if ((gap = barValueA - barValueB) > 0)
 					{
-						barValueB += frameDelta2 * gap / brakeTimer;
+						barValueB += frameDelta2 * gap / slowMotionTimer;
 					}
 					if (barValueB > barValueA)
 					{
@@ -9492,22 +9492,22 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if (raceOver)
 			{
-				hasExtra = false;
+				raceWon = false;
 				if (gameMode == 5)
 				{
-					hasExtra = bonusIndex2 == 0;
+					raceWon = bonusIndex2 == 0;
 				}
 				else if (gameMode == 1)
 				{
-					hasExtra = copCount >= cursorPositions[2];
+					raceWon = copCount >= cursorPositions[2];
 				}
 				else if (gameMode == 0)
 				{
-					hasExtra = bonusIndex2 <= 2;
+					raceWon = bonusIndex2 <= 2;
 				}
 				else if (gameMode == 4)
 				{
-					hasExtra = bonusEnabled;
+					raceWon = bonusEnabled;
 				}
 				else if (gameMode == 3)
 				{
@@ -9515,17 +9515,17 @@ public final class Game extends Canvas implements Runnable {
 					// added only once.
 					elapsedMs = ((int)(elapsedMs + crashTime * 1000L));
 					crashTime = 0L;
-					hasExtra = bonusIndex2 < 3;
+					raceWon = bonusIndex2 < 3;
 				}
 				else if (gameMode == 2)
 				{
-					hasExtra = bonusIndex2 < 3;
+					raceWon = bonusIndex2 < 3;
 				}
 				graphics.setColor(0);
 				for (int lineY = 159; lineY < 174; lineY += 2)
 					graphics.drawLine(0, lineY, 240, lineY);
 				resetClip();
-				if ((hasExtra) && (gameMode != 4))
+				if ((raceWon) && (gameMode != 4))
 				{
 					int rank = bonusIndex2;
 					byte raceIndex = settings[1];
@@ -9547,11 +9547,11 @@ public final class Game extends Canvas implements Runnable {
 					// Rank 0 is best, so rank 0 draws frame 19 and rank 2 draws frame 17.
 					backgroundSprite.drawFrame(graphics, 17 + (2 - rank), 240 / 2, 163, 0);
 				}
-				if ((gameMode == 4) || (!hasExtra))
-					drawIconAt(hasExtra ? 65 : 66, 2, 240 / 2, 166, 3);
+				if ((gameMode == 4) || (!raceWon))
+					drawIconAt(raceWon ? 65 : 66, 2, 240 / 2, 166, 3);
 				if (player.speed == 0)
 				{
-					if ((gameMode != 1) && (gameMode == 4) && (hasExtra) && (animFrame % 4 < 2))
+					if ((gameMode != 1) && (gameMode == 4) && (raceWon) && (animFrame % 4 < 2))
 					{
 						drawNumber(cash, 112, 0, 2, 240 / 2, 320 / 4, 17);
 					}
@@ -9559,7 +9559,7 @@ public final class Game extends Canvas implements Runnable {
 					// starts on the first stopped frame only.
 					if (lapStartTime == 0L)
 					{
-						DataReader.playSound(hasExtra ? 5 : 6, 0, 1);
+						DataReader.playSound(raceWon ? 5 : 6, 0, 1);
 					}
 					// The result screen waits until the jingle has ended and 20480 ticks (5 s)
 					// have passed, or at most 40960 ticks (10 s). After that, key 15, key 6 or a
@@ -9567,7 +9567,7 @@ public final class Game extends Canvas implements Runnable {
 					if (((!DataReader.isPlaying(0)) && (lapStartTime > 20480L)) || (lapStartTime > 40960L))
 					{
 						DataReader.stopSound(0);
-						if ((!hasExtra) && (!bonusMode))
+						if ((!raceWon) && (!bonusMode))
 						{
 							if (gameMode == 5)
 							{
@@ -9736,7 +9736,7 @@ public final class Game extends Canvas implements Runnable {
 					case 0: 
 						startTimer = 0;
 						distanceB += 1;
-						cameraZoom = 1024;
+						needleAngle = 1024;
 						break intro;
 					case 1: 
 						if (DataReader.isPlaying(0))
@@ -9833,10 +9833,10 @@ public final class Game extends Canvas implements Runnable {
 						startTimer = 3000;
 						int launch;
 						// The shift binds after the subtraction, so this is
-						// (heightLimit-1024)*4096/512. The range 2048..4096 therefore means
-						// heightLimit between 1280 and 1536 when the race starts. Hitting that
+						// (drawnNeedleAngle-1024)*4096/512. The range 2048..4096 therefore means
+						// drawnNeedleAngle between 1280 and 1536 when the race starts. Hitting that
 						// window fills the meter and sets achievement bit 0x80000.
-						if ((launch = (heightLimit - 1024 << 12) / 512) >= 2048 && launch <= 4096)
+						if ((launch = (drawnNeedleAngle - 1024 << 12) / 512) >= 2048 && launch <= 4096)
 						{
 							boostMeter = 4096;
 							achievements |= 0x80000;
@@ -9882,7 +9882,7 @@ public final class Game extends Canvas implements Runnable {
 				// With none of the start keys positive, the zoom eases back toward 1024. Revving
 				// (below) eases it toward 1792. Each frame moves it min(3*dt, 4096)/4096 of the
 				// remaining distance.
-				cameraZoom += Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (1024 - cameraZoom) >> 12;
+				needleAngle += Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (1024 - needleAngle) >> 12;
 				break update;
 			}
 			// A key state of exactly 1 plays the rev sound once; any positive state keeps revving
@@ -9892,7 +9892,7 @@ public final class Game extends Canvas implements Runnable {
 				Vehicle.playSoundEffect(18, 4096, false, 10);
 			}
 			player.revEngine(frameDelta2);
-			cameraZoom += Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (1792 - cameraZoom) >> 12;
+			needleAngle += Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (1792 - needleAngle) >> 12;
 			break update;
 		}
 		case 52: 
@@ -10409,12 +10409,12 @@ public final class Game extends Canvas implements Runnable {
         if (playerLevel != 30) {
             for (int r = 0; r < rankThresholds.length; r++) {
                 if (playerLevel < rankThresholds[r]) {
-                    counter = r;
+                    rankTier = r;
                     break;
                 }
             }
         } else {
-            counter = rankThresholds.length;
+            rankTier = rankThresholds.length;
         }
         checkItemUnlocks();
     }
@@ -11461,13 +11461,13 @@ public final class Game extends Canvas implements Runnable {
             // ends the race won.
             elapsedMs += frameDelta;
             if (elapsedMs >= cursorPositions[2]) {
-                player.lap = escapeTarget + 1;
+                player.lap = lapCount + 1;
             }
         } else if (gameMode == 3 && elapsedMs + crashTime * 1000L >= cursorPositions[2]) {
             // Time out: clock and penalty seconds have passed the slowest target, so no place can
             // be won and the race ends lost.
             bonusIndex2 = 3;
-            player.lap = escapeTarget + 1;
+            player.lap = lapCount + 1;
         }
     }
 

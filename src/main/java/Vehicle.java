@@ -419,8 +419,8 @@ final class Vehicle {
             racersAhead = ahead ? racersAhead | 1 << i : racersAhead & ~(1 << i);
         }
         // Mode 4 is lost once the target has crossed the finish.
-        if (Game.gameMode == 4 && racerProgress[0][0] >= racerProgress[0][1] && p.lap <= Game.escapeTarget) {
-            p.lap = Game.escapeTarget + 1;
+        if (Game.gameMode == 4 && racerProgress[0][0] >= racerProgress[0][1] && p.lap <= Game.lapCount) {
+            p.lap = Game.lapCount + 1;
         }
     }
 
@@ -620,7 +620,7 @@ final class Vehicle {
                     targetIndex = -1;
                 }
                 Game.onCollision(this, 0);
-                Game.enableShake();
+                Game.startSlowMotion();
                 return;
             }
         }
@@ -879,7 +879,7 @@ final class Vehicle {
         p.viewMode = 0;
         Game.boostTicks = 0;
         targetIndex = -1;
-        int finish = (Game.escapeTarget + 1) * Game.segmentCount << 10;
+        int finish = (Game.lapCount + 1) * Game.segmentCount << 10;
         for (int i = 0; i < 7; i++) {
             racerProgress[i][0] = p.z + (7 - i) * 600;
             racerProgress[i][1] = finish;

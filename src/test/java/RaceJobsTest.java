@@ -84,10 +84,10 @@ public class RaceJobsTest {
     }
 
     private static void finishLost() throws Exception {
-        Game.player.lap = Game.escapeTarget + 1;
+        Game.player.lap = Game.lapCount + 1;
         Game.bonusIndex2 = 7;
         until(46);
-        assertFalse(Game.hasExtra);
+        assertFalse(Game.raceWon);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class RaceJobsTest {
         // Only location 0 is unlocked.
         int[] event = Game.animParams[0][0];
         int need = event[2];
-        Game.counter = -1;
+        Game.rankTier = -1;
         event[2] = -1;
         Game.settings[4] = -1;
         try {
@@ -105,7 +105,7 @@ public class RaceJobsTest {
             until(51);
         } finally {
             event[2] = need;
-            Game.counter = 0;
+            Game.rankTier = 0;
         }
         assertTrue(Game.bonusMode);
         assertEquals(0, Game.bonusIndex);
@@ -154,11 +154,11 @@ public class RaceJobsTest {
         assertEquals(cash - cash / 2, Game.cash);
         assertFalse(p.collided);
         // Mode 0 ends past the last lap; a place in the first three wins.
-        p.lap = Game.escapeTarget + 1;
+        p.lap = Game.lapCount + 1;
         Game.bonusIndex2 = 2;
         Emulator.frame();
         assertTrue(Game.raceOver);
-        assertTrue(Game.hasExtra);
+        assertTrue(Game.raceWon);
         until(42);
     }
 

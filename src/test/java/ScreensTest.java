@@ -148,7 +148,7 @@ public class ScreensTest {
     private static void race(int mode, int elapsed, long penalty) {
         Game.player = new Vehicle(0);
         Game.player.lap = 2;
-        Game.escapeTarget = 3;
+        Game.lapCount = 3;
         Game.raceOver = false;
         Game.gameMode = mode;
         Game.bonusIndex2 = 1;

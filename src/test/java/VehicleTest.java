@@ -40,12 +40,12 @@ public class VehicleTest {
         }
         Game.gameMode = 0;
         Game.state = 48;
-        Game.escapeTarget = 2;
+        Game.lapCount = 2;
         Game.raceOver = false;
         Game.hasRivals = false;
         Game.progressPercent = 0;
         Game.cash = 0;
-        Game.brakeTimer = 0;
+        Game.slowMotionTimer = 0;
         Game.copCount = 0;
         Game.bonusIndex2 = 3;
         Game.elapsedMs = 0;
@@ -252,7 +252,7 @@ public class VehicleTest {
         frames(1);
         assertEquals(3, rival.state);
         assertEquals(1, Game.copCount);
-        assertEquals("the slow motion of enableShake", 12288, Game.brakeTimer);
+        assertEquals("the slow motion of startSlowMotion", 12288, Game.slowMotionTimer);
         assertEquals("out of the race", -1, Vehicle.targetIndex);
         assertTrue(Vehicle.racerProgress[racer][0] < 0);
     }
