@@ -105,8 +105,8 @@ public final class Game extends Canvas implements Runnable {
     static byte[][] slotData;
     static byte[] currentSlot;
     static int[][] carUnlockMasks;
-    static int[][] boxTable;
-    static byte[] carTypes;
+    static int[][] carColors;
+    static byte[] carSpriteIds;
     static short[][] barScales;
     static byte[] activeFlags;
     static int[] itemWidths;
@@ -114,7 +114,7 @@ public final class Game extends Canvas implements Runnable {
     static byte[][][] animData;
     static int[][][] animParams;
     static int[] carIds;
-    static boolean bonusUnlocked;
+    static boolean metricUnits;
     static boolean musicEnabled;
     static int[] bandSizes;
     static byte[][] bestRanks;
@@ -131,7 +131,7 @@ public final class Game extends Canvas implements Runnable {
     static int speed;
     static int topSpeed;
     static long lapStartTime;
-    static int achievements;
+    static int hudDirtyFlags;
     static int barValueA;
     static int barValueB;
     static int barValueC;
@@ -218,7 +218,7 @@ public final class Game extends Canvas implements Runnable {
     static int laneColor2;
     static int colorBackground;
     static byte laneCount;
-    static short[] stripeOffsets;
+    static short[] laneImageWidths;
     static int laneWidth;
     static int laneOffset;
     static int activeLaneCount;
@@ -271,7 +271,7 @@ public final class Game extends Canvas implements Runnable {
     static int[] cameraTableX;
     static int[] cameraTableY;
     static int[] cameraTableZ;
-    static int panelIndex;
+    static int bodySpriteId;
     static Vehicle player;
     static Vehicle trafficCar;
     static boolean hasRivals;
@@ -320,7 +320,7 @@ public final class Game extends Canvas implements Runnable {
     static int copSpawnTimer;
     static int rivalSpawnTimer;
     static final int[] charCodes;
-    static boolean[] charAvailable;
+    static boolean[] spriteRequested;
     static int shakeAmplitude;
     static int shakeTicks;
     static int shakeX;
@@ -374,7 +374,7 @@ public final class Game extends Canvas implements Runnable {
     static final int[][] bonusRewards;
     static final int[][] extraRewards;
     static final int[][] eventExperience;
-    static final int[] eventTrackIds;
+    static final int[] eventCarIds;
     static byte[][] eventResults;
     static byte[] carOwnership;
     static byte[] entryFlags;
@@ -413,7 +413,7 @@ public final class Game extends Canvas implements Runnable {
     static int boostMeter;
     static int boostGainRate;
     static int alertTimer;
-    static int alertUntil;
+    static int alertTextId;
     static int progressBar;
     static int finishZ;
     static int jumpTime;
@@ -508,7 +508,7 @@ public final class Game extends Canvas implements Runnable {
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
                 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550,
                 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379};
-        charAvailable = null;
+        spriteRequested = null;
         scrollX = 0;
         scrollY = 0;
         arrowOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
@@ -571,7 +571,7 @@ public final class Game extends Canvas implements Runnable {
         // from experienceLevels, and each row rises from left to right.
         eventExperience = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
                 {420, 560, 730, 1200, 1600}, {125, 140, 300, 500, 620}, {700, 900, 1400, 1800, 2000}};
-        eventTrackIds = new int[]{3, 6, 4, 7, 5, 8};
+        eventCarIds = new int[]{3, 6, 4, 7, 5, 8};
         // The shape is six events by five results, matching the six rows and five columns of
         // eventExperience.
         eventResults = new byte[6][5];
@@ -989,7 +989,7 @@ public final class Game extends Canvas implements Runnable {
             for (int j = 0; j < 9; j++) Game.slotData[i][j] = 0;
         }
         Game.rankTier = 0;
-        Game.bonusUnlocked = true;
+        Game.metricUnits = true;
         Game.eventCount = 0;
         Game.trailVisible = false;
         Game.levelName = null;
@@ -1473,7 +1473,7 @@ public final class Game extends Canvas implements Runnable {
         // LayoutConstants offset must fall inside data.
         data[0] = 1;
         data[1] = (byte) Game.languageIndex;
-        data[2] = (byte) (Game.bonusUnlocked ? 1 : 0);
+        data[2] = (byte) (Game.metricUnits ? 1 : 0);
         data[4] = (byte) Game.playerLevel;
         data[3] = (byte) (Game.musicEnabled ? 1 : 0);
         data[5] = (byte) (Game.initialized ? 1 : 0);
@@ -1544,7 +1544,7 @@ public final class Game extends Canvas implements Runnable {
 			byte version = data[0];
 			if (version == 1) {
 				languageIndex = data[1];
-				bonusUnlocked = data[2] != 0;
+				metricUnits = data[2] != 0;
 				musicEnabled = data[3] != 0;
 				playerLevel = data[4];
 				initialized = data[5] != 0;
@@ -1627,15 +1627,15 @@ public final class Game extends Canvas implements Runnable {
 		boostMeter += meterDelta * boostGainRate >> 12;
 		if (boostMeter > 4096)
 			boostMeter = 4096;
-		achievements |= 0x80000;
+		hudDirtyFlags |= 0x80000;
 		if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2)
-			achievements |= 4;
+			hudDirtyFlags |= 4;
 		if (gameMode == 4 && spendable) {
 			// Spending is capped at the current cash, so cash never goes below zero here.
 			if (bonus > cash)
 				bonus = cash;
 			cash -= bonus;
-			achievements |= 0x40;
+			hudDirtyFlags |= 0x40;
 			scores[slotIndex] -= bonus;
 			if (bonusSlot < 0)
 				return;
@@ -1653,7 +1653,7 @@ public final class Game extends Canvas implements Runnable {
 					cash += bonus;
 					scores[13] += bonus;
 				}
-				achievements |= 0x40;
+				hudDirtyFlags |= 0x40;
 			}
 			cash += bonus;
 			scores[slotIndex] += bonus;
@@ -1775,11 +1775,11 @@ public final class Game extends Canvas implements Runnable {
 			boostMeter = 4096;
 		// A running message is replaced only by one with an equal or higher event number; modes 2
 		// and 3 never show one.
-		if ((alertTimer <= 0 || event + 76 >= alertUntil) && gameMode != 3 && gameMode != 2) {
+		if ((alertTimer <= 0 || event + 76 >= alertTextId) && gameMode != 3 && gameMode != 2) {
 			if (alertTimer > 0)
-				achievements |= 0x80;
-			achievements |= 1;
-			alertUntil = event + 76;
+				hudDirtyFlags |= 0x80;
+			hudDirtyFlags |= 1;
+			alertTextId = event + 76;
 			alertTimer = 16384;
 		}
 	}
@@ -1793,7 +1793,7 @@ public final class Game extends Canvas implements Runnable {
 		if (vehicle.type == 3 || vehicle.type == 1)
 			copCount++;
 		// The HUD flag is set for any vehicle, but only types 3 and 1 add to the count.
-		achievements |= 0x10;
+		hudDirtyFlags |= 0x10;
 	}
 
     static void onCollision(Vehicle vehicle, int typeOfCollision) {
@@ -1959,10 +1959,10 @@ public final class Game extends Canvas implements Runnable {
 			DataReader.skip(colorCount * 3);
 		}
 		int colorCount = DataReader.readByte();
-		boxTable[car] = new int[colorCount];
+		carColors[car] = new int[colorCount];
 		for (int color = 0; color < colorCount; color++)
-			boxTable[car][color] = 0xff000000 | DataReader.readByte() << 16 | (DataReader.readByte() & 0xff) << 8 | DataReader.readByte() & 0xff;
-		carTypes[car] = (byte) DataReader.readByte();
+			carColors[car][color] = 0xff000000 | DataReader.readByte() << 16 | (DataReader.readByte() & 0xff) << 8 | DataReader.readByte() & 0xff;
+		carSpriteIds[car] = (byte) DataReader.readByte();
 		barScales[car][0] = (short) DataReader.readShort();
 		barScales[car][1] = (short) DataReader.readShort();
 		barScales[car][2] = (short) DataReader.readByte();
@@ -2499,7 +2499,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     private static void requestSprite(int id) {
-		charAvailable[id] = true;
+		spriteRequested[id] = true;
 	}
 
     private static Sprite loadSprite(int id, boolean buildAll, int paletteFrom, int paletteTo) throws Exception {
@@ -2545,8 +2545,8 @@ public final class Game extends Canvas implements Runnable {
 						backBuffer = backImage.getGraphics();
 					}
 					carUnlockMasks = new int[carCount][9];
-					boxTable = new int[carCount][];
-					carTypes = new byte[carCount];
+					carColors = new int[carCount][];
+					carSpriteIds = new byte[carCount];
 					barScales = new short[carCount][6];
 					currentSlot = new byte[9];
 					colorTable = new int[5];
@@ -2626,8 +2626,8 @@ public final class Game extends Canvas implements Runnable {
 			case 16:
 				if (loopIndex < carCount) {
 					// An id of -1 means the racer has no sprite to load.
-					if (carTypes[loopIndex] != -1) {
-						loadSpriteSlot(carTypes[loopIndex], false);
+					if (carSpriteIds[loopIndex] != -1) {
+						loadSpriteSlot(carSpriteIds[loopIndex], false);
 					}
 					stepIndex--;
 					loopIndex++;
@@ -2818,7 +2818,7 @@ public final class Game extends Canvas implements Runnable {
         switch (Game.stepIndex) {
             case 1 -> {
                 saveGameData();
-                Game.charAvailable = new boolean[51];
+                Game.spriteRequested = new boolean[51];
                 DataReader.openPack(new StringBuffer().append("/3").append(FontTable.languageSuffixes[Game.languageIndex]).toString());
                 System.out.println(new StringBuffer().append("22222222222 s_selectedLanguage=").append(Game.languageIndex).toString());
                 DataReader.loadStringTable(1);
@@ -2888,13 +2888,13 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             case 8 -> {
-                Game.stripeOffsets = new short[87];
+                Game.laneImageWidths = new short[87];
                 for (int index = 0; index < 87; ++index) {
                     if (Game.roadImages[0][index] != null) {
                         // Each frame's width is split evenly across the layers, for example 240 /
                         // 3 gives 80. Missing frames keep 0, and a laneCount of 0 would throw
                         // ArithmeticException.
-                        Game.stripeOffsets[index] = (short) (Game.roadImages[0][index].getWidth() / Game.laneCount);
+                        Game.laneImageWidths[index] = (short) (Game.roadImages[0][index].getWidth() / Game.laneCount);
                     }
                 }
                 // Steps 5 to 7 are the last users of the header parameters and load buffer, so
@@ -2923,8 +2923,8 @@ public final class Game extends Canvas implements Runnable {
                 Game.player = new Vehicle(0);
                 // The returned index is the sprite used for the player's body. Steps 17 to 20
                 // depend on it.
-                Game.panelIndex = loadVehicleData(Game.carInfo[Game.settings[0]][0], Game.player);
-                requestSprite(Game.panelIndex);
+                Game.bodySpriteId = loadVehicleData(Game.carInfo[Game.settings[0]][0], Game.player);
+                requestSprite(Game.bodySpriteId);
                 if (!Game.player.noDetailSprite) {
                     requestSprite(9);
                 }
@@ -2974,7 +2974,7 @@ public final class Game extends Canvas implements Runnable {
             case 14 -> {
                 // Skips unmarked indices and caches one marked sprite per call, repeating the step
                 // until all 51 indices have been checked. Then the pack is closed.
-                while (Game.loopIndex < 51 && !Game.charAvailable[Game.loopIndex]) {
+                while (Game.loopIndex < 51 && !Game.spriteRequested[Game.loopIndex]) {
                     ++Game.loopIndex;
                 }
                 if (Game.loopIndex < 51) {
@@ -3033,7 +3033,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.backgroundSprite = Game.sprites2[26];
                 // The Vehicle sprite references are set only after steps 15 and 16 built the
                 // images they draw from. releaseResources clears them again.
-                Vehicle.bodySprite = Game.sprites2[Game.panelIndex];
+                Vehicle.bodySprite = Game.sprites2[Game.bodySpriteId];
                 Vehicle.copSprite = Game.sprites2[11];
                 Vehicle.effectSprite = Game.sprites2[6];
                 Vehicle.nitroSprite = Game.sprites2[8];
@@ -3046,16 +3046,16 @@ public final class Game extends Canvas implements Runnable {
                     // The random colour is pushed one step on when it matches the player's slot
                     // colour, wrapping at the palette count. With 4 palettes, a draw of 3 that
                     // matches becomes 0.
-                    if ((color = DataReader.randomInt(0, Game.sprites2[Game.panelIndex].paletteCount)) == Game.slotData[Game.settings[0]][0]) {
-                        color = (color + 1) % Game.sprites2[Game.panelIndex].paletteCount;
+                    if ((color = DataReader.randomInt(0, Game.sprites2[Game.bodySpriteId].paletteCount)) == Game.slotData[Game.settings[0]][0]) {
+                        color = (color + 1) % Game.sprites2[Game.bodySpriteId].paletteCount;
                     }
-                    Game.sprites2[Game.panelIndex].applyTheme(color);
-                    final Sprite bodySprite = Game.sprites2[Game.panelIndex];
+                    Game.sprites2[Game.bodySpriteId].applyTheme(color);
+                    final Sprite bodySprite = Game.sprites2[Game.bodySpriteId];
                     final int firstRecord = bodySprite.getRecordKind(2, 0);
                     // Frame sets 0 and 1 are built in this different colour. Step 20 later
                     // restores the slot's own colour on the same sprite.
-                    buildSpriteFrames(0, Game.panelIndex, firstRecord, -1, -1, 4);
-                    final int secondRecord = Game.sprites2[Game.panelIndex].getRecordKind(1, 0);
+                    buildSpriteFrames(0, Game.bodySpriteId, firstRecord, -1, -1, 4);
+                    final int secondRecord = Game.sprites2[Game.bodySpriteId].getRecordKind(1, 0);
                     int frameSet;
                     int spriteIndex;
                     int recordKind;
@@ -3063,14 +3063,14 @@ public final class Game extends Canvas implements Runnable {
                     int detailRecord;
                     if (Game.player.noDetailSprite) {
                         frameSet = 1;
-                        spriteIndex = Game.panelIndex;
+                        spriteIndex = Game.bodySpriteId;
                         recordKind = secondRecord;
                         detailIndex = -1;
                         detailRecord = -1;
                     } else {
                         Game.sprites2[9].applyTheme(0);
                         frameSet = 1;
-                        spriteIndex = Game.panelIndex;
+                        spriteIndex = Game.bodySpriteId;
                         recordKind = secondRecord;
                         detailIndex = 9;
                         detailRecord = Game.sprites2[9].getRecordKind(Game.player.stats[10], 0);
@@ -3113,7 +3113,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             case 20 -> {
-                final Sprite bodySprite = Game.sprites2[Game.panelIndex];
+                final Sprite bodySprite = Game.sprites2[Game.bodySpriteId];
                 final byte palette = Game.slotData[Game.settings[0]][0];
                 bodySprite.applyTheme(palette);
                 bodySprite.buildImages(palette, 0, -1, -1);
@@ -3158,7 +3158,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 27 -> {
                 // The marks are only needed between steps 13 and 14.
-                Game.charAvailable = null;
+                Game.spriteRequested = null;
             }
             case 28 -> {
                 return true;
@@ -3219,7 +3219,7 @@ public final class Game extends Canvas implements Runnable {
         Game.lightY = null;
         Game.objectX = null;
         Game.objectY = null;
-        Game.stripeOffsets = null;
+        Game.laneImageWidths = null;
         if (Game.objectSprites != null) {
             for (int index = 0; index < Game.objectSprites.length; ++index) {
                 Game.objectSprites[index] = null;
@@ -3511,7 +3511,7 @@ public final class Game extends Canvas implements Runnable {
             drawTransition();
         } else if (slowMotion) {
             setClipRect(0, 0, 240, 320);
-            drawMessage(DataReader.getTextBytes(alertUntil), 292, 17);
+            drawMessage(DataReader.getTextBytes(alertTextId), 292, 17);
             cachedBarB = 4096;
             cachedBarC = 0;
         } else {
@@ -3534,21 +3534,21 @@ public final class Game extends Canvas implements Runnable {
 
                 if (gameMode == 3 || gameMode == 2) {
                     // Mode 2 and 3 layout sets bits 8, 64, 128, 2048, 4096, 8192 and 65536.
-                    achievements |= 80072;
+                    hudDirtyFlags |= 80072;
                 } else {
                     // Other modes set bits 8, 16, 32, 64, 128 and 65536.
-                    achievements |= 65784;
+                    hudDirtyFlags |= 65784;
                 }
 
                 if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) {
-                    achievements |= 4;
+                    hudDirtyFlags |= 4;
                 }
 
                 if (alertTimer > 0 && gameMode != 3 && gameMode != 2) {
-                    achievements |= 1;
+                    hudDirtyFlags |= 1;
                 }
 
-                if ((achievements & 16) != 0) {
+                if ((hudDirtyFlags & 16) != 0) {
                     fonts[2].applyTheme(0);
                     // Language suffixes are compared by reference here and below. This matches
                     // only while Language.suffixes holds the same string literals, which Java
@@ -3564,14 +3564,14 @@ public final class Game extends Canvas implements Runnable {
             }
 
             // Each bit marks a HUD element that still has to be redrawn
-            if (achievements != 0) {
+            if (hudDirtyFlags != 0) {
                 graphics.setColor(colorPrimary);
                 if ((dueGroups & 66) != 0) {
-                    if ((achievements & 2) != 0) {
-                        achievements &= -3;
+                    if ((hudDirtyFlags & 2) != 0) {
+                        hudDirtyFlags &= -3;
                     }
 
-                    if ((achievements & 4) != 0) {
+                    if ((hudDirtyFlags & 4) != 0) {
                         int barWidth = progressPercent * 104 / 250;
                         if (barWidth > 0) {
                             setClipRect(132, 0, barWidth, 54);
@@ -3580,11 +3580,11 @@ public final class Game extends Canvas implements Runnable {
                             fonts[2].applyTheme(0);
                         }
 
-                        achievements &= -5;
+                        hudDirtyFlags &= -5;
                     }
                 }
 
-                if ((achievements & 8) != 0 && (dueGroups & 68) != 0) {
+                if ((hudDirtyFlags & 8) != 0 && (dueGroups & 68) != 0) {
                     // Clamped to 1..lapCount, so an unset or out-of-range position never
                     // prints 0 or a value above the target.
                     int number = Math.min(Math.max(player.lap, 1), lapCount);
@@ -3597,10 +3597,10 @@ public final class Game extends Canvas implements Runnable {
                         drawText(new StringBuffer().append("").append(number).toString(), 2, numberX - 3, 20, 24);
                     }
 
-                    achievements &= -9;
+                    hudDirtyFlags &= -9;
                 }
 
-                if (gameMode != 3 && gameMode != 2 && (achievements & 16) != 0 && (dueGroups & 72) != 0) {
+                if (gameMode != 3 && gameMode != 2 && (hudDirtyFlags & 16) != 0 && (dueGroups & 72) != 0) {
                     fillClipRect(1, 3, 30, 29);
                     int copsLeft;
                     if (gameMode == 1) {
@@ -3615,18 +3615,18 @@ public final class Game extends Canvas implements Runnable {
                     // The frame index is 188 plus the count, so the font sheet must hold a glyph
                     // for every reachable count.
                     fonts[2].drawFrame(graphics, 188 + copsLeft, 1, 3, 0);
-                    achievements &= -17;
+                    hudDirtyFlags &= -17;
                 }
 
-                if (gameMode != 3 && gameMode != 2 && (achievements & 32) != 0 && (dueGroups & 72) != 0) {
+                if (gameMode != 3 && gameMode != 2 && (hudDirtyFlags & 32) != 0 && (dueGroups & 72) != 0) {
                     int lapCurrent = gameMode == 1 ? cursorPositions[0] - 1 : lanesCount;
                     fillClipRect(39, 3, 12, 9);
                     fonts[2].applyTheme(0);
                     drawText(new StringBuffer().append("").append(lapCurrent + 1).toString(), 2, 39, 3, 20);
-                    achievements &= -33;
+                    hudDirtyFlags &= -33;
                 }
 
-                if ((achievements & 64) != 0 && (dueGroups & 80) != 0) {
+                if ((hudDirtyFlags & 64) != 0 && (dueGroups & 80) != 0) {
                     fillClipRect(168, 0, 70, 12);
                     fonts[2].applyTheme(0);
                     if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
@@ -3635,30 +3635,30 @@ public final class Game extends Canvas implements Runnable {
                         drawNumber(cash, 112, 0, 2, 233, 0, 24);
                     }
 
-                    achievements &= -65;
+                    hudDirtyFlags &= -65;
                     fonts[2].applyTheme(0);
                 }
 
-                if ((achievements & 512) != 0) {
-                    achievements &= -513;
+                if ((hudDirtyFlags & 512) != 0) {
+                    hudDirtyFlags &= -513;
                 }
 
-                if ((achievements & 1024) != 0) {
+                if ((hudDirtyFlags & 1024) != 0) {
                     fillClipRect(0, 33, 30, 25);
-                    achievements &= -1025;
+                    hudDirtyFlags &= -1025;
                 }
 
                 if ((dueGroups & 65) != 0) {
-                    if ((achievements & 128) != 0) {
+                    if ((hudDirtyFlags & 128) != 0) {
                         int x = gameMode != 4 && gameMode != 5 ? 30 : 0;
                         int width = gameMode != 4 && gameMode != 5 ? 210 : 240;
                         fillClipRect(x, 33, width, 25);
-                        achievements &= -129;
+                        hudDirtyFlags &= -129;
                     }
 
-                    if ((achievements & 1) != 0) {
-                        if (alertUntil != -1) {
-                            String label = DataReader.getString(alertUntil);
+                    if ((hudDirtyFlags & 1) != 0) {
+                        if (alertTextId != -1) {
+                            String label = DataReader.getString(alertTextId);
                             fonts[2].layoutText(label, 0, label.length());
                             int labelWidth = Sprite.textWidth;
                             int labelX = 120 - (labelWidth >> 1);
@@ -3666,15 +3666,15 @@ public final class Game extends Canvas implements Runnable {
                                 labelX = 30;
                             }
 
-                            if (alertUntil == 91) {
+                            if (alertTextId == 91) {
                                 int shownValue = progressBar;
-                                if (!bonusUnlocked) {
-                                    // Rescaled by 1000/914 when bonusUnlocked is false. For
+                                if (!metricUnits) {
+                                    // Rescaled by 1000/914 when metricUnits is false. For
                                     // example, 457 shows as 500.
                                     shownValue = progressBar * 1000 / 914;
                                 }
 
-                                formatNumber(shownValue, bonusUnlocked ? 110 : 111, 0);
+                                formatNumber(shownValue, metricUnits ? 110 : 111, 0);
                                 fonts[2].layoutText(new String(digitBuffer, "UTF-8"), digitStart, digitEnd);
                                 // Shifts the label left by half the number's width, so label and
                                 // number together stay centred.
@@ -3694,22 +3694,22 @@ public final class Game extends Canvas implements Runnable {
                             }
 
                             if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC") {
-                                drawIconAt(alertUntil, 2, labelX, 40, 20);
+                                drawIconAt(alertTextId, 2, labelX, 40, 20);
                             } else {
-                                drawIconAt(alertUntil, 2, labelX - labelWidth, 39, 20);
+                                drawIconAt(alertTextId, 2, labelX - labelWidth, 39, 20);
                             }
 
-                            if (alertUntil != 91) {
+                            if (alertTextId != 91) {
                                 Math.min(bonusCount, 3);
                             }
                         }
 
-                        achievements &= -2;
+                        hudDirtyFlags &= -2;
                     }
                 }
 
                 if (player.viewMode != -1) {
-                    if ((achievements & 2048) != 0) {
+                    if ((hudDirtyFlags & 2048) != 0) {
                         int bonusSolved;
                         if (gameMode == 3) {
                             bonusSolved = bonusIndex2;
@@ -3737,10 +3737,10 @@ public final class Game extends Canvas implements Runnable {
                             drawText(formatTime(cursorPositions[2 - bonusSolved], 11), 2, 120, 22, 17);
                         }
 
-                        achievements &= -2049;
+                        hudDirtyFlags &= -2049;
                     }
 
-                    if ((achievements & 4096) != 0) {
+                    if ((hudDirtyFlags & 4096) != 0) {
                         fonts[2].applyTheme(0);
                         if (gameMode == 3) {
                             fonts[2].applyTheme(0);
@@ -3765,7 +3765,7 @@ public final class Game extends Canvas implements Runnable {
                         drawText(formatTime(elapsedMs, 11), 2, 120, 58, 17);
                     }
 
-                    if ((achievements & 8192) != 0) {
+                    if ((hudDirtyFlags & 8192) != 0) {
                         if (gameMode == 3) {
                             if (crashTime > 0L) {
                                 drawText(new StringBuffer().append("+").append(crashTime).append(".0 S").toString(), 2, 233, 58, 24);
@@ -3789,9 +3789,9 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                if ((achievements & 65536) != 0 && (dueGroups & 96) != 0) {
+                if ((hudDirtyFlags & 65536) != 0 && (dueGroups & 96) != 0) {
                     drawTimerHand();
-                    achievements &= -65537;
+                    hudDirtyFlags &= -65537;
                 }
             }
 
@@ -4066,14 +4066,14 @@ public final class Game extends Canvas implements Runnable {
 
         if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
             fonts[0].applyTheme(0);
-            drawIconAt(bonusUnlocked ? 28 : 29, 0, 190, 313, 20);
+            drawIconAt(metricUnits ? 28 : 29, 0, 190, 313, 20);
             fonts[2].applyTheme(0);
             drawNumber(scaleFixed(player.speed), -1, 0, 2, 182, 307, 24);
             fonts[2].applyTheme(0);
             drawText(new StringBuffer().append("").append(Vehicle.gear).toString(), 2, 207, 299, 24);
         } else {
             fonts[0].applyTheme(0);
-            drawIconAt(bonusUnlocked ? 28 : 29, 0, 186, 309, 20);
+            drawIconAt(metricUnits ? 28 : 29, 0, 186, 309, 20);
             fonts[0].applyTheme(1);
             drawNumber(scaleFixed(player.speed), -1, 0, 0, 178, 305, 24);
             fonts[2].applyTheme(0);
@@ -4460,9 +4460,9 @@ public final class Game extends Canvas implements Runnable {
                                     int strip = stripW - 22 >> 3;
                                     int imageWidth = strips[strip].getWidth();
                                     int x = (xFixed >> 16) - (imageWidth - stripW >> 1);
-                                    int srcX = stripeOffsets[strip] * leftLanes;
+                                    int srcX = laneImageWidths[strip] * leftLanes;
                                     int dstX = x + srcX;
-                                    int regionW = imageWidth - (srcX + stripeOffsets[strip] * rightLanes);
+                                    int regionW = imageWidth - (srcX + laneImageWidths[strip] * rightLanes);
                                     // Horizontal clipping to the slice rectangle is done by hand
                                     // on the source region, because the graphics clip stays reset
                                     // here.
@@ -4622,7 +4622,7 @@ public final class Game extends Canvas implements Runnable {
         if (shownPlace != bonusIndex2) {
             // The 0x10 redraw flag is raised only outside modes 1, 2 and 3.
             if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
-                achievements |= 0x10;
+                hudDirtyFlags |= 0x10;
             }
             shownPlace = bonusIndex2;
         }
@@ -5144,7 +5144,7 @@ public final class Game extends Canvas implements Runnable {
         cleared = false;
         cameraX2 = player.lateral;
         copCount = 0;
-        alertUntil = -1;
+        alertTextId = -1;
         alertTimer = 0;
         hasRivals = pendingBonus;
         endX = 204;
@@ -5230,7 +5230,7 @@ public final class Game extends Canvas implements Runnable {
         Vehicle.resetTraffic();
         slowMotionTimer = 0;
         slowMotion = false;
-        achievements = 0;
+        hudDirtyFlags = 0;
         barValueA = boostMeter;
         barValueC = boostMeter;
         barValueB = boostMeter;
@@ -5462,7 +5462,7 @@ public final class Game extends Canvas implements Runnable {
         {
             if (keyBuffer[15] < 0 || keyBuffer[18] < 0 || keyBuffer[6] < 0)
             {
-                bonusUnlocked = !bonusUnlocked;
+                metricUnits = !metricUnits;
                 handled = true;
                 saveGameData();
             }
@@ -5529,14 +5529,14 @@ public final class Game extends Canvas implements Runnable {
     private static void clearImages(int index)
     {
         // Only the first image of each frame is dropped and the frameImages arrays are kept, so
-        // ensureImage rebuilds that image later. Frames 0 through boxTable[index].length are
+        // ensureImage rebuilds that image later. Frames 0 through carColors[index].length are
         // visited.
         Sprite sp;
         if ((sp = sprites2[carInfo[index][2]]).cachedImages == null)
         {
             return;
         }
-        for (int idx = 0; idx <= boxTable[index].length; idx++)
+        for (int idx = 0; idx <= carColors[index].length; idx++)
         {
             if (sp.cachedImages[idx] != null)
             {
@@ -5704,8 +5704,8 @@ public final class Game extends Canvas implements Runnable {
         messageData = wrapBytes(DataReader.getTextBytes(DataReader.chooseId(259, 266)), 1, 170);
     }
 
-    private static void requestExit() {
-        bonusUnlocked = true;
+    private static void useMetricUnits() {
+        metricUnits = true;
     }
 
     private static void drawStatusScreen(final Graphics graphics, final String title, final int iconFrame, final int headerFrame, final int height, final String leftLabel, final String rightLabel, final boolean showBack, final boolean showGauge) throws Exception {
@@ -6168,7 +6168,7 @@ public final class Game extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(29 + ii, 196 + ii, 184 - ii * 2, 60 - ii * 2);
             if (tabIndex == 0) {
-                graphics.setColor(boxTable[car][menuSelection[activeSlot]]);
+                graphics.setColor(carColors[car][menuSelection[activeSlot]]);
                 graphics.fillRect(73, 220, 88, 11);
             } else {
                 fonts[0].applyTheme(
@@ -6196,9 +6196,9 @@ public final class Game extends Canvas implements Runnable {
             drawBar(previewStat, stat, j, 96, y);
 
             if (j == 0) { // 時速
-                // Unless bonusUnlocked, the shown value is scaled by 1000/1609, so 200 becomes
+                // Unless metricUnits, the shown value is scaled by 1000/1609, so 200 becomes
                 // 124. unitTextId picks the matching unit text.
-                int unitTextId = bonusUnlocked ? 20 : 21, shownSpeed = bonusUnlocked ? stat : (stat * 1000) / 1609;
+                int unitTextId = metricUnits ? 20 : 21, shownSpeed = metricUnits ? stat : (stat * 1000) / 1609;
                 drawTextFlag(shownSpeed + " " + DataReader.getString(unitTextId), 0, 172, y, 20, false);
                 if (previewStat != stat) {
                     fonts[0].applyTheme(4);
@@ -6274,9 +6274,9 @@ public final class Game extends Canvas implements Runnable {
             graphics.fillRect(0, 320 - 16, 120, 16);
         }
 
-        // The list length is the row length of boxTable for tab 0 and cachedTiles[tabIndex]
+        // The list length is the row length of carColors for tab 0 and cachedTiles[tabIndex]
         // otherwise.
-        if (handleKeyRepeat(activeSlot, tabIndex == 0 ? boxTable[car].length
+        if (handleKeyRepeat(activeSlot, tabIndex == 0 ? carColors[car].length
                 : cachedTiles[tabIndex], 13, 14, true)) {
             // detail
             if ((tabIndex != 0 && menuSelection[activeSlot] > 0)
@@ -6436,7 +6436,7 @@ public final class Game extends Canvas implements Runnable {
                     drawBar(previewStat, stat, j, 96, y);
 
                     if (j == 0) { // 時速
-                        int unitTextId = bonusUnlocked ? 20 : 21, shownSpeed = bonusUnlocked ? stat : (stat * 1000) / 1609;
+                        int unitTextId = metricUnits ? 20 : 21, shownSpeed = metricUnits ? stat : (stat * 1000) / 1609;
                         drawTextFlag(shownSpeed + " " + DataReader.getString(unitTextId), 0, 172, y, 20, false);
                         if (previewStat != stat) {
                             fonts[0].applyTheme(4);
@@ -6623,7 +6623,7 @@ public final class Game extends Canvas implements Runnable {
         drawCursor(true, 198, 112, true);
 
         byte gameModeIndex = settings[1];
-        int requiredCar = eventTrackIds[gameModeIndex];
+        int requiredCar = eventCarIds[gameModeIndex];
         if (dialogOpen) {
             short lineGap = fonts[0].fontMetrics[2];
             drawButton(DataReader.getString(3), 1, 70, 207, 150);
@@ -8517,7 +8517,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else if (row == 1)
 				{
-					valueTextId = bonusUnlocked ? 20 : 21;
+					valueTextId = metricUnits ? 20 : 21;
 				}
 				else if (row == 2)
 				{
@@ -9364,7 +9364,7 @@ public final class Game extends Canvas implements Runnable {
 						cash += prizeValues[tier];
 						scores[13] += prizeValues[tier];
 					}
-					achievements |= 0x40;
+					hudDirtyFlags |= 0x40;
 					queueBonus(tier, rivalActive);
 					bonusCount = 0;
 					bonusAccum = 0;
@@ -9374,7 +9374,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				alertTimer -= frameDelta2;
 				if (alertTimer <= 0)
-					achievements |= 0x80;
+					hudDirtyFlags |= 0x80;
 			}
 			if (gravityTicks > 0)
 			{
@@ -9529,10 +9529,10 @@ public final class Game extends Canvas implements Runnable {
 				{
 					int rank = bonusIndex2;
 					byte raceIndex = settings[1];
-					if ((gameMode == 5) && (carOwnership[eventTrackIds[raceIndex] + 1] == 0))
+					if ((gameMode == 5) && (carOwnership[eventCarIds[raceIndex] + 1] == 0))
 					{
-						carOwnership[(eventTrackIds[raceIndex] + 1)] = 1;
-						recordEvent(2, eventTrackIds[raceIndex] + 1);
+						carOwnership[(eventCarIds[raceIndex] + 1)] = 1;
+						recordEvent(2, eventCarIds[raceIndex] + 1);
 						recordCount += 2;
 					}
 					if (gameMode == 1)
@@ -9712,7 +9712,7 @@ public final class Game extends Canvas implements Runnable {
 			graphics.translate(-(240 / 2 - buttonImage.getWidth() / 2), -(289 - buttonImage.getHeight()));
 			renderFrame();
 			graphics.translate(240 / 2 - buttonImage.getWidth() / 2, 289 - buttonImage.getHeight());
-			drawNumber(scaleFixed(player.speed), bonusUnlocked ? 28 : 29, 0, 1, 0, 0, 20);
+			drawNumber(scaleFixed(player.speed), metricUnits ? 28 : 29, 0, 1, 0, 0, 20);
 			graphics = screenGraphics;
 			snapshotReady = true;
 			cameraLocked = false;
@@ -9839,10 +9839,10 @@ public final class Game extends Canvas implements Runnable {
 						if ((launch = (drawnNeedleAngle - 1024 << 12) / 512) >= 2048 && launch <= 4096)
 						{
 							boostMeter = 4096;
-							achievements |= 0x80000;
+							hudDirtyFlags |= 0x80000;
 						}
 						setScreen(48);
-						achievements |= 0x40000;
+						hudDirtyFlags |= 0x40000;
 						break intro;
 					}
 					default:
@@ -10232,7 +10232,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (item == 3) {
             fonts[0].applyTheme(0);
-            if (bonusUnlocked) {
+            if (metricUnits) {
                 if (isTouchInRect(44, 163, 155, 32)) {
                     sprites2[47].drawFrame(graphics, 13, 80, 167, 0);
                 } else {
@@ -10846,7 +10846,7 @@ public final class Game extends Canvas implements Runnable {
                 if ((carOwnership[menuSelection[activeSlot]] != 0)
                         && (carOwnership[menuSelection[activeSlot]] != 1)) {
                     // Buttons selection
-                    for (int i = 0; i < boxTable[menuSelection[activeSlot]].length; i++) {
+                    for (int i = 0; i < carColors[menuSelection[activeSlot]].length; i++) {
                         // When the touch test matches, the consume test for the same box is not
                         // evaluated in that pass.
                         if (isTouchInRect(200, 160 + (24 * i), 20, 20)) {
@@ -11235,7 +11235,7 @@ public final class Game extends Canvas implements Runnable {
         if (value == 0) {
             return 0;
         } else {
-            int scaled = (bonusUnlocked ? (value * 36) / 10 : (value * 2237) / 1000);
+            int scaled = (metricUnits ? (value * 36) / 10 : (value * 2237) / 1000);
             return (scaled >> 12);
         }
     }
@@ -11345,10 +11345,10 @@ public final class Game extends Canvas implements Runnable {
         }
         if (carOwnership[car] == 2) {
             // The colour boxes sit where updatePointerEvents taps them: 20 px, 24 apart from y 160.
-            for (int i = 0; i < boxTable[car].length; i++) {
+            for (int i = 0; i < carColors[car].length; i++) {
                 graphics.setColor(menuSelection[activeSlot + 1] == i ? 0xFFFFFF : 0x484848);
                 graphics.fillRect(200, 160 + 24 * i, 20, 20);
-                graphics.setColor(boxTable[car][i]);
+                graphics.setColor(carColors[car][i]);
                 graphics.fillRect(202, 162 + 24 * i, 16, 16);
             }
         }
@@ -11363,7 +11363,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (carOwnership[car] == 2) {
-            handleKeyRepeat(activeSlot + 1, boxTable[car].length, 11, 12, true);
+            handleKeyRepeat(activeSlot + 1, carColors[car].length, 11, 12, true);
         }
         if (keyBuffer[19] < 0) {
             goBack();

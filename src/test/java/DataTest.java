@@ -145,8 +145,8 @@ public class DataTest {
     public void everyCarAndTheCopReadToTheEndOfTheirRecords() throws Exception {
         int cars = Game.carCount;
         Game.carIds = new int[cars];
-        Game.boxTable = new int[cars][];
-        Game.carTypes = new byte[cars];
+        Game.carColors = new int[cars][];
+        Game.carSpriteIds = new byte[cars];
         Game.barScales = new short[cars][6];
         Game.carUnlockMasks = new int[cars][9];
         for (int car = 0; car < cars; car++) {
@@ -154,7 +154,7 @@ public class DataTest {
             assertEquals(10, Emulator.call("loadVehicleData", Game.carInfo[car][0], vehicle));
             Emulator.call("loadCarInfo", car);
             // The paint choices index the tuning shop's four-entry part rows.
-            int colours = Game.boxTable[car].length;
+            int colours = Game.carColors[car].length;
             assertTrue(colours > 0 && colours <= Game.medalData[0].length && Game.barScales[car][3] > 0);
             // The colour count is the last byte loadVehicleData reads.
             assertEquals(colours, vehicle.variant);

@@ -153,18 +153,18 @@ public class MenuJobsTest {
 
     @Test
     public void unitsRowSwitchesTheSpeedShownBetweenKmhAndMph() throws Exception {
-        Game.bonusUnlocked = true;
+        Game.metricUnits = true;
         options();
         assertEquals(360, Emulator.call("scaleFixed", 100 << 12));
         press('8');
         press('5');
-        assertFalse(Game.bonusUnlocked);
+        assertFalse(Game.metricUnits);
         assertEquals(223, Emulator.call("scaleFixed", 100 << 12));
-        Game.bonusUnlocked = true;
+        Game.metricUnits = true;
         Emulator.call("loadGame");
-        assertFalse(Game.bonusUnlocked);
+        assertFalse(Game.metricUnits);
         tap(180, 143);
-        assertTrue(Game.bonusUnlocked);
+        assertTrue(Game.metricUnits);
     }
 
     @Test
@@ -275,7 +275,7 @@ public class MenuJobsTest {
         Game.digitsReady = true;
         Game.levelName = "ANNA";
         Game.languageIndex = 3;
-        Game.bonusUnlocked = false;
+        Game.metricUnits = false;
         Game.money = 12345;
         menu(168);
         press('6');
@@ -286,7 +286,7 @@ public class MenuJobsTest {
         assertEquals("1 2 13 15", until(15));
         assertEquals("ANNA", Game.levelName);
         assertEquals(3, Game.languageIndex);
-        assertFalse(Game.bonusUnlocked);
+        assertFalse(Game.metricUnits);
         assertEquals(12345, Game.money);
         press('5');
         until(16);

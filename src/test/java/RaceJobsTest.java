@@ -119,7 +119,7 @@ public class RaceJobsTest {
         until(48);
         game.keyReleased('5');
         assertEquals(4096, Game.boostMeter);
-        assertTrue((Game.achievements & 0x80000) != 0);
+        assertTrue((Game.hudDirtyFlags & 0x80000) != 0);
         until(42);
         assertTrue(Game.raceOver);
         until(17);
@@ -218,11 +218,11 @@ public class RaceJobsTest {
         // Sound and units change in place.
         Emulator.tap(18, 72);
         boolean sound = Game.musicEnabled;
-        boolean units = Game.bonusUnlocked;
+        boolean units = Game.metricUnits;
         press('6', '6', '5', '6', '5');
         assertEquals(44, Game.state);
         assertEquals(!sound, Game.musicEnabled);
-        assertEquals(!units, Game.bonusUnlocked);
+        assertEquals(!units, Game.metricUnits);
         press('5', '4', '5');
         // Instructions: two pages, back returns.
         press('6', '6', '5');
@@ -248,7 +248,7 @@ public class RaceJobsTest {
         assertEquals(42, Game.state);
         until(17);
         assertEquals(sound, Game.musicEnabled);
-        assertEquals(units, Game.bonusUnlocked);
+        assertEquals(units, Game.metricUnits);
     }
 
     @Test

@@ -153,7 +153,7 @@ public class VehicleTest {
         assertEquals(50, Game.cash);
         assertEquals(1, Game.scores[4]);
         assertEquals(5, Game.progressPercent);
-        assertEquals(7 + 76, Game.alertUntil);
+        assertEquals(7 + 76, Game.alertTextId);
         assertTrue(p.speed < speed);
         assertFalse(p.collided);
     }
