@@ -58,7 +58,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean justResumed;
     static boolean prevFrameFlag;
     static boolean frameFlag;
-    static int frameDelta2;
+    static int frameTicks;
     static Graphics backBuffer;
     static Image backImage;
     static Graphics backGraphics;
@@ -93,16 +93,16 @@ public final class Game extends Canvas implements Runnable {
     static int statusTimer;
     static boolean bonusMode;
     static int bonusIndex;
-    static int[] bonusScores;
-    static int[] bestTimes2;
-    static byte[] cachedTiles;
-    static int[][] cellValues;
+    static int[] partGroupNameIds;
+    static int[] partGroupIcons;
+    static byte[] partCounts;
+    static int[][] partNameIds;
     static byte[][] compressedTexts;
-    static byte[][][] levelData;
-    static byte[] bitmapBytes;
+    static byte[][][] partStats;
+    static byte[] statScales;
     static int[] menuOrder;
     static int[] colorTable;
-    static byte[][] slotData;
+    static byte[][] carParts;
     static byte[] currentSlot;
     static int[][] carUnlockMasks;
     static int[][] carColors;
@@ -145,7 +145,7 @@ public final class Game extends Canvas implements Runnable {
     static int imageIndex;
     static Image buttonImage;
     static boolean snapshotReady;
-    static Sprite[] sprites2;
+    static Sprite[] sprites;
     static int[] pixelBuffer;
     static byte[][] frameOffsets;
     static Image[][] frames;
@@ -282,7 +282,7 @@ public final class Game extends Canvas implements Runnable {
     static Vehicle rivalCar;
     static Vehicle escortCar;
     static Vehicle[] roadblockCars;
-    static int bonusIndex2;
+    static int racePlace;
     static int elapsedMs;
     static int bonusCount2;
     static int bonusPending;
@@ -378,8 +378,8 @@ public final class Game extends Canvas implements Runnable {
     static byte[][] eventResults;
     static byte[] carOwnership;
     static byte[] entryFlags;
-    static byte[][] medalData;
-    static int[][] cachedImages;
+    static byte[][] partOwnership;
+    static int[][] unlockEvents;
     static int pendingAction;
     static int pendingArg;
     static int progress;
@@ -401,7 +401,7 @@ public final class Game extends Canvas implements Runnable {
     private static int listHeight;
     public static int pointerItem;
     public static int pointerPage;
-    static final int[][] bonusTable2 = new int[][]{{318, -1, 0}, {319, 2, 1}, {320, 4, 3}, {321, 6, 5}, {322, 8, 7}, {323, 10, 9}, {324, 12, 11}, {325, 15, 14}, {326, -1, 13}};
+    static final int[][] earningRows = new int[][]{{318, -1, 0}, {319, 2, 1}, {320, 4, 3}, {321, 6, 5}, {322, 8, 7}, {323, 10, 9}, {324, 12, 11}, {325, 15, 14}, {326, -1, 13}};
     static int playerLevel;
     static int recordCount;
     static int eventCount;
@@ -580,7 +580,7 @@ public final class Game extends Canvas implements Runnable {
         carOwnership = new byte[carCount];
         // Sized from Tables.entryCount, so it holds one flag per entry.
         entryFlags = new byte[GameConstants.UNLOCK_ITEM_COUNT];
-        medalData = new byte[9][4];
+        partOwnership = new byte[9][4];
         // The starting value -256 is not a code mapKey handles.
         lastKeyCode = -256;
         pointerX = 0;
@@ -949,13 +949,13 @@ public final class Game extends Canvas implements Runnable {
         slowMotion = false;
         Game.raceWon = false;
         Game.raceOver = true;
-        Game.sprites2 = new Sprite[51];
+        Game.sprites = new Sprite[51];
         Game.fonts = new Sprite[3];
         pixelBuffer = new int[15000];
         // Shared with Sprite as scratch space; buildSpriteFrames also overwrites it.
         Sprite.scratchPixels = pixelBuffer;
         Game.settings = new byte[6];
-        Game.slotData = new byte[carCount][9];
+        Game.carParts = new byte[carCount][9];
         Game.scores = new int[22];
         initArrays();
         Game.menuOrder = new int[5];
@@ -965,7 +965,7 @@ public final class Game extends Canvas implements Runnable {
         Game.musicEnabled = false;
         Game.bestRanks = new byte[6][5];
         Game.bestScores = new int[6][5];
-        // Runs after settings, slotData and the rank and score arrays exist, since it writes them.
+        // Runs after settings, carParts and the rank and score arrays exist, since it writes them.
         // initialized is set only after everything above succeeded.
         resetGameData();
         Game.initialized = true;
@@ -986,7 +986,7 @@ public final class Game extends Canvas implements Runnable {
         Game.settings[3] = 0;
         Game.settings[5] = 0;
         for (int i = 0; i < carCount; i++) {
-            for (int j = 0; j < 9; j++) Game.slotData[i][j] = 0;
+            for (int j = 0; j < 9; j++) Game.carParts[i][j] = 0;
         }
         Game.rankTier = 0;
         Game.metricUnits = true;
@@ -1040,34 +1040,34 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTrackData(int section) throws Exception {
+    private static void loadPartData(int section) throws Exception {
         DataReader.openEntry(section);
-        Game.bitmapBytes = new byte[5];
+        Game.statScales = new byte[5];
         // Byte 0 is never read and stays 0, so stat 0 always scales to 0 in computeStats.
-        for (int i = 1; i < 5; i++) Game.bitmapBytes[i] = (byte) DataReader.readByte();
-        Game.bonusScores = new int[9];
-        Game.bestTimes2 = new int[9];
-        Game.cachedTiles = new byte[9];
-        Game.cellValues = new int[9][];
+        for (int i = 1; i < 5; i++) Game.statScales[i] = (byte) DataReader.readByte();
+        Game.partGroupNameIds = new int[9];
+        Game.partGroupIcons = new int[9];
+        Game.partCounts = new byte[9];
+        Game.partNameIds = new int[9][];
         Game.compressedTexts = new byte[9][];
-        Game.levelData = new byte[9][][];
+        Game.partStats = new byte[9][][];
         for (int i = 0; i < 9; i++) {
-            Game.bonusScores[i] = DataReader.readShort();
-            Game.bestTimes2[i] = DataReader.readByte();
-            Game.cachedTiles[i] = (byte) DataReader.readByte();
-            // cachedTiles is a signed byte, so each of the nine groups must hold 1..127 entries. A
+            Game.partGroupNameIds[i] = DataReader.readShort();
+            Game.partGroupIcons[i] = DataReader.readByte();
+            Game.partCounts[i] = (byte) DataReader.readByte();
+            // partCounts is a signed byte, so each of the nine groups must hold 1..127 entries. A
             // count of 0 fails on entry 0 below, and larger counts become negative array sizes.
-            Game.cellValues[i] = new int[Game.cachedTiles[i]];
-            Game.levelData[i] = new byte[Game.cachedTiles[i]][5];
-            Game.compressedTexts[i] = new byte[Game.cachedTiles[i]];
+            Game.partNameIds[i] = new int[Game.partCounts[i]];
+            Game.partStats[i] = new byte[Game.partCounts[i]][5];
+            Game.compressedTexts[i] = new byte[Game.partCounts[i]];
             // Entry 0 carries only a full 16-bit value; its stat row and text byte stay zero,
             // which computeStatTotals uses as a floor.
-            Game.cellValues[i][0] = DataReader.readShort();
-            for (int j = 1; j < Game.cachedTiles[i]; j++) {
+            Game.partNameIds[i][0] = DataReader.readShort();
+            for (int j = 1; j < Game.partCounts[i]; j++) {
                 int packed = DataReader.readShort();
-                Game.cellValues[i][j] = packed & 0xFFF;
+                Game.partNameIds[i][j] = packed & 0xFFF;
                 Game.compressedTexts[i][j] = (byte) DataReader.readByte();
-                Game.levelData[i][j][0] = (byte) DataReader.readByte();
+                Game.partStats[i][j][0] = (byte) DataReader.readByte();
                 // the top four bits hold the sign of each stat
                 packed >>= 12;
                 int nibbles = DataReader.readShort();
@@ -1075,9 +1075,9 @@ public final class Game extends Canvas implements Runnable {
                 // example, packed 0x2123 gives value 0x123, and nibbles 0x0345 then give stats 5,
                 // -4, 3, 0.
                 for (int k = 1; k < 5; k++) {
-                    Game.levelData[i][j][k] = (byte) (nibbles >> (k - 1) * 4 & 0xF);
+                    Game.partStats[i][j][k] = (byte) (nibbles >> (k - 1) * 4 & 0xF);
                     if ((packed >> k - 1 & 0x1) != 0) {
-                        Game.levelData[i][j][k] = (byte) (-Game.levelData[i][j][k]);
+                        Game.partStats[i][j][k] = (byte) (-Game.partStats[i][j][k]);
                     }
                 }
             }
@@ -1093,10 +1093,10 @@ public final class Game extends Canvas implements Runnable {
             for (int j = 0; j < 9; j++) {
                 // Starts from entry 0, whose stats are zero, so a group with only negative options
                 // adds 0. Stat 0 is never totalled.
-                byte best = Game.levelData[j][0][i];
-                for (int k = 1; k < Game.cachedTiles[j]; k++) {
-                    if (best < Game.levelData[j][k][i]) {
-                        best = Game.levelData[j][k][i];
+                byte best = Game.partStats[j][0][i];
+                for (int k = 1; k < Game.partCounts[j]; k++) {
+                    if (best < Game.partStats[j][k][i]) {
+                        best = Game.partStats[j][k][i];
                     }
                 }
                 Game.maxStatTotals[i] += best;
@@ -1108,14 +1108,14 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) stats[i] = 0;
         for (int j = 0; j < 9; j++) {
             // parts[j] selects one entry of group j; parts needs 9 elements, each below
-            // cachedTiles[j].
-            for (int k = 0; k < 5; k++) stats[k] += Game.levelData[j][parts[j]][k];
+            // partCounts[j].
+            for (int k = 0; k < 5; k++) stats[k] += Game.partStats[j][parts[j]][k];
         }
         for (int l = 0; l < 5; l++) {
             // Turns the summed stat into a 12-bit fixed-point factor scaled by a per-stat
-            // percentage. For example, sum 5 with bitmapBytes 20 gives 4096 * 100 / 100 = 4096,
+            // percentage. For example, sum 5 with statScales 20 gives 4096 * 100 / 100 = 4096,
             // i.e. 1.0.
-            stats[l] = 4096 * (stats[l] * Game.bitmapBytes[l]) / 100;
+            stats[l] = 4096 * (stats[l] * Game.statScales[l]) / 100;
         }
     }
 
@@ -1128,7 +1128,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void copySlot(int slot) {
-        for (int i = 0; i < 9; i++) Game.currentSlot[i] = Game.slotData[slot][i];
+        for (int i = 0; i < 9; i++) Game.currentSlot[i] = Game.carParts[slot][i];
     }
 
     private static void applyStatsToCar(Vehicle vehicle, int[] stats) {
@@ -1142,13 +1142,13 @@ public final class Game extends Canvas implements Runnable {
         int overlayOffsetX = 0;
         int overlayOffsetY = 0;
         int[] bounds = new int[4];
-        Game.sprites2[spriteIndex].computeBounds(bounds, frame, 0, 0, 0);
+        Game.sprites[spriteIndex].computeBounds(bounds, frame, 0, 0, 0);
         int left = bounds[0];
         int top = bounds[1];
         int width = bounds[2] - left;
         int height = bounds[3] - top;
         if (overlayIndex >= 0) {
-            Game.sprites2[overlayIndex].computeBounds(bounds, overlayFrame, 0, 0, 0);
+            Game.sprites[overlayIndex].computeBounds(bounds, overlayFrame, 0, 0, 0);
             // The overlay is placed relative to the main frame's top-left, then the box grows to
             // cover both.
             overlayOffsetX = left;
@@ -1180,9 +1180,9 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(0xff00ff);
         graphics.fillRect(0, 0, width, height);
         if (overlayIndex >= 0) {
-            Game.sprites2[overlayIndex].drawFrame(graphics, overlayFrame, -left + overlayOffsetX, -top + overlayOffsetY, 0);
+            Game.sprites[overlayIndex].drawFrame(graphics, overlayFrame, -left + overlayOffsetX, -top + overlayOffsetY, 0);
         }
-        Game.sprites2[spriteIndex].drawFrame(graphics, frame, -left, -top, 0);
+        Game.sprites[spriteIndex].drawFrame(graphics, frame, -left, -top, 0);
         // pixelBuffer holds 15000 ints, so width * height of the combined box must not exceed
         // that.
         shiftPixels(mutableImage, pixelBuffer, 0, width, 0, 0, width, height);
@@ -1488,9 +1488,9 @@ public final class Game extends Canvas implements Runnable {
                 data[36 + (j * Game.bestScores[j].length + k) * 4 + 3] = (byte) (Game.bestScores[j][k] & 0xFF);
             }
         }
-        for (int i = 0; i < carCount; ++i) System.arraycopy(Game.slotData[i], 0, data, 156 + i * 9, 9);
+        for (int i = 0; i < carCount; ++i) System.arraycopy(Game.carParts[i], 0, data, 156 + i * 9, 9);
         System.arraycopy(Game.entryFlags, 0, data, LayoutConstants.ITEM_FLAGS_OFFSET, LayoutConstants.ITEM_FLAGS_LENGTH);
-        for (int i = 0; i < 9; ++i) System.arraycopy(Game.medalData[i], 0, data, LayoutConstants.MEDALS_OFFSET + i * 4, 4);
+        for (int i = 0; i < 9; ++i) System.arraycopy(Game.partOwnership[i], 0, data, LayoutConstants.MEDALS_OFFSET + i * 4, 4);
         for (int i = 0; i < Game.eventResults.length; ++i) System.arraycopy(Game.eventResults[i], 0, data, LayoutConstants.EVENT_RESULTS_OFFSET + i * Game.eventResults[i].length, Game.eventResults[i].length);
         System.arraycopy(Game.carOwnership, 0, data, LayoutConstants.OWNED_CARS_OFFSET, LayoutConstants.OWNED_CARS_LENGTH);
         data[LayoutConstants.PROGRESS_OFFSET] = (byte) (Game.progress >>> 24);
@@ -1558,11 +1558,11 @@ public final class Game extends Canvas implements Runnable {
 				}
 
 				for (int car = 0; car < carCount; car++)
-					System.arraycopy(data, 156 + car * 9, slotData[car], 0, 9);
+					System.arraycopy(data, 156 + car * 9, carParts[car], 0, 9);
 
 				System.arraycopy(data, LayoutConstants.ITEM_FLAGS_OFFSET, entryFlags, 0, LayoutConstants.ITEM_FLAGS_LENGTH);
 				for (int group = 0; group < 9; group++)
-					System.arraycopy(data, LayoutConstants.MEDALS_OFFSET + group * 4, medalData[group], 0, 4);
+					System.arraycopy(data, LayoutConstants.MEDALS_OFFSET + group * 4, partOwnership[group], 0, 4);
 
 				for (int event = 0; event < eventResults.length; event++)
 					System.arraycopy(data, LayoutConstants.EVENT_RESULTS_OFFSET + event * eventResults[event].length, eventResults[event], 0, eventResults[event].length);
@@ -1683,7 +1683,7 @@ public final class Game extends Canvas implements Runnable {
 			int dy = (4096 - bonusQueueTimers[i]) * 30 / 4096;
 			fonts[2].applyTheme(0);
 			drawText(new StringBuffer().append("+").append(prizeValues[popupIds[i]]).toString(), 2, x, y - dy, 17);
-			bonusQueueTimers[i] -= frameDelta2;
+			bonusQueueTimers[i] -= frameTicks;
 		}
 	}
 
@@ -2415,7 +2415,7 @@ public final class Game extends Canvas implements Runnable {
 				Sprite shadow;
 				// With load true each shadow sheet must already be in sprites[]; only those still
 				// holding imageData are built and then freed.
-				if (objectShadows[n] != null && (shadow = sprites2[objectShadows[n][0]]).pixelData != null) {
+				if (objectShadows[n] != null && (shadow = sprites[objectShadows[n][0]]).pixelData != null) {
 					shadow.buildImages(0, 0, -1, -1);
 					shadow.clearCache();
 				}
@@ -2515,11 +2515,11 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     private static void loadSpriteSlot(int id, boolean buildAll) throws Exception {
-		sprites2[id] = loadSprite(id, buildAll, 0, -1);
+		sprites[id] = loadSprite(id, buildAll, 0, -1);
 	}
 
     private static void freeSprite(int id) {
-		sprites2[id] = null;
+		sprites[id] = null;
 	}
 
     private static boolean runLoadingStep() throws Exception {
@@ -2621,7 +2621,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 14:
 				loopIndex = 0;
-				sprites2[9] = loadSprite(9, false, 8, 21);
+				sprites[9] = loadSprite(9, false, 8, 21);
 				break;
 			case 16:
 				if (loopIndex < carCount) {
@@ -2664,7 +2664,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					byte group;
 					// After all racers, the chosen car's first frame is built in its chosen colour.
-					ensureImage(group = settings[0], slotData[group][0]);
+					ensureImage(group = settings[0], carParts[group][0]);
 					loopIndex = 0;
 					break;
 				}
@@ -2685,11 +2685,11 @@ public final class Game extends Canvas implements Runnable {
 			case 31:
 				{
 					DataReader.openPack("/1");
-					loadTrackData(5);
+					loadPartData(5);
 					byte largestGroup = 0;
 					for (int n = 0; n < 9; n++) {
-						if (largestGroup < cachedTiles[n]) {
-							largestGroup = cachedTiles[n];
+						if (largestGroup < partCounts[n]) {
+							largestGroup = partCounts[n];
 						}
 					}
 					// The order arrays must hold the largest group, all racers, all tracks, or 9
@@ -2786,13 +2786,13 @@ public final class Game extends Canvas implements Runnable {
         DataReader.unloadSound(0);
         DataReader.unloadSound(1);
         DataReader.unloadSound(7);
-        Game.bitmapBytes = null;
-        Game.bonusScores = null;
-        Game.bestTimes2 = null;
-        Game.cachedTiles = null;
-        Game.cellValues = null;
+        Game.statScales = null;
+        Game.partGroupNameIds = null;
+        Game.partGroupIcons = null;
+        Game.partCounts = null;
+        Game.partNameIds = null;
         Game.compressedTexts = null;
-        Game.levelData = null;
+        Game.partStats = null;
         Game.colorTable = null;
         Game.carUnlockMasks = null;
         Game.currentSlot = null;
@@ -2988,57 +2988,57 @@ public final class Game extends Canvas implements Runnable {
             }
             case 15 -> {
                 // any colour that is not fully transparent becomes a translucent shadow tone
-                for (int index = 0; index < Game.sprites2[7].palettes[0].length; ++index) {
-                    if ((Game.sprites2[7].palettes[0][index] & ~0xffffff) != 0) {
-                        Game.sprites2[7].palettes[0][index] = 1711276032;
+                for (int index = 0; index < Game.sprites[7].palettes[0].length; ++index) {
+                    if ((Game.sprites[7].palettes[0][index] & ~0xffffff) != 0) {
+                        Game.sprites[7].palettes[0][index] = 1711276032;
                     }
                 }
                 // Images are built before freeData in every pair here, because the source data is
                 // gone afterwards.
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
-                    Game.sprites2[11].buildImages(0, 0, -1, -1);
-                    Game.sprites2[11].clearCache();
+                    Game.sprites[11].buildImages(0, 0, -1, -1);
+                    Game.sprites[11].clearCache();
                 }
-                Game.sprites2[6].buildImages(0, 0, -1, -1);
-                Game.sprites2[6].clearCache();
-                Game.sprites2[8].buildImages(0, 0, -1, -1);
-                Game.sprites2[8].clearCache();
-                Game.sprites2[7].buildImages(0, 0, -1, -1);
-                Game.sprites2[7].clearCache();
+                Game.sprites[6].buildImages(0, 0, -1, -1);
+                Game.sprites[6].clearCache();
+                Game.sprites[8].buildImages(0, 0, -1, -1);
+                Game.sprites[8].clearCache();
+                Game.sprites[7].buildImages(0, 0, -1, -1);
+                Game.sprites[7].clearCache();
             }
             case 16 -> {
-                Game.sprites2[4].buildImages(0, 0, -1, -1);
-                Game.sprites2[4].clearCache();
-                Game.sprites2[26].buildImages(0, 0, -1, -1);
-                Game.sprites2[26].clearCache();
-                Game.sprites2[47].buildImages(0, 0, -1, -1);
-                Game.sprites2[47].clearCache();
-                Game.sprites2[28].buildImages(0, 0, -1, -1);
-                Game.sprites2[28].clearCache();
-                Game.sprites2[27].buildImages(0, 0, -1, -1);
-                Game.sprites2[27].clearCache();
+                Game.sprites[4].buildImages(0, 0, -1, -1);
+                Game.sprites[4].clearCache();
+                Game.sprites[26].buildImages(0, 0, -1, -1);
+                Game.sprites[26].clearCache();
+                Game.sprites[47].buildImages(0, 0, -1, -1);
+                Game.sprites[47].clearCache();
+                Game.sprites[28].buildImages(0, 0, -1, -1);
+                Game.sprites[28].clearCache();
+                Game.sprites[27].buildImages(0, 0, -1, -1);
+                Game.sprites[27].clearCache();
                 // A negative selection setting is treated as set 1. unloadLevel and
                 // releaseResources use the same rule to spare this sprite.
                 final byte selection = (byte) ((Game.settings[4] < 0) ? 1 : Game.settings[4]);
                 final int selectedSprite = GameConstants.unlockItems[selection][1];
-                Game.sprites2[selectedSprite].buildImages(0, 0, -1, -1);
-                Game.sprites2[selectedSprite].clearCache();
+                Game.sprites[selectedSprite].buildImages(0, 0, -1, -1);
+                Game.sprites[selectedSprite].clearCache();
             }
             case 17 -> {
-                // The font slot shares the sprite object with sprites2[3] rather than holding a
+                // The font slot shares the sprite object with sprites[3] rather than holding a
                 // separate copy.
-                Game.fonts[2] = Game.sprites2[3];
+                Game.fonts[2] = Game.sprites[3];
                 Game.fonts[2].fontMetrics = Game.fontMetrics[2];
                 Game.fonts[2].buildImages(0, 0, -1, -1);
-                Game.backgroundSprite = Game.sprites2[26];
+                Game.backgroundSprite = Game.sprites[26];
                 // The Vehicle sprite references are set only after steps 15 and 16 built the
                 // images they draw from. releaseResources clears them again.
-                Vehicle.bodySprite = Game.sprites2[Game.bodySpriteId];
-                Vehicle.copSprite = Game.sprites2[11];
-                Vehicle.effectSprite = Game.sprites2[6];
-                Vehicle.nitroSprite = Game.sprites2[8];
-                Vehicle.shadowSprite = Game.sprites2[7];
-                Vehicle.helicopterSprite = Game.sprites2[4];
+                Vehicle.bodySprite = Game.sprites[Game.bodySpriteId];
+                Vehicle.copSprite = Game.sprites[11];
+                Vehicle.effectSprite = Game.sprites[6];
+                Vehicle.nitroSprite = Game.sprites[8];
+                Vehicle.shadowSprite = Game.sprites[7];
+                Vehicle.helicopterSprite = Game.sprites[4];
             }
             case 18 -> {
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
@@ -3046,16 +3046,16 @@ public final class Game extends Canvas implements Runnable {
                     // The random colour is pushed one step on when it matches the player's slot
                     // colour, wrapping at the palette count. With 4 palettes, a draw of 3 that
                     // matches becomes 0.
-                    if ((color = DataReader.randomInt(0, Game.sprites2[Game.bodySpriteId].paletteCount)) == Game.slotData[Game.settings[0]][0]) {
-                        color = (color + 1) % Game.sprites2[Game.bodySpriteId].paletteCount;
+                    if ((color = DataReader.randomInt(0, Game.sprites[Game.bodySpriteId].paletteCount)) == Game.carParts[Game.settings[0]][0]) {
+                        color = (color + 1) % Game.sprites[Game.bodySpriteId].paletteCount;
                     }
-                    Game.sprites2[Game.bodySpriteId].applyTheme(color);
-                    final Sprite bodySprite = Game.sprites2[Game.bodySpriteId];
+                    Game.sprites[Game.bodySpriteId].applyTheme(color);
+                    final Sprite bodySprite = Game.sprites[Game.bodySpriteId];
                     final int firstRecord = bodySprite.getRecordKind(2, 0);
                     // Frame sets 0 and 1 are built in this different colour. Step 20 later
                     // restores the slot's own colour on the same sprite.
                     buildSpriteFrames(0, Game.bodySpriteId, firstRecord, -1, -1, 4);
-                    final int secondRecord = Game.sprites2[Game.bodySpriteId].getRecordKind(1, 0);
+                    final int secondRecord = Game.sprites[Game.bodySpriteId].getRecordKind(1, 0);
                     int frameSet;
                     int spriteIndex;
                     int recordKind;
@@ -3068,12 +3068,12 @@ public final class Game extends Canvas implements Runnable {
                         detailIndex = -1;
                         detailRecord = -1;
                     } else {
-                        Game.sprites2[9].applyTheme(0);
+                        Game.sprites[9].applyTheme(0);
                         frameSet = 1;
                         spriteIndex = Game.bodySpriteId;
                         recordKind = secondRecord;
                         detailIndex = 9;
-                        detailRecord = Game.sprites2[9].getRecordKind(Game.player.stats[10], 0);
+                        detailRecord = Game.sprites[9].getRecordKind(Game.player.stats[10], 0);
                     }
                     buildSpriteFrames(frameSet, spriteIndex, recordKind, detailIndex, detailRecord, 1);
                 }
@@ -3086,8 +3086,8 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             case 19 -> {
-                final Sprite detailSprite = Game.sprites2[9];
-                final byte palette = Game.slotData[Game.settings[0]][1];
+                final Sprite detailSprite = Game.sprites[9];
+                final byte palette = Game.carParts[Game.settings[0]][1];
                 // The first pass uses the part set from params[10] and the second the set from
                 // params[11].
                 final int slot = Game.loopIndex == 0 ? Game.player.stats[10] : Game.player.stats[11];
@@ -3113,8 +3113,8 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             case 20 -> {
-                final Sprite bodySprite = Game.sprites2[Game.bodySpriteId];
-                final byte palette = Game.slotData[Game.settings[0]][0];
+                final Sprite bodySprite = Game.sprites[Game.bodySpriteId];
+                final byte palette = Game.carParts[Game.settings[0]][0];
                 bodySprite.applyTheme(palette);
                 bodySprite.buildImages(palette, 0, -1, -1);
                 bodySprite.clearCache();
@@ -3133,7 +3133,7 @@ public final class Game extends Canvas implements Runnable {
             case 24 -> {
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
                     final Sprite gaugeSprite;
-                    (gaugeSprite = Game.sprites2[23]).buildImages(0, 0, -1, -1);
+                    (gaugeSprite = Game.sprites[23]).buildImages(0, 0, -1, -1);
                     gaugeSprite.clearCache();
                     buildSpriteFrames(4, 23, 0, -1, -1, 3);
                     for (int frame = 0; frame < gaugeSprite.frameCount; ++frame) {
@@ -3390,7 +3390,7 @@ public final class Game extends Canvas implements Runnable {
             case 13 -> {
                 Game.loopIndex = 0;
                 // Resets the counter that later steps may use.
-                Game.sprites2[9] = loadSprite(9, false, 8, 21);
+                Game.sprites[9] = loadSprite(9, false, 8, 21);
             }
             case 14 -> {
                 loadSpriteSlot(33, true);
@@ -3500,7 +3500,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             int markerY = 140 + 100 * distanceC / 3276;
-            sprites2[GameConstants.unlockItems[0][1]].drawFrame(graphics, 0, markerY, 320, 0);
+            sprites[GameConstants.unlockItems[0][1]].drawFrame(graphics, 0, markerY, 320, 0);
         }
 
         if (startTimer > 0) {
@@ -3606,8 +3606,8 @@ public final class Game extends Canvas implements Runnable {
                     if (gameMode == 1) {
                         copsLeft = copCount;
                     } else {
-                        copsLeft = bonusIndex2 + 1;
-                        if (bonusIndex2 < 3) {
+                        copsLeft = racePlace + 1;
+                        if (racePlace < 3) {
                         }
                     }
 
@@ -3712,8 +3712,8 @@ public final class Game extends Canvas implements Runnable {
                     if ((hudDirtyFlags & 2048) != 0) {
                         int bonusSolved;
                         if (gameMode == 3) {
-                            bonusSolved = bonusIndex2;
-                            if (bonusIndex2 > 2) {
+                            bonusSolved = racePlace;
+                            if (racePlace > 2) {
                                 bonusSolved = 2;
                             }
 
@@ -3723,9 +3723,9 @@ public final class Game extends Canvas implements Runnable {
                             // 2. Mode 3 reads them in order, mode 2 in reverse.
                             drawText(formatTime(cursorPositions[0 + bonusSolved], 11), 2, 120, 22, 17);
                         } else if (gameMode == 2) {
-                            bonusSolved = bonusIndex2;
-                            if (bonusIndex2 > 0) {
-                                bonusSolved = bonusIndex2 - 1;
+                            bonusSolved = racePlace;
+                            if (racePlace > 0) {
+                                bonusSolved = racePlace - 1;
                             }
 
                             if (bonusSolved > 2) {
@@ -3797,33 +3797,33 @@ public final class Game extends Canvas implements Runnable {
 
             if (state == 48) {
                 if (isTouchInRect(2, 54, 36, 39)) {
-                    sprites2[47].drawFrame(graphics, 9, 5, 57, 0);
+                    sprites[47].drawFrame(graphics, 9, 5, 57, 0);
                 } else {
-                    sprites2[47].drawFrame(graphics, 9, 2, 54, 0);
+                    sprites[47].drawFrame(graphics, 9, 2, 54, 0);
                 }
 
                 if (isTouchInRect(0, 125, 60, 90)) {
-                    sprites2[47].drawFrame(graphics, 18, 40, 163, 0);
+                    sprites[47].drawFrame(graphics, 18, 40, 163, 0);
                 } else {
-                    sprites2[47].drawFrame(graphics, 2, 35, 160, 0);
+                    sprites[47].drawFrame(graphics, 2, 35, 160, 0);
                 }
 
                 if (isTouchInRect(180, 125, 60, 90)) {
-                    sprites2[47].drawFrame(graphics, 16, 202, 163, 0);
+                    sprites[47].drawFrame(graphics, 16, 202, 163, 0);
                 } else {
-                    sprites2[47].drawFrame(graphics, 0, 205, 160, 0);
+                    sprites[47].drawFrame(graphics, 0, 205, 160, 0);
                 }
 
                 if (isTouchInRect(0, 228, 60, 60)) {
-                    sprites2[26].drawFrame(graphics, 23, 3, 288, 0);
+                    sprites[26].drawFrame(graphics, 23, 3, 288, 0);
                 } else {
-                    sprites2[26].drawFrame(graphics, 23, 0, 285, 0);
+                    sprites[26].drawFrame(graphics, 23, 0, 285, 0);
                 }
 
                 if (isTouchInRect(180, 228, 60, 60)) {
-                    sprites2[26].drawFrame(graphics, 24, 237, 288, 0);
+                    sprites[26].drawFrame(graphics, 24, 237, 288, 0);
                 } else {
-                    sprites2[26].drawFrame(graphics, 24, 240, 285, 0);
+                    sprites[26].drawFrame(graphics, 24, 240, 285, 0);
                 }
             }
 
@@ -3840,9 +3840,9 @@ public final class Game extends Canvas implements Runnable {
             drawBonusPopups(120, 120);
             drawTransitionStep();
             if (fadeCounter > 0) {
-                // Can go below zero when frameDelta2 overshoots. The prompt is drawn only while
+                // Can go below zero when frameTicks overshoots. The prompt is drawn only while
                 // the counter is still positive.
-                fadeCounter -= frameDelta2;
+                fadeCounter -= frameTicks;
                 drawHeader(25, 114);
             }
         }
@@ -3936,13 +3936,13 @@ public final class Game extends Canvas implements Runnable {
         if (unlockItem == 1) {
             fonts[2].applyTheme(0);
             measureText(wrapText(DataReader.getString(98), 2, 160), 2, 120, 60, 17);
-            sprites2[GameConstants.unlockItems[unlockItem][1]].drawFrame(graphics, 0, -20, 320, 0);
+            sprites[GameConstants.unlockItems[unlockItem][1]].drawFrame(graphics, 0, -20, 320, 0);
         }
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, topHeight);
         graphics.fillRect(0, 320 - bottomHeight, 240, 320);
-        sprites2[28].drawFrame(graphics, 0, 0, topHeight - 40, 0);
+        sprites[28].drawFrame(graphics, 0, 0, topHeight - 40, 0);
         graphics.setColor(7704471);
         graphics.drawLine(240, 20, 240 - lineLength, 20);
         fonts[0].applyTheme(0);
@@ -3954,10 +3954,10 @@ public final class Game extends Canvas implements Runnable {
 
         if (elapsed > 2048) {
             if (elapsed < 3686) {
-                Vehicle.drawProgressive(sprites2[28], 0, 0, 285, elapsed - 2048, 3686);
+                Vehicle.drawProgressive(sprites[28], 0, 0, 285, elapsed - 2048, 3686);
             } else {
-                int frameCount = sprites2[28].getSlotKind(1);
-                sprites2[28].drawRecord(graphics, 1, animFrame % frameCount, 0, 285, 0);
+                int frameCount = sprites[28].getSlotKind(1);
+                sprites[28].drawRecord(graphics, 1, animFrame % frameCount, 0, 285, 0);
             }
         }
 
@@ -4050,7 +4050,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawHeader() {
-        sprites2[47].drawFrame(graphics, 9, 2, 54, 0);
+        sprites[47].drawFrame(graphics, 9, 2, 54, 0);
     }
 
     private static void drawTimerHand() {
@@ -4574,24 +4574,24 @@ public final class Game extends Canvas implements Runnable {
         if (!raceOver) {
             if (gameMode == 5) {
                 if (!rivalCar.active) {
-                    bonusIndex2 = rivalCar.pending() <= 0 ? 0 : 1;
+                    racePlace = rivalCar.pending() <= 0 ? 0 : 1;
                 } else {
-                    bonusIndex2 = 0;
+                    racePlace = 0;
                     // A gap above -100 adds one place.
                     if (rivalCar.gapTo(player) > -100) {
-                        bonusIndex2 = bonusIndex2 + 1;
+                        racePlace = racePlace + 1;
                     }
                 }
             } else if (gameMode == 2) {
                 // Place steps down one each time elapsedMs reaches a target. Place 3 checks
                 // cursorPositions[0], 2 checks [1] and 1 checks [2], and it never goes below 0.
-                if (bonusIndex2 > 0 && elapsedMs >= cursorPositions[3 - bonusIndex2]) {
-                    bonusIndex2--;
-                    if (shownPlace != bonusIndex2) {
+                if (racePlace > 0 && elapsedMs >= cursorPositions[3 - racePlace]) {
+                    racePlace--;
+                    if (shownPlace != racePlace) {
                         placeChanged = true;
                     }
-                    if (bonusIndex2 < 0) {
-                        bonusIndex2 = 0;
+                    if (racePlace < 0) {
+                        racePlace = 0;
                     }
                 }
             } else if (gameMode == 3) {
@@ -4602,29 +4602,29 @@ public final class Game extends Canvas implements Runnable {
                     for (int rank = 0; rank < 3; rank++) {
                         int target = cursorPositions[0 + rank];
                         if (elapsedMs + crashTime * 1000L <= target) {
-                            bonusIndex2 = rank;
+                            racePlace = rank;
                             break;
                         }
                     }
                 } else {
-                    bonusIndex2 = 3;
+                    racePlace = 3;
                 }
-                if (shownPlace != bonusIndex2) {
+                if (shownPlace != racePlace) {
                     placeChanged = true;
                 }
             } else {
-                bonusIndex2 = rivalCar.place;
+                racePlace = rivalCar.place;
                 if (rivalCar.active && rivalCar.gapTo(player) > -100) {
-                    bonusIndex2 = bonusIndex2 + 1;
+                    racePlace = racePlace + 1;
                 }
             }
         }
-        if (shownPlace != bonusIndex2) {
+        if (shownPlace != racePlace) {
             // The 0x10 redraw flag is raised only outside modes 1, 2 and 3.
             if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
                 hudDirtyFlags |= 0x10;
             }
-            shownPlace = bonusIndex2;
+            shownPlace = racePlace;
         }
         horizonY = 190 + (bobOffset >> 1);
         cameraNudge = 0;
@@ -5169,9 +5169,9 @@ public final class Game extends Canvas implements Runnable {
         {
             Vehicle.spawnTraffic();
         }
-        // bonusIndex2 is 1 for mode 5, 0 for mode 3, 3 for mode 2 and lanesCount (7) otherwise.
+        // racePlace is 1 for mode 5, 0 for mode 3, 3 for mode 2 and lanesCount (7) otherwise.
         // shownPlace copies it below.
-        bonusIndex2 = gameMode == 5 ? 1 : gameMode == 3 ? 0 : gameMode == 2 ? 3 : lanesCount;
+        racePlace = gameMode == 5 ? 1 : gameMode == 3 ? 0 : gameMode == 2 ? 3 : lanesCount;
         initRandomTable();
         lapStartTime = 0L;
         for (int idx = 0; idx < scores.length; idx++)
@@ -5236,7 +5236,7 @@ public final class Game extends Canvas implements Runnable {
         barValueB = boostMeter;
         cachedBarB = 0;
         cachedBarC = 4096;
-        shownPlace = bonusIndex2;
+        shownPlace = racePlace;
         drawnNeedleAngle = 1024;
         gravityTicks = 0;
         resetShake();
@@ -5247,13 +5247,13 @@ public final class Game extends Canvas implements Runnable {
         Vehicle.bumpOffset = 0;
         bonusEnabled = false;
         inLongBend = false;
-        if (cachedImages != null)
+        if (unlockEvents != null)
         {
-            for (int idx = 0; idx < cachedImages.length; idx++)
+            for (int idx = 0; idx < unlockEvents.length; idx++)
             {
-                cachedImages[idx] = null;
+                unlockEvents[idx] = null;
             }
-            cachedImages = null;
+            unlockEvents = null;
         }
     }
 
@@ -5518,7 +5518,7 @@ public final class Game extends Canvas implements Runnable {
         // true when it had to build.
         boolean created = false;
         Sprite sp;
-        if ((sp = sprites2[carInfo[index][2]]).cachedImages == null || sp.cachedImages[frame] == null || sp.cachedImages[frame][0] == null)
+        if ((sp = sprites[carInfo[index][2]]).cachedImages == null || sp.cachedImages[frame] == null || sp.cachedImages[frame][0] == null)
         {
             sp.buildImages(frame, 0, 0, -1);
             created = true;
@@ -5532,7 +5532,7 @@ public final class Game extends Canvas implements Runnable {
         // ensureImage rebuilds that image later. Frames 0 through carColors[index].length are
         // visited.
         Sprite sp;
-        if ((sp = sprites2[carInfo[index][2]]).cachedImages == null)
+        if ((sp = sprites[carInfo[index][2]]).cachedImages == null)
         {
             return;
         }
@@ -5589,7 +5589,7 @@ public final class Game extends Canvas implements Runnable {
         {
             frame = 12;
         }
-        sprites2[47].drawFrame(graphics, frame, 139, 152, 0);
+        sprites[47].drawFrame(graphics, frame, 139, 152, 0);
         int frame2;
         if (isTouchInRect(3, 148, 109, 30) || menuSelection[index] == 0)
         {
@@ -5599,7 +5599,7 @@ public final class Game extends Canvas implements Runnable {
         {
             frame2 = 12;
         }
-        sprites2[47].drawFrame(graphics, frame2, 22, 152, 0);
+        sprites[47].drawFrame(graphics, frame2, 22, 152, 0);
         int iconX;
         int iconY;
         if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL")
@@ -5629,9 +5629,9 @@ public final class Game extends Canvas implements Runnable {
         // A negative settings[4] selects sprite 31. A loaded sprite is reused, and a freshly
         // loaded one gets its frame 0 images built.
         int spriteId = settings[4] >= 0 ? GameConstants.unlockItems[settings[4]][1] : 31;
-        if (sprites2 != null && sprites2[spriteId] != null)
+        if (sprites != null && sprites[spriteId] != null)
         {
-            currentWidget = sprites2[spriteId];
+            currentWidget = sprites[spriteId];
         }
         else
         {
@@ -5653,8 +5653,8 @@ public final class Game extends Canvas implements Runnable {
             // screen.
             final byte unlockItem = settings[4] < 0 ? (byte) 1 : settings[4];
             final int index = GameConstants.unlockItems[unlockItem][1];
-            sprites2[index].applyTheme(0);
-            sprite = sprites2[index];
+            sprites[index].applyTheme(0);
+            sprite = sprites[index];
         }
         sprite.drawFrame(graphics, 0, 0, 270, 0);
 
@@ -5712,26 +5712,26 @@ public final class Game extends Canvas implements Runnable {
         if (headerFrame >= 0) {
             // The header frame is drawn twice, anchored once to the bottom edge and once to the
             // top edge.
-            sprites2[33].drawFrame(Game.graphics, headerFrame, 120, 320, 2);
-            sprites2[33].drawFrame(Game.graphics, headerFrame, 120, 0, 0);
+            sprites[33].drawFrame(Game.graphics, headerFrame, 120, 320, 2);
+            sprites[33].drawFrame(Game.graphics, headerFrame, 120, 0, 0);
         }
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, 34, 240, height - 34);
         Game.graphics.setColor(0x183038);
         Game.graphics.fillTriangle(0, 34, 0, height, 240, height);
-        sprites2[33].drawFrame(Game.graphics, 3, 120, height, 0);
-        sprites2[33].drawFrame(Game.graphics, 1, 120, 0, 0);
+        sprites[33].drawFrame(Game.graphics, 3, 120, height, 0);
+        sprites[33].drawFrame(Game.graphics, 1, 120, 0, 0);
         fonts[1].applyTheme(0);
         // These three language codes need a lower title baseline, 21 instead of 18.
         drawText(title, 1, 140, (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") ? 21 : 18, 3);
         if (iconFrame >= 0) {
-            sprites2[33].drawFrame(Game.graphics, iconFrame, 17, 21, 0);
+            sprites[33].drawFrame(Game.graphics, iconFrame, 17, 21, 0);
         }
         if (showBack) {
-            sprites2[33].drawFrame(Game.graphics, 0, 25, height - 3, 0);
+            sprites[33].drawFrame(Game.graphics, 0, 25, height - 3, 0);
         }
         if (showGauge) {
-            sprites2[33].drawFrame(Game.graphics, 2, 120, 304, 0);
+            sprites[33].drawFrame(Game.graphics, 2, 120, 304, 0);
             final int capped = (playerLevel < 30) ? playerLevel : 29;
             // Level must be at least 1, since experienceLevels[capped - 1] is read; levels above 29
             // stay in the last band. The result is the pixel position of progress within the
@@ -5748,8 +5748,8 @@ public final class Game extends Canvas implements Runnable {
             // While the drawn fill is behind the target and the blink flag is on, an animated
             // marker sits at the fill's leading edge; getSlotKind must be nonzero for the modulo.
             if (barWidth < target && gaugeBlink) {
-                final int frames = sprites2[33].getSlotKind(0);
-                sprites2[33].drawRecord(Game.graphics, 0, animFrame % frames, barWidth, 281, 0);
+                final int frames = sprites[33].getSlotKind(0);
+                sprites[33].drawRecord(Game.graphics, 0, animFrame % frames, barWidth, 281, 0);
             }
             int step = 1;
             // Five tick marks at 40-pixel steps divide the 240-pixel gauge into six segments.
@@ -5806,16 +5806,16 @@ public final class Game extends Canvas implements Runnable {
                 rightSelected = true;
             }
             // Buttons are drawn after the selection update
-            sprites2[47].drawFrame(graphics, leftSelected ? 21 : 20, 39, row + 3 - 5, 0);
+            sprites[47].drawFrame(graphics, leftSelected ? 21 : 20, 39, row + 3 - 5, 0);
             drawIconAt(13, 0, 65, row + 8, 17);
-            sprites2[47].drawFrame(graphics, rightSelected ? 21 : 20, 149, row + 3 - 5, 0);
+            sprites[47].drawFrame(graphics, rightSelected ? 21 : 20, 149, row + 3 - 5, 0);
             drawIconAt(14, 0, 175, row + 8, 17);
         } else if (mode == 1) {
             width = 0;
             row += width;
             // Frame 21 is the pressed look, shown while fire is held or the pointer is over the
             // button.
-            sprites2[47].drawFrame(graphics, (keyBuffer[15] >= 0 && keyBuffer[6] >= 0 && !isTouchInRect(96, row - 12, 50, 30)) ? 20 : 21, 97, row - 8, 0);
+            sprites[47].drawFrame(graphics, (keyBuffer[15] >= 0 && keyBuffer[6] >= 0 && !isTouchInRect(96, row - 12, 50, 30)) ? 20 : 21, 97, row - 8, 0);
             drawIconAt(0, 0, 128, row, 17);
         }
         if (mode == 1) {
@@ -5886,7 +5886,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // The hit area is the 65 by 30 corner at the bottom right, where the button is
             // anchored.
-            sprites2[47].drawFrame(
+            sprites[47].drawFrame(
                 graphics, 
                 isTouchInRect(240 - 65 - 0, 320 - 30 - 0, 65, 30) ? pressedFrame : normalFrame, 
                 240 + shift, 320 - 0, 0);
@@ -5914,7 +5914,7 @@ public final class Game extends Canvas implements Runnable {
         if (!dialogOpen && right && isTouchInRect(x - 2, y - 8 - 8, 50, 40)) {
             frame += 16;
         }
-        sprites2[47].drawFrame(graphics, frame, x, y, 0);
+        sprites[47].drawFrame(graphics, frame, x, y, 0);
     }
 
     private static void drawToggle(final boolean right, final int x, final int y, final boolean blink) {
@@ -5937,7 +5937,7 @@ public final class Game extends Canvas implements Runnable {
         if (right && consumePointerInRect(x - 10, y - 8 - 8, 50, 40)) {
             rightTogglePressed = true;
         }
-        sprites2[47].drawFrame(graphics, frame, x, y, 0);
+        sprites[47].drawFrame(graphics, frame, x, y, 0);
     }
 
     private static void computeStats() {
@@ -5993,9 +5993,9 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                 }
-                for (int j = 0; j < medalData.length; ++j) {
-                    for (int k = 1; k < medalData[j].length; ++k) {
-                        if (medalData[j][k] == 1) {
+                for (int j = 0; j < partOwnership.length; ++j) {
+                    for (int k = 1; k < partOwnership[j].length; ++k) {
+                        if (partOwnership[j][k] == 1) {
                             badgeX[1] = 0;
                             break;
                         }
@@ -6021,15 +6021,15 @@ public final class Game extends Canvas implements Runnable {
                 fonts[1].applyTheme(0);
                 final int itemFrame = carInfo[car][4];
                 final int carSprite = carInfo[car][2];
-                sprites2[carSprite].applyTheme(slotData[car][0]);
-                sprites2[carSprite].drawFrame(graphics, 0, 170, 98, 0);
+                sprites[carSprite].applyTheme(carParts[car][0]);
+                sprites[carSprite].drawFrame(graphics, 0, 170, 98, 0);
                 
-                sprites2[48].drawFrame(graphics, itemFrame, 45, 60, 0);
+                sprites[48].drawFrame(graphics, itemFrame, 45, 60, 0);
                 if (carInfo[car][5] > 0) {
-                    final int offsetY = sprites2[carSprite].getPartOffsetY(0, 0);
-                    final int offsetX = sprites2[carSprite].getPartOffsetX(0, 0);
-                    sprites2[9].applyTheme(slotData[car][1]);
-                    sprites2[9].drawFrame(graphics, carInfo[car][5], 170 + offsetX, 98 + offsetY, 0);
+                    final int offsetY = sprites[carSprite].getPartOffsetY(0, 0);
+                    final int offsetX = sprites[carSprite].getPartOffsetX(0, 0);
+                    sprites[9].applyTheme(carParts[car][1]);
+                    sprites[9].drawFrame(graphics, carInfo[car][5], 170 + offsetX, 98 + offsetY, 0);
                 }
             }
             final byte backgroundIndex;
@@ -6037,14 +6037,14 @@ public final class Game extends Canvas implements Runnable {
                 final int spriteIndex = GameConstants.unlockItems[backgroundIndex][1];
                 // Clipping at 280 keeps the background off the gauge and the bottom bar.
                 setClipRect(0, 0, 240, 280);
-                sprites2[spriteIndex].applyTheme(0);
-                sprites2[spriteIndex].drawFrame(graphics, 0, 155, 270, 0);
+                sprites[spriteIndex].applyTheme(0);
+                sprites[spriteIndex].drawFrame(graphics, 0, 155, 270, 0);
                 setClipRect(0, 0, 240, 320);
             }
             int rowY = 135;
             for (int i = 0; i < GameConstants.listEntries.length; ++i) {
                 fonts[1].applyTheme(1);
-                sprites2[47].drawFrame(graphics, (menuSelection[activeSlot] == i) ? 11 : 10, 15, rowY - 10, 0);
+                sprites[47].drawFrame(graphics, (menuSelection[activeSlot] == i) ? 11 : 10, 15, rowY - 10, 0);
                 drawIconAt(GameConstants.listEntries[i], 1, 60, (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") ? rowY + 3 : rowY, 6);
                 if (badgeX[i] == 0) {
                     // The badge goes 4 pixels past the end of the label, using Sprite.textWidth
@@ -6062,18 +6062,18 @@ public final class Game extends Canvas implements Runnable {
             // A touched icon is drawn nudged up and left, and redraw is set so the menu is
             // repainted on the next pass.
             if (isTouchInRect(25, rowY - 8, 30, 23)) {
-                sprites2[33].drawFrame(graphics, GameConstants.listIcons[l], 30, rowY - 1, 0);
+                sprites[33].drawFrame(graphics, GameConstants.listIcons[l], 30, rowY - 1, 0);
                 prevFrameFlag = true;
             } else {
-                sprites2[33].drawFrame(graphics, GameConstants.listIcons[l], 35, rowY + 2, 0);
+                sprites[33].drawFrame(graphics, GameConstants.listIcons[l], 35, rowY + 2, 0);
             }
             rowY += 30;
             // Badges blink, visible for 5 of every 10 ticks.
             if (badgeX[l] > 0 && frameCount % 10 < 5) {
                 if (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") {
-                    sprites2[33].drawFrame(graphics, 24, badgeX[l] + 35, 135 + l * 30 - 4, 0);
+                    sprites[33].drawFrame(graphics, 24, badgeX[l] + 35, 135 + l * 30 - 4, 0);
                 } else {
-                    sprites2[33].drawFrame(graphics, 24, badgeX[l] - 20, 135 + l * 30 - 4, 0);
+                    sprites[33].drawFrame(graphics, 24, badgeX[l] - 20, 135 + l * 30 - 4, 0);
                 }
             }
         }
@@ -6161,7 +6161,7 @@ public final class Game extends Canvas implements Runnable {
         // redraw the option box
         if (itemChanged[activeSlot] || prevFrameFlag) {
             if (prevFrameFlag)
-                menuSelection[activeSlot] = slotData[car][tabIndex];
+                menuSelection[activeSlot] = carParts[car][tabIndex];
             graphics.setColor(0x50f0f8);
             int ii = 0;
             graphics.fillRect(28 + ii, 195 + ii, 186 - ii * 2, 62 - ii * 2);
@@ -6172,9 +6172,9 @@ public final class Game extends Canvas implements Runnable {
                 graphics.fillRect(73, 220, 88, 11);
             } else {
                 fonts[0].applyTheme(
-                        slotData[car][tabIndex] == menuSelection[activeSlot] ? 4 : 1);
+                        carParts[car][tabIndex] == menuSelection[activeSlot] ? 4 : 1);
                 String num = menuSelection[activeSlot] == 0 ? DataReader.getString(250)
-                        : (DataReader.getString(cellValues[tabIndex][menuSelection[activeSlot]]) + " " + menuSelection[activeSlot]);
+                        : (DataReader.getString(partNameIds[tabIndex][menuSelection[activeSlot]]) + " " + menuSelection[activeSlot]);
                 drawText(num, 0, 120, 221, 17);
             }
             popGraphics();
@@ -6185,7 +6185,7 @@ public final class Game extends Canvas implements Runnable {
         // attributes
         short[] maxAttributes = barScales[settings[0]];
         computeStats(colorTable, currentSlot);
-        computeStats(menuOrder, slotData[settings[0]]);
+        computeStats(menuOrder, carParts[settings[0]]);
 
         for (int j = 0, y = 105; j < 4; ++j, y += 14) {
             fonts[0].applyTheme(1);
@@ -6227,10 +6227,10 @@ public final class Game extends Canvas implements Runnable {
             int dialogMode = 1;
             int itemNo = menuSelection[activeSlot];
             // Prices are stored in thousands, so 12 costs 12000.
-            int price = levelData[tabIndex][itemNo][0] * 1000;
-            // medalData: 0 is locked (lock icon, cannot be chosen), 1 is buyable (blinking lock,
+            int price = partStats[tabIndex][itemNo][0] * 1000;
+            // partOwnership: 0 is locked (lock icon, cannot be chosen), 1 is buyable (blinking lock,
             // opens this purchase prompt), 2 is owned.
-            if (medalData[tabIndex][itemNo] == 1) {
+            if (partOwnership[tabIndex][itemNo] == 1) {
                 // buy
                 if (money < price) {
                     text = DataReader.getString(11);
@@ -6245,7 +6245,7 @@ public final class Game extends Canvas implements Runnable {
                 try {
                     // The purchase is applied in memory before saveGameData so the save contains
                     // it. An exception from saving is ignored and the purchase remains.
-                    medalData[tabIndex][itemNo] = 2;
+                    partOwnership[tabIndex][itemNo] = 2;
                     money -= price;
                     moneySpent += price;
                     saveGameData();
@@ -6260,32 +6260,32 @@ public final class Game extends Canvas implements Runnable {
 
         // side arrows
         int arrowShift = (frameCount % 10) < 5 ? 0 : -2;
-        sprites2[47].drawFrame(graphics, 7, 43 - arrowShift, 221, 1);
-        sprites2[47].drawFrame(graphics, 7, 199 + arrowShift, 221, 0);
+        sprites[47].drawFrame(graphics, 7, 43 - arrowShift, 221, 1);
+        sprites[47].drawFrame(graphics, 7, 199 + arrowShift, 221, 0);
         // draw a lock
-        if (medalData[tabIndex][menuSelection[activeSlot]] == 0) {
-            sprites2[33].drawFrame(graphics, 20, 113, 236, 0);
-        } else if (medalData[tabIndex][menuSelection[activeSlot]] == 1) {
+        if (partOwnership[tabIndex][menuSelection[activeSlot]] == 0) {
+            sprites[33].drawFrame(graphics, 20, 113, 236, 0);
+        } else if (partOwnership[tabIndex][menuSelection[activeSlot]] == 1) {
             if (frameCount % 10 < 5)
-                sprites2[33].drawFrame(graphics, 24, 113, 236, 0);
+                sprites[33].drawFrame(graphics, 24, 113, 236, 0);
         }
-        if (medalData[tabIndex][menuSelection[activeSlot]] == 0) {
+        if (partOwnership[tabIndex][menuSelection[activeSlot]] == 0) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 320 - 16, 120, 16);
         }
 
-        // The list length is the row length of carColors for tab 0 and cachedTiles[tabIndex]
+        // The list length is the row length of carColors for tab 0 and partCounts[tabIndex]
         // otherwise.
         if (handleKeyRepeat(activeSlot, tabIndex == 0 ? carColors[car].length
-                : cachedTiles[tabIndex], 13, 14, true)) {
+                : partCounts[tabIndex], 13, 14, true)) {
             // detail
             if ((tabIndex != 0 && menuSelection[activeSlot] > 0)
-                    && medalData[tabIndex][menuSelection[activeSlot]] == 1) {
+                    && partOwnership[tabIndex][menuSelection[activeSlot]] == 1) {
                 dialogOpen = true;
                 interruptState = 1;
-            } else if (medalData[tabIndex][menuSelection[activeSlot]] != 0) {
+            } else if (partOwnership[tabIndex][menuSelection[activeSlot]] != 0) {
                 // Only items that are not locked can be equipped, and the choice is saved at once.
-                slotData[car][tabIndex] = (byte) menuSelection[activeSlot];
+                carParts[car][tabIndex] = (byte) menuSelection[activeSlot];
                 enterSubmenu(0);
                 saveGameData();
             }
@@ -6301,7 +6301,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Back discards the highlighted item and returns the cursor to the saved one.
         if (keyBuffer[19] < 0) {
-            menuSelection[activeSlot] = slotData[car][tabIndex];
+            menuSelection[activeSlot] = carParts[car][tabIndex];
             goBack();
         }
     }
@@ -6320,10 +6320,10 @@ public final class Game extends Canvas implements Runnable {
         drawCursor(false, 40, 178, true);
         drawCursor(true, 200, 178, true);
 
-        // There are bestTimes2.length + 1 entries. The last is back, which resets tabIndex to 0.
-        if (handleKeyRepeat(activeSlot, bestTimes2.length + 1, 13, 14, true)) {
+        // There are partGroupIcons.length + 1 entries. The last is back, which resets tabIndex to 0.
+        if (handleKeyRepeat(activeSlot, partGroupIcons.length + 1, 13, 14, true)) {
             // start
-            if (menuSelection[activeSlot] != bestTimes2.length) {
+            if (menuSelection[activeSlot] != partGroupIcons.length) {
                 tabIndex = menuSelection[activeSlot];
                 enterSubmenu(0);
             } else { // back
@@ -6336,8 +6336,8 @@ public final class Game extends Canvas implements Runnable {
             // asc
             if (keyBuffer[14] < 0 || keyBuffer[7] < 0) {
                 slideOffset = 30;
-                if (menuSelection[activeSlot] != bestTimes2.length) {
-                    // Wraps modulo 9 whatever the length of bestTimes2.
+                if (menuSelection[activeSlot] != partGroupIcons.length) {
+                    // Wraps modulo 9 whatever the length of partGroupIcons.
                     final int wrap = 9;
                     int entry = menuSelection[activeSlot],
                             previous = (entry + wrap - 1) % wrap;
@@ -6349,14 +6349,14 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // Resets the previews of the new entry and its neighbour to the saved choices,
                     // so an unconfirmed preview does not carry over.
-                    currentSlot[entry] = slotData[car][entry];
-                    currentSlot[previous] = slotData[car][previous];
+                    currentSlot[entry] = carParts[car][entry];
+                    currentSlot[previous] = carParts[car][previous];
                 }
             }
         } else {
             // desc
             slideOffset = -30;
-            if (menuSelection[activeSlot] != bestTimes2.length) {
+            if (menuSelection[activeSlot] != partGroupIcons.length) {
                 final int wrap = 9;
                 int entry = menuSelection[activeSlot],
                         previous = (entry + 1) % wrap;
@@ -6364,8 +6364,8 @@ public final class Game extends Canvas implements Runnable {
                     menuSelection[activeSlot] = (menuSelection[activeSlot] + wrap - 1) % wrap;
                     entry = menuSelection[activeSlot];
                 }
-                currentSlot[entry] = slotData[car][entry];
-                currentSlot[previous] = slotData[car][previous];
+                currentSlot[entry] = carParts[car][entry];
+                currentSlot[previous] = carParts[car][previous];
             }
         }
 
@@ -6411,21 +6411,21 @@ public final class Game extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 35, 240, 125);
 
-            sprites2[32].drawFrame(graphics, 1, 120, 35, 0);
+            sprites[32].drawFrame(graphics, 1, 120, 35, 0);
 
             int characterNo = carInfo[car][4];
-            sprites2[48].drawFrame(graphics, characterNo, 45, 50, 0);
+            sprites[48].drawFrame(graphics, characterNo, 45, 50, 0);
 
             // stats
             short[] maxAttributes = barScales[settings[0]];
             computeStats(colorTable, currentSlot);
-            computeStats(menuOrder, slotData[settings[0]]);
+            computeStats(menuOrder, carParts[settings[0]]);
 
             for (int j = 0, y = 105; j < 4; ++j, y += 14) {
                 // text
                 fonts[0].applyTheme(1);
                 drawTextFlag(GameConstants.statLabels[j], 0, 92, y, 24, false);
-                sprites2[33].drawFrame(graphics, 21, 96, y, 0);
+                sprites[33].drawFrame(graphics, 21, 96, y, 0);
 
                 if (state == 30) {
                     // bar
@@ -6467,16 +6467,16 @@ public final class Game extends Canvas implements Runnable {
             pushGraphics();
 
             int carSprite = carInfo[car][2];
-            sprites2[carSprite].applyTheme(currentSlot[0]);
-            sprites2[carSprite].drawFrame(graphics, 0, 140, 93, 0);
+            sprites[carSprite].applyTheme(currentSlot[0]);
+            sprites[carSprite].drawFrame(graphics, 0, 140, 93, 0);
 
             // The second part is drawn only when carInfo[car][5] is positive, offset by
             // values read from the first part.
             if (carInfo[car][5] > 0) {
-                int offsetY = sprites2[carSprite].getPartOffsetY(0, 0);
-                int offsetX = sprites2[carSprite].getPartOffsetX(0, 0);
-                sprites2[9].applyTheme(currentSlot[1]);
-                sprites2[9].drawFrame(graphics, carInfo[car][5], 140 + offsetX,
+                int offsetY = sprites[carSprite].getPartOffsetY(0, 0);
+                int offsetX = sprites[carSprite].getPartOffsetX(0, 0);
+                sprites[9].applyTheme(currentSlot[1]);
+                sprites[9].drawFrame(graphics, carInfo[car][5], 140 + offsetX,
                         93 + offsetY, 0);
             }
 
@@ -6492,7 +6492,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 31 && !prevFrameFlag && !refreshRequested) {
             // do nothing
         } else { // top strip
-            final int listLen = bestTimes2.length + 1;
+            final int listLen = partGroupIcons.length + 1;
             int end = tabIndex;
             // Draws five entries from tabIndex, wrapping through listLen. A skipped entry 1 raises
             // end without advancing p, so five entries still appear with no gap.
@@ -6505,19 +6505,19 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (k == listLen - 1) {
-                    sprites2[49].applyTheme(0);
-                    sprites2[49].drawFrame(graphics, 18, p, 167, 0);
+                    sprites[49].applyTheme(0);
+                    sprites[49].drawFrame(graphics, 18, p, 167, 0);
                 } else {
-                    int tabFrame = bestTimes2[k];
-                    sprites2[49].applyTheme(tabIndex == k && slideOffset == 0 ? 0 : 1);
-                    sprites2[49].drawFrame(graphics, tabFrame, p, 167, 0);
+                    int tabFrame = partGroupIcons[k];
+                    sprites[49].applyTheme(tabIndex == k && slideOffset == 0 ? 0 : 1);
+                    sprites[49].drawFrame(graphics, tabFrame, p, 167, 0);
                     // Tabs above 1 get a blinking lock if any item from index 1 on is buyable, and
                     // only on screen 30.
                     if (k > 1) {
-                        for (int item = 1; item < medalData[k].length; ++item) {
-                            if ((medalData[k][item] == 1) && state == 30) {
+                        for (int item = 1; item < partOwnership[k].length; ++item) {
+                            if ((partOwnership[k][item] == 1) && state == 30) {
                                 if (frameCount % 10 < 5)
-                                    sprites2[33].drawFrame(graphics, 24, p + 2, 164, 0);
+                                    sprites[33].drawFrame(graphics, 24, p + 2, 164, 0);
                                 break;
                             }
                         }
@@ -6529,38 +6529,38 @@ public final class Game extends Canvas implements Runnable {
             // Clips to the top 280 px so the sprite stays off the bottom 40 px strip. The clip is
             // restored to the full 240x320 right after.
             graphics.setClip(0, 0, 240, 280);
-            sprites2[29].applyTheme(0);
-            sprites2[29].drawFrame(graphics, 0, 173, 320, 0);
+            sprites[29].applyTheme(0);
+            sprites[29].drawFrame(graphics, 0, 173, 320, 0);
             graphics.setClip(0, 0, 240, 320);
 
             fonts[1].applyTheme(1);
             if (tabIndex != listLen - 1) {
-                drawText(DataReader.getString(bonusScores[tabIndex]), 1, 8, 210, 20);
+                drawText(DataReader.getString(partGroupNameIds[tabIndex]), 1, 8, 210, 20);
                 if (tabIndex != 0) {
                     fonts[0].applyTheme(4);
                     if (FontTable.languageSuffixes[languageIndex] == "_TC"
                             || FontTable.languageSuffixes[languageIndex] == "_SC"
                             || FontTable.languageSuffixes[languageIndex] == "_PL")
                         drawTextFlag(DataReader
-                                .getString(cellValues[tabIndex][slotData[car][tabIndex]]),
+                                .getString(partNameIds[tabIndex][carParts[car][tabIndex]]),
                                 0, 8, 228, 20, false);
                     else
                         drawTextFlag(DataReader
-                                .getString(cellValues[tabIndex][slotData[car][tabIndex]]),
+                                .getString(partNameIds[tabIndex][carParts[car][tabIndex]]),
                                 0, 8, 226, 20, false);
 
                     fonts[0].applyTheme(0);
                     // The number is placed after the name using Sprite.textWidth, read right after
                     // drawing the name, so nothing may be drawn in between. The _TC, _SC and _PL
                     // layouts add 17 px.
-                    if (slotData[car][tabIndex] > 0) { // draw a number
+                    if (carParts[car][tabIndex] > 0) { // draw a number
                         if (FontTable.languageSuffixes[languageIndex] == "_TC"
                                 || FontTable.languageSuffixes[languageIndex] == "_SC"
                                 || FontTable.languageSuffixes[languageIndex] == "_PL")
-                            drawTextFlag(" " + slotData[car][tabIndex], 0, 8
+                            drawTextFlag(" " + carParts[car][tabIndex], 0, 8
                                     + Sprite.textWidth + 17, 228, 20, false);
                         else
-                            drawTextFlag(" " + slotData[car][tabIndex], 0, 8
+                            drawTextFlag(" " + carParts[car][tabIndex], 0, 8
                                     + Sprite.textWidth, 226, 20, false);
                     }
                 }
@@ -6576,9 +6576,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawBar(int previewStat, int stat, int j, int x, int y) {
-        // Bar scale grows by a bonus in percent: base 200, maxStatTotals 10 and bitmapBytes 3 give
+        // Bar scale grows by a bonus in percent: base 200, maxStatTotals 10 and statScales 3 give
         // 200 * 130 / 100 = 260. A result of zero makes the divisions below throw.
-        int maxStat = barScales[settings[0]][j] * (100 + maxStatTotals[j + 1] * bitmapBytes[j + 1]) / 100;
+        int maxStat = barScales[settings[0]][j] * (100 + maxStatTotals[j + 1] * statScales[j + 1]) / 100;
         int prev, curr, color;
         if (previewStat < stat) {
             // Bars are 64 px wide, so with maxStat 260 a stat of 130 fills 32 px. A stat above
@@ -6681,24 +6681,24 @@ public final class Game extends Canvas implements Runnable {
             }
             pushGraphics();
 
-            sprites2[32].getBoundsRight(0);
+            sprites[32].getBoundsRight(0);
             graphics.setColor(0);
             graphics.fillRect(0, 120, 240, 210);
-            sprites2[32].drawFrame(graphics, 0, 120, 110, 0);
+            sprites[32].drawFrame(graphics, 0, 120, 110, 0);
 
             int spriteIndex = GameConstants.unlockItems[menuSelection[activeSlot]][1];
 
             // Centres on x 120, so a 100 px wide item starts at 70.
-            int x = 120 - (sprites2[spriteIndex].getBoundsRight(0) >> 1);
+            int x = 120 - (sprites[spriteIndex].getBoundsRight(0) >> 1);
 
-            sprites2[spriteIndex].applyTheme(0);
+            sprites[spriteIndex].applyTheme(0);
             // Locked items use theme 1 and get no confirm label.
             if (entryFlags[menuSelection[activeSlot]] == 0) {
-                sprites2[spriteIndex].applyTheme(1);
+                sprites[spriteIndex].applyTheme(1);
             }
             setClipRect(0, 0, 240, 280);
 
-            sprites2[spriteIndex].drawFrame(graphics, 0, x, 270, 0);
+            sprites[spriteIndex].drawFrame(graphics, 0, x, 270, 0);
             setClipRect(0, 0, 240, 320);
 
             // back image
@@ -6781,16 +6781,16 @@ public final class Game extends Canvas implements Runnable {
             drawStatusScreen(graphics, DataReader.getString(177), 4, 11, 110,
                     DataReader.getString(2), eventResults[gameModeIndex][selected] == 0 ? null
                     : DataReader.getString(1), true, true);
-            sprites2[33].drawFrame(graphics, 8, 120, 45, 0);
+            sprites[33].drawFrame(graphics, 8, 120, 45, 0);
             // A negative scene setting falls back to 1 so that spriteIds is never indexed with a
             // negative value.
             byte screenKind = settings[4] < 0 ? (byte) 1 : settings[4];
             int spriteIndex = GameConstants.unlockItems[screenKind][1];
-            sprites2[spriteIndex].applyTheme(0);
+            sprites[spriteIndex].applyTheme(0);
             // The clip keeps the sprite drawn at y 272 above the 280 px soft-key strip. It is then
             // reset to the full 240x320 screen.
             setClipRect(0, 0, 240, 280);
-            sprites2[spriteIndex].drawFrame(graphics, 0, 0, 272, 0);
+            sprites[spriteIndex].drawFrame(graphics, 0, 0, 272, 0);
             setClipRect(0, 0, 240, 320);
             itemChanged[activeSlot] = false;
             popGraphics();
@@ -6808,30 +6808,30 @@ public final class Game extends Canvas implements Runnable {
             // from the item's second trackInfo field, tinted with theme 0 when selected and 1 when
             // not.
             if (eventResults[gameModeIndex][row] == 0) {
-                spriteLocal = sprites2[33];
+                spriteLocal = sprites[33];
                 frame = 10;
             } else {
                 int trackFrame = trackInfo[itemId][1];
                 Sprite sprite2;
                 int sel;
                 if (selected == row) {
-                    sprite2 = sprites2[49];
+                    sprite2 = sprites[49];
                     sel = 0;
                 } else {
-                    sprite2 = sprites2[49];
+                    sprite2 = sprites[49];
                     sel = 1;
                 }
                 sprite2.applyTheme(sel);
-                spriteLocal = sprites2[49];
+                spriteLocal = sprites[49];
                 frame = trackFrame;
             }
             spriteLocal.drawFrame(graphics, frame, rowY, 45, 0);
             if (selected == row)
-                sprites2[33].drawFrame(graphics, 9, rowY, 45, 0);
+                sprites[33].drawFrame(graphics, 9, rowY, 45, 0);
             // An unlocked value of 1 makes the marker blink: 5 frames on, 5 off.
             if (eventResults[gameModeIndex][row] == 1
                     && frameCount % 10 < 5)
-                sprites2[33]
+                sprites[33]
                         .drawFrame(graphics, 24, rowY + 0, 85, 0);
             rowY += 48;
         }
@@ -6921,14 +6921,14 @@ public final class Game extends Canvas implements Runnable {
         drawIconAt(modeInfo[gameModeIndex][1],
                 1, 160, 140, 17);
         if (bestRanks[gameModeIndex][selected] != -1) {
-            int frameLen = sprites2[50].getSlotKind(0);
+            int frameLen = sprites[50].getSlotKind(0);
             int offset;
             // The animation cycles over frameLen + 20 steps and holds frame 0 for the last 20,
             // which gives a pause between plays.
             if ((offset = animFrame % (frameLen + 20)) >= frameLen)
                 offset = 0;
-            sprites2[50].applyTheme(bestRanks[gameModeIndex][selected]);
-            sprites2[50].drawRecord(graphics, 0, offset, 220, 272, 0);
+            sprites[50].applyTheme(bestRanks[gameModeIndex][selected]);
+            sprites[50].drawRecord(graphics, 0, offset, 220, 272, 0);
         }
     }
 
@@ -7026,11 +7026,11 @@ public final class Game extends Canvas implements Runnable {
             showTotal = false;
             timerMs = 0L;
             bonusTable[0][0] = 0;
-            // Rows 1..8 count up from 0 towards the score they map to in bonusTable2. Row 0 only
+            // Rows 1..8 count up from 0 towards the score they map to in earningRows. Row 0 only
             // has its current value cleared.
             for (int row = 1; row <= 8; row++) {
                 bonusTable[row][0] = 0;
-                bonusTable[row][1] = scores[bonusTable2[row][2]];
+                bonusTable[row][1] = scores[earningRows[row][2]];
             }
             pushGraphics();
             drawStatusScreen(graphics, DataReader.getString(184), 15, 11, 97, null,
@@ -7040,7 +7040,7 @@ public final class Game extends Canvas implements Runnable {
             if (raceWon) {
                 titleId = 273;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
-                    int bonus = bonusIndex2;
+                    int bonus = racePlace;
                     fonts[2].getBoundsRight(189 + bonus);
                     fonts[2].applyTheme(0);
                     drawIconAt(314 + bonus, 2,
@@ -7152,7 +7152,7 @@ public final class Game extends Canvas implements Runnable {
             if (settings[4] != 2) {
                 int titleY = 45;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1) {
-                    int bonus = bonusIndex2;
+                    int bonus = racePlace;
                     fonts[2].getBoundsRight(189 + bonus);
                     fonts[2].applyTheme(0);
                     drawIconAt(314 + bonus, 2, 120, 77, 17);
@@ -7164,8 +7164,8 @@ public final class Game extends Canvas implements Runnable {
                 fonts[0].applyTheme(1);
                 measureText(wrapText(DataReader.getLongText(303), 0, 240), 0, 120, 60, 17);
                 setClipRect(0, 0, 240, 280);
-                sprites2[30].applyTheme(0);
-                sprites2[30].drawFrame(graphics, 0, introY, 310, 0);
+                sprites[30].applyTheme(0);
+                sprites[30].drawFrame(graphics, 0, introY, 310, 0);
                 setClipRect(0, 0, 240, 320);
             }
             fonts[0].applyTheme(0);
@@ -7209,8 +7209,8 @@ public final class Game extends Canvas implements Runnable {
         graphics.fillRect(1, 281, barWidth - 2, 3);
         // While the drawn bar still lags its target width, a sparkle animates at its leading edge.
         if (barWidth < barPx && gaugeBlink) {
-            int frameLen = sprites2[33].getSlotKind(0);
-            sprites2[33].drawRecord(graphics, 0, animFrame % frameLen,
+            int frameLen = sprites[33].getSlotKind(0);
+            sprites[33].drawRecord(graphics, 0, animFrame % frameLen,
                     barWidth, 281, 0);
         }
         // Tick marks at x = 40, 80 … 200 split the 240 px bar into sixths.
@@ -7254,7 +7254,7 @@ public final class Game extends Canvas implements Runnable {
                 fonts[2].drawFrame(graphics, glyph, glyphX,
                         135, 0);
             }
-            timerMs -= frameDelta2;
+            timerMs -= frameTicks;
             // Landing exactly on 0 would match neither the countdown branch nor the exit check
             // below, so 0 becomes -1 to make the screen leave.
             if (timerMs == 0L)
@@ -7314,7 +7314,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void updateStageMenu() throws Exception 
 	{
-		if (cachedImages == null)
+		if (unlockEvents == null)
 		{
 			startApp();
 			return;
@@ -7322,7 +7322,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// A null page is skipped one frame at a time, so a run of empty pages costs one frame
 		// each.
-		if (cachedImages[stageMenuPage] == null)
+		if (unlockEvents[stageMenuPage] == null)
 		{
 			if (stageMenuPage == 4) // last page
 			{
@@ -7357,12 +7357,12 @@ public final class Game extends Canvas implements Runnable {
 
 		// Every entry is counted in itemCount, but only three, starting at stageMenuScroll, are
 		// drawn. The scroll limits and arrows depend on that count.
-		for(int k = 0; k < cachedImages[stageMenuPage].length && cachedImages[stageMenuPage][k] != -1; k++)
+		for(int k = 0; k < unlockEvents[stageMenuPage].length && unlockEvents[stageMenuPage][k] != -1; k++)
 		{	
 			if (k >= stageMenuScroll && k < stageMenuScroll + 3)
 			{
-				final int modeIndex = cachedImages[stageMenuPage] [k] >> 16;
-				final int modeValue = cachedImages[stageMenuPage] [k] & 0xFFFF;
+				final int modeIndex = unlockEvents[stageMenuPage] [k] >> 16;
+				final int modeValue = unlockEvents[stageMenuPage] [k] & 0xFFFF;
 
 				if (stageMenuPage == 0)
 				{
@@ -7405,13 +7405,13 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else if (stageMenuPage == 3)
 				{
-					text = DataReader.getString(bonusScores[modeIndex]) + "\n" + DataReader.getString(cellValues[modeIndex][modeValue]) + " " + modeValue;
+					text = DataReader.getString(partGroupNameIds[modeIndex]) + "\n" + DataReader.getString(partNameIds[modeIndex][modeValue]) + " " + modeValue;
 					textX = 80;
 					textY = 145 + drawn * 40;
 					textAnchor = 20;
 
 					imageIndex = 49;
-					frame = bestTimes2[modeIndex];
+					frame = partGroupIcons[modeIndex];
 
 					imageX = 50;
 					imageY = textY + 0;
@@ -7426,7 +7426,7 @@ public final class Game extends Canvas implements Runnable {
 					imageIndex = GameConstants.unlockItems[modeValue][1];
 					frame = 0;
 
-					imageX = (240 - sprites2[imageIndex].getFrameWidth(0)) >> 1;
+					imageX = (240 - sprites[imageIndex].getFrameWidth(0)) >> 1;
 					imageY = 260;
 				}
 
@@ -7446,7 +7446,7 @@ public final class Game extends Canvas implements Runnable {
 				else
 				{
 					setClipRect(0, 0, 240, 280);
-					sprites2[imageIndex].drawFrame(graphics, frame, imageX, imageY, 0);
+					sprites[imageIndex].drawFrame(graphics, frame, imageX, imageY, 0);
 				}
 				
 				setClipRect(0, 0, 240, 320);
@@ -7458,10 +7458,10 @@ public final class Game extends Canvas implements Runnable {
 
 		/***************** SCROLL BAR ****************/
 		if (stageMenuScroll > 0)
-			sprites2[47].drawFrame(graphics, 6, 120, 115, 2);
+			sprites[47].drawFrame(graphics, 6, 120, 115, 2);
 		
 		if (stageMenuScroll + 3 < itemCount)
-			sprites2[47].drawFrame(graphics, 6, 120, 270, 0);
+			sprites[47].drawFrame(graphics, 6, 120, 270, 0);
 		
 		/***************** PUSH START *******************/
 		if (FontTable.languageSuffixes[languageIndex] == "_PL") // Polish text is placed differently
@@ -7550,14 +7550,14 @@ public final class Game extends Canvas implements Runnable {
 
 			pushGraphics();
 
-			sprites2[33].drawFrame(graphics, 11, 120, 320, 2);
-			sprites2[33].drawFrame(graphics, 11, 120, 0, 0);
+			sprites[33].drawFrame(graphics, 11, 120, 320, 2);
+			sprites[33].drawFrame(graphics, 11, 120, 0, 0);
 
 			fonts[1].applyTheme(1);				
 			drawText(DataReader.getString(182), 1, 120, 35, 17);
 
-			sprites2[33].drawFrame(graphics, 32, 120, 60, 0);
-			sprites2[33].drawFrame(graphics, 25, 120, 60, 0);
+			sprites[33].drawFrame(graphics, 32, 120, 60, 0);
+			sprites[33].drawFrame(graphics, 25, 120, 60, 0);
 
 			popGraphics();
 		}
@@ -7936,7 +7936,7 @@ public final class Game extends Canvas implements Runnable {
 		// Converts the millisecond frame time into 12-bit fixed point, where 4096 is one second.
 		// For example, 33 ms gives 33*4096/1000 = 135. While justResumed is set, a fixed step of 273
 		// (about 1/15 s) is used instead, so a stalled frame cannot produce a huge jump.
-		frameDelta2 = justResumed ? 273 : frameDelta * 4096 / 1000;
+		frameTicks = justResumed ? 273 : frameDelta * 4096 / 1000;
 		// In-race states (48 and up, except 53) open the pause screen when justResumed is set or key 18
 		// is triggered, and remember subState to return to. State 49 records subState but
 		// keeps its screen.
@@ -8073,7 +8073,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			}
 			
-			screenMode += frameDelta2;
+			screenMode += frameTicks;
 			// After step 13 loading is done, but the splash stays until screenMode has accumulated
 			// 16384 ticks, four seconds at 4096 per second.
 			if (stepIndex > 13)
@@ -8190,7 +8190,7 @@ public final class Game extends Canvas implements Runnable {
 				int buttonFrame = 26;
 				if (isTouchInRect(65, 95, 105, 40))
 					buttonFrame = 27;
-				sprites2[47].drawFrame(graphics, buttonFrame, 83, 102, 0);
+				sprites[47].drawFrame(graphics, buttonFrame, 83, 102, 0);
 				fonts[0].applyTheme(4);
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
@@ -8370,11 +8370,11 @@ public final class Game extends Canvas implements Runnable {
 				fonts[0].applyTheme(0);
 				if (row != menuSelection[0])
 				{
-					sprites2[47].drawFrame(graphics, 26, 83, rowY - 10 - 3, 0);
+					sprites[47].drawFrame(graphics, 26, 83, rowY - 10 - 3, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 27, 83, rowY - 10 - 3, 0);
+					sprites[47].drawFrame(graphics, 27, 83, rowY - 10 - 3, 0);
 				}
 				drawIcon(13 + row, 0, 240 / 2, rowY, 3, false);
 			}
@@ -8472,11 +8472,11 @@ public final class Game extends Canvas implements Runnable {
 						menuSelection[1] = row;
 					if (menuSelection[1] == row)
 					{
-						sprites2[47].drawFrame(graphics, 11, 54, 120 + row * 35 - 30, 0);
+						sprites[47].drawFrame(graphics, 11, 54, 120 + row * 35 - 30, 0);
 					}
 					else
 					{
-						sprites2[47].drawFrame(graphics, 10, 54, 120 + row * 35 - 30, 0);
+						sprites[47].drawFrame(graphics, 10, 54, 120 + row * 35 - 30, 0);
 					}
 					if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 					    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
@@ -8533,11 +8533,11 @@ public final class Game extends Canvas implements Runnable {
 						}
 						if (menuSelection[1] == row)
 						{
-							sprites2[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + row * 25 - 13, 0);
+							sprites[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						else
 						{
-							sprites2[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + row * 25 - 13, 0);
+							sprites[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						if (musicEnabled)
 						{
@@ -8554,11 +8554,11 @@ public final class Game extends Canvas implements Runnable {
 							menuSelection[1] = row;
 						if (menuSelection[1] == row)
 						{
-							sprites2[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + row * 25 - 13, 0);
+							sprites[47].drawFrame(graphics, 13, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						else
 						{
-							sprites2[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + row * 25 - 13, 0);
+							sprites[47].drawFrame(graphics, 12, 240 / 2 + 20, 120 + row * 25 - 13, 0);
 						}
 						
 						if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
@@ -8690,7 +8690,7 @@ public final class Game extends Canvas implements Runnable {
 					statusPos = (infoText.length() + 1);
 					graphics.setColor(16777215);
 					graphics.fillRect(240 / 2 - 60, scroll, 120, 40);
-					sprites2[48].drawFrame(graphics, 9, 240 / 2, scroll + fonts[0].fontMetrics[1], 0);
+					sprites[48].drawFrame(graphics, 9, 240 / 2, scroll + fonts[0].fontMetrics[1], 0);
 					if (scroll + statusTimer > 320)
 					{
 						int spaceBelow = 320 - scroll - fonts[0].fontMetrics[1];
@@ -8698,7 +8698,7 @@ public final class Game extends Canvas implements Runnable {
 						fillClipRect(0, 0, 240, 59 - spaceBelow);
 						graphics.setColor(16777215);
 						fillClipRect(240 / 2 - 60, 0, 120, 40 - spaceBelow);
-						sprites2[48].drawFrame(graphics, 9, 240 / 2, -spaceBelow, 0);
+						sprites[48].drawFrame(graphics, 9, 240 / 2, -spaceBelow, 0);
 					}
 					graphics.setColor(0);
 				}
@@ -8895,7 +8895,7 @@ public final class Game extends Canvas implements Runnable {
 			speedScale = animParams[raceIndex][stageIndex][5];
 			// The tuning shop fills menuOrder only while it is open; the race (applyStatsToCar)
 			// takes the saved parts of the chosen car.
-			computeStats(menuOrder, slotData[settings[0]]);
+			computeStats(menuOrder, carParts[settings[0]]);
 			loadMessage();
 			drawTitle2();
 			loopIndex = 0;
@@ -8911,9 +8911,9 @@ public final class Game extends Canvas implements Runnable {
 				{
 					// With settings[4] negative, sheet 31 is used.
 					int sheet = settings[4] >= 0 ? GameConstants.unlockItems[settings[4]][1] : 31;
-					if ((sprites2 != null) && (sprites2[sheet] != null))
+					if ((sprites != null) && (sprites[sheet] != null))
 					{
-						currentWidget = sprites2[sheet];
+						currentWidget = sprites[sheet];
 						currentWidget.buildImages(0, 0, -1, -1);
 					}
 				}
@@ -9027,19 +9027,19 @@ public final class Game extends Canvas implements Runnable {
 				fonts[0].applyTheme(1);
 				if ((isTouchInRect(122, 164, 109, 30)) || (menuSelection[1] == 1))
 				{
-					sprites2[47].drawFrame(graphics, 13, 139, 167, 0);
+					sprites[47].drawFrame(graphics, 13, 139, 167, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 12, 139, 167, 0);
+					sprites[47].drawFrame(graphics, 12, 139, 167, 0);
 				}
 				if ((isTouchInRect(3, 164, 109, 30)) || (menuSelection[1] == 0))
 				{
-					sprites2[47].drawFrame(graphics, 13, 22, 167, 0);
+					sprites[47].drawFrame(graphics, 13, 22, 167, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 12, 22, 167, 0);
+					sprites[47].drawFrame(graphics, 12, 22, 167, 0);
 				}
 				drawIconAt(21, 0, 240 / 2, lineY, 17);
 				lineY += 27;
@@ -9128,19 +9128,19 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if (leftSelected)
 				{
-					sprites2[47].drawFrame(graphics, 13, 139, 165, 0);
+					sprites[47].drawFrame(graphics, 13, 139, 165, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 12, 139, 165, 0);
+					sprites[47].drawFrame(graphics, 12, 139, 165, 0);
 				}
 				if (rightSelected)
 				{
-					sprites2[47].drawFrame(graphics, 13, 22, 165, 0);
+					sprites[47].drawFrame(graphics, 13, 22, 165, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 12, 22, 165, 0);
+					sprites[47].drawFrame(graphics, 12, 22, 165, 0);
 				}
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
@@ -9209,8 +9209,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 			// The arrows bob between 0 and 3 px with |frameCount%6 - 3|.
 			int swing = frameCount % 6 - 3;
-			int arrowBottom = sprites2[47].getBoundsBottom(7);
-			int arrowRight = sprites2[47].getBoundsRight(7);
+			int arrowBottom = sprites[47].getBoundsBottom(7);
+			int arrowRight = sprites[47].getBoundsRight(7);
 			int bob = swing > 0 ? swing : -swing;
 			graphics.setColor(0);
 			if (menuSelection[1] >= 1)
@@ -9218,11 +9218,11 @@ public final class Game extends Canvas implements Runnable {
 				graphics.fillRect(0, 160 - arrowBottom, arrowRight * 2, arrowBottom * 3);
 				if (isTouchInRect(0, 145, 22, 42))
 				{
-					sprites2[47].drawFrame(graphics, 22, 22 - 4 - bob, 160, 1);
+					sprites[47].drawFrame(graphics, 22, 22 - 4 - bob, 160, 1);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 7, 22 - 4 - bob, 160, 1);
+					sprites[47].drawFrame(graphics, 7, 22 - 4 - bob, 160, 1);
 				}
 			}
 			if (menuSelection[1] < 1)
@@ -9230,11 +9230,11 @@ public final class Game extends Canvas implements Runnable {
 				graphics.fillRect(240 - 2 * arrowRight + 9, 160 - arrowBottom, arrowRight * 2, arrowBottom * 3);
 				if (isTouchInRect(218, 145, 22, 42))
 				{
-					sprites2[47].drawFrame(graphics, 22, 218 + 4 + bob, 160, 0);
+					sprites[47].drawFrame(graphics, 22, 218 + 4 + bob, 160, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 7, 218 + 4 + bob, 160, 0);
+					sprites[47].drawFrame(graphics, 7, 218 + 4 + bob, 160, 0);
 				}
 			}
 			// Two pages: 0 is the general help and 1 the track text.
@@ -9272,23 +9272,23 @@ public final class Game extends Canvas implements Runnable {
 						{
 							if (gameMode == 1)
 							{
-								bonusIndex2 = 0;
+								racePlace = 0;
 								copCount = cursorPositions[DataReader.randomInt(0, 3)];
 							}
 							else if (gameMode == 4)
 							{
 								bonusEnabled = true;
-								bonusIndex2 = 0;
+								racePlace = 0;
 							}
 						}
 						else
 						{
-							bonusIndex2 = 0;
+							racePlace = 0;
 						}
 					}
 					else
 					{
-						bonusIndex2 = ((byte)DataReader.randomInt(0, 3));
+						racePlace = ((byte)DataReader.randomInt(0, 3));
 					}
 				}
 				if (keyBuffer[8] < 0)
@@ -9298,7 +9298,7 @@ public final class Game extends Canvas implements Runnable {
 					{
 						if (gameMode == 5)
 						{
-							bonusIndex2 = 1;
+							racePlace = 1;
 						}
 						else if (gameMode == 1)
 						{
@@ -9311,7 +9311,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					else
 					{
-						bonusIndex2 = 4;
+						racePlace = 4;
 					}
 				}
 			}
@@ -9322,16 +9322,16 @@ public final class Game extends Canvas implements Runnable {
 			if ((!raceOver) && (player.viewMode != -1) && ((gameMode == 3) || (gameMode == 4) || (gameMode == 5)))
 				elapsedMs += frameDelta;
 			if (startTimer >= 0)
-				startTimer -= frameDelta2;
+				startTimer -= frameTicks;
 			if (slowMotionTimer > 0)
 			{
-				slowMotionTimer -= frameDelta2;
+				slowMotionTimer -= frameTicks;
 				if ((slowMotionTimer > 0) && (!raceOver))
 				{
 					// From here to the end of the frame the delta is divided by three, so the race
 					// logic, timers and camera below all run in slow motion while slowMotionTimer
 					// lasts. startTimer was already decremented above with the full delta.
-					frameDelta2 /= 3;
+					frameTicks /= 3;
 					slowMotion = true;
 				}
 				else
@@ -9344,7 +9344,7 @@ public final class Game extends Canvas implements Runnable {
 			updateRaceState();
 			if (bonusTimer > 0)
 			{
-				bonusTimer -= frameDelta2;
+				bonusTimer -= frameTicks;
 				if (bonusTimer <= 0)
 				{
 					int tier = 0;
@@ -9372,24 +9372,24 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if ((!slowMotion) && (alertTimer > 0))
 			{
-				alertTimer -= frameDelta2;
+				alertTimer -= frameTicks;
 				if (alertTimer <= 0)
 					hudDirtyFlags |= 0x80;
 			}
 			if (gravityTicks > 0)
 			{
 				// Decays by 200 per second of game time and never goes below zero.
-				gravityTicks -= 200 * frameDelta2 >> 12;
+				gravityTicks -= 200 * frameTicks >> 12;
 				if (gravityTicks < 0)
 					gravityTicks = 0;
 			}
-			updateRace(frameDelta2);
+			updateRace(frameTicks);
 			if (snapshotReady)
 			{
 				grayscaleImage(buttonImage, 4096);
 				snapshotReady = false;
 			}
-			updateShake(frameDelta2);
+			updateShake(frameTicks);
 			if (raceOver)
 			{
 				barValueA = boostMeter;
@@ -9419,7 +9419,7 @@ public final class Game extends Canvas implements Runnable {
 					// reach barValueA just as slowMotionTimer runs out.
 					if ((gap = barValueA - barValueB) > 0)
 					{
-						barValueB += frameDelta2 * gap / slowMotionTimer;
+						barValueB += frameTicks * gap / slowMotionTimer;
 					}
 					if (barValueB > barValueA)
 					{
@@ -9443,7 +9443,7 @@ public final class Game extends Canvas implements Runnable {
 						// remaining nitro time, so barValueC reaches barValueA as nitro
 						// ends. The clamp below stops any overshoot.
 						int step = (gap << 12) / Vehicle.nitroTime;
-						barValueC -= step * frameDelta2 >> 12;
+						barValueC -= step * frameTicks >> 12;
 					}
 					if (barValueC < barValueA)
 					{
@@ -9455,7 +9455,7 @@ public final class Game extends Canvas implements Runnable {
 			drawInterface();
 			if (popupTimer > 0)
 			{
-				popupTimer -= frameDelta2;
+				popupTimer -= frameTicks;
 				resetClip();
 				int slideX = 0;
 				int slideY = 0;
@@ -9478,7 +9478,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			if (boostTicks > 0)
 			{
-				boostTicks -= frameDelta2;
+				boostTicks -= frameTicks;
 				if (boostTicks < 0)
 					boostTicks = 0;
 				int tx;
@@ -9495,7 +9495,7 @@ public final class Game extends Canvas implements Runnable {
 				raceWon = false;
 				if (gameMode == 5)
 				{
-					raceWon = bonusIndex2 == 0;
+					raceWon = racePlace == 0;
 				}
 				else if (gameMode == 1)
 				{
@@ -9503,7 +9503,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else if (gameMode == 0)
 				{
-					raceWon = bonusIndex2 <= 2;
+					raceWon = racePlace <= 2;
 				}
 				else if (gameMode == 4)
 				{
@@ -9515,11 +9515,11 @@ public final class Game extends Canvas implements Runnable {
 					// added only once.
 					elapsedMs = ((int)(elapsedMs + crashTime * 1000L));
 					crashTime = 0L;
-					raceWon = bonusIndex2 < 3;
+					raceWon = racePlace < 3;
 				}
 				else if (gameMode == 2)
 				{
-					raceWon = bonusIndex2 < 3;
+					raceWon = racePlace < 3;
 				}
 				graphics.setColor(0);
 				for (int lineY = 159; lineY < 174; lineY += 2)
@@ -9527,7 +9527,7 @@ public final class Game extends Canvas implements Runnable {
 				resetClip();
 				if ((raceWon) && (gameMode != 4))
 				{
-					int rank = bonusIndex2;
+					int rank = racePlace;
 					byte raceIndex = settings[1];
 					if ((gameMode == 5) && (carOwnership[eventCarIds[raceIndex] + 1] == 0))
 					{
@@ -9641,11 +9641,11 @@ public final class Game extends Canvas implements Runnable {
 							else if (gameMode == 1)
 							{
 								if (copCount >= cursorPositions[0])
-									bonusIndex2 = 0;
+									racePlace = 0;
 								else if (copCount >= cursorPositions[1])
-									bonusIndex2 = 1;
+									racePlace = 1;
 								else if (copCount >= cursorPositions[2])
-									bonusIndex2 = 2;
+									racePlace = 2;
 							}
 							scores[16] = cash;
 							// Ranks are lower-is-better. The first clear of a stage also grants 2
@@ -9653,11 +9653,11 @@ public final class Game extends Canvas implements Runnable {
 							if (bestRanks[raceIndex][stageIndex] == -1)
 							{
 								recordCount += 2;
-								bestRanks[raceIndex][stageIndex] = (byte)bonusIndex2;
+								bestRanks[raceIndex][stageIndex] = (byte)racePlace;
 							}
-							else if (bestRanks[raceIndex][stageIndex] > (byte)bonusIndex2)
+							else if (bestRanks[raceIndex][stageIndex] > (byte)racePlace)
 							{
-								bestRanks[raceIndex][stageIndex] = (byte)bonusIndex2;
+								bestRanks[raceIndex][stageIndex] = (byte)racePlace;
 							}
 							if (money > 99999999)
 							{
@@ -9667,7 +9667,7 @@ public final class Game extends Canvas implements Runnable {
 						setScreen(42);
 						break update;
 					}
-					lapStartTime += frameDelta2;
+					lapStartTime += frameTicks;
 				}
 			}
 			repaintAll = false;
@@ -9680,7 +9680,7 @@ public final class Game extends Canvas implements Runnable {
 			resetShake();
 			renderFrame();
 			drawInterface();
-			gameOverTimer -= frameDelta2;
+			gameOverTimer -= frameTicks;
 			if (gameOverTimer <= 0)
 			{
 				keyBuffer[15] = 0;
@@ -9722,8 +9722,8 @@ public final class Game extends Canvas implements Runnable {
 		case 51: 
 		{
 			if (distanceB >= 3)
-				introTimer += frameDelta2;
-			Vehicle.updateCountdown(frameDelta2);
+				introTimer += frameTicks;
+			Vehicle.updateCountdown(frameTicks);
 			int hudFrame = -1;
 			startTimer = 0;
 			player.throttle = 200;
@@ -9783,12 +9783,12 @@ public final class Game extends Canvas implements Runnable {
 							if (barValueA < barValueB)
 							{
 								introTimer = 0;
-								barValueA += (frameDelta2 >> 1);
+								barValueA += (frameTicks >> 1);
 								if (barValueA > barValueB)
 									barValueA = barValueB;
 								barValueC = barValueA;
 							}
-							distanceC += (frameDelta2 >> 1);
+							distanceC += (frameTicks >> 1);
 							break intro;
 						}
 						if (introTimer > 2457)
@@ -9869,7 +9869,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			if ((gameMode == 2) || (gameMode == 3))
-				updateRace(frameDelta2);
+				updateRace(frameTicks);
 			renderFrame();
 			drawInterface();
 			resetClip();
@@ -9882,7 +9882,7 @@ public final class Game extends Canvas implements Runnable {
 				// With none of the start keys positive, the zoom eases back toward 1024. Revving
 				// (below) eases it toward 1792. Each frame moves it min(3*dt, 4096)/4096 of the
 				// remaining distance.
-				needleAngle += Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (1024 - needleAngle) >> 12;
+				needleAngle += Math.min(Math.max(frameTicks * 3, 0), 4096) * (1024 - needleAngle) >> 12;
 				break update;
 			}
 			// A key state of exactly 1 plays the rev sound once; any positive state keeps revving
@@ -9891,15 +9891,15 @@ public final class Game extends Canvas implements Runnable {
 			{
 				Vehicle.playSoundEffect(18, 4096, false, 10);
 			}
-			player.revEngine(frameDelta2);
-			needleAngle += Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (1792 - needleAngle) >> 12;
+			player.revEngine(frameTicks);
+			needleAngle += Math.min(Math.max(frameTicks * 3, 0), 4096) * (1792 - needleAngle) >> 12;
 			break update;
 		}
 		case 52: 
 			graphics.setColor(0);
 			setClipRect(0, 0, 240, 320);
 			graphics.fillRect(0, 0, 240, 320);
-			countdown -= frameDelta2;
+			countdown -= frameTicks;
 			if (countdown < 0)
 			{
 				player.placeAt(player.lap, player.segment, player.lateral, 0);
@@ -9958,11 +9958,11 @@ public final class Game extends Canvas implements Runnable {
 				fonts[0].applyTheme(0);
 				if (row != menuSelection[0])
 				{
-					sprites2[47].drawFrame(graphics, 10, 56, itemY - 10 - 2, 0);
+					sprites[47].drawFrame(graphics, 10, 56, itemY - 10 - 2, 0);
 				}
 				else
 				{
-					sprites2[47].drawFrame(graphics, 11, 56, itemY - 10 - 2, 0);
+					sprites[47].drawFrame(graphics, 11, 56, itemY - 10 - 2, 0);
 				}
 			}
 			if ((Device.isEnabled()) && (initialized) && (frameCount % 10 < 5))
@@ -10171,15 +10171,15 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (isTouchInRect(5, 131, 30, 45)) {
-            sprites2[47].drawFrame(graphics, 22, 25 + swing, rowY - 3, 1);
+            sprites[47].drawFrame(graphics, 22, 25 + swing, rowY - 3, 1);
         } else {
-            sprites2[47].drawFrame(graphics, 7, 25 + swing, rowY - 3, 1);
+            sprites[47].drawFrame(graphics, 7, 25 + swing, rowY - 3, 1);
         }
 
         if (isTouchInRect(206, 132, 30, 45)) {
-            sprites2[47].drawFrame(graphics, 22, 215 - swing, rowY - 3, 0);
+            sprites[47].drawFrame(graphics, 22, 215 - swing, rowY - 3, 0);
         } else {
-            sprites2[47].drawFrame(graphics, 7, 215 - swing, rowY - 3, 0);
+            sprites[47].drawFrame(graphics, 7, 215 - swing, rowY - 3, 0);
         }
 
         fonts[0].applyTheme(0);
@@ -10195,9 +10195,9 @@ public final class Game extends Canvas implements Runnable {
             textY = rowY;
         } else {
             if (isTouchInRect(44, 155, 155, 32)) {
-                sprites2[47].drawFrame(graphics, 11, 53, rowY + 17 - 13, 0);
+                sprites[47].drawFrame(graphics, 11, 53, rowY + 17 - 13, 0);
             } else {
-                sprites2[47].drawFrame(graphics, 10, 53, rowY + 17 - 13, 0);
+                sprites[47].drawFrame(graphics, 10, 53, rowY + 17 - 13, 0);
             }
             if (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") {
                 text = DataReader.getString(fadeSteps[item]);
@@ -10217,16 +10217,16 @@ public final class Game extends Canvas implements Runnable {
             fonts[0].applyTheme(0);
             if (musicEnabled) {
                 if (isTouchInRect(44, 163, 155, 32)) {
-                    sprites2[47].drawFrame(graphics, 13, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 13, 80, 167, 0);
                 } else {
-                    sprites2[47].drawFrame(graphics, 12, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 12, 80, 167, 0);
                 }
                 statusText = DataReader.getString(15);
             } else {
                 if (isTouchInRect(44, 163, 155, 32)) {
-                    sprites2[47].drawFrame(graphics, 13, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 13, 80, 167, 0);
                 } else {
-                    sprites2[47].drawFrame(graphics, 12, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 12, 80, 167, 0);
                 }
                 statusText = DataReader.getString(14);
             }
@@ -10234,16 +10234,16 @@ public final class Game extends Canvas implements Runnable {
             fonts[0].applyTheme(0);
             if (metricUnits) {
                 if (isTouchInRect(44, 163, 155, 32)) {
-                    sprites2[47].drawFrame(graphics, 13, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 13, 80, 167, 0);
                 } else {
-                    sprites2[47].drawFrame(graphics, 12, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 12, 80, 167, 0);
                 }
                 statusText = DataReader.getString(28);
             } else {
                 if (isTouchInRect(44, 163, 155, 32)) {
-                    sprites2[47].drawFrame(graphics, 13, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 13, 80, 167, 0);
                 } else {
-                    sprites2[47].drawFrame(graphics, 12, 80, 167, 0);
+                    sprites[47].drawFrame(graphics, 12, 80, 167, 0);
                 }
                 if (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") {
                     statusText = DataReader.getString(29);
@@ -10315,10 +10315,10 @@ public final class Game extends Canvas implements Runnable {
                 eventResults[row][col] = 0;
             }
         }
-        for (row = 0; row < medalData.length; row++) {
-            for (int col = 0; col < medalData[row].length; col++) {
+        for (row = 0; row < partOwnership.length; row++) {
+            for (int col = 0; col < partOwnership[row].length; col++) {
                 // Rows 0 and 1 and the first column start as 2, every other slot as 0.
-                medalData[row][col] = (byte) ((row == 0 || row == 1 || col == 0) ? 2 : 0);
+                partOwnership[row][col] = (byte) ((row == 0 || row == 1 || col == 0) ? 2 : 0);
             }
         }
         // The first entry starts unlocked.
@@ -10357,10 +10357,10 @@ public final class Game extends Canvas implements Runnable {
         long total = (long) money + moneySpent;
         // Rows 0 and 1 and column 0 are skipped. resetGrids marks them 2, and only cells still at
         // 0 can become 1.
-        for (int row = 2; row < medalData.length; row++) {
-            for (int col = 1; col < medalData[row].length; col++) {
-                if (total >= levelData[row][col][0] * 10000 && medalData[row][col] == 0) {
-                    medalData[row][col] = 1;
+        for (int row = 2; row < partOwnership.length; row++) {
+            for (int col = 1; col < partOwnership[row].length; col++) {
+                if (total >= partStats[row][col][0] * 10000 && partOwnership[row][col] == 0) {
+                    partOwnership[row][col] = 1;
                     recordEvent(3, (row << 16) + col);
                     recordCount++;
                 }
@@ -10374,15 +10374,15 @@ public final class Game extends Canvas implements Runnable {
         // counted only once.
         if (progress < experienceLevels[29]) {
             if (gameMode == 5) {
-                if (bonusIndex2 == 0) {
+                if (racePlace == 0) {
                     raceExperience = bonusRewards[settings[1]][0];
                 }
             } else if (gameMode == 4) {
                 if (bonusEnabled) {
                     raceExperience = extraRewards[settings[1]][0];
                 }
-            } else if (bonusIndex2 < 3) {
-                raceExperience = eventTargets[gameMode][bonusIndex2];
+            } else if (racePlace < 3) {
+                raceExperience = eventTargets[gameMode][racePlace];
             }
             if (settings[4] == 2) {
                 // Adds a fifth, rounded down. Example: 37 becomes 44.
@@ -10455,15 +10455,15 @@ public final class Game extends Canvas implements Runnable {
 
     private static void updateMovement() {
         if (gameMode == 5) {
-            if (bonusIndex2 == 0) {
+            if (racePlace == 0) {
                 bonusTable[0][1] = bonusRewards[settings[1]][1];
             }
         } else if (gameMode == 4) {
             if (bonusEnabled) {
                 bonusTable[0][1] = extraRewards[settings[1]][1];
             }
-        } else if (bonusIndex2 < 3) {
-            bonusTable[0][1] = eventRewards[gameMode][bonusIndex2];
+        } else if (racePlace < 3) {
+            bonusTable[0][1] = eventRewards[gameMode][racePlace];
         }
         // If no branch above applied, the previous bonusTable value is added again.
         cash += bonusTable[0][1];
@@ -10486,18 +10486,18 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void recordEvent(int type, int value) {
-        if (cachedImages == null) {
-            cachedImages = new int[5][];
+        if (unlockEvents == null) {
+            unlockEvents = new int[5][];
         }
-        if (cachedImages[type] == null) {
-            cachedImages[type] = new int[10];
-            for (int slot = 0; slot < cachedImages[type].length; slot++) {
-                cachedImages[type][slot] = -1;
+        if (unlockEvents[type] == null) {
+            unlockEvents[type] = new int[10];
+            for (int slot = 0; slot < unlockEvents[type].length; slot++) {
+                unlockEvents[type][slot] = -1;
             }
         }
-        for (int slot = 0; slot < cachedImages[type].length; slot++) {
-            if (cachedImages[type][slot] == -1) {
-                cachedImages[type][slot] = value;
+        for (int slot = 0; slot < unlockEvents[type].length; slot++) {
+            if (unlockEvents[type][slot] == -1) {
+                unlockEvents[type][slot] = value;
                 return;
             }
         }
@@ -10655,7 +10655,7 @@ public final class Game extends Canvas implements Runnable {
             case 53:
                 // Buttons shift left as property 24 of sprite 47 grows. For example, a property of
                 // 240 gives offset 0 and x = 56 - 0 - 75 = -19.
-                offset = (sprites2[47].getBoundsRight(24) >> 1) - 120;
+                offset = (sprites[47].getBoundsRight(24) >> 1) - 120;
                 if (isPointerOver(56 - offset - 75, 123, 178, 40)) {
                     menuSelection[0] = 0;
                 } else if (isPointerOver(56 - offset - 75, 168, 178, 40)) {
@@ -11260,12 +11260,12 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < activeItemIds.length; i++) {
             // Rows are 30 high and 35 apart from y 92, the boxes updatePointerEvents taps.
             int top = 92 + i * 35;
-            sprites2[47].drawFrame(graphics, menuSelection[0] == i ? 11 : 10, 54, top, 0);
+            sprites[47].drawFrame(graphics, menuSelection[0] == i ? 11 : 10, 54, top, 0);
             fonts[0].applyTheme(0);
             drawIconAt(activeItemIds[i], 0, 118, top + 12, 3);
             // "More games" blinks a badge until it has been opened once.
             if (activeItemIds[i] == 169 && initialized && frameCount % 10 < 5) {
-                sprites2[33].drawFrame(graphics, 24, 186, top + 4, 0);
+                sprites[33].drawFrame(graphics, 24, 186, top + 4, 0);
             }
         }
         if (handleKeyRepeat(0, activeItemIds.length, 11, 12, true)) {
@@ -11289,33 +11289,33 @@ public final class Game extends Canvas implements Runnable {
         // Each car shows its own colour; menuSelection[activeSlot + 1] is its colour cursor, which
         // the keys 2/8 and the colour boxes move.
         if (itemChanged[activeSlot]) {
-            menuSelection[activeSlot + 1] = slotData[car][0];
+            menuSelection[activeSlot + 1] = carParts[car][0];
         }
         // carOwnership: 0 locked, 1 for sale, 2 owned. Only an owned car takes another colour.
-        if (carOwnership[car] == 2 && menuSelection[activeSlot + 1] != slotData[car][0]) {
-            slotData[car][0] = (byte) menuSelection[activeSlot + 1];
+        if (carOwnership[car] == 2 && menuSelection[activeSlot + 1] != carParts[car][0]) {
+            carParts[car][0] = (byte) menuSelection[activeSlot + 1];
             itemChanged[activeSlot] = true;
         }
         int carSprite = carInfo[car][2];
         if (itemChanged[activeSlot]) {
-            ensureImage(car, slotData[car][0]);
+            ensureImage(car, carParts[car][0]);
             pushGraphics();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             drawStatusScreen(graphics, DataReader.getString(175), 13, 11, 110, DataReader.getString(2),
                     carOwnership[car] == 0 ? null : DataReader.getString(1), true, true);
-            sprites2[48].drawFrame(graphics, carInfo[car][4], 45, 60, 0);
-            sprites2[carSprite].applyTheme(slotData[car][0]);
-            sprites2[carSprite].drawFrame(graphics, 0, 120, 140, 0);
+            sprites[48].drawFrame(graphics, carInfo[car][4], 45, 60, 0);
+            sprites[carSprite].applyTheme(carParts[car][0]);
+            sprites[carSprite].drawFrame(graphics, 0, 120, 140, 0);
             if (carInfo[car][5] > 0) {
-                sprites2[9].applyTheme(slotData[car][1]);
-                sprites2[9].drawFrame(graphics, carInfo[car][5], 120 + sprites2[carSprite].getPartOffsetX(0, 0),
-                        140 + sprites2[carSprite].getPartOffsetY(0, 0), 0);
+                sprites[9].applyTheme(carParts[car][1]);
+                sprites[9].drawFrame(graphics, carInfo[car][5], 120 + sprites[carSprite].getPartOffsetX(0, 0),
+                        140 + sprites[carSprite].getPartOffsetY(0, 0), 0);
             }
             fonts[1].applyTheme(1);
             drawIconAt(carOwnership[car] == 0 ? 236 : carInfo[car][3], 1, 120, 190, 17);
             if (carOwnership[car] == 0) {
-                sprites2[33].drawFrame(graphics, 20, 113, 236, 0);
+                sprites[33].drawFrame(graphics, 20, 113, 236, 0);
             } else if (carOwnership[car] == 1) {
                 // carInfo column 7 is the car's price.
                 fonts[0].applyTheme(4);
@@ -11341,7 +11341,7 @@ public final class Game extends Canvas implements Runnable {
         drawCursor(false, 42, 122, true);
         drawCursor(true, 198, 122, true);
         if (carOwnership[car] == 1 && frameCount % 10 < 5) {
-            sprites2[33].drawFrame(graphics, 24, 113, 236, 0);
+            sprites[33].drawFrame(graphics, 24, 113, 236, 0);
         }
         if (carOwnership[car] == 2) {
             // The colour boxes sit where updatePointerEvents taps them: 20 px, 24 apart from y 160.
@@ -11390,7 +11390,7 @@ public final class Game extends Canvas implements Runnable {
             iconSprites[location].applyTheme(0);
             iconSprites[location].drawSprite(graphics, 0, 240 - iconSprites[location].getFrameWidth(0) >> 1, 120, 0);
             if (!open) {
-                sprites2[33].drawFrame(graphics, 20, 113, 200, 0);
+                sprites[33].drawFrame(graphics, 20, 113, 200, 0);
                 fonts[0].applyTheme(0);
                 measureText(wrapText(DataReader.getString(266) + formatCost(eventExperience[location][0]), 0, 220), 0, 120, 245, 17);
             }
@@ -11434,7 +11434,7 @@ public final class Game extends Canvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(64 * i, 119, 47, 73);
             }
-            sprites2[33].drawFrame(graphics, GameConstants.iconEntries[i], 64 * i + 24, 150, 0);
+            sprites[33].drawFrame(graphics, GameConstants.iconEntries[i], 64 * i + 24, 150, 0);
         }
         drawText(formatScore(GameConstants.betValues[menuSelection[activeSlot]]), 1, 120, 205, 17);
         drawCursor(false, 42, 232, true);
@@ -11466,7 +11466,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (gameMode == 3 && elapsedMs + crashTime * 1000L >= cursorPositions[2]) {
             // Time out: clock and penalty seconds have passed the slowest target, so no place can
             // be won and the race ends lost.
-            bonusIndex2 = 3;
+            racePlace = 3;
             player.lap = lapCount + 1;
         }
     }

@@ -40,8 +40,8 @@ public class CareerJobsTest {
         Game.settings[4] = -1;
         Game.carOwnership[0] = 2;
         Game.entryFlags[0] = 1;
-        Game.medalData[2][1] = 1;
-        Game.slotData[0][2] = 0;
+        Game.partOwnership[2][1] = 1;
+        Game.carParts[0][2] = 0;
         Game.eventResults[1][0] = 1;
         Game.eventResults[1][2] = 1;
         Emulator.call("setScreen", 17);
@@ -67,13 +67,13 @@ public class CareerJobsTest {
         press('8', '5', '6', '6', '5', '6', '5');
         assertTrue(Game.dialogOpen);
         press('5');
-        assertEquals(1, Game.medalData[2][1]);
+        assertEquals(1, Game.partOwnership[2][1]);
         Game.money = 60000;
         press('5', '6', '5');
-        assertEquals(2, Game.medalData[2][1]);
+        assertEquals(2, Game.partOwnership[2][1]);
         assertEquals(55000, Game.money);
         press('5');
-        assertEquals(1, Game.slotData[0][2]);
+        assertEquals(1, Game.carParts[0][2]);
         Emulator.tap(205, 305);
         Emulator.frames(2);
         assertEquals(23, Game.state);
@@ -121,7 +121,7 @@ public class CareerJobsTest {
         press('9');
         Emulator.set("trailVisible", false);
         until(36);
-        int place = Game.bonusIndex2;
+        int place = Game.racePlace;
         int cash = (Integer) Emulator.get("cash");
         assertEquals(((int[][]) Emulator.get("eventRewards"))[0][place], ((int[][]) Emulator.get("bonusTable"))[0][1]);
         assertEquals(1000 + cash, Game.money);
@@ -132,7 +132,7 @@ public class CareerJobsTest {
         press('5');
         until(38);
         // Event 1 unlocked at 10 XP is in the news.
-        assertTrue(((int[][]) Emulator.get("cachedImages"))[1][0] >= 0);
+        assertTrue(((int[][]) Emulator.get("unlockEvents"))[1][0] >= 0);
         // Empty pages are skipped a frame each; the last page leaves for the garage.
         for (int i = 0; i < 6 && Game.state == 38; i++) {
             press('5');

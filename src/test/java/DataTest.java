@@ -100,7 +100,7 @@ public class DataTest {
         for (int[] car : Game.carInfo) {
             hasText(car[3]);
         }
-        for (int[] earning : Game.bonusTable2) {
+        for (int[] earning : Game.earningRows) {
             hasText(earning[0]);
         }
         for (int[] item : GameConstants.unlockItems) {
@@ -155,7 +155,7 @@ public class DataTest {
             Emulator.call("loadCarInfo", car);
             // The paint choices index the tuning shop's four-entry part rows.
             int colours = Game.carColors[car].length;
-            assertTrue(colours > 0 && colours <= Game.medalData[0].length && Game.barScales[car][3] > 0);
+            assertTrue(colours > 0 && colours <= Game.partOwnership[0].length && Game.barScales[car][3] > 0);
             // The colour count is the last byte loadVehicleData reads.
             assertEquals(colours, vehicle.variant);
         }
@@ -169,9 +169,9 @@ public class DataTest {
         for (short[] metrics : Game.fontMetrics) {
             assertTrue(metrics[2] > 0);
         }
-        Emulator.call("loadTrackData", 5);
-        for (int group = 0; group < Game.cachedTiles.length; group++) {
-            assertEquals(Game.medalData[group].length, Game.cachedTiles[group]);
+        Emulator.call("loadPartData", 5);
+        for (int group = 0; group < Game.partCounts.length; group++) {
+            assertEquals(Game.partOwnership[group].length, Game.partCounts[group]);
         }
     }
 

@@ -85,7 +85,7 @@ public class RaceJobsTest {
 
     private static void finishLost() throws Exception {
         Game.player.lap = Game.lapCount + 1;
-        Game.bonusIndex2 = 7;
+        Game.racePlace = 7;
         until(46);
         assertFalse(Game.raceWon);
     }
@@ -155,7 +155,7 @@ public class RaceJobsTest {
         assertFalse(p.collided);
         // Mode 0 ends past the last lap; a place in the first three wins.
         p.lap = Game.lapCount + 1;
-        Game.bonusIndex2 = 2;
+        Game.racePlace = 2;
         Emulator.frame();
         assertTrue(Game.raceOver);
         assertTrue(Game.raceWon);

@@ -75,7 +75,7 @@ public class ScreensTest {
         Game.carOwnership[0] = 2;
         Game.carOwnership[1] = 2;
         Game.carOwnership[2] = 0;
-        Game.slotData[0][0] = 0;
+        Game.carParts[0][0] = 0;
         Game.settings[0] = 1;
         open(15, 0);
         assertEquals(28, Game.state);
@@ -89,7 +89,7 @@ public class ScreensTest {
         assertEquals(0, Game.menuSelection[Game.activeSlot]);
         press('8');
         frame();
-        assertEquals(1, Game.slotData[0][0]);
+        assertEquals(1, Game.carParts[0][0]);
         press('5');
         assertEquals(0, Game.settings[0]);
         assertEquals(23, Game.state);
@@ -151,7 +151,7 @@ public class ScreensTest {
         Game.lapCount = 3;
         Game.raceOver = false;
         Game.gameMode = mode;
-        Game.bonusIndex2 = 1;
+        Game.racePlace = 1;
         Game.cursorPositions = new int[] {30000, 40000, 50000};
         Game.elapsedMs = elapsed;
         Game.crashTime = penalty;
@@ -174,11 +174,11 @@ public class ScreensTest {
         race(3, 45000, 4);
         Emulator.call("updateRaceState");
         assertEquals(2, Game.player.lap);
-        assertEquals(1, Game.bonusIndex2);
+        assertEquals(1, Game.racePlace);
         race(3, 46000, 4);
         Emulator.call("updateRaceState");
         assertEquals(4, Game.player.lap);
-        assertEquals(3, Game.bonusIndex2);
+        assertEquals(3, Game.racePlace);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class VehicleTest {
         Game.cash = 0;
         Game.slowMotionTimer = 0;
         Game.copCount = 0;
-        Game.bonusIndex2 = 3;
+        Game.racePlace = 3;
         Game.elapsedMs = 0;
         Game.crashTime = 0;
         Game.alertTimer = 0;
@@ -260,7 +260,7 @@ public class VehicleTest {
     @Test
     public void thePlaceCountsTheRacersAhead() throws Exception {
         frames(1);
-        assertEquals("last of eight", 7, Game.bonusIndex2);
+        assertEquals("last of eight", 7, Game.racePlace);
         for (int i = 0; i < 7; i++) {
             Vehicle.racerProgress[i][0] = p.z + (i < 3 ? 50000 : -50000);
         }
@@ -268,7 +268,7 @@ public class VehicleTest {
         Vehicle.targetIndex = -1;
         frames(2);
         assertFalse(Game.rivalCar.active);
-        assertEquals(3, Game.bonusIndex2);
+        assertEquals(3, Game.racePlace);
     }
 
     @Test
@@ -278,12 +278,12 @@ public class VehicleTest {
         Vehicle rival = Game.rivalCar;
         frames(1);
         assertFalse(rival.active);
-        assertEquals("still to come", 1, Game.bonusIndex2);
+        assertEquals("still to come", 1, Game.racePlace);
         p.lap = 2;
         frames(1);
         assertTrue("spawnPlayer", rival.active);
         assertEquals(2048, rival.gapTo(p), 1000);
-        assertEquals("ahead", 1, Game.bonusIndex2);
+        assertEquals("ahead", 1, Game.racePlace);
         rival.damage = rival.stats[9];
         p.lateral = rival.lateral;
         rival.advance(p.z - rival.z + 400);
@@ -291,7 +291,7 @@ public class VehicleTest {
         assertEquals(3, rival.state);
         frames(40);
         assertFalse(rival.active);
-        assertEquals("won", 0, Game.bonusIndex2);
+        assertEquals("won", 0, Game.racePlace);
     }
 
     @Test
