@@ -1,8 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -518,7 +514,7 @@ public final class Game extends Canvas implements Runnable {
         showTutorial = false;
         tutorialDone = false;
         tutorialShown = false;
-        // This array has one value for each entry in Tables.entries, so it follows that table's
+        // This array has one value for each entry in GameConstants.unlockItems, so it follows that table's
         // length.
         entryValues = new int[GameConstants.unlockItems.length];
         unlockCount = 0;
@@ -578,7 +574,7 @@ public final class Game extends Canvas implements Runnable {
         // carInfo must be built earlier in this block. carOwnership is sized from carCount, which
         // is read from carInfo.length.
         carOwnership = new byte[carCount];
-        // Sized from Tables.entryCount, so it holds one flag per entry.
+        // Sized from GameConstants.UNLOCK_ITEM_COUNT, so it holds one flag per entry.
         entryFlags = new byte[GameConstants.UNLOCK_ITEM_COUNT];
         partOwnership = new byte[9][4];
         // The starting value -256 is not a code mapKey handles.
@@ -1035,7 +1031,7 @@ public final class Game extends Canvas implements Runnable {
             // The previous palette is restored afterwards, so later text keeps its theme.
             int currentPalette = Game.fonts[1].getCurrentPalette();
             Game.fonts[1].applyTheme(1);
-            drawIconAt(hoverIndex, 1, 120, y + 15, 3);
+            drawTextById(hoverIndex, 1, 120, y + 15, 3);
             Game.fonts[1].applyTheme(currentPalette);
         }
     }
@@ -1426,11 +1422,11 @@ public final class Game extends Canvas implements Runnable {
         return result;
     }
 
-    private static void drawIconAt(final int textId, final int font, final int x, final int y, final int anchor) {
+    private static void drawTextById(final int textId, final int font, final int x, final int y, final int anchor) {
         Game.fonts[font].drawText(Game.graphics, DataReader.getString(textId), x, y, anchor, false);
     }
 
-    private static void drawIcon(final int textId, final int font, final int x, final int y, final int anchor, final boolean shadow) {
+    private static void drawTextById(final int textId, final int font, final int x, final int y, final int anchor, final boolean shadow) {
         Game.fonts[font].drawText(Game.graphics, DataReader.getString(textId), x, y, anchor, shadow);
     }
 
@@ -2000,7 +1996,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-    private static void loadSprite(int entry, int slot) throws Exception {
+    private static void loadFont(int entry, int slot) throws Exception {
 		fonts[slot] = new Sprite();
 		fonts[slot].loadFrames(DataReader.loadEntry(entry), 0, 0, -1);
 		// The slot also picks the font metrics, so only slots 0 to 2 fit.
@@ -2414,7 +2410,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				Sprite shadow;
 				// With load true each shadow sheet must already be in sprites[]; only those still
-				// holding imageData are built and then freed.
+				// holding pixelData are built and then freed.
 				if (objectShadows[n] != null && (shadow = sprites[objectShadows[n][0]]).pixelData != null) {
 					shadow.buildImages(0, 0, -1, -1);
 					shadow.clearCache();
@@ -2604,7 +2600,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			case 10:
 				fonts[0] = null;
-				loadSprite(0, 0);
+				loadFont(0, 0);
 				fonts[0].buildImages(0, 0, -1, -1);
 				fonts[0].buildImages(4, 0, -1, -1);
 				fonts[0].buildImages(1, 0, -1, -1);
@@ -2612,10 +2608,10 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 12:
 				fonts[1] = null;
-				loadSprite(2, 1);
+				loadFont(2, 1);
 				break;
 			case 13:
-				loadSprite(3, 2);
+				loadFont(3, 2);
 				fonts[2].buildImages(0, 0, -1, -1);
 				fonts[2].clearCache();
 				break;
@@ -2993,7 +2989,7 @@ public final class Game extends Canvas implements Runnable {
                         Game.sprites[7].palettes[0][index] = 1711276032;
                     }
                 }
-                // Images are built before freeData in every pair here, because the source data is
+                // Images are built before clearCache in every pair here, because the source data is
                 // gone afterwards.
                 if (Game.gameMode != 2 && Game.gameMode != 3) {
                     Game.sprites[11].buildImages(0, 0, -1, -1);
@@ -3088,8 +3084,8 @@ public final class Game extends Canvas implements Runnable {
             case 19 -> {
                 final Sprite detailSprite = Game.sprites[9];
                 final byte palette = Game.carParts[Game.settings[0]][1];
-                // The first pass uses the part set from params[10] and the second the set from
-                // params[11].
+                // The first pass uses the part set from stats[10] and the second the set from
+                // stats[11].
                 final int slot = Game.loopIndex == 0 ? Game.player.stats[10] : Game.player.stats[11];
                 for (int slotIndex = 0; slotIndex < detailSprite.getSlotKind(slot); ++slotIndex) {
                     final int record = detailSprite.getRecordKind(slot, slotIndex);
@@ -3376,7 +3372,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 10 -> {
                 Game.fonts[0] = null;
-                loadSprite(0, 0);
+                loadFont(0, 0);
                 // Builds palettes 0, 4 and 1 of the first font before its source data is freed.
                 Game.fonts[0].buildImages(0, 0, -1, -1);
                 Game.fonts[0].buildImages(4, 0, -1, -1);
@@ -3385,7 +3381,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 12 -> {
                 Game.fonts[1] = null;
-                loadSprite(2, 1);
+                loadFont(2, 1);
             }
             case 13 -> {
                 Game.loopIndex = 0;
@@ -3551,7 +3547,7 @@ public final class Game extends Canvas implements Runnable {
                 if ((hudDirtyFlags & 16) != 0) {
                     fonts[2].applyTheme(0);
                     // Language suffixes are compared by reference here and below. This matches
-                    // only while Language.suffixes holds the same string literals, which Java
+                    // only while FontTable.languageSuffixes holds the same string literals, which Java
                     // interns.
                     drawText("/", 2, FontTable.languageSuffixes[languageIndex] == "_PL" ? 36 : 34, 3, 17);
                 }
@@ -3559,7 +3555,7 @@ public final class Game extends Canvas implements Runnable {
                 fonts[2].applyTheme(0);
                 int textX = gameMode != 2 && gameMode != 3 ? 60 : 3;
                 int targetX = gameMode == 2 || gameMode == 3 ? 9 : 69;
-                drawIconAt(26, 2, textX, 5, 20);
+                drawTextById(26, 2, textX, 5, 20);
                 drawText(new StringBuffer().append("/").append(lapCount).toString(), 2, targetX, 20, 20);
             }
 
@@ -3694,9 +3690,9 @@ public final class Game extends Canvas implements Runnable {
                             }
 
                             if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC") {
-                                drawIconAt(alertTextId, 2, labelX, 40, 20);
+                                drawTextById(alertTextId, 2, labelX, 40, 20);
                             } else {
-                                drawIconAt(alertTextId, 2, labelX - labelWidth, 39, 20);
+                                drawTextById(alertTextId, 2, labelX - labelWidth, 39, 20);
                             }
 
                             if (alertTextId != 91) {
@@ -3718,7 +3714,7 @@ public final class Game extends Canvas implements Runnable {
                             }
 
                             fonts[2].applyTheme(0);
-                            drawIconAt(69 + bonusSolved, 2, 120, 5, 17);
+                            drawTextById(69 + bonusSolved, 2, 120, 5, 17);
                             // bonusSolved is capped at 2, so cursorPositions is read only at indices 0 to
                             // 2. Mode 3 reads them in order, mode 2 in reverse.
                             drawText(formatTime(cursorPositions[0 + bonusSolved], 11), 2, 120, 22, 17);
@@ -3733,7 +3729,7 @@ public final class Game extends Canvas implements Runnable {
                             }
 
                             fonts[2].applyTheme(0);
-                            drawIconAt(69 + bonusSolved, 2, 120, 5, 17);
+                            drawTextById(69 + bonusSolved, 2, 120, 5, 17);
                             drawText(formatTime(cursorPositions[2 - bonusSolved], 11), 2, 120, 22, 17);
                         }
 
@@ -3745,20 +3741,20 @@ public final class Game extends Canvas implements Runnable {
                         if (gameMode == 3) {
                             fonts[2].applyTheme(0);
                             if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
-                                drawIconAt(50, 2, 120, 40, 17);
+                                drawTextById(50, 2, 120, 40, 17);
                             } else {
-                                drawIconAt(50, 2, 120, 38, 17);
+                                drawTextById(50, 2, 120, 38, 17);
                             }
 
                             fonts[2].applyTheme(0);
                             if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
-                                drawIconAt(72, 2, 235, 40, 24);
+                                drawTextById(72, 2, 235, 40, 24);
                             } else {
-                                drawIconAt(72, 2, 233, 38, 24);
+                                drawTextById(72, 2, 233, 38, 24);
                             }
                         } else if (gameMode == 2) {
                             fonts[2].applyTheme(0);
-                            drawIconAt(51, 2, 120, 40, 17);
+                            drawTextById(51, 2, 120, 40, 17);
                         }
 
                         fonts[2].applyTheme(0);
@@ -3847,11 +3843,11 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        // raceState -1 shows the result table. Mode 4 shows only the heading and returns before
+        // viewMode -1 shows the result table. Mode 4 shows only the heading and returns before
         // the rows.
         if (player.viewMode == -1) {
             fonts[2].applyTheme(0);
-            drawIconAt(52, 2, 120, 40, 17);
+            drawTextById(52, 2, 120, 40, 17);
             int lineY = 70;
             String lineText = "";
             if (gameMode == 4) {
@@ -3861,7 +3857,7 @@ public final class Game extends Canvas implements Runnable {
 
             for (int row = 0; row < 3; ++row) {
                 fonts[2].applyTheme(0);
-                drawIconAt(69 + row, 2, 110, lineY, 24);
+                drawTextById(69 + row, 2, 110, lineY, 24);
                 if (gameMode == 1) {
                     lineText = new StringBuffer().append("").append(cursorPositions[2 - row]).append(" ").toString();
                 } else if (gameMode == 2) {
@@ -3949,7 +3945,7 @@ public final class Game extends Canvas implements Runnable {
         if (state != 44) {
             fonts[2].applyTheme(0);
             // The text's y follows the bottom bar as it slides in, ending at 303.
-            drawIconAt(75, 2, 120, 303 + (35 - bottomHeight), 3);
+            drawTextById(75, 2, 120, 303 + (35 - bottomHeight), 3);
         }
 
         if (elapsed > 2048) {
@@ -4066,14 +4062,14 @@ public final class Game extends Canvas implements Runnable {
 
         if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL") {
             fonts[0].applyTheme(0);
-            drawIconAt(metricUnits ? 28 : 29, 0, 190, 313, 20);
+            drawTextById(metricUnits ? 28 : 29, 0, 190, 313, 20);
             fonts[2].applyTheme(0);
             drawNumber(scaleFixed(player.speed), -1, 0, 2, 182, 307, 24);
             fonts[2].applyTheme(0);
             drawText(new StringBuffer().append("").append(Vehicle.gear).toString(), 2, 207, 299, 24);
         } else {
             fonts[0].applyTheme(0);
-            drawIconAt(metricUnits ? 28 : 29, 0, 186, 309, 20);
+            drawTextById(metricUnits ? 28 : 29, 0, 186, 309, 20);
             fonts[0].applyTheme(1);
             drawNumber(scaleFixed(player.speed), -1, 0, 0, 178, 305, 24);
             fonts[2].applyTheme(0);
@@ -5604,17 +5600,17 @@ public final class Game extends Canvas implements Runnable {
         int iconY;
         if (FontTable.languageSuffixes[languageIndex] != "_TC" && FontTable.languageSuffixes[languageIndex] != "_SC" && FontTable.languageSuffixes[languageIndex] != "_PL")
         {
-            drawIconAt(13, 0, 65, 161, 17);
+            drawTextById(13, 0, 65, 161, 17);
             iconX = 175;
             iconY = 161;
         }
         else
         {
-            drawIconAt(13, 0, 56, 159, 17);
+            drawTextById(13, 0, 56, 159, 17);
             iconX = 171;
             iconY = 159;
         }
-        drawIconAt(14, 0, iconX, iconY, 17);
+        drawTextById(14, 0, iconX, iconY, 17);
         if (keyBuffer[19] < 0)
         {
             menuSelection[index] = 0;
@@ -5807,16 +5803,16 @@ public final class Game extends Canvas implements Runnable {
             }
             // Buttons are drawn after the selection update
             sprites[47].drawFrame(graphics, leftSelected ? 21 : 20, 39, row + 3 - 5, 0);
-            drawIconAt(13, 0, 65, row + 8, 17);
+            drawTextById(13, 0, 65, row + 8, 17);
             sprites[47].drawFrame(graphics, rightSelected ? 21 : 20, 149, row + 3 - 5, 0);
-            drawIconAt(14, 0, 175, row + 8, 17);
+            drawTextById(14, 0, 175, row + 8, 17);
         } else if (mode == 1) {
             width = 0;
             row += width;
             // Frame 21 is the pressed look, shown while fire is held or the pointer is over the
             // button.
             sprites[47].drawFrame(graphics, (keyBuffer[15] >= 0 && keyBuffer[6] >= 0 && !isTouchInRect(96, row - 12, 50, 30)) ? 20 : 21, 97, row - 8, 0);
-            drawIconAt(0, 0, 128, row, 17);
+            drawTextById(0, 0, 128, row, 17);
         }
         if (mode == 1) {
             if (keyBuffer[15] < 0 || keyBuffer[6] < 0 || consumePointerInRect(96, row - 12, 50, 30)) {
@@ -6042,13 +6038,13 @@ public final class Game extends Canvas implements Runnable {
                 setClipRect(0, 0, 240, 320);
             }
             int rowY = 135;
-            for (int i = 0; i < GameConstants.listEntries.length; ++i) {
+            for (int i = 0; i < GameConstants.garageRowTextIds.length; ++i) {
                 fonts[1].applyTheme(1);
                 sprites[47].drawFrame(graphics, (menuSelection[activeSlot] == i) ? 11 : 10, 15, rowY - 10, 0);
-                drawIconAt(GameConstants.listEntries[i], 1, 60, (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") ? rowY + 3 : rowY, 6);
+                drawTextById(GameConstants.garageRowTextIds[i], 1, 60, (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") ? rowY + 3 : rowY, 6);
                 if (badgeX[i] == 0) {
                     // The badge goes 4 pixels past the end of the label, using Sprite.textWidth
-                    // from the label just drawn, so this must follow drawIconAt.
+                    // from the label just drawn, so this must follow drawTextById.
                     badgeX[i] = 80 + Sprite.textWidth + 4;
                 }
                 rowY += 30;
@@ -6058,14 +6054,14 @@ public final class Game extends Canvas implements Runnable {
         }
         drawBackImage();
         int rowY = 135;
-        for (int l = 0; l < GameConstants.listEntries.length; ++l) {
+        for (int l = 0; l < GameConstants.garageRowTextIds.length; ++l) {
             // A touched icon is drawn nudged up and left, and redraw is set so the menu is
             // repainted on the next pass.
             if (isTouchInRect(25, rowY - 8, 30, 23)) {
-                sprites[33].drawFrame(graphics, GameConstants.listIcons[l], 30, rowY - 1, 0);
+                sprites[33].drawFrame(graphics, GameConstants.garageRowIcons[l], 30, rowY - 1, 0);
                 prevFrameFlag = true;
             } else {
-                sprites[33].drawFrame(graphics, GameConstants.listIcons[l], 35, rowY + 2, 0);
+                sprites[33].drawFrame(graphics, GameConstants.garageRowIcons[l], 35, rowY + 2, 0);
             }
             rowY += 30;
             // Badges blink, visible for 5 of every 10 ticks.
@@ -6077,7 +6073,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (handleKeyRepeat(activeSlot, GameConstants.listEntries.length, 11, 12, true)) {
+        if (handleKeyRepeat(activeSlot, GameConstants.garageRowTextIds.length, 11, 12, true)) {
             enterSubmenu(menuSelection[activeSlot]);
         }
 
@@ -6106,10 +6102,10 @@ public final class Game extends Canvas implements Runnable {
             
             // Rank
             fonts[1].applyTheme(1);
-            drawIconAt(304, 1, 120, 75, 17);
+            drawTextById(304, 1, 120, 75, 17);
             fonts[1].applyTheme(2);
             // Rank selects the string, so rank 2 reads string 307.
-            drawIconAt(305 + rankTier, 1, 120, 95, 17);
+            drawTextById(305 + rankTier, 1, 120, 95, 17);
             
             // Percentage
             fonts[1].applyTheme(1);
@@ -6386,7 +6382,7 @@ public final class Game extends Canvas implements Runnable {
         // Visible for 10 of every 15 frames.
         if (frameCount % 15 < 10) {
             int y = FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" ? 245 : (FontTable.languageSuffixes[languageIndex] == "_PL" ? 237 : 240);
-            drawIcon(334, 0, 6, y, 20, false);
+            drawTextById(334, 0, 6, y, 20, false);
         }
 
         pushGraphics();
@@ -6565,7 +6561,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             } else {
-                drawIconAt(186, 1, 8, 210, 20);
+                drawTextById(186, 1, 8, 210, 20);
             }
         }
 
@@ -6707,7 +6703,7 @@ public final class Game extends Canvas implements Runnable {
 
             // text
             fonts[1].applyTheme(1);
-            drawIconAt(GameConstants.unlockItems[menuSelection[activeSlot]][0], 1, 120,
+            drawTextById(GameConstants.unlockItems[menuSelection[activeSlot]][0], 1, 120,
                     112, 0X11);
 
             fonts[1].applyTheme(2);
@@ -6839,7 +6835,7 @@ public final class Game extends Canvas implements Runnable {
         int iconId = eventResults[gameModeIndex][selected] == 0 ? 236
                 : trackInfo[itemIdx][0];
         fonts[1].applyTheme(1);
-        drawIconAt(iconId, 1, 120, 112, 17);
+        drawTextById(iconId, 1, 120, 112, 17);
         if (eventResults[gameModeIndex][selected] != 0 && state != 34) {
             if (dirty) {
                 // shaded 3D curve built from the selected slot's animation data
@@ -6918,7 +6914,7 @@ public final class Game extends Canvas implements Runnable {
             measureText(wrapText(label, 0, 120), 0, 160, 160, 17);
         }
         fonts[1].applyTheme(1);
-        drawIconAt(modeInfo[gameModeIndex][1],
+        drawTextById(modeInfo[gameModeIndex][1],
                 1, 160, 140, 17);
         if (bestRanks[gameModeIndex][selected] != -1) {
             int frameLen = sprites[50].getSlotKind(0);
@@ -7043,7 +7039,7 @@ public final class Game extends Canvas implements Runnable {
                     int bonus = racePlace;
                     fonts[2].getBoundsRight(189 + bonus);
                     fonts[2].applyTheme(0);
-                    drawIconAt(314 + bonus, 2,
+                    drawTextById(314 + bonus, 2,
                             120, 77, 17);
                     yPos = 50;
                 }
@@ -7072,7 +7068,7 @@ public final class Game extends Canvas implements Runnable {
                     rowGap = 2;
                 if ((rowMask & 1 << entry) != 0) {
                     pushGraphics();
-                    drawIcon(318 + entry, 0, 20, 110
+                    drawTextById(318 + entry, 0, 20, 110
                             + (entry - firstRow) * (16 + rowGap), 20, false);
                     popGraphics();
                     rowMask &= ~(1 << entry);
@@ -7155,7 +7151,7 @@ public final class Game extends Canvas implements Runnable {
                     int bonus = racePlace;
                     fonts[2].getBoundsRight(189 + bonus);
                     fonts[2].applyTheme(0);
-                    drawIconAt(314 + bonus, 2, 120, 77, 17);
+                    drawTextById(314 + bonus, 2, 120, 77, 17);
                     titleY = 50;
                 }
                 fonts[0].applyTheme(1);
@@ -7169,7 +7165,7 @@ public final class Game extends Canvas implements Runnable {
                 setClipRect(0, 0, 240, 320);
             }
             fonts[0].applyTheme(0);
-            drawIconAt(301, 0, 120 + offset, 130, 17);
+            drawTextById(301, 0, 120 + offset, 130, 17);
             // raceExperience is shown as up to three glyphs from 188 + digit, so it must stay below 1000.
             // Without hundreds, hundredsWidth = -6 makes tensX equal startX.
             int hundreds = raceExperience / 100;
@@ -7226,7 +7222,7 @@ public final class Game extends Canvas implements Runnable {
                 .append(highBound).toString(),
                 0, 120 + offset, 260, 17);
         if (gaugeBlink) {
-            if (advanceSegment() && leveledUp) {
+            if (advanceExperienceBar() && leveledUp) {
                 gaugeBlink = false;
                 // This starts a 12288 ms level banner, and only when leveledUp is set. Otherwise the
                 // gauge keeps running until a key is pressed.
@@ -7236,7 +7232,7 @@ public final class Game extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 105, 240, 70);
             fonts[0].applyTheme(1);
-            drawIconAt(302, 0, 120, 120, 17);
+            drawTextById(302, 0, 120, 120, 17);
             // Two-digit levels put the tens glyph so that it ends 2 px left of the centre line and
             // the ones glyph 2 px right of it.
             if (playerLevel >= 10) {
@@ -7274,7 +7270,7 @@ public final class Game extends Canvas implements Runnable {
         if (keyBuffer[15] < 0 || keyBuffer[18] < 0
                 || keyBuffer[6] < 0) {
             updateRank();
-            advanceSegment();
+            advanceExperienceBar();
             if (!gaugeBlink
                     && (settings[4] != 2 || introY >= -9)) {
                 if (timerMs > 0L)
@@ -8052,16 +8048,16 @@ public final class Game extends Canvas implements Runnable {
 				DataReader.openPack("/5");
 				break;
 			case 9: 
-				loadSprite(0, 0);
+				loadFont(0, 0);
 				fonts[0].buildImages(0, 0, -1, -1);
 				fonts[0].clearCache();
 				break;
 			case 10: 
-				loadSprite(2, 1);
+				loadFont(2, 1);
 				fonts[1].buildImages(0, 0, -1, -1);
 				fonts[1].buildImages(1, 0, -1, -1);
 				fonts[1].clearCache();
-				loadSprite(0, 0);
+				loadFont(0, 0);
 				fonts[0].buildImages(4, 0, -1, -1);
 				fonts[0].buildImages(0, 0, -1, -1);
 				fonts[0].clearCache();
@@ -8195,11 +8191,11 @@ public final class Game extends Canvas implements Runnable {
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 				{
-					drawIconAt(FontTable.nameIds[languageIndex], 0, 240 / 2, 112, 17);
+					drawTextById(FontTable.nameIds[languageIndex], 0, 240 / 2, 112, 17);
 				}
 				else
 				{
-					drawIconAt(FontTable.nameIds[languageIndex], 0, 240 / 2, 110, 17);
+					drawTextById(FontTable.nameIds[languageIndex], 0, 240 / 2, 110, 17);
 				}
 				popGraphics();
 				repaintAll = false;
@@ -8213,7 +8209,7 @@ public final class Game extends Canvas implements Runnable {
 			fonts[1].applyTheme(1);
 			measureUtf8Text(wrapBytes(DataReader.getTextBytes(19), 1, 240), 1, 240 / 2, 50, 17);
 			if (nextState != 2)
-				drawIconAt(1, 1, 240 - 3, 320 - 3, 40);
+				drawTextById(1, 1, 240 - 3, 320 - 3, 40);
 			drawToggle(false, 240 / 2 - 60, 110, false);
 			drawToggle(true, 240 / 2 + 60, 110, false);
 			if (consumePointerInRect(65, 95, 105, 40))
@@ -8318,7 +8314,7 @@ public final class Game extends Canvas implements Runnable {
 					// sound, and 15 does not set allowAdvance.
 					if (prevState == 36)
 					{
-						updateMovement();
+						awardRaceCash();
 						advanceProgress();
 						saveGameData();
 						DataReader.playSound(1, 0, 1);
@@ -8376,7 +8372,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					sprites[47].drawFrame(graphics, 27, 83, rowY - 10 - 3, 0);
 				}
-				drawIcon(13 + row, 0, 240 / 2, rowY, 3, false);
+				drawTextById(13 + row, 0, 240 / 2, rowY, 3, false);
 			}
 			showMessageById(-1, 1, 0);
 			if (handleKeyRepeat(0, 2, 11, 12, true))
@@ -8453,7 +8449,7 @@ public final class Game extends Canvas implements Runnable {
 				drawTitle();
 				graphics.setColor(0);
 				fonts[1].applyTheme(1);
-				drawIconAt(165, 1, 240 / 2, 95, 3);
+				drawTextById(165, 1, 240 / 2, 95, 3);
 				showText(DataReader.getString(2), DataReader.getString(1));
 				popGraphics();
 				repaintAll = false;
@@ -8481,11 +8477,11 @@ public final class Game extends Canvas implements Runnable {
 					if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 					    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 					{
-						drawIconAt(extraMenuIds[row], 0, 118, 120 + row * 35 - 18, 3);
+						drawTextById(extraMenuIds[row], 0, 118, 120 + row * 35 - 18, 3);
 					}
 					else
 					{
-						drawIconAt(extraMenuIds[row], 0, 114, 120 + row * 35 - 18, 3);
+						drawTextById(extraMenuIds[row], 0, 114, 120 + row * 35 - 18, 3);
 					}
 					// Tapping row 3 or 4 opens its screen at once, without the confirm key.
 					if ((row == 3) && (consumePointerInRect(40, 120 + row * 35 - 30, 155, 29)))
@@ -8501,7 +8497,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else
 				{
-					drawIconAt(extraMenuIds[row], 0, 240 / 2 - 85, 120 + row * 25, 6);
+					drawTextById(extraMenuIds[row], 0, 240 / 2 - 85, 120 + row * 25, 6);
 				}
 				itemWidths[row] = (Sprite.textWidth + fonts[0].fontMetrics[3]);
 				itemWidths[row] = Sprite.textWidth;
@@ -8788,7 +8784,7 @@ public final class Game extends Canvas implements Runnable {
 			drawStatsScreen();
 			break update;
 		case 26: 
-			drawUpgradeScreen();
+			updateLocationSelect();
 			break update;
 		case 27: 
 			handleSelect();
@@ -8796,7 +8792,7 @@ public final class Game extends Canvas implements Runnable {
 		case 28: 
 			try
 			{
-				drawLevelMenu();
+				updateCarSelect();
 			}
 			catch (Exception e) {} break update;
 		case 30: 
@@ -8818,7 +8814,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			catch (Exception e) {} break update;
 		case 34: 
-			drawShop();
+			updateBetSelect();
 			break update;
 		case 35: 
 			if (drawOptionsMenu(2))
@@ -9020,7 +9016,7 @@ public final class Game extends Canvas implements Runnable {
 				    || (state == 45))
 				{
 					fonts[2].applyTheme(0);
-					drawIconAt(fadeSteps[menuSelection[0]], 2, 240 / 2, lineY, 17);
+					drawTextById(fadeSteps[menuSelection[0]], 2, 240 / 2, lineY, 17);
 					savedSelection = menuSelection[0];
 					lineY += 17;
 				}
@@ -9041,19 +9037,19 @@ public final class Game extends Canvas implements Runnable {
 				{
 					sprites[47].drawFrame(graphics, 12, 22, 167, 0);
 				}
-				drawIconAt(21, 0, 240 / 2, lineY, 17);
+				drawTextById(21, 0, 240 / 2, lineY, 17);
 				lineY += 27;
 				fonts[0].applyTheme(0);
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 				{
-					drawIconAt(22, 0, 65, lineY, 17);
-					drawIconAt(23, 0, 175, lineY, 17);
+					drawTextById(22, 0, 65, lineY, 17);
+					drawTextById(23, 0, 175, lineY, 17);
 				}
 				else
 				{
-					drawIconAt(22, 0, 60, lineY, 17);
-					drawIconAt(23, 0, 170, lineY, 17);
+					drawTextById(22, 0, 60, lineY, 17);
+					drawTextById(23, 0, 170, lineY, 17);
 				}
 				itemChanged[1] = false;
 			}
@@ -9145,13 +9141,13 @@ public final class Game extends Canvas implements Runnable {
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 				{
-					drawIconAt(22, 0, 65, lineY, 17);
-					drawIconAt(23, 0, 175, lineY, 17);
+					drawTextById(22, 0, 65, lineY, 17);
+					drawTextById(23, 0, 175, lineY, 17);
 				}
 				else
 				{
-					drawIconAt(22, 0, 65, lineY - 3, 17);
-					drawIconAt(23, 0, 175, lineY - 3, 17);
+					drawTextById(22, 0, 65, lineY - 3, 17);
+					drawTextById(23, 0, 175, lineY - 3, 17);
 				}
 			}
 			allowAdvance = menuSelection[1] == 0;
@@ -9200,7 +9196,7 @@ public final class Game extends Canvas implements Runnable {
 				setClipRect(0, 0, 240, 320);
 				int titleY = drawDialogBox(lineCount + 1, 0, 2, -1) + 18;
 				fonts[2].applyTheme(0);
-				drawIconAt(fadeSteps[menuSelection[0]], 2, 240 / 2, titleY, 3);
+				drawTextById(fadeSteps[menuSelection[0]], 2, 240 / 2, titleY, 3);
 				savedSelection = menuSelection[0];
 				int textY = titleY + (17 * lineCount / 2 + 17);
 				fonts[0].applyTheme(1);
@@ -9548,7 +9544,7 @@ public final class Game extends Canvas implements Runnable {
 					backgroundSprite.drawFrame(graphics, 17 + (2 - rank), 240 / 2, 163, 0);
 				}
 				if ((gameMode == 4) || (!raceWon))
-					drawIconAt(raceWon ? 65 : 66, 2, 240 / 2, 166, 3);
+					drawTextById(raceWon ? 65 : 66, 2, 240 / 2, 166, 3);
 				if (player.speed == 0)
 				{
 					if ((gameMode != 1) && (gameMode == 4) && (raceWon) && (animFrame % 4 < 2))
@@ -9976,24 +9972,24 @@ public final class Game extends Canvas implements Runnable {
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
 				{
 					fonts[0].applyTheme(4);
-					drawIconAt(130, 0, 120, itemY - 30, 3);
+					drawTextById(130, 0, 120, itemY - 30, 3);
 					fonts[0].applyTheme(0);
-					drawIconAt(131, 0, 120, itemY, 3);
+					drawTextById(131, 0, 120, itemY, 3);
 				}
 				else
 				{
 					fonts[0].applyTheme(4);
-					drawIconAt(130, 0, 120, itemY - 30 + 2, 3);
+					drawTextById(130, 0, 120, itemY - 30 + 2, 3);
 					fonts[0].applyTheme(0);
-					drawIconAt(131, 0, 120, itemY + 2, 3);
+					drawTextById(131, 0, 120, itemY + 2, 3);
 				}
 			}
 			else
 			{
 				fonts[0].applyTheme(4);
-				drawIcon(169, 0, 120, itemY - 30, 3, false);
+				drawTextById(169, 0, 120, itemY - 30, 3, false);
 				fonts[0].applyTheme(0);
-				drawIcon(350, 0, 120, itemY, 3, false);
+				drawTextById(350, 0, 120, itemY, 3, false);
 			}
 			showMessageById(2, 1, 0);
 			if (handleKeyRepeat(0, 2, 11, 12, true))
@@ -10108,7 +10104,7 @@ public final class Game extends Canvas implements Runnable {
         y += 18;
 
         fonts[2].applyTheme(0);
-        drawIconAt(3, 2, 120, y, 17);
+        drawTextById(3, 2, 120, y, 17);
         y += 17;
 
         drawLevelPanel(y, Game.menuSelection[0]);
@@ -10430,7 +10426,7 @@ public final class Game extends Canvas implements Runnable {
         return result;
     }
 
-    private static boolean advanceSegment() {
+    private static boolean advanceExperienceBar() {
         int idx = playerLevel < 30 ? playerLevel : 29;
         int targetWidth = 240 * (progress - experienceLevels[idx - 1]) / (experienceLevels[idx] - experienceLevels[idx - 1]);
         barWidth += 4;
@@ -10453,7 +10449,7 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    private static void updateMovement() {
+    private static void awardRaceCash() {
         if (gameMode == 5) {
             if (racePlace == 0) {
                 bonusTable[0][1] = bonusRewards[settings[1]][1];
@@ -10875,7 +10871,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // Each row is tried as a tap, then a hover, then a drag position, and the first
                 // matching row ends the loop. Rows are 28 high and 30 apart.
-                for (int i = 0; i < GameConstants.listEntries.length; i++) {
+                for (int i = 0; i < GameConstants.garageRowTextIds.length; i++) {
                     if (consumePointerInRect(8,
                             135 + (i * 30) - 12, 150, 28)) {
                         keyPressed(-505);
@@ -10965,7 +10961,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 34:
 
-                for (int i = 0; i < GameConstants.iconEntries.length; i++) {
+                for (int i = 0; i < GameConstants.betIcons.length; i++) {
 
                     // Boxes start at x = 64*i and are 48 wide. For example, i = 3 covers x
                     // 192..239.
@@ -11262,7 +11258,7 @@ public final class Game extends Canvas implements Runnable {
             int top = 92 + i * 35;
             sprites[47].drawFrame(graphics, menuSelection[0] == i ? 11 : 10, 54, top, 0);
             fonts[0].applyTheme(0);
-            drawIconAt(activeItemIds[i], 0, 118, top + 12, 3);
+            drawTextById(activeItemIds[i], 0, 118, top + 12, 3);
             // "More games" blinks a badge until it has been opened once.
             if (activeItemIds[i] == 169 && initialized && frameCount % 10 < 5) {
                 sprites[33].drawFrame(graphics, 24, 186, top + 4, 0);
@@ -11279,7 +11275,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLevelMenu() throws Exception {
+    private static void updateCarSelect() throws Exception {
         if (prevFrameFlag) {
             // The cursor starts on the car in use.
             menuSelection[activeSlot] = settings[0];
@@ -11313,7 +11309,7 @@ public final class Game extends Canvas implements Runnable {
                         140 + sprites[carSprite].getPartOffsetY(0, 0), 0);
             }
             fonts[1].applyTheme(1);
-            drawIconAt(carOwnership[car] == 0 ? 236 : carInfo[car][3], 1, 120, 190, 17);
+            drawTextById(carOwnership[car] == 0 ? 236 : carInfo[car][3], 1, 120, 190, 17);
             if (carOwnership[car] == 0) {
                 sprites[33].drawFrame(graphics, 20, 113, 236, 0);
             } else if (carOwnership[car] == 1) {
@@ -11370,7 +11366,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawUpgradeScreen() throws Exception {
+    private static void updateLocationSelect() throws Exception {
         if (prevFrameFlag) {
             // The cursor starts on the location in use.
             menuSelection[activeSlot] = settings[1];
@@ -11386,7 +11382,7 @@ public final class Game extends Canvas implements Runnable {
             drawStatusScreen(graphics, DataReader.getString(176), 4, 11, 110, DataReader.getString(2),
                     open ? DataReader.getString(1) : null, true, true);
             fonts[1].applyTheme(1);
-            drawIconAt(open ? modeInfo[location][1] : 236, 1, 120, 75, 17);
+            drawTextById(open ? modeInfo[location][1] : 236, 1, 120, 75, 17);
             iconSprites[location].applyTheme(0);
             iconSprites[location].drawSprite(graphics, 0, 240 - iconSprites[location].getFrameWidth(0) >> 1, 120, 0);
             if (!open) {
@@ -11414,7 +11410,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawShop() throws Exception {
+    private static void updateBetSelect() throws Exception {
         if (prevFrameFlag) {
             menuSelection[activeSlot] = settings[3];
             // The chosen event stays behind the bets. In this state drawUpgradeDetail draws into
@@ -11427,14 +11423,14 @@ public final class Game extends Canvas implements Runnable {
         graphics.fillRect(0, 104, 240, 156);
         fonts[1].applyTheme(1);
         // 327 is the bet row of the results table.
-        drawIconAt(327, 1, 120, 106, 17);
+        drawTextById(327, 1, 120, 106, 17);
         // Tiles are 48 wide and 64 apart from x 0, y 119 to 193, the boxes updatePointerEvents taps.
         for (int i = 0; i < GameConstants.betValues.length; i++) {
             if (menuSelection[activeSlot] == i) {
                 graphics.setColor(0xFFFFFF);
                 graphics.drawRect(64 * i, 119, 47, 73);
             }
-            sprites[33].drawFrame(graphics, GameConstants.iconEntries[i], 64 * i + 24, 150, 0);
+            sprites[33].drawFrame(graphics, GameConstants.betIcons[i], 64 * i + 24, 150, 0);
         }
         drawText(formatScore(GameConstants.betValues[menuSelection[activeSlot]]), 1, 120, 205, 17);
         drawCursor(false, 42, 232, true);
@@ -11485,7 +11481,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void setupRace() {
         // One badge slot per garage row (updateMenu).
-        badgeX = new int[GameConstants.listEntries.length];
+        badgeX = new int[GameConstants.garageRowTextIds.length];
     }
 
     private static void finishLoading() {

@@ -17,13 +17,13 @@ final class GameConstants {
     static final int[] betValues = {1000, 2500, 5000, 10000};
 
     /** Sprite-33 frame of each bet tile. */
-    static final int[] iconEntries = {5, 6, 7, 22};
+    static final int[] betIcons = {5, 6, 7, 22};
 
     /** Text id of each garage row: car, tuning, items, location. */
-    static final int[] listEntries = {175, 180, 179, 176};
+    static final int[] garageRowTextIds = {175, 180, 179, 176};
 
     /** Sprite-33 frame of each garage row. */
-    static final int[] listIcons = {16, 17, 18, 19};
+    static final int[] garageRowIcons = {16, 17, 18, 19};
 
     /** Text ids of the rows of the player stats screen. */
     static final int[] statLabelIds = {189, 190, 191, 192, 193};

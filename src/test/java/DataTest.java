@@ -84,7 +84,7 @@ public class DataTest {
         DataReader.openPack("/3_EN");
         DataReader.loadStringTable(0);
         int[][] idLists = {Game.keyCodes, Game.mainMenuIds, Game.pauseMenuIds, Game.extraMenuIds, Game.optionMenuIds,
-            Game.levelIds, GameConstants.listEntries, GameConstants.statLabelIds, FontTable.labelIds};
+            Game.levelIds, GameConstants.garageRowTextIds, GameConstants.statLabelIds, FontTable.labelIds};
         for (int[] ids : idLists) {
             for (int id : ids) {
                 hasText(id);
