@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
 
     static boolean dialogOpen;
     static int interruptState;
-    static boolean running = false;
+    static boolean portraitWarning = false;
     public static Image screenImage;
     static Graphics graphics;
     static long frameStartTime;
@@ -138,7 +138,7 @@ public final class Game extends Canvas implements Runnable {
     static int drawnNeedleAngle;
     static int popupTimer;
     static boolean cameraLocked;
-    static int imageIndex;
+    static int jumpPrizeIndex;
     static Image buttonImage;
     static boolean snapshotReady;
     static Sprite[] sprites;
@@ -1706,8 +1706,8 @@ public final class Game extends Canvas implements Runnable {
 					// k scales speed linearly from 170666 (0) to 341333 (4096); at speed 256000, k
 					// is 2048, giving bonus index 7, heat +6 and meter +768.
 					int k = player.speed >= 341333 ? 4096 : (player.speed - 170666 << 12) / 170667;
-					imageIndex = 4 + (Math.min(Math.max(k, 0), 4096) * 6 >> 12);
-					applyEffect(true, imageIndex, 2 + (Math.min(Math.max(k, 0), 4096) * 8 >> 12), 512 + (Math.min(Math.max(k, 0), 4096) * 512 >> 12), 13, -1, false);
+					jumpPrizeIndex = 4 + (Math.min(Math.max(k, 0), 4096) * 6 >> 12);
+					applyEffect(true, jumpPrizeIndex, 2 + (Math.min(Math.max(k, 0), 4096) * 8 >> 12), 512 + (Math.min(Math.max(k, 0), 4096) * 512 >> 12), 13, -1, false);
 					cameraLocked = true;
 					jumpTime = 0;
 					// 16384 is 4.0 in the 12-bit scale used by the other timers.
@@ -1785,7 +1785,7 @@ public final class Game extends Canvas implements Runnable {
 		slowMotion = true;
 	}
 
-    private static void countCop(Vehicle vehicle) {
+    private static void countTakedown(Vehicle vehicle) {
 		if (vehicle.type == 3 || vehicle.type == 1)
 			copCount++;
 		// The HUD flag is set for any vehicle, but only types 3 and 1 add to the count.
@@ -1801,7 +1801,7 @@ public final class Game extends Canvas implements Runnable {
 				event = vehicle.type == 3 ? 17 : vehicle.direction == 0 ? 20 : 19;
 			} else {
 				if (gameMode == 1)
-					countCop(vehicle);
+					countTakedown(vehicle);
 
 				if (vehicle.type == 3)
 					event = 17;
@@ -7912,9 +7912,9 @@ public final class Game extends Canvas implements Runnable {
 	{
 		long frameStart = System.currentTimeMillis();
 		int itemY = 0;
-		// While running is set, this draws the portrait warning, anchored HCENTER|BASELINE (65),
+		// While portraitWarning is set, this draws the portrait warning, anchored HCENTER|BASELINE (65),
 		// and pauses the app. It returns before the frame pacing and frame counters below run.
-		if (running)
+		if (portraitWarning)
 		{
 			graphics.setClip(0, 0, 320, 320);
 			graphics.setColor(0);
@@ -9470,7 +9470,7 @@ public final class Game extends Canvas implements Runnable {
 				fillClipRect(98 + slideX, 60 - slideY, buttonImage.getWidth() + 2 * 2, 100 + 2 * 2);
 				graphics.drawImage(buttonImage, 100 + slideX, 60 - slideY + 2, 20);
 				fillClipRect(98 + slideX, 60 - slideY + 100 + 4, 124, 16);
-				drawNumber(prizeValues[imageIndex], 112, 0, 1, 160 + slideX, 178 - slideY, 33);
+				drawNumber(prizeValues[jumpPrizeIndex], 112, 0, 1, 160 + slideX, 178 - slideY, 33);
 			}
 			if (boostTicks > 0)
 			{
