@@ -11,8 +11,8 @@ public final class Game extends Canvas implements Runnable {
     static final int[] extraMenuIds = {15, 25, 349, 166, 167, 30};
 
     static final int[] optionMenuIds = {169, 168};
-    static final int[] fadeSteps = {4, 8, 13, 7, 5, 9, 10};
-    static final int[] levelIds = {279, 280, 281, 282, 285, 286, 288, 289, 290, 292, 293, 296, 297, 295, 294};
+    static final int[] raceMenuIds = {4, 8, 13, 7, 5, 9, 10};
+    static final int[] helpPageIds = {279, 280, 281, 282, 285, 286, 288, 289, 290, 292, 293, 296, 297, 295, 294};
     static int[][] menuLayouts;
     /**
      * Rising thresholds from 0 to 1,000000, in steps of 20,000 up to 300,000 and 50,000 after
@@ -45,15 +45,15 @@ public final class Game extends Canvas implements Runnable {
     private static long lastFrameTime;
     static long elapsedTime;
     static int state;
-    static int nextState;
-    static int prevState;
+    static int previousScreen;
+    static int returnScreen;
     static int subState;
     static byte stateStep;
     static boolean repaintAll;
     static boolean resumed;
     static boolean justResumed;
-    static boolean prevFrameFlag;
-    static boolean frameFlag;
+    static boolean screenEntered;
+    static boolean screenChanged;
     static int frameTicks;
     static Graphics backBuffer;
     static Image backImage;
@@ -83,12 +83,12 @@ public final class Game extends Canvas implements Runnable {
     static int[] scores;
     static String infoText;
     static String statusText;
-    static int statusPos;
-    static int infoStart;
+    static int infoTextPos;
+    static int infoTextId;
     static int infoScroll;
     static int statusTimer;
-    static boolean bonusMode;
-    static int bonusIndex;
+    static boolean quickRace;
+    static int quickRaceIndex;
     static int[] partGroupNameIds;
     static int[] partGroupIcons;
     static byte[] partCounts;
@@ -96,14 +96,14 @@ public final class Game extends Canvas implements Runnable {
     static byte[][] compressedTexts;
     static byte[][][] partStats;
     static byte[] statScales;
-    static int[] menuOrder;
-    static int[] colorTable;
+    static int[] installedStats;
+    static int[] previewStats;
     static byte[][] carParts;
     static byte[] currentSlot;
     static int[][] carUnlockMasks;
     static int[][] carColors;
     static byte[] carSpriteIds;
-    static short[][] barScales;
+    static short[][] carBaseStats;
     static byte[] activeFlags;
     static int[] itemWidths;
     static byte itemCount;
@@ -112,21 +112,21 @@ public final class Game extends Canvas implements Runnable {
     static int[] carIds;
     static boolean metricUnits;
     static boolean musicEnabled;
-    static int[] bandSizes;
+    static int[] statCounts;
     static byte[][] bestRanks;
     static int[][] bestScores;
     static int money;
     static int moneySpent;
     static int rankTier;
-    static boolean pendingStart;
+    static boolean levelUpRedraw;
     static boolean leveledUp;
-    static long timerMs;
+    static long levelBannerTimer;
     static int lap;
     static int position;
     static int checkpoint;
     static int speed;
     static int topSpeed;
-    static long lapStartTime;
+    static long resultTimer;
     static int hudDirtyFlags;
     static int barValueA;
     static int barValueB;
@@ -161,7 +161,7 @@ public final class Game extends Canvas implements Runnable {
     static int countdown;
     static Sprite[] fonts;
     static Sprite backgroundSprite;
-    static int copCount;
+    static int takedownCount;
     static int slowMotionTimer;
     static boolean slowMotion;
     static short[] charMap;
@@ -178,7 +178,7 @@ public final class Game extends Canvas implements Runnable {
     static int cameraPitch;
     static int cameraSegment;
     static int cameraOffset;
-    static int cameraX2;
+    static int cameraLateral;
     static int cameraNudge;
     static int cameraLift;
     static int skyScrollX;
@@ -188,7 +188,7 @@ public final class Game extends Canvas implements Runnable {
     static int[] roadParams;
     static int[] textureBuffer;
     static Image[] textureImages;
-    static Image backgroundImage2;
+    static Image farLayerImage;
     static Image fgImage;
     static int farLayerX;
     static int roadTop;
@@ -210,8 +210,8 @@ public final class Game extends Canvas implements Runnable {
     static int stripeColor2;
     static int roadHalfWidth;
     static int roadDepth;
-    static int laneColor;
-    static int laneColor2;
+    static int speedLineColorA;
+    static int speedLineColorB;
     static int colorBackground;
     static byte laneCount;
     static short[] laneImageWidths;
@@ -262,8 +262,8 @@ public final class Game extends Canvas implements Runnable {
     static int[] lightColors;
     static short[] lightX;
     static short[] lightY;
-    static int fogColor;
-    static int fogColor2;
+    static int wallColorEven;
+    static int wallColorOdd;
     static int[] cameraTableX;
     static int[] cameraTableY;
     static int[] cameraTableZ;
@@ -286,8 +286,8 @@ public final class Game extends Canvas implements Runnable {
     static int bannerTimer;
     static long crashTime;
     static int introTimer;
-    static int distanceB;
-    static int distanceC;
+    static int introPhase;
+    static int introSlideProgress;
     static int startTimer;
     static boolean cleared;
     static int gameOverTimer;
@@ -599,8 +599,8 @@ public final class Game extends Canvas implements Runnable {
         // These fields are set after setScreen(1), so they start at -1 and 0 no matter what
         // setScreen assigns.
         setScreen(1);
-        nextState = -1;
-        prevState = -1;
+        previousScreen = -1;
+        returnScreen = -1;
         subState = -1;
         stateStep = 0;
         repaintAll = true;
@@ -765,10 +765,10 @@ public final class Game extends Canvas implements Runnable {
         // Overlays are drawn after update, so they appear on top of whatever the current state
         // painted.
         updatePointerEvents();
-        // frameFlag lasts one frame. Its value is kept in prevFrameFlag and then cleared for the
+        // screenChanged lasts one frame. Its value is kept in screenEntered and then cleared for the
         // next frame.
-        prevFrameFlag = frameFlag;
-        frameFlag = false;
+        screenEntered = screenChanged;
+        screenChanged = false;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -889,13 +889,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void setScreen(int screen) {
-        // Only one step of history is kept: restorePreviousScreen overwrites nextState, so
+        // Only one step of history is kept: restorePreviousScreen overwrites previousScreen, so
         // calling it twice returns to where it started.
-        nextState = state;
+        previousScreen = state;
         state = screen;
         stateStep = 0;
         repaintAll = true;
-        frameFlag = true;
+        screenChanged = true;
         if (screen == 17) {
             try {
                 // Pack 0 is reloaded on every entry to screen 17; a load failure is dropped and
@@ -912,15 +912,15 @@ public final class Game extends Canvas implements Runnable {
     static void openScreen(int screen, int savedScreen) {
         setScreen(screen);
         // Must follow setScreen; restoreSavedScreen later returns to this screen.
-        prevState = savedScreen;
+        returnScreen = savedScreen;
     }
 
     private static void restoreSavedScreen() {
-        setScreen(prevState);
+        setScreen(returnScreen);
     }
 
     private static void restorePreviousScreen() {
-        setScreen(nextState);
+        setScreen(previousScreen);
     }
 
     private static void initGameData() throws Exception {
@@ -954,7 +954,7 @@ public final class Game extends Canvas implements Runnable {
         Game.carParts = new byte[carCount][9];
         Game.scores = new int[22];
         initArrays();
-        Game.menuOrder = new int[5];
+        Game.installedStats = new int[5];
         Game.languageIndex = -1;
         DataReader.init(8, 50);
         Game.allowAdvance = false;
@@ -1787,7 +1787,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void countTakedown(Vehicle vehicle) {
 		if (vehicle.type == 3 || vehicle.type == 1)
-			copCount++;
+			takedownCount++;
 		// The HUD flag is set for any vehicle, but only types 3 and 1 add to the count.
 		hudDirtyFlags |= 0x10;
 	}
@@ -1959,10 +1959,10 @@ public final class Game extends Canvas implements Runnable {
 		for (int color = 0; color < colorCount; color++)
 			carColors[car][color] = 0xff000000 | DataReader.readByte() << 16 | (DataReader.readByte() & 0xff) << 8 | DataReader.readByte() & 0xff;
 		carSpriteIds[car] = (byte) DataReader.readByte();
-		barScales[car][0] = (short) DataReader.readShort();
-		barScales[car][1] = (short) DataReader.readShort();
-		barScales[car][2] = (short) DataReader.readByte();
-		barScales[car][3] = (short) DataReader.readByte();
+		carBaseStats[car][0] = (short) DataReader.readShort();
+		carBaseStats[car][1] = (short) DataReader.readShort();
+		carBaseStats[car][2] = (short) DataReader.readByte();
+		carBaseStats[car][3] = (short) DataReader.readByte();
 		int maskCount = DataReader.readByte();
 		for (int mask = 0; mask < maskCount; mask++) {
 			int slot = DataReader.readByte();
@@ -2103,8 +2103,8 @@ public final class Game extends Canvas implements Runnable {
 			DataReader.readUByte();
 			roadHalfWidth = DataReader.readUShort();
 			roadDepth = DataReader.readUShort();
-			laneColor = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
-			laneColor2 = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
+			speedLineColorA = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
+			speedLineColorB = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
 			// high nibble: lane count, low nibble: bit mask of active lanes
 			byte laneByte;
 			laneCount = (byte) (((laneByte = (byte) DataReader.readUByte()) & 0x70) >> 4);
@@ -2149,8 +2149,8 @@ public final class Game extends Canvas implements Runnable {
 			DataReader.readUShort();
 			DataReader.readUShort();
 			DataReader.readUShort();
-			fogColor = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
-			fogColor2 = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
+			wallColorEven = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
+			wallColorOdd = 0xff000000 | DataReader.readUByte() << 16 | (DataReader.readUByte() & 0xff) << 8 | DataReader.readUByte() & 0xff;
 			DataReader.readUShort();
 			DataReader.readUByte();
 			DataReader.readUByte();
@@ -2543,9 +2543,9 @@ public final class Game extends Canvas implements Runnable {
 					carUnlockMasks = new int[carCount][9];
 					carColors = new int[carCount][];
 					carSpriteIds = new byte[carCount];
-					barScales = new short[carCount][6];
+					carBaseStats = new short[carCount][6];
 					currentSlot = new byte[9];
-					colorTable = new int[5];
+					previewStats = new int[5];
 					carIds = new int[carCount];
 					DataReader.openPack("/7");
 					loopIndex = 0;
@@ -2746,7 +2746,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				}
 			case 34:
-				DataReader.prepareSound(prevState == 36 ? 1 : 0, 0);
+				DataReader.prepareSound(returnScreen == 36 ? 1 : 0, 0);
 				setupRace();
 				break;
 			case 35:
@@ -2789,7 +2789,7 @@ public final class Game extends Canvas implements Runnable {
         Game.partNameIds = null;
         Game.compressedTexts = null;
         Game.partStats = null;
-        Game.colorTable = null;
+        Game.previewStats = null;
         Game.carUnlockMasks = null;
         Game.currentSlot = null;
         Game.activeFlags = null;
@@ -2848,15 +2848,15 @@ public final class Game extends Canvas implements Runnable {
                 Game.buttonImage = Image.createImage(120, 100);
             }
             case 3 -> {
-                if (Game.bonusMode) {
-                    loadTrack(Game.modeInfo[Game.bonusIndex][0], 0);
+                if (Game.quickRace) {
+                    loadTrack(Game.modeInfo[Game.quickRaceIndex][0], 0);
                 } else {
                     loadTrack(Game.modeInfo[Game.settings[1]][0], Game.settings[2]);
                 }
             }
             case 5 -> {
                 DataReader.openPack("/4");
-                Game.backgroundImage2 = DataReader.loadImage(Game.roadParams[0]);
+                Game.farLayerImage = DataReader.loadImage(Game.roadParams[0]);
                 Game.fgImage = DataReader.loadImage(Game.roadParams[1]);
                 Game.textureBuffer = new int[1024];
                 Game.textureImages = new Image[2];
@@ -3142,7 +3142,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             case 25 -> {
-                applyStatsToCar(Game.player, Game.menuOrder);
+                applyStatsToCar(Game.player, Game.installedStats);
             }
             case 26 -> {
                 Game.bufferImage = Image.createImage(191, 26);
@@ -3205,7 +3205,7 @@ public final class Game extends Canvas implements Runnable {
         Game.quadTopX = null;
         Game.quadTopY = null;
         Game.sliceWidth = null;
-        Game.backgroundImage2 = null;
+        Game.farLayerImage = null;
         Game.fgImage = null;
         Game.segmentCurves = null;
         Game.segmentSlopes = null;
@@ -3489,13 +3489,13 @@ public final class Game extends Canvas implements Runnable {
         translateView(0, 0);
         // 3276 is about 0.8 of 4096. The marker moves from y = 140 toward 240. For example, 1638
         // gives 190.
-        if (distanceC < 3276 && settings[4] == 0) {
+        if (introSlideProgress < 3276 && settings[4] == 0) {
             if (barValueA < barValueB) {
                 fonts[2].applyTheme(0);
                 measureText(wrapText(DataReader.getString(97), 2, 160), 2, 120, 150, 17);
             }
 
-            int markerY = 140 + 100 * distanceC / 3276;
+            int markerY = 140 + 100 * introSlideProgress / 3276;
             sprites[GameConstants.unlockItems[0][1]].drawFrame(graphics, 0, markerY, 320, 0);
         }
 
@@ -3600,7 +3600,7 @@ public final class Game extends Canvas implements Runnable {
                     fillClipRect(1, 3, 30, 29);
                     int copsLeft;
                     if (gameMode == 1) {
-                        copsLeft = copCount;
+                        copsLeft = takedownCount;
                     } else {
                         copsLeft = racePlace + 1;
                         if (racePlace < 3) {
@@ -4102,7 +4102,7 @@ public final class Game extends Canvas implements Runnable {
         int segment = cameraSegment;
         int yaw = cameraYaw;
         int pitch = segmentSlopes[segment] - cameraPitch;
-        int x = -cameraX2;
+        int x = -cameraLateral;
         int depth = -cameraOffset;
         int baseY = -cameraHeight;
         // Rises by the player's offset along its segment, tilted by the slope difference. If the
@@ -4170,7 +4170,7 @@ public final class Game extends Canvas implements Runnable {
                     // When clamping an oversized road, shifts it by half the excess plus a share
                     // set by the camera's lateral position, so it stays aligned. This needs
                     // roadHalfWidth to be nonzero.
-                    screenX += (excess >> 1) + excess * cameraX2 / (roadHalfWidth << 1);
+                    screenX += (excess >> 1) + excess * cameraLateral / (roadHalfWidth << 1);
                     width = 712;
                 }
                 quadTopX[slice] = screenX;
@@ -4294,7 +4294,7 @@ public final class Game extends Canvas implements Runnable {
                             hasLeft = (sideType & 1) != 0 ? 1 : 0;
                             hasRight = (sideType & 2) != 0 ? 1 : 0;
                         }
-                        int wallColor = (segment & 1) == 0 ? fogColor : fogColor2;
+                        int wallColor = (segment & 1) == 0 ? wallColorEven : wallColorOdd;
                         int color = blendColor(lineColor, wallColor, fog);
                         graphics.setColor(color);
                         int top = clipFloor;
@@ -4640,18 +4640,18 @@ public final class Game extends Canvas implements Runnable {
                 cameraSegment += segmentCount;
             }
             cameraYaw = -(segmentCurves[player.segment] * player.segmentPos) >> 10;
-            cameraX2 = player.lateral;
-            cameraX2 -= DataReader.sineTable[512 - cameraYaw & 0x7ff] << 10 >> 12;
-            lateral = cameraX2;
+            cameraLateral = player.lateral;
+            cameraLateral -= DataReader.sineTable[512 - cameraYaw & 0x7ff] << 10 >> 12;
+            lateral = cameraLateral;
             angle = cameraYaw + segmentCurves[player.segment];
         } else {
             cameraYaw = segmentCurves[player.segment] * (1024 - player.segmentPos) >> 10;
             lateral = player.lateral;
             angle = cameraYaw;
         }
-        cameraX2 = lateral - (DataReader.sineTable[512 - angle & 0x7ff] * player.segmentPos >> 12);
+        cameraLateral = lateral - (DataReader.sineTable[512 - angle & 0x7ff] * player.segmentPos >> 12);
         if (!cameraLocked) {
-            cameraX2 += cameraNudge;
+            cameraLateral += cameraNudge;
         }
         // Pitch eases toward the slope of the camera's segment at delta*3/4096 per call.
         cameraPitch += Math.min(Math.max(delta * 3, 0), 4096) * (segmentSlopes[cameraSegment] - cameraPitch) >> 12;
@@ -4891,7 +4891,7 @@ public final class Game extends Canvas implements Runnable {
                 graphics.fillRect(0 - scrollX, 289, 240, -scrollY);
             }
             graphics.clipRect(clipLeft[8], 54, sliceClipWidth[8], 235);
-            int bgHeight = backgroundImage2.getHeight();
+            int bgHeight = farLayerImage.getHeight();
             int bgBottom = farLayerY + bgHeight;
             if (bgBottom > clipFloor)
             {
@@ -4920,8 +4920,8 @@ public final class Game extends Canvas implements Runnable {
                 // Example with farLayerX 40: source columns 0..199 land at x 40 and columns
                 // 200..239 at x 0, both shifted left by scrollX. The layers are assumed to
                 // be 240 pixels wide.
-                graphics.drawRegion(backgroundImage2, 0, 0, 240 - farLayerX, bgHeight, 0, farLayerX - scrollX, farLayerY, 0);
-                graphics.drawRegion(backgroundImage2, 240 - farLayerX, 0, farLayerX, bgHeight, 0, -scrollX, farLayerY, 0);
+                graphics.drawRegion(farLayerImage, 0, 0, 240 - farLayerX, bgHeight, 0, farLayerX - scrollX, farLayerY, 0);
+                graphics.drawRegion(farLayerImage, 240 - farLayerX, 0, farLayerX, bgHeight, 0, -scrollX, farLayerY, 0);
             }
             if (fgHeight > 0)
             {
@@ -4976,14 +4976,14 @@ public final class Game extends Canvas implements Runnable {
                 int dirY = DataReader.sineTable[trailPoints[i][0] & 2047] << 4;
                 int outerRadius = (60 - bobOffset + trailPoints[i][1]) / 10;
                 int colorV;
-                // Angles below 624 or above 1416 use laneColor2, and the rest use laneColor.
+                // Angles below 624 or above 1416 use speedLineColorB, and the rest use speedLineColorA.
                 if (trailPoints[i][0] < 624 || trailPoints[i][0] > 1416)
                 {
-                    colorV = laneColor2;
+                    colorV = speedLineColorB;
                 }
                 else
                 {
-                    colorV = laneColor;
+                    colorV = speedLineColorA;
                 }
                 graphics.setColor(colorV);
                 graphics.drawLine(120 + (dirX * 20 >> 12), 170 + bobOffset + (dirY * 20 >> 12), 120 + curveDrift + (dirX * outerRadius >> 12), 170 + bobOffset + (dirY * outerRadius >> 12));
@@ -5108,7 +5108,7 @@ public final class Game extends Canvas implements Runnable {
         // segmentPos 1023 gives 383 in the same segment, and segmentPos 100 gives 484 one segment
         // back.
         cameraOffset = player.segmentPos - 640;
-        cameraX2 = player.lateral;
+        cameraLateral = player.lateral;
         cameraNudge = 0;
         skyScrollX = 0;
         skyScrollY = 0;
@@ -5128,18 +5128,18 @@ public final class Game extends Canvas implements Runnable {
         Vehicle.scaleX = 4096;
         Vehicle.scaleY = 4096;
         short baseScale;
-        // boostGainRate works out to 4096 / (1 + menuOrder[4] / 4096). Example: base 100 and
-        // menuOrder[4] 4096 give total 200 and boostGainRate 2048.
-        int total = (baseScale = barScales[settings[0]][3]) + (baseScale * menuOrder[4] >> 12);
+        // boostGainRate works out to 4096 / (1 + installedStats[4] / 4096). Example: base 100 and
+        // installedStats[4] 4096 give total 200 and boostGainRate 2048.
+        int total = (baseScale = carBaseStats[settings[0]][3]) + (baseScale * installedStats[4] >> 12);
         boostGainRate = (baseScale * 4096) / total;
         boostMeter = 1024;
         cash = 0;
         introTimer = 0;
-        distanceB = 0;
-        distanceC = 0;
+        introPhase = 0;
+        introSlideProgress = 0;
         cleared = false;
-        cameraX2 = player.lateral;
-        copCount = 0;
+        cameraLateral = player.lateral;
+        takedownCount = 0;
         alertTextId = -1;
         alertTimer = 0;
         hasRivals = pendingBonus;
@@ -5169,7 +5169,7 @@ public final class Game extends Canvas implements Runnable {
         // shownPlace copies it below.
         racePlace = gameMode == 5 ? 1 : gameMode == 3 ? 0 : gameMode == 2 ? 3 : lanesCount;
         initRandomTable();
-        lapStartTime = 0L;
+        resultTimer = 0L;
         for (int idx = 0; idx < scores.length; idx++)
         {
             scores[idx] = 0;
@@ -5259,7 +5259,7 @@ public final class Game extends Canvas implements Runnable {
         itemChanged = new boolean[10];
         selectionHistory = new int[10];
         dirty = true;
-        bandSizes = new int[5];
+        statCounts = new int[5];
     }
 
     private static void resetMenu(int newStage)
@@ -5940,43 +5940,43 @@ public final class Game extends Canvas implements Runnable {
         // Tallies the values shown on the stats screen
         int n;
         // Counts are rebuilt from zero on every call.
-        for (n = 0; n < bandSizes.length; ++n) {
-            bandSizes[n] = 0;
+        for (n = 0; n < statCounts.length; ++n) {
+            statCounts[n] = 0;
         }
         for (n = 0; n < bestRanks.length; ++n) {
             for (int i = 0; i < bestRanks[n].length; ++i) {
                 if (bestRanks[n][i] == 0) {
-                    ++bandSizes[0];
+                    ++statCounts[0];
                 } else if (bestRanks[n][i] == 1) {
-                    ++bandSizes[1];
+                    ++statCounts[1];
                 } else if (bestRanks[n][i] == 2) {
-                    ++bandSizes[2];
+                    ++statCounts[2];
                 }
             }
         }
         for (int i = 0; i < carOwnership.length; ++i) {
             if (carOwnership[i] == 2) {
-                ++bandSizes[3];
+                ++statCounts[3];
             }
         }
         for (int j = 0; j < entryFlags.length; ++j) {
             if (entryFlags[j] != 0) {
-                ++bandSizes[4];
+                ++statCounts[4];
             }
         }
     }
 
     private static void updateMenu() throws Exception {
         final byte car = settings[0];
-        if (prevFrameFlag) {
+        if (screenEntered) {
             // A fresh entry puts the highlight back on the first row.
             menuSelection[activeSlot] = 0;
         }
         // The static part is painted only when redraw is set or this menu is marked dirty; each
         // later frame starts from drawBackImage and adds the live overlays.
-        if (prevFrameFlag || itemChanged[activeSlot]) {
+        if (screenEntered || itemChanged[activeSlot]) {
             pushGraphics();
-            if (prevFrameFlag) {
+            if (screenEntered) {
                 // badgeX is -1 for no badge, 0 for a badge whose position is not yet known, and an
                 // x position once the label has been drawn. Only rows 0 to 2 can get a badge.
                 for (int row = 0; row < 4; ++row) {
@@ -6059,7 +6059,7 @@ public final class Game extends Canvas implements Runnable {
             // repainted on the next pass.
             if (isTouchInRect(25, rowY - 8, 30, 23)) {
                 sprites[33].drawFrame(graphics, GameConstants.garageRowIcons[l], 30, rowY - 1, 0);
-                prevFrameFlag = true;
+                screenEntered = true;
             } else {
                 sprites[33].drawFrame(graphics, GameConstants.garageRowIcons[l], 35, rowY + 2, 0);
             }
@@ -6086,7 +6086,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawStatsScreen() throws Exception {
-        if (prevFrameFlag) {
+        if (screenEntered) {
             computeStats();
             
             pushGraphics();
@@ -6122,7 +6122,7 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < 5; ++i) {
                 drawText(DataReader.getString(GameConstants.statLabelIds[i]), 2, 145, rowY, 24);
                 
-                String value = String.valueOf(bandSizes[i]);
+                String value = String.valueOf(statCounts[i]);
                 
                 // Cars are shown out of 10 and trophies out of 3.
                 if (i == 3) {
@@ -6155,8 +6155,8 @@ public final class Game extends Canvas implements Runnable {
         byte car = settings[0];
         paintPanel(tabIndex);
         // redraw the option box
-        if (itemChanged[activeSlot] || prevFrameFlag) {
-            if (prevFrameFlag)
+        if (itemChanged[activeSlot] || screenEntered) {
+            if (screenEntered)
                 menuSelection[activeSlot] = carParts[car][tabIndex];
             graphics.setColor(0x50f0f8);
             int ii = 0;
@@ -6179,15 +6179,15 @@ public final class Game extends Canvas implements Runnable {
 
         drawBackImage();
         // attributes
-        short[] maxAttributes = barScales[settings[0]];
-        computeStats(colorTable, currentSlot);
-        computeStats(menuOrder, carParts[settings[0]]);
+        short[] maxAttributes = carBaseStats[settings[0]];
+        computeStats(previewStats, currentSlot);
+        computeStats(installedStats, carParts[settings[0]]);
 
         for (int j = 0, y = 105; j < 4; ++j, y += 14) {
             fonts[0].applyTheme(1);
             int previewStat = applyStat(maxAttributes[j], 1 + j,
-                    menuOrder);
-            int stat = applyStat(maxAttributes[j], 1 + j, colorTable);
+                    installedStats);
+            int stat = applyStat(maxAttributes[j], 1 + j, previewStats);
 
             drawBar(previewStat, stat, j, 96, y);
 
@@ -6303,10 +6303,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void handleKeys() throws Exception {
-        if (prevFrameFlag) {
-            // On entry the cursor starts at 0 when nextState is 23, otherwise at the current
+        if (screenEntered) {
+            // On entry the cursor starts at 0 when previousScreen is 23, otherwise at the current
             // tabIndex.
-            menuSelection[activeSlot] = nextState == 23 ? 0 : tabIndex;
+            menuSelection[activeSlot] = previousScreen == 23 ? 0 : tabIndex;
             copySlot(settings[0]);
         }
 
@@ -6396,7 +6396,7 @@ public final class Game extends Canvas implements Runnable {
         byte car = settings[0];
 
         // The full panel is redrawn only on entry or when refreshRequested is set.
-        if (prevFrameFlag || refreshRequested) {
+        if (screenEntered || refreshRequested) {
             pushGraphics();
             slideOffset = 0;
 
@@ -6413,9 +6413,9 @@ public final class Game extends Canvas implements Runnable {
             sprites[48].drawFrame(graphics, characterNo, 45, 50, 0);
 
             // stats
-            short[] maxAttributes = barScales[settings[0]];
-            computeStats(colorTable, currentSlot);
-            computeStats(menuOrder, carParts[settings[0]]);
+            short[] maxAttributes = carBaseStats[settings[0]];
+            computeStats(previewStats, currentSlot);
+            computeStats(installedStats, carParts[settings[0]]);
 
             for (int j = 0, y = 105; j < 4; ++j, y += 14) {
                 // text
@@ -6426,8 +6426,8 @@ public final class Game extends Canvas implements Runnable {
                 if (state == 30) {
                     // bar
                     int previewStat = applyStat(maxAttributes[j], 1 + j,
-                            menuOrder);
-                    int stat = applyStat(maxAttributes[j], 1 + j, colorTable);
+                            installedStats);
+                    int stat = applyStat(maxAttributes[j], 1 + j, previewStats);
 
                     drawBar(previewStat, stat, j, 96, y);
 
@@ -6459,7 +6459,7 @@ public final class Game extends Canvas implements Runnable {
             popGraphics();
         }
 
-        if ((itemChanged[activeSlot] && state == 31) || prevFrameFlag) {
+        if ((itemChanged[activeSlot] && state == 31) || screenEntered) {
             pushGraphics();
 
             int carSprite = carInfo[car][2];
@@ -6479,13 +6479,13 @@ public final class Game extends Canvas implements Runnable {
             popGraphics();
         }
 
-        if (state == 31 && (itemChanged[activeSlot] || prevFrameFlag)) {
+        if (state == 31 && (itemChanged[activeSlot] || screenEntered)) {
             pushGraphics();
         } else {
             drawBackImage();
         }
 
-        if (state == 31 && !prevFrameFlag && !refreshRequested) {
+        if (state == 31 && !screenEntered && !refreshRequested) {
             // do nothing
         } else { // top strip
             final int listLen = partGroupIcons.length + 1;
@@ -6574,7 +6574,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawBar(int previewStat, int stat, int j, int x, int y) {
         // Bar scale grows by a bonus in percent: base 200, maxStatTotals 10 and statScales 3 give
         // 200 * 130 / 100 = 260. A result of zero makes the divisions below throw.
-        int maxStat = barScales[settings[0]][j] * (100 + maxStatTotals[j + 1] * statScales[j + 1]) / 100;
+        int maxStat = carBaseStats[settings[0]][j] * (100 + maxStatTotals[j + 1] * statScales[j + 1]) / 100;
         int prev, curr, color;
         if (previewStat < stat) {
             // Bars are 64 px wide, so with maxStat 260 a stat of 130 fills 32 px. A stat above
@@ -6609,9 +6609,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void handleSelect() throws Exception {
-        if (prevFrameFlag) {
-            // On entry the cursor starts at 4 when nextState is 34, otherwise at 0.
-            menuSelection[activeSlot] = nextState == 34 ? 4 : 0;
+        if (screenEntered) {
+            // On entry the cursor starts at 4 when previousScreen is 34, otherwise at 0.
+            menuSelection[activeSlot] = previousScreen == 34 ? 4 : 0;
         }
 
         drawUpgradeDetail(menuSelection[activeSlot]);
@@ -6666,8 +6666,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void paintUnlock() throws Exception {
-        if (prevFrameFlag || itemChanged[activeSlot]) {
-            if (prevFrameFlag) {
+        if (screenEntered || itemChanged[activeSlot]) {
+            if (screenEntered) {
                 // A negative settings[4] means nothing has been chosen yet, so the cursor starts
                 // at 0.
                 if (settings[4] < 0)
@@ -6772,7 +6772,7 @@ public final class Game extends Canvas implements Runnable {
         byte gameModeIndex = settings[1];
         // The static layer is rebuilt only on a full redraw or when this slot's item changed.
         // Clearing the flag stops a rebuild every frame.
-        if (prevFrameFlag || itemChanged[activeSlot]) {
+        if (screenEntered || itemChanged[activeSlot]) {
             pushGraphics();
             drawStatusScreen(graphics, DataReader.getString(177), 4, 11, 110,
                     DataReader.getString(2), eventResults[gameModeIndex][selected] == 0 ? null
@@ -7012,7 +7012,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawHighScores() throws Exception {
-        if (prevFrameFlag) {
+        if (screenEntered) {
             firstRow = 0;
             rowCount = 10;
             sortMode = 0;
@@ -7020,7 +7020,7 @@ public final class Game extends Canvas implements Runnable {
             // 16 marks that its score is still counting.
             rowMask = -1;
             showTotal = false;
-            timerMs = 0L;
+            levelBannerTimer = 0L;
             bonusTable[0][0] = 0;
             // Rows 1..8 count up from 0 towards the score they map to in earningRows. Row 0 only
             // has its current value cleared.
@@ -7138,10 +7138,10 @@ public final class Game extends Canvas implements Runnable {
     private static void drawGameOver() throws Exception {
         // In scene kind 2 the text is shifted 35 px right, clear of the intro sprite.
         int offset = settings[4] == 2 ? 35 : 0;
-        if (prevFrameFlag || pendingStart) {
-            pendingStart = false;
+        if (screenEntered || levelUpRedraw) {
+            levelUpRedraw = false;
             pushGraphics();
-            timerMs = 0L;
+            levelBannerTimer = 0L;
             introY = 0;
             gaugeBlink = true;
             drawStatusScreen(graphics, DataReader.getString(184), 15, 11, 97, null, DataReader.getString(0), false, true);
@@ -7226,9 +7226,9 @@ public final class Game extends Canvas implements Runnable {
                 gaugeBlink = false;
                 // This starts a 12288 ms level banner, and only when leveledUp is set. Otherwise the
                 // gauge keeps running until a key is pressed.
-                timerMs = 12288L;
+                levelBannerTimer = 12288L;
             }
-        } else if (timerMs > 0L) {
+        } else if (levelBannerTimer > 0L) {
             graphics.setColor(0);
             graphics.fillRect(0, 105, 240, 70);
             fonts[0].applyTheme(1);
@@ -7250,11 +7250,11 @@ public final class Game extends Canvas implements Runnable {
                 fonts[2].drawFrame(graphics, glyph, glyphX,
                         135, 0);
             }
-            timerMs -= frameTicks;
+            levelBannerTimer -= frameTicks;
             // Landing exactly on 0 would match neither the countdown branch nor the exit check
             // below, so 0 becomes -1 to make the screen leave.
-            if (timerMs == 0L)
-                timerMs = -1L;
+            if (levelBannerTimer == 0L)
+                levelBannerTimer = -1L;
         }
         if (FontTable.languageSuffixes[languageIndex] == "_PL") {
             int pulseX = 0
@@ -7273,17 +7273,17 @@ public final class Game extends Canvas implements Runnable {
             advanceExperienceBar();
             if (!gaugeBlink
                     && (settings[4] != 2 || introY >= -9)) {
-                if (timerMs > 0L)
-                    timerMs = -1L;
+                if (levelBannerTimer > 0L)
+                    levelBannerTimer = -1L;
             } else {
                 introY = -9;
                 gaugeBlink = false;
-                timerMs = leveledUp ? 12288L : -1L;
+                levelBannerTimer = leveledUp ? 12288L : -1L;
             }
         }
         // Any negative timer ends the screen: unlocks are checked and saved before going to screen
         // 38.
-        if (timerMs < 0L) {
+        if (levelBannerTimer < 0L) {
             checkItemUnlocks();
             saveGameData();
             setScreen(38);
@@ -7297,7 +7297,7 @@ public final class Game extends Canvas implements Runnable {
             DataReader.stopAllSounds();
         setScreen(17);
         // In bonus mode startup stops at screen 17 without building the menu.
-        if (bonusMode)
+        if (quickRace)
             return;
         // Menu 25 is used only when the device has both touch and audio. Audio alone, or "ON" in
         // inputText, gives 24, otherwise 0.
@@ -7524,11 +7524,11 @@ public final class Game extends Canvas implements Runnable {
  
 		// A non-empty stored name skips the entry screen entirely. Otherwise the grid's fixed keys
 		// are set before the first drawing.
-		if (prevFrameFlag)
+		if (screenEntered)
 		{			
 			if (levelName != null && levelName.length() > 0)
 			{
-				if (nextState == 17)
+				if (previousScreen == 17)
 					enterSubmenu(0);
 				else
 					goBack();
@@ -8200,7 +8200,7 @@ public final class Game extends Canvas implements Runnable {
 				popGraphics();
 				repaintAll = false;
 				dirty = false;
-				if (prevFrameFlag)
+				if (screenEntered)
 				{
 					loadStage = languageIndex;
 				}
@@ -8208,7 +8208,7 @@ public final class Game extends Canvas implements Runnable {
 			drawBackImage();
 			fonts[1].applyTheme(1);
 			measureUtf8Text(wrapBytes(DataReader.getTextBytes(19), 1, 240), 1, 240 / 2, 50, 17);
-			if (nextState != 2)
+			if (previousScreen != 2)
 				drawTextById(1, 1, 240 - 3, 320 - 3, 40);
 			drawToggle(false, 240 / 2 - 60, 110, false);
 			drawToggle(true, 240 / 2 + 60, 110, false);
@@ -8238,7 +8238,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			// Back restores the language held on entry; it is not offered when coming from state
 			// 2.
-			if ((nextState != 2) && (keyBuffer[19] < 0))
+			if ((previousScreen != 2) && (keyBuffer[19] < 0))
 			{
 				languageIndex = loadStage;
 				dirty = true;
@@ -8246,7 +8246,7 @@ public final class Game extends Canvas implements Runnable {
 			if ((keyBuffer[15] < 0) || (keyBuffer[18] < 0) || (keyBuffer[6] < 0))
 				dirty = true;
 			// Once confirmed, the strings are reloaded for the chosen language and the back buffer
-			// is released before loading continues to prevState.
+			// is released before loading continues to returnScreen.
 			if (dirty)
 			{
 				messageData = null;
@@ -8256,7 +8256,7 @@ public final class Game extends Canvas implements Runnable {
 				DataReader.releaseStrings();
 				backImage = null;
 				backBuffer = null;
-				openScreen(13, prevState);
+				openScreen(13, returnScreen);
 			}
 			break update;
 		}
@@ -8310,20 +8310,20 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else if (runLoadingStep())
 				{
-					// prevState 36 also advances progress and saves. States 15 and 19 get no start
+					// returnScreen 36 also advances progress and saves. States 15 and 19 get no start
 					// sound, and 15 does not set allowAdvance.
-					if (prevState == 36)
+					if (returnScreen == 36)
 					{
 						awardRaceCash();
 						advanceProgress();
 						saveGameData();
 						DataReader.playSound(1, 0, 1);
 					}
-					else if ((prevState != 15) && (prevState != 19))
+					else if ((returnScreen != 15) && (returnScreen != 19))
 					{
 						DataReader.playSound(0, 0, 1);
 					}
-					if (prevState != 15)
+					if (returnScreen != 15)
 						allowAdvance = true;
 					clearCodes();
 					restoreSavedScreen();
@@ -8352,7 +8352,7 @@ public final class Game extends Canvas implements Runnable {
 				menuSelection[0] = 1;
 				repaintAll = false;
 			}
-			if (prevFrameFlag || justResumed)
+			if (screenEntered || justResumed)
 				menuSelection[0] = 1;
 			graphics.setColor(14607345);
 			fillClipRect(0, 0, 240, 320);
@@ -8431,12 +8431,12 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break update;
 		case 19: 
-			if (prevFrameFlag || repaintAll)
+			if (screenEntered || repaintAll)
 			{
-				if (prevFrameFlag)
+				if (screenEntered)
 				{
 					// Returning from the reset dialog (35) selects row 3.
-					menuSelection[1] = (nextState == 35 ? 3 : 0);
+					menuSelection[1] = (previousScreen == 35 ? 3 : 0);
 					if (DataReader.soundStates[0] == 0)
 					{
 						DataReader.stopSound(0);
@@ -8596,7 +8596,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				menuSelection[0] = 0;
 			}
-			if (prevFrameFlag)
+			if (screenEntered)
 			{
 				menuSelection[0] = 0;
 				if (DataReader.soundStates[0] == 0)
@@ -8617,8 +8617,8 @@ public final class Game extends Canvas implements Runnable {
 				                 .getString(2), null, false, false);
 				fonts[0].applyTheme(1);
 				measureUtf8Text(wrapBytes(
-				    DataReader.getTextBytes(levelIds[menuSelection[0]]), 0, 110), 0, 240 / 2, 160, 3);
-				String pageLabel = "" + (menuSelection[0] + 1) + "/" + levelIds.length;
+				    DataReader.getTextBytes(helpPageIds[menuSelection[0]]), 0, 110), 0, 240 / 2, 160, 3);
+				String pageLabel = "" + (menuSelection[0] + 1) + "/" + helpPageIds.length;
 				fonts[0].applyTheme(1);
 				drawText(pageLabel, 0, 240 / 2, 320 - 40, 17);
 				savedSelection = menuSelection[0];
@@ -8629,9 +8629,9 @@ public final class Game extends Canvas implements Runnable {
 			// The arrow is hidden at the first and last page.
 			if (menuSelection[0] != 0)
 				drawCursor(false, 40, 160, true);
-			if (menuSelection[0] != levelIds.length - 1)
+			if (menuSelection[0] != helpPageIds.length - 1)
 				drawCursor(true, 240 - 40, 160, true);
-			handleKeyRepeat(0, levelIds.length, 13, 14, false);
+			handleKeyRepeat(0, helpPageIds.length, 13, 14, false);
 			if (keyBuffer[19] < 0)
 			{
 				dirty = true;
@@ -8647,7 +8647,7 @@ public final class Game extends Canvas implements Runnable {
 			drawStatusScreen(graphics, DataReader.getString(167), 30, -1, 0, DataReader
 			                 .getString(2), null, false, false);
 			repaintAll = false;
-			if (prevFrameFlag)
+			if (screenEntered)
 			{
 				pushGraphics();
 				setClipRect(0, 0, 240, 320);
@@ -8655,9 +8655,9 @@ public final class Game extends Canvas implements Runnable {
 				fillClipRect(0, 0, 240, 320);
 				popGraphics();
 				infoScroll = -1;
-				infoStart = 32;
-				statusPos = 0;
-				infoText = DataReader.getString(infoStart);
+				infoTextId = 32;
+				infoTextPos = 0;
+				infoText = DataReader.getString(infoTextId);
 				statusTimer = 0;
 				if (DataReader.soundStates[0] == 0)
 				{
@@ -8683,7 +8683,7 @@ public final class Game extends Canvas implements Runnable {
 					// block would run past the bottom at y 320, its overflow is repainted at the
 					// top of the back image, because that image is scrolled as a ring.
 					fillClipRect(0, scroll, 240, 59);
-					statusPos = (infoText.length() + 1);
+					infoTextPos = (infoText.length() + 1);
 					graphics.setColor(16777215);
 					graphics.fillRect(240 / 2 - 60, scroll, 120, 40);
 					sprites[48].drawFrame(graphics, 9, 240 / 2, scroll + fonts[0].fontMetrics[1], 0);
@@ -8703,39 +8703,39 @@ public final class Game extends Canvas implements Runnable {
 			}
 			else if (infoScroll / 15 != textRow)
 			{
-				if (statusPos >= infoText.length())
+				if (infoTextPos >= infoText.length())
 				{
-					infoStart += 1;
+					infoTextId += 1;
 					// Strings 32 to 161 are the credit lines. From 162 to 182 nothing is drawn, so
 					// the scroll shows 21 blank rows before restarting at 32.
-					if (infoStart <= 161)
+					if (infoTextId <= 161)
 					{
 						infoText = null;
-						String line = DataReader.getString(infoStart);
-						if (infoStart == 33)
+						String line = DataReader.getString(infoTextId);
+						if (infoTextId == 33)
 							line = line + " " + statusText;
 						infoText = line;
-						statusPos = 0;
+						infoTextPos = 0;
 					}
-					else if (infoStart > 182)
+					else if (infoTextId > 182)
 					{
 						infoScroll = -1;
-						infoStart = 32;
-						statusPos = 0;
-						infoText = DataReader.getString(infoStart);
+						infoTextId = 32;
+						infoTextPos = 0;
+						infoText = DataReader.getString(infoTextId);
 					}
 				}
 				pushGraphics();
 				int lineY = textRow * 15;
 				fillClipRect(0, lineY, 240, 15);
-				if ((infoText.length() != 0) && (infoStart <= 161) && (statusTimer == 0))
+				if ((infoText.length() != 0) && (infoTextId <= 161) && (statusTimer == 0))
 				{
 					int idx;
-					for (idx = statusPos; (idx < infoText.length()) && (infoText
+					for (idx = infoTextPos; (idx < infoText.length()) && (infoText
 					                                                    .charAt(idx) == ' '); idx++) {}
-					statusPos = findWrapIndex(infoText, 0, idx, 230);
+					infoTextPos = findWrapIndex(infoText, 0, idx, 230);
 					Sprite.lineStart = idx;
-					Sprite.lineEnd = statusPos;
+					Sprite.lineEnd = infoTextPos;
 					fonts[0].applyTheme(1);
 					// A line whose first character is U+00A5 is drawn with theme 4, and that first
 					// character is skipped.
@@ -8749,7 +8749,7 @@ public final class Game extends Canvas implements Runnable {
 					drawTextFlag(infoText, 0, 240 / 2, lineY + fonts[0].fontMetrics[1], 17, false);
 					Sprite.lineStart = -1;
 					Sprite.lineEnd = -1;
-					statusPos += 1;
+					infoTextPos += 1;
 				}
 				popGraphics();
 			}
@@ -8841,7 +8841,7 @@ public final class Game extends Canvas implements Runnable {
 			break update;
 		case 39: 
 		{
-			bonusMode = true;
+			quickRace = true;
 			itemCount = 0;
 			for (int level = 0; level < modeCount; level++)
 			{
@@ -8856,7 +8856,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			// Picks the remaining-th active level and stores its index. For example, with flags
-			// 1,0,1 and remaining 2, scanIndex ends at 3 and bonusIndex is 2. At least one level must
+			// 1,0,1 and remaining 2, scanIndex ends at 3 and quickRaceIndex is 2. At least one level must
 			// pass the rankTier check for the scan to stop inside the array.
 			int remaining = DataReader.randomInt(0, itemCount) + 1;
 			int scanIndex = 0;
@@ -8866,15 +8866,15 @@ public final class Game extends Canvas implements Runnable {
 					remaining--;
 				scanIndex++;
 			}
-			bonusIndex = ((byte)(scanIndex - 1));
+			quickRaceIndex = ((byte)(scanIndex - 1));
 			setScreen(40);
 			break update;
 		}
 		case 40: 
 		{
 			System.out.println("_____________STATE_START_GAME");
-			int raceIndex = bonusMode ? bonusIndex : settings[1];
-			byte stageIndex = bonusMode ? 0 : settings[2];
+			int raceIndex = quickRace ? quickRaceIndex : settings[1];
+			byte stageIndex = quickRace ? 0 : settings[2];
 			if ((DataReader.soundStates[0] == 0) || (!DataReader.isPlaying(0)))
 			{
 				DataReader.stopSound(0);
@@ -8889,9 +8889,9 @@ public final class Game extends Canvas implements Runnable {
 			lapCount = animParams[raceIndex][stageIndex][9];
 			trackTextData = DataReader.getTextBytes(trackInfo[gameMode][2]);
 			speedScale = animParams[raceIndex][stageIndex][5];
-			// The tuning shop fills menuOrder only while it is open; the race (applyStatsToCar)
+			// The tuning shop fills installedStats only while it is open; the race (applyStatsToCar)
 			// takes the saved parts of the chosen car.
-			computeStats(menuOrder, carParts[settings[0]]);
+			computeStats(installedStats, carParts[settings[0]]);
 			loadMessage();
 			drawTitle2();
 			loopIndex = 0;
@@ -8940,7 +8940,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				releaseResources();
 				trackTextData = null;
-				if ((raceOver) && (!bonusMode))
+				if ((raceOver) && (!quickRace))
 				{
 					openScreen(13, 36);
 				}
@@ -8968,7 +8968,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			// Between 0 and 20480 ticks after finishing, the result jingle resumes; during the
 			// race, the race music does. If playing fails, state 48 retries pendingMusicId.
-			if ((lapStartTime > 0L) && (lapStartTime < 20480L))
+			if ((resultTimer > 0L) && (resultTimer < 20480L))
 			{
 				DataReader.prepareSound(raceWon ? 5 : 6, 0);
 			}
@@ -8979,7 +8979,7 @@ public final class Game extends Canvas implements Runnable {
 			boolean soundReady = true;
 			if (!DataReader.isPlaying(0))
 			{
-				if ((lapStartTime > 0L) && (lapStartTime < 20480L))
+				if ((resultTimer > 0L) && (resultTimer < 20480L))
 				{
 					pendingMusicId = raceWon ? 5 : 6;
 					soundReady = DataReader.playSound(pendingMusicId, 0, 1);
@@ -9016,7 +9016,7 @@ public final class Game extends Canvas implements Runnable {
 				    || (state == 45))
 				{
 					fonts[2].applyTheme(0);
-					drawTextById(fadeSteps[menuSelection[0]], 2, 240 / 2, lineY, 17);
+					drawTextById(raceMenuIds[menuSelection[0]], 2, 240 / 2, lineY, 17);
 					savedSelection = menuSelection[0];
 					lineY += 17;
 				}
@@ -9174,7 +9174,7 @@ public final class Game extends Canvas implements Runnable {
 			System.out.println("_________________STATE_GAME_INSTRUCTIONS_______________");
 			if (repaintAll)
 			{
-				if (prevFrameFlag)
+				if (screenEntered)
 					menuSelection[1] = 0;
 				renderFrame();
 				drawInterface();
@@ -9196,7 +9196,7 @@ public final class Game extends Canvas implements Runnable {
 				setClipRect(0, 0, 240, 320);
 				int titleY = drawDialogBox(lineCount + 1, 0, 2, -1) + 18;
 				fonts[2].applyTheme(0);
-				drawTextById(fadeSteps[menuSelection[0]], 2, 240 / 2, titleY, 3);
+				drawTextById(raceMenuIds[menuSelection[0]], 2, 240 / 2, titleY, 3);
 				savedSelection = menuSelection[0];
 				int textY = titleY + (17 * lineCount / 2 + 17);
 				fonts[0].applyTheme(1);
@@ -9269,7 +9269,7 @@ public final class Game extends Canvas implements Runnable {
 							if (gameMode == 1)
 							{
 								racePlace = 0;
-								copCount = cursorPositions[DataReader.randomInt(0, 3)];
+								takedownCount = cursorPositions[DataReader.randomInt(0, 3)];
 							}
 							else if (gameMode == 4)
 							{
@@ -9298,7 +9298,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 						else if (gameMode == 1)
 						{
-							copCount = 0;
+							takedownCount = 0;
 						}
 						else if (gameMode == 4)
 						{
@@ -9314,7 +9314,7 @@ public final class Game extends Canvas implements Runnable {
 			// The race ends when the player passes lapCount laps; in mode 4 when the brake
 			// time has run out with the bonus enabled; or in mode 1 when the top goal is
 			// collected.
-			raceOver = (player.lap > lapCount) || ((gameMode == 4) && (slowMotionTimer <= 0) && (bonusEnabled)) || ((gameMode == 1) && (copCount >= cursorPositions[0]));
+			raceOver = (player.lap > lapCount) || ((gameMode == 4) && (slowMotionTimer <= 0) && (bonusEnabled)) || ((gameMode == 1) && (takedownCount >= cursorPositions[0]));
 			if ((!raceOver) && (player.viewMode != -1) && ((gameMode == 3) || (gameMode == 4) || (gameMode == 5)))
 				elapsedMs += frameDelta;
 			if (startTimer >= 0)
@@ -9495,7 +9495,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else if (gameMode == 1)
 				{
-					raceWon = copCount >= cursorPositions[2];
+					raceWon = takedownCount >= cursorPositions[2];
 				}
 				else if (gameMode == 0)
 				{
@@ -9533,11 +9533,11 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if (gameMode == 1)
 					{
-						if (copCount >= cursorPositions[0])
+						if (takedownCount >= cursorPositions[0])
 							rank = 0;
-						else if (copCount >= cursorPositions[1])
+						else if (takedownCount >= cursorPositions[1])
 							rank = 1;
-						else if (copCount >= cursorPositions[2])
+						else if (takedownCount >= cursorPositions[2])
 							rank = 2;
 					}
 					// Rank 0 is best, so rank 0 draws frame 19 and rank 2 draws frame 17.
@@ -9551,19 +9551,19 @@ public final class Game extends Canvas implements Runnable {
 					{
 						drawNumber(cash, 112, 0, 2, 240 / 2, 320 / 4, 17);
 					}
-					// lapStartTime only advances while the car is stopped, so the result jingle
+					// resultTimer only advances while the car is stopped, so the result jingle
 					// starts on the first stopped frame only.
-					if (lapStartTime == 0L)
+					if (resultTimer == 0L)
 					{
 						DataReader.playSound(raceWon ? 5 : 6, 0, 1);
 					}
 					// The result screen waits until the jingle has ended and 20480 ticks (5 s)
 					// have passed, or at most 40960 ticks (10 s). After that, key 15, key 6 or a
 					// touch continues.
-					if (((!DataReader.isPlaying(0)) && (lapStartTime > 20480L)) || (lapStartTime > 40960L))
+					if (((!DataReader.isPlaying(0)) && (resultTimer > 20480L)) || (resultTimer > 40960L))
 					{
 						DataReader.stopSound(0);
-						if ((!raceWon) && (!bonusMode))
+						if ((!raceWon) && (!quickRace))
 						{
 							if (gameMode == 5)
 							{
@@ -9604,7 +9604,7 @@ public final class Game extends Canvas implements Runnable {
 						{
 							break update;
 						}
-						if (!bonusMode)
+						if (!quickRace)
 						{
 							byte raceIndex = settings[1];
 							byte stageIndex = settings[2];
@@ -9620,9 +9620,9 @@ public final class Game extends Canvas implements Runnable {
 										bestScores[raceIndex][stageIndex] = elapsedMs;
 									}
 								}
-								else if ((gameMode == 1) && ((bestScores[raceIndex][stageIndex] == -1) || (copCount > bestScores[raceIndex][stageIndex])))
+								else if ((gameMode == 1) && ((bestScores[raceIndex][stageIndex] == -1) || (takedownCount > bestScores[raceIndex][stageIndex])))
 								{
-									bestScores[raceIndex][stageIndex] = copCount;
+									bestScores[raceIndex][stageIndex] = takedownCount;
 								}
 							}
 							else if ((bestScores[raceIndex][stageIndex] == -1) || (elapsedMs < bestScores[raceIndex][stageIndex]))
@@ -9636,11 +9636,11 @@ public final class Game extends Canvas implements Runnable {
 							}
 							else if (gameMode == 1)
 							{
-								if (copCount >= cursorPositions[0])
+								if (takedownCount >= cursorPositions[0])
 									racePlace = 0;
-								else if (copCount >= cursorPositions[1])
+								else if (takedownCount >= cursorPositions[1])
 									racePlace = 1;
-								else if (copCount >= cursorPositions[2])
+								else if (takedownCount >= cursorPositions[2])
 									racePlace = 2;
 							}
 							scores[16] = cash;
@@ -9663,7 +9663,7 @@ public final class Game extends Canvas implements Runnable {
 						setScreen(42);
 						break update;
 					}
-					lapStartTime += frameTicks;
+					resultTimer += frameTicks;
 				}
 			}
 			repaintAll = false;
@@ -9717,7 +9717,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		case 51: 
 		{
-			if (distanceB >= 3)
+			if (introPhase >= 3)
 				introTimer += frameTicks;
 			Vehicle.updateCountdown(frameTicks);
 			int hudFrame = -1;
@@ -9727,21 +9727,21 @@ public final class Game extends Canvas implements Runnable {
 			{
 				lastPhase:
 				{
-					switch (distanceB)
+					switch (introPhase)
 					{
 					case 0: 
 						startTimer = 0;
-						distanceB += 1;
+						introPhase += 1;
 						needleAngle = 1024;
 						break intro;
 					case 1: 
 						if (DataReader.isPlaying(0))
 							DataReader.stopSound(0);
 						DataReader.playSound(2 + settings[5], 0, 0);
-						distanceB += 1;
+						introPhase += 1;
 						break intro;
 					case 2: 
-						distanceB += 1;
+						introPhase += 1;
 						introTimer = 0;
 						break intro;
 					case 3: 
@@ -9768,13 +9768,13 @@ public final class Game extends Canvas implements Runnable {
 								boostMeter = 4096;
 							}
 							introTimer = 0;
-							distanceB += 1;
+							introPhase += 1;
 						}
 						break intro;
 					}
 					case 4: 
 						cameraHeight = 420;
-						if (distanceC < 3276)
+						if (introSlideProgress < 3276)
 						{
 							if (barValueA < barValueB)
 							{
@@ -9784,7 +9784,7 @@ public final class Game extends Canvas implements Runnable {
 									barValueA = barValueB;
 								barValueC = barValueA;
 							}
-							distanceC += (frameTicks >> 1);
+							introSlideProgress += (frameTicks >> 1);
 							break intro;
 						}
 						if (introTimer > 2457)
@@ -9794,11 +9794,11 @@ public final class Game extends Canvas implements Runnable {
 							// start step 8.
 							if ((gameMode != 2) && (gameMode != 3))
 							{
-								distanceB += 1;
+								introPhase += 1;
 							}
 							else
 							{
-								distanceB = 8;
+								introPhase = 8;
 							}
 						}
 						break intro;
@@ -9808,7 +9808,7 @@ public final class Game extends Canvas implements Runnable {
 						if (introTimer > 2457)
 						{
 							introTimer = 0;
-							distanceB += 1;
+							introPhase += 1;
 							// This plain break leaves the switch but stays inside lastPhase. Phase
 							// 6 (frame 18) then runs in the same frame, and when its timer has
 							// also expired, control continues into phase 7 (frame 19).
@@ -9852,7 +9852,7 @@ public final class Game extends Canvas implements Runnable {
 					if (introTimer <= 2457)
 						break intro;
 					introTimer = 0;
-					distanceB += 1;
+					introPhase += 1;
 				}
 				if (player.viewMode != -1)
 					player.viewMode = 1;
@@ -9860,7 +9860,7 @@ public final class Game extends Canvas implements Runnable {
 				if (introTimer > 2457)
 				{
 					introTimer = 0;
-					distanceB += 1;
+					introPhase += 1;
 					hudFrame = -1;
 				}
 			}
@@ -9905,7 +9905,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					player.advance(4096 >> 2);
 				}
-				cameraX2 = player.throttle;
+				cameraLateral = player.throttle;
 				player.collided = false;
 				player.skidding = false;
 				player.crashTimer = 0;
@@ -9940,7 +9940,7 @@ public final class Game extends Canvas implements Runnable {
 				menuSelection[0] = 0;
 				repaintAll = false;
 			}
-			if (prevFrameFlag || justResumed)
+			if (screenEntered || justResumed)
 				menuSelection[0] = 0;
 			graphics.setColor(14607345);
 			graphics.setClip(0, 0, 240, 320);
@@ -9966,7 +9966,7 @@ public final class Game extends Canvas implements Runnable {
 				System.out.println(screenImage == null ? "imageis null" : "create");
 				Device.drawImage(graphics, screenImage, debugX, debugY, 0);
 			}
-			if (nextState == 44)
+			if (previousScreen == 44)
 			{
 				if ((FontTable.languageSuffixes[languageIndex] != "_TC") && (FontTable.languageSuffixes[languageIndex] != "_SC")
 				    && (FontTable.languageSuffixes[languageIndex] != "_PL"))
@@ -10005,7 +10005,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			if (keyBuffer[19] < 0)
-				if (nextState == 17)
+				if (previousScreen == 17)
 				{
 					dirty = true;
 					goBack();
@@ -10093,7 +10093,7 @@ public final class Game extends Canvas implements Runnable {
         int y;
         Game.repaintAll = true;
 
-        if (Game.justResumed || Game.prevFrameFlag) {
+        if (Game.justResumed || Game.screenEntered) {
             renderFrame();
             drawInterface();
         }
@@ -10107,7 +10107,7 @@ public final class Game extends Canvas implements Runnable {
         drawTextById(3, 2, 120, y, 17);
         y += 17;
 
-        drawLevelPanel(y, Game.menuSelection[0]);
+        drawRaceMenuItem(y, Game.menuSelection[0]);
 
         if (menuSelection[0] == 2) {
             handleMenuAction(0);
@@ -10158,7 +10158,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLevelPanel(int rowY, int item) {
+    private static void drawRaceMenuItem(int rowY, int item) {
         // Gives 3, 2, 1, 0, 1, 2 repeating for non-negative frameCount, so the two arrows swing
         // in mirror image.
         int swing = frameCount % 6 - 3;
@@ -10186,7 +10186,7 @@ public final class Game extends Canvas implements Runnable {
         // button and returns before the second line.
         if (item == 2 || item == 3) {
             fonts[0].applyTheme(1);
-            text = DataReader.getString(fadeSteps[item]);
+            text = DataReader.getString(raceMenuIds[item]);
             color = 0;
             textY = rowY;
         } else {
@@ -10196,11 +10196,11 @@ public final class Game extends Canvas implements Runnable {
                 sprites[47].drawFrame(graphics, 10, 53, rowY + 17 - 13, 0);
             }
             if (FontTable.languageSuffixes[languageIndex] == "_TC" || FontTable.languageSuffixes[languageIndex] == "_SC" || FontTable.languageSuffixes[languageIndex] == "_PL") {
-                text = DataReader.getString(fadeSteps[item]);
+                text = DataReader.getString(raceMenuIds[item]);
                 color = 0;
                 textY = rowY + 17 - 3;
             } else {
-                text = DataReader.getString(fadeSteps[item]);
+                text = DataReader.getString(raceMenuIds[item]);
                 color = 0;
                 textY = rowY + 17 - 2;
             }
@@ -10435,7 +10435,7 @@ public final class Game extends Canvas implements Runnable {
         // so it stays full at rank 30.
         if (barWidth >= 240 && playerLevel < 30) {
             playerLevel++;
-            pendingStart = true;
+            levelUpRedraw = true;
             if (playerLevel < 30) {
                 barWidth = 0;
             }
@@ -11242,7 +11242,7 @@ public final class Game extends Canvas implements Runnable {
         // race or the exit dialog, starts the tree afresh, and so does a cursor left past the rows
         // by the help pages (20), which turn pages with it.
         int layout = activeItemIds.length == keyCodes.length ? 0 : 24;
-        if (prevFrameFlag) {
+        if (screenEntered) {
             if (activeSlot != 0 || loadStage != layout || menuSelection[0] >= activeItemIds.length) {
                 resetMenu(layout);
             }
@@ -11276,7 +11276,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateCarSelect() throws Exception {
-        if (prevFrameFlag) {
+        if (screenEntered) {
             // The cursor starts on the car in use.
             menuSelection[activeSlot] = settings[0];
             itemChanged[activeSlot] = true;
@@ -11367,7 +11367,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateLocationSelect() throws Exception {
-        if (prevFrameFlag) {
+        if (screenEntered) {
             // The cursor starts on the location in use.
             menuSelection[activeSlot] = settings[1];
             itemChanged[activeSlot] = true;
@@ -11411,7 +11411,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateBetSelect() throws Exception {
-        if (prevFrameFlag) {
+        if (screenEntered) {
             menuSelection[activeSlot] = settings[3];
             // The chosen event stays behind the bets. In this state drawUpgradeDetail draws into
             // the back buffer and leaves it pushed.
@@ -11476,7 +11476,7 @@ public final class Game extends Canvas implements Runnable {
     private static void prepareRace() {
         // The menus load again after every race, so a quick race ends here and the next career
         // race gets its results.
-        bonusMode = false;
+        quickRace = false;
     }
 
     private static void setupRace() {

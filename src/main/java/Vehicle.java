@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * Q12 seconds. z is the distance from the start of lap 0, x the segment within the lap.
  *
  * Besides the player the race has seven racers, mostly off the screen: racer i has covered
- * racerProgress[i][0] of the racerProgress[i][1] the race is long and runs at racerSpeeds[i][0] m/s. The rival
- * car stands in for racer targetIndex while that racer is near the player; its place is the
- * number of the other racers ahead of the player.
+ * racerProgress[i][0] of the racerProgress[i][1] the race is long and runs at racerSpeeds[i][0]
+ * m/s. The rival car stands in for racer targetIndex while that racer is near the player; its
+ * place is the number of the other racers ahead of the player.
  */
 final class Vehicle {
     // Sprites shared by all cars, set by the race loader.
@@ -864,7 +864,7 @@ final class Vehicle {
         Game.cameraLift = 0;
         Game.cameraYaw = 0;
         Game.cameraPitch = Game.segmentSlopes[p.segment];
-        Game.cameraX2 = p.lateral;
+        Game.cameraLateral = p.lateral;
     }
 
     /** A new start: the player on the grid for the countdown, the seven racers lined up ahead of it. */

@@ -90,12 +90,12 @@ public class CareerJobsTest {
         assertEquals(34, Game.state);
         press('4', '5');
         assertEquals(40, Game.state);
-        Emulator.set("menuOrder", new int[5]);
+        Emulator.set("installedStats", new int[5]);
         until(41);
         assertEquals(5, Emulator.get("gameMode"));
         assertEquals("[0, 1, 2, 1, 0]", java.util.Arrays.toString(java.util.Arrays.copyOf(Game.settings, 5)));
         // The fitted part reaches the race's stats.
-        assertTrue(((int[]) Emulator.get("menuOrder"))[3] > 0);
+        assertTrue(((int[]) Emulator.get("installedStats"))[3] > 0);
         // Leave as the pause menu's quit does, back to the loaded menus.
         Emulator.set("raceOver", false);
         Emulator.call("setScreen", 42);
@@ -112,7 +112,7 @@ public class CareerJobsTest {
         Game.progress = 0;
         Game.bestRanks[0][0] = -1;
         Game.eventResults[0][1] = 0;
-        Emulator.set("bonusMode", false);
+        Emulator.set("quickRace", false);
         Emulator.call("updateRank");
         Emulator.call("setScreen", 40);
         until(48);

@@ -84,7 +84,7 @@ public class DataTest {
         DataReader.openPack("/3_EN");
         DataReader.loadStringTable(0);
         int[][] idLists = {Game.keyCodes, Game.mainMenuIds, Game.pauseMenuIds, Game.extraMenuIds, Game.optionMenuIds,
-            Game.levelIds, GameConstants.garageRowTextIds, GameConstants.statLabelIds, FontTable.labelIds};
+            Game.helpPageIds, GameConstants.garageRowTextIds, GameConstants.statLabelIds, FontTable.labelIds};
         for (int[] ids : idLists) {
             for (int id : ids) {
                 hasText(id);
@@ -108,7 +108,7 @@ public class DataTest {
             hasText(item[2]);
         }
         DataReader.loadStringTable(1);
-        for (int id : Game.fadeSteps) {
+        for (int id : Game.raceMenuIds) {
             hasText(id);
         }
         DataReader.loadStringTable(2);
@@ -147,7 +147,7 @@ public class DataTest {
         Game.carIds = new int[cars];
         Game.carColors = new int[cars][];
         Game.carSpriteIds = new byte[cars];
-        Game.barScales = new short[cars][6];
+        Game.carBaseStats = new short[cars][6];
         Game.carUnlockMasks = new int[cars][9];
         for (int car = 0; car < cars; car++) {
             Vehicle vehicle = new Vehicle(0);
@@ -155,7 +155,7 @@ public class DataTest {
             Emulator.call("loadCarInfo", car);
             // The paint choices index the tuning shop's four-entry part rows.
             int colours = Game.carColors[car].length;
-            assertTrue(colours > 0 && colours <= Game.partOwnership[0].length && Game.barScales[car][3] > 0);
+            assertTrue(colours > 0 && colours <= Game.partOwnership[0].length && Game.carBaseStats[car][3] > 0);
             // The colour count is the last byte loadVehicleData reads.
             assertEquals(colours, vehicle.variant);
         }

@@ -76,8 +76,8 @@ final class Emulator {
         call("updateGameState");
         call("updateCodes");
         call("updatePointerEvents");
-        Game.prevFrameFlag = Game.frameFlag;
-        Game.frameFlag = false;
+        Game.screenEntered = Game.screenChanged;
+        Game.screenChanged = false;
     }
 
     static void frames(int count) throws Exception {
@@ -106,8 +106,8 @@ final class Emulator {
 
     /** The first frame of a screen just set, which sees its entry flag as drawFrame passes it on. */
     static void entered() throws Exception {
-        Game.prevFrameFlag = Game.frameFlag;
-        Game.frameFlag = false;
+        Game.screenEntered = Game.screenChanged;
+        Game.screenChanged = false;
         frame();
     }
 

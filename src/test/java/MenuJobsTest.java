@@ -180,7 +180,7 @@ public class MenuJobsTest {
         for (int i = 0; i < 15; i++) {
             press('6');
         }
-        assertEquals(Game.levelIds.length - 1, Game.menuSelection[0]);
+        assertEquals(Game.helpPageIds.length - 1, Game.menuSelection[0]);
         tap(205, 305);
         assertEquals(19, Game.state);
         tap(120, 242);
@@ -236,11 +236,11 @@ public class MenuJobsTest {
         menu(185);
         assertEquals(24, Game.state);
         Emulator.frame();
-        assertEquals(2, Game.bandSizes[0]);
-        assertEquals(0, Game.bandSizes[1]);
-        assertEquals(1, Game.bandSizes[2]);
-        assertEquals(1, Game.bandSizes[3]);
-        assertEquals(1, Game.bandSizes[4]);
+        assertEquals(2, Game.statCounts[0]);
+        assertEquals(0, Game.statCounts[1]);
+        assertEquals(1, Game.statCounts[2]);
+        assertEquals(1, Game.statCounts[3]);
+        assertEquals(1, Game.statCounts[4]);
         tap(205, 305);
         assertEquals(17, Game.state);
     }

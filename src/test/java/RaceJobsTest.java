@@ -57,7 +57,7 @@ public class RaceJobsTest {
 
     /** An event of a location as the career starts it, up to the race. */
     private static void race(int location, int event) throws Exception {
-        Game.bonusMode = false;
+        Game.quickRace = false;
         Game.settings[1] = (byte) location;
         Game.settings[2] = (byte) event;
         Emulator.call("setScreen", 40);
@@ -107,12 +107,12 @@ public class RaceJobsTest {
             event[2] = need;
             Game.rankTier = 0;
         }
-        assertTrue(Game.bonusMode);
-        assertEquals(0, Game.bonusIndex);
+        assertTrue(Game.quickRace);
+        assertEquals(0, Game.quickRaceIndex);
         assertEquals(event[0], Game.gameMode);
         // Launch revs: 5 held over the last four frames of the count (270 ticks each) reaches
         // the launch window; held longer or not at all, it misses.
-        while (Game.distanceB < 7 || Game.introTimer <= 2457 - 4 * 270) {
+        while (Game.introPhase < 7 || Game.introTimer <= 2457 - 4 * 270) {
             Emulator.frame();
         }
         game.keyPressed('5');
@@ -123,7 +123,7 @@ public class RaceJobsTest {
         until(42);
         assertTrue(Game.raceOver);
         until(17);
-        assertFalse("the menus end the quick race", Game.bonusMode);
+        assertFalse("the menus end the quick race", Game.quickRace);
     }
 
     @Test
@@ -264,7 +264,7 @@ public class RaceJobsTest {
         press('4', '5');
         assertEquals("leave", 42, Game.state);
         until(13);
-        assertEquals("to the results", 36, Game.prevState);
+        assertEquals("to the results", 36, Game.returnScreen);
     }
 
     @Test

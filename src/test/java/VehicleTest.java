@@ -46,7 +46,7 @@ public class VehicleTest {
         Game.progressPercent = 0;
         Game.cash = 0;
         Game.slowMotionTimer = 0;
-        Game.copCount = 0;
+        Game.takedownCount = 0;
         Game.racePlace = 3;
         Game.elapsedMs = 0;
         Game.crashTime = 0;
@@ -251,7 +251,7 @@ public class VehicleTest {
         rival.advance(p.z - rival.z + 400);
         frames(1);
         assertEquals(3, rival.state);
-        assertEquals(1, Game.copCount);
+        assertEquals(1, Game.takedownCount);
         assertEquals("the slow motion of startSlowMotion", 12288, Game.slowMotionTimer);
         assertEquals("out of the race", -1, Vehicle.targetIndex);
         assertTrue(Vehicle.racerProgress[racer][0] < 0);
